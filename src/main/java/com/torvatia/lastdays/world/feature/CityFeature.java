@@ -1,0 +1,63 @@
+package com.torvatia.lastdays.world.feature;
+
+import com.torvatia.lastdays.world.structure.CityPiece;
+import com.torvatia.lastdays.world.structure.StructurePiece;
+
+import java.util.Random;
+
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
+import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
+
+/**
+ * One candidate chunk every 96 chunks on each axis, which is 1536 blocks. Each candidate has a 6%
+ * chance.
+ */
+public final class CityFeature extends PieceFeature {
+    private static final int CITY_GRID = 96;
+    private static final int CITY_CHANCE_PERCENT = 6;
+    private static final long CITY_SEED = 2386081699L;
+    private static final long CITY_VARIANT_SEED = 837265349L;
+
+    public CityFeature() {
+        super(CityPiece::new);
+    }
+
+    // Only chunks on the grid are candidates; the roll is deterministic for the world seed and chunk.
+    @Override
+    protected boolean shouldPlace(FeaturePlaceContext<NoneFeatureConfiguration> context, RandomSource random) {
+        int chunkX = context.m_159777_().m_123341_() >> 4;
+        int chunkZ = context.m_159777_().m_123343_() >> 4;
+        // floorMod keeps negative chunks on the grid: chunk -96 qualifies, chunk -1 does not.
+        if (Math.floorMod(chunkX, CITY_GRID) != 0 || Math.floorMod(chunkZ, CITY_GRID) != 0) {
+            return false;
+        }
+
+        // This ignores the passed random, so the result depends only on the world seed, chunk and
+        // salt.
+        Random seeded = new Random(context.m_159774_().m_7328_()
+                ^ ((long) chunkX * 341873128712L)
+                ^ ((long) chunkZ * 132897987541L)
+                ^ CITY_SEED);
+        return seeded.nextInt(100) < CITY_CHANCE_PERCENT;
+    }
+
+    @Override
+    protected StructurePiece createPiece(FeaturePlaceContext<NoneFeatureConfiguration> context, RandomSource random) {
+        // A separate salt keeps the variant, 0 to 3, independent of the placement roll.
+        int variant = seededForChunk(context, CITY_VARIANT_SEED).nextInt(4);
+        return new CityPiece(variant);
+    }
+
+    /**
+     * Uses the same mixing as shouldPlace, with the salt passed in.
+     */
+    private static Random seededForChunk(FeaturePlaceContext<NoneFeatureConfiguration> context, long salt) {
+        int chunkX = context.m_159777_().m_123341_() >> 4;
+        int chunkZ = context.m_159777_().m_123343_() >> 4;
+        return new Random(context.m_159774_().m_7328_()
+                ^ ((long) chunkX * 341873128712L)
+                ^ ((long) chunkZ * 132897987541L)
+                ^ salt);
+    }
+}
