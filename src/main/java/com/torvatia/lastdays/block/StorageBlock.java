@@ -5,6 +5,7 @@ import com.torvatia.lastdays.gameplay.CampAccess;
 import com.torvatia.lastdays.gameplay.CampRules;
 import com.torvatia.lastdays.gameplay.SewerEncounters;
 import com.torvatia.lastdays.gameplay.ShelterService;
+import com.torvatia.lastdays.gameplay.StoryService;
 import com.torvatia.lastdays.gameplay.VehicleFuelSources;
 import com.torvatia.lastdays.gameplay.WorldLocks;
 import com.torvatia.lastdays.registry.LDBlockEntityTypes;
@@ -169,6 +170,8 @@ public final class StorageBlock extends BaseEntityBlock {
             if (!SewerEncounters.access(storage, serverPlayer, true)) {
                 return InteractionResult.CONSUME;
             }
+            // A radio carrier may record a story workshop or signal site; the container opens either way.
+            StoryService.inspectSite(serverPlayer, pos);
             storage.tryGenerateLoot(serverPlayer.m_284548_(), generatedLootTable);
             NetworkHooks.openScreen(serverPlayer, storage, pos);
         }

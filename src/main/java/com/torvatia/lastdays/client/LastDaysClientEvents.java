@@ -59,6 +59,7 @@ import com.torvatia.lastdays.client.screen.WeaponAttachmentScreen;
 import com.torvatia.lastdays.client.screen.WeaponToolkitScreen;
 import com.torvatia.lastdays.combat.WeaponHands;
 import com.torvatia.lastdays.entity.CorpseEntity;
+import com.torvatia.lastdays.entity.UtilityVehicleEntity;
 import com.torvatia.lastdays.gameplay.SurvivorInventory;
 import com.torvatia.lastdays.item.LegacyFlashlightItem;
 import com.torvatia.lastdays.item.WeaponItem;
@@ -67,6 +68,7 @@ import com.torvatia.lastdays.menu.SharedInventoryMenu;
 import com.torvatia.lastdays.network.LastDaysNetwork;
 import com.torvatia.lastdays.network.OpenExtraInventoryPacket;
 import com.torvatia.lastdays.network.ToggleWeaponLaserPacket;
+import com.torvatia.lastdays.network.VehicleInputPacket;
 import com.torvatia.lastdays.network.WeaponInputPacket;
 import com.torvatia.lastdays.registry.LDBlockEntityTypes;
 import com.torvatia.lastdays.registry.LDEntityTypes;
@@ -502,6 +504,15 @@ public final class LastDaysClientEvents {
             if (minecraft.f_91074_ == null) {
                 resetWeaponInputs();
                 return;
+            }
+            // A driver sends the movement keys every tick (forward/back, right/left, jump brakes);
+            // the vehicle drops input older than 8 ticks, so an open screen lets it coast to a stop.
+            if (minecraft.f_91080_ == null && minecraft.f_91074_.m_20202_() instanceof UtilityVehicleEntity) {
+                var keys = minecraft.f_91066_;
+                LastDaysNetwork.CHANNEL.sendToServer(new VehicleInputPacket(
+                        (keys.f_92085_.m_90857_() ? 1 : 0) - (keys.f_92087_.m_90857_() ? 1 : 0),
+                        (keys.f_92088_.m_90857_() ? 1 : 0) - (keys.f_92086_.m_90857_() ? 1 : 0),
+                        keys.f_92089_.m_90857_()));
             }
             // Releasing goes through setWeaponInput, so the server only gets a false for actions
             // that were down. Opening a screen or switching away from a weapon therefore never

@@ -48,7 +48,7 @@ import net.minecraft.world.phys.Vec3;
 public final class SurvivalCampLiveRegression {
 	private static final boolean ENABLED = Boolean.getBoolean("lastdays.survivalCampLiveRegression");
 	private static final Path OUT = Path.of(System.getProperty("lastdays.survivalCampCaptureDir",
-			"survival-camp-live"));
+			"../survival-camp-live-captures"));
 	/**
 	 * Insertion order is kept, so the JSON report lists entries in the order they were recorded.
 	 */

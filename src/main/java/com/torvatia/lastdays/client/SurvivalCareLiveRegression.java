@@ -54,7 +54,7 @@ public final class SurvivalCareLiveRegression {
      */
     private static final boolean FIXTURE = Boolean.getBoolean("lastdays.survivalCareFixtureRegression");
     private static final boolean ENABLED = Boolean.getBoolean("lastdays.survivalCareLiveRegression");
-    private static final Path OUT = Path.of(System.getProperty("lastdays.survivalCareCaptureDir", "survival-care-live"));
+    private static final Path OUT = Path.of(System.getProperty("lastdays.survivalCareCaptureDir", "../survival-care-live-captures"));
     /**
      * Insertion order is kept, so the report lists keys in the order they were recorded.
      */

@@ -17,6 +17,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
@@ -51,6 +52,7 @@ public final class SurvivorSkinEvents {
      * Must run before the handlers below do anything. Until it does, renderer and sleeves stay
      * null and both handlers return early.
      */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static void initialize(EntityRendererProvider.Context context) {
         sleeves = new LegacyFirstPersonSleeveRenderer();
         renderer = new PlayerRenderer(context, false) {
@@ -61,11 +63,13 @@ public final class SurvivorSkinEvents {
         };
         // Layers are added in this order, so clothing sits beneath the accessory, carried-item,
         // holster and back-weapon layers.
-        renderer.m_115326_(new ClothingLayer(renderer, false));
-        renderer.m_115326_(new LegacyAccessoryLayer(renderer, context.m_174027_()));
-        renderer.m_115326_(new LegacyCarriedItemLayer(renderer, context.m_174027_()));
-        renderer.m_115326_(new LegacyHolsterLayer(renderer, context.m_174027_()));
-        renderer.m_115326_(new LegacyBackWeaponLayer(renderer, context.m_174027_()));
+        // The raw type lets the Player-typed layers join the AbstractClientPlayer renderer.
+        LivingEntityRenderer living = renderer;
+        living.m_115326_(new ClothingLayer(living, false));
+        living.m_115326_(new LegacyAccessoryLayer(living, context.m_174027_()));
+        living.m_115326_(new LegacyCarriedItemLayer(living, context.m_174027_()));
+        living.m_115326_(new LegacyHolsterLayer(living, context.m_174027_()));
+        living.m_115326_(new LegacyBackWeaponLayer(living, context.m_174027_()));
     }
 
     private static boolean use(AbstractClientPlayer player) {

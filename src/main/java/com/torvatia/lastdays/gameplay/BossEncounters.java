@@ -86,12 +86,14 @@ public final class BossEncounters extends SavedData {
                 || !storage.isWorldContainer()
                 || !(storage.m_58900_().m_60734_() instanceof StorageBlock block)
                 || block.generatedLootTable() == null) return -1;
-        // The medical table counts only with INFECTED on. The armory and police tables count only
-        // with both NPCS and COMMANDERS on.
+        // The medical table counts only with INFECTED on. Plain military supplies call the combat
+        // helicopter while COMBAT_HELICOPTERS is on. The armory and police tables (and military
+        // supplies without helicopters) count only with both NPCS and COMMANDERS on.
         String table = storage.lootTable(block.generatedLootTable()).m_135815_();
         if (table.equals("storage/medical") && LastDaysRules.rules(world).m_46207_(LastDaysRules.INFECTED)) {
             return 0;
         }
+        if (table.equals("storage/military") && LastDaysRules.rules(world).m_46207_(LastDaysRules.COMBAT_HELICOPTERS)) return 2;
         if (Set.of("storage/military", "storage/military_armory", "storage/military_site_armory",
                         "storage/police_station", "storage/police_armory")
                 .contains(table)

@@ -93,7 +93,7 @@ public final class StoryService {
     }
 
     public static boolean start(ServerPlayer player) {
-        if (!enabled(player) || !player.m_6084_() || player.m_5833_()) return false;
+        if (!enabled(player) || !player.m_6084_() || player.m_5833_() || !ownsRadio(player)) return false;
         // This is read before start() runs, so members are synced only on the first start.
         // changed() runs every time.
         boolean started = progress(player).stage() == 0;
@@ -104,14 +104,16 @@ public final class StoryService {
         return true;
     }
 
-    private static boolean workshop(ServerPlayer player, BlockPos pos) {
+    /** A lootable world container whose table is a story workshop, or a signal site when signal is set. */
+    private static boolean site(ServerPlayer player, BlockPos pos, boolean signal) {
         return player.m_284548_().m_46805_(pos)
                 && player.m_284548_().m_7702_(pos) instanceof StorageBlockEntity storage
                 && storage.isWorldContainer()
                 && storage.m_58900_().m_60734_() instanceof StorageBlock block
                 && block.generatedLootTable() != null
                 && SewerEncounters.canLoot(player.m_284548_(), storage)
-                && StoryRecipe.workshop(storage.lootTable(block.generatedLootTable()));
+                && (signal ? StoryRecipe.signal(storage.lootTable(block.generatedLootTable()))
+                        : StoryRecipe.workshop(storage.lootTable(block.generatedLootTable())));
     }
 
     /**
@@ -129,10 +131,47 @@ public final class StoryService {
         return hit.m_6662_() == HitResult.Type.MISS || hit.m_82425_().equals(pos);
     }
 
-    public static boolean inspectSite(ServerPlayer player, BlockPos pos) { return false; }
+    /**
+     * A radio look at a clicked block: a storage block is checked as the workshop (stages 0-1) or,
+     * in stage 2, as the signal site, which must lie at least signalMinDistance from a workshop in
+     * this dimension. Any other block in stage 3 is the ground of a landing pad.
+     */
+    public static boolean inspectSite(ServerPlayer player, BlockPos pos) {
+        if (!enabled(player) || !player.m_6084_() || player.m_5833_() || !ownsRadio(player)
+                || !player.m_284548_().m_46805_(pos)) return false;
+        StoryProgress story = progress(player);
+        if (!(player.m_284548_().m_7702_(pos) instanceof StorageBlockEntity))
+            return story.stage() == 3 && prepareLanding(player, pos.m_7494_());
+        if (story.stage() < 2) return visit(player, pos);
+        String world = player.m_9236_().m_46472_().m_135782_().toString();
+        BlockPos workshop = story.dimension().equals(world) ? story.workshop() : null;
+        int distance = StoryRecipe.signalMinDistance();
+        if (story.stage() != 2 || !site(player, pos, true) || !reachable(player, pos)
+                || workshop != null && pos.m_123331_(workshop) < (double) distance * distance) return false;
+        story.foundSignal(pos, world);
+        StoryGroups.get(player).changed();
+        StoryGroups.get(player).syncMembers(player);
+        player.m_5661_(Component.m_237113_("Сигнал спасателей принят. Подготовьте площадку: "
+                + "свободное место и горящий костёр с запасом топлива рядом."), false);
+        return true;
+    }
 
+    /** Stage 3 only: a clear pad within the signal band, with room for the rotor and a fuelled fire beside it. */
     public static boolean prepareLanding(ServerPlayer player, BlockPos requestedFeet) {
-        return false;
+        StoryProgress story = progress(player);
+        ServerLevel level = player.m_284548_();
+        String world = player.m_9236_().m_46472_().m_135782_().toString();
+        if (!enabled(player) || !player.m_6084_() || player.m_5833_() || story.stage() != 3
+                || story.signal() == null || !story.signalDimension().equals(world)
+                || !LandingSite.nearSignal(requestedFeet, story.signal())
+                || !LandingSite.clear(level, requestedFeet) || !LandingSite.rotorClear(level, requestedFeet)) return false;
+        BlockPos fire = LandingSite.marker(level, requestedFeet);
+        if (fire == null) return false;
+        story.preparedLanding(requestedFeet, fire, world);
+        StoryGroups.get(player).changed();
+        StoryGroups.get(player).syncMembers(player);
+        player.m_5661_(Component.m_237113_("Площадка подготовлена: " + requestedFeet.m_123344_() + "."), false);
+        return true;
     }
 
     public static boolean placeBeacon(ServerPlayer player, BlockPos pos, Direction requestedFacing) {
@@ -453,8 +492,44 @@ public final class StoryService {
         return true;
     }
 
-    public static boolean visit(ServerPlayer player, BlockPos pos) { return false; }
-    public static boolean assemble(ServerPlayer player) { return false; }
+    /**
+     * Records a reachable workshop crate before the transmitter is built. A story not yet begun
+     * starts here (which also plays the laboratory broadcast); the workshop counts only once the
+     * laboratory is complete.
+     */
+    public static boolean visit(ServerPlayer player, BlockPos pos) {
+        StoryProgress story = progress(player);
+        if (!enabled(player) || !player.m_6084_() || player.m_5833_() || story.stage() > 1
+                || !site(player, pos, false) || !reachable(player, pos)
+                || story.stage() == 0 && !start(player) || !story.laboratory().complete()) return false;
+        story.visit(pos, player.m_9236_().m_46472_().m_135782_().toString());
+        StoryGroups.get(player).changed();
+        StoryGroups.get(player).syncMembers(player);
+        player.m_5661_(Component.m_237113_("Мастерская найдена. Соберите здесь передатчик из журнала."), false);
+        return true;
+    }
+
+    /** Stage 1, at the recorded workshop (reachable, same dimension), holding every recipe ingredient. */
+    private static boolean canAssemble(ServerPlayer player) {
+        StoryProgress story = progress(player);
+        return enabled(player) && player.m_6084_() && !player.m_5833_() && story.stage() == 1
+                && story.laboratory().complete() && story.workshop() != null
+                && story.dimension().equals(player.m_9236_().m_46472_().m_135782_().toString())
+                && site(player, story.workshop(), false) && reachable(player, story.workshop())
+                && StoryRecipe.ingredients().stream()
+                        .allMatch(ingredient -> SurvivorInventory.count(player, ingredient.item()) >= ingredient.count());
+    }
+
+    public static boolean assemble(ServerPlayer player) {
+        if (!canAssemble(player)) return false;
+        for (StoryRecipe.Ingredient ingredient : StoryRecipe.ingredients())
+            SurvivorInventory.consume(player, ingredient.item(), ingredient.count());
+        progress(player).assembled();
+        StoryGroups.get(player).changed();
+        StoryGroups.get(player).syncMembers(player);
+        player.m_5661_(Component.m_237113_("Передатчик собран. Найдите точку сигнала спасателей."), false);
+        return true;
+    }
 
     public static CompoundTag snapshot(ServerPlayer player) {
         CompoundTag tag = progress(player).save();
@@ -491,7 +566,7 @@ public final class StoryService {
         tag.m_128379_("CanCall", enabled(player) && progress(player).stage() == 4
                 && !progress(player).escaped(player.m_20148_()));
         tag.m_128379_("Radio", ownsRadio(player));
-        tag.m_128379_("CanAssemble", false);
+        tag.m_128379_("CanAssemble", canAssemble(player));
         LaboratoryStory.snapshot(player, tag);
         tag.m_128379_("HaveBeacon", SurvivorInventory.count(player, LDBlocks.RESCUE_BEACON_ITEM.get()) > 0
                 || player.m_21206_().m_150930_(LDBlocks.RESCUE_BEACON_ITEM.get()));

@@ -47,6 +47,8 @@ public final class StoryRadioItem extends Item {
     public InteractionResult m_6225_(UseOnContext context) {
         if (context.m_43723_() instanceof ServerPlayer serverPlayer) {
             StoryService.start(serverPlayer);
+            // The clicked block may be the ground of a landing pad (or a storage used while sneaking).
+            StoryService.inspectSite(serverPlayer, context.m_8083_());
             StoryService.send(serverPlayer, true);
         }
         return InteractionResult.m_19078_(context.m_43725_().f_46443_);

@@ -237,7 +237,7 @@ public final class ClientWeaponMotion {
 		if (player == null) {
 			return;
 		}
-		String magazine = WeaponMagazineState.id(stack);
+		java.util.UUID magazine = WeaponMagazineState.id(stack);
 		boolean changedOwner = OWNER.bind(player, minecraft.f_91073_, magazine,
 			ClientWeaponHandling.presentationSlot(stack), stack);
 		// A new owner clears the motion, smoke, casings and camera offset left over from the

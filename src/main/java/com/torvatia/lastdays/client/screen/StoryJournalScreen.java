@@ -71,9 +71,9 @@ public final class StoryJournalScreen extends Screen {
         LastDaysNetwork.CHANNEL.sendToServer(new StoryActionPacket(0));
         action = m_142416_(Button.m_253074_(Component.m_237113_("Открыть GPS"), b -> {
             // Reads the snapshot at click time, so the packet follows the same priority as the
-            // label drawn each frame: Escaped first, then stage 7, then everything else.
+            // label drawn each frame: Escaped first, then stage 7, then assembly, then the GPS.
             CompoundTag data = StoryJournalClient.snapshot(); int stage = data.m_128451_("Stage");
-            LastDaysNetwork.CHANNEL.sendToServer(new StoryActionPacket(data.m_128471_("Escaped") ? 7 : stage == 7 ? 6 : 8));
+            LastDaysNetwork.CHANNEL.sendToServer(new StoryActionPacket(data.m_128471_("Escaped") ? 7 : stage == 7 ? 6 : data.m_128471_("CanAssemble") ? 1 : 8));
         }).m_252987_(x, this.f_96544_ - 74, w / 2 - 2, 20).m_253136_());
         m_142416_(Button.m_253074_(Component.m_237113_("Обновить"), b -> LastDaysNetwork.CHANNEL.sendToServer(new StoryActionPacket(0))).m_252987_(x + w / 2 + 2, this.f_96544_ - 74, w - w / 2 - 2, 20).m_253136_());
         tasks = m_142416_(Button.m_253074_(Component.m_237113_("Поручения"), b -> this.f_96541_.m_91152_(new NpcTaskJournalScreen(this))).m_252987_(x, this.f_96544_ - 50, buttonWidth - 3, 20).m_253136_());
@@ -151,10 +151,10 @@ public final class StoryJournalScreen extends Screen {
             int stage = data.m_128451_("Stage");
             // Negative DepartureTicks are clamped to 0 before rounding up, so the countdown never
             // shows a negative value.
-            action.m_93666_(Component.m_237113_(data.m_128471_("Escaped") ? "Вернуться в мир" : stage == 7 ? "Вылет через " + ((Math.max(0, data.m_128451_("DepartureTicks")) + 19) / 20) + " с" : data.m_128471_("GpsHeld") ? "Открыть GPS" : data.m_128471_("GPS") ? "Возьмите GPS в руку" : "GPS не найден"));
+            action.m_93666_(Component.m_237113_(data.m_128471_("Escaped") ? "Вернуться в мир" : stage == 7 ? "Вылет через " + ((Math.max(0, data.m_128451_("DepartureTicks")) + 19) / 20) + " с" : data.m_128471_("CanAssemble") ? "Собрать передатчик" : data.m_128471_("GpsHeld") ? "Открыть GPS" : data.m_128471_("GPS") ? "Возьмите GPS в руку" : "GPS не найден"));
             // During the stage 7 countdown the button is always disabled; after escape it depends
             // only on CanReturn.
-            action.f_93623_ = data.m_128471_("Escaped") ? data.m_128471_("CanReturn") : stage == 7 ? false : data.m_128471_("GpsHeld");
+            action.f_93623_ = data.m_128471_("Escaped") ? data.m_128471_("CanReturn") : stage == 7 ? false : data.m_128471_("CanAssemble") || data.m_128471_("GpsHeld");
             // Text is clipped to the band between y = 34 and 82 px above the bottom.
             int top = 34, bottom = this.f_96544_ - 82; int y = top + 4 - scroll; g.m_280588_(x, top, x + w, bottom);
             for (Paragraph paragraph : paragraphs(data)) {

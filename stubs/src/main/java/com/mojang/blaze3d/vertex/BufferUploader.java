@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package com.mojang.blaze3d.vertex;
+
+public final class BufferUploader {
+    private BufferUploader() {
+    }
+
+    /** Drawing does nothing here. */
+    public static void m_231202_(BufferBuilder.RenderedBuffer buffer) {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package com.mojang.blaze3d.vertex;
+
+public final class DefaultVertexFormat {
+    public static final VertexFormat f_85817_ = new VertexFormat();
+
+    private DefaultVertexFormat() {
+    }
+}

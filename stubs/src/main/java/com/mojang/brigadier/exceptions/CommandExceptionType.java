@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package com.mojang.brigadier.exceptions;
+
+public interface CommandExceptionType {
+}

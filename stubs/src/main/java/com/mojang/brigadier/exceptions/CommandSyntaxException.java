@@ -1,0 +1,43 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+
+/** A command input error: its message, and where in the input it happened when known. */
+public class CommandSyntaxException extends Exception {
+    private static final int CONTEXT_AMOUNT = 10;
+    private final CommandExceptionType type;
+    private final Message message;
+    private final String input;
+    private final int cursor;
+
+    public CommandSyntaxException(CommandExceptionType type, Message message) { this(type, message, null, -1); }
+
+    public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
+        super(message.getString(), null, false, false);
+        this.type = type;
+        this.message = message;
+        this.input = input;
+        this.cursor = cursor;
+    }
+
+    @Override public String getMessage() {
+        String context = getContext();
+        return context == null ? message.getString() : message.getString() + " at position " + cursor + ": " + context;
+    }
+
+    public Message getRawMessage() { return message; }
+
+    /** The input just before the error, ending with "<--[HERE]". */
+    public String getContext() {
+        if (input == null || cursor < 0) return null;
+        int at = Math.min(input.length(), cursor);
+        return (at > CONTEXT_AMOUNT ? "..." : "") + input.substring(Math.max(0, at - CONTEXT_AMOUNT), at) + "<--[HERE]";
+    }
+
+    public CommandExceptionType getType() { return type; }
+
+    public String getInput() { return input; }
+
+    public int getCursor() { return cursor; }
+}

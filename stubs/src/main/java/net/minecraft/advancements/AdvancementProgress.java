@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package net.minecraft.advancements;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class AdvancementProgress {
+    private final Map<String, Boolean> criteria = new LinkedHashMap<>();
+
+    public AdvancementProgress(Advancement advancement) { for (String c : advancement.criteria()) criteria.put(c, false); }
+    public boolean m_8193_() { return !criteria.isEmpty() && !criteria.containsValue(false); }
+    public boolean m_8196_(String criterion) { return criteria.containsKey(criterion) && !criteria.put(criterion, true); }
+}

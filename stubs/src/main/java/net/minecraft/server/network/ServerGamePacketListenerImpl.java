@@ -1,0 +1,44 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package net.minecraft.server.network;
+
+import net.minecraft.network.Connection;
+import net.minecraft.network.PacketSendListener;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.ForgeMod;
+
+/** The server side of a player's connection; there is no transport here, so sent packets go nowhere. */
+public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
+    public final Connection f_9742_;
+    public ServerPlayer f_9743_;
+    private final MinecraftServer server;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player) {
+        this.server = server; this.f_9742_ = connection; this.f_9743_ = player;
+        player.f_8906_ = this;
+    }
+    public void m_9829_(Packet<?> packet) { m_243119_(packet, null); }
+    public void m_243119_(Packet<?> packet, PacketSendListener listener) { }
+
+    /** A click on a block: accepted when the clicked point is within the player's block reach. */
+    public void m_6371_(ServerboundUseItemOnPacket packet) {
+        ServerLevel level = f_9743_.m_284548_();
+        InteractionHand hand = packet.m_134706_();
+        ItemStack stack = f_9743_.m_21120_(hand);
+        BlockHitResult hit = packet.m_134705_();
+        Vec3 at = hit.m_82450_();
+        double reach = f_9743_.m_21133_(ForgeMod.BLOCK_REACH.get()) + 1.0;
+        if (f_9743_.m_146892_().m_82557_(at) > reach * reach || !level.m_46805_(hit.m_82425_())) return;
+        InteractionResult result = f_9743_.f_8941_.m_7179_(f_9743_, level, stack, hand, hit);
+        if (result.m_19080_()) f_9743_.m_21011_(hand, true);
+    }
+}

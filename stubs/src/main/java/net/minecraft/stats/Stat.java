@@ -1,0 +1,11 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package net.minecraft.stats;
+
+public class Stat<T> {
+    private final StatType<T> type;
+    private final T value;
+
+    Stat(StatType<T> type, T value) { this.type = type; this.value = value; }
+
+    @Override public String toString() { return "Stat{type=" + type + ", value=" + value + "}"; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package net.minecraft.world.entity.player;
+
+/** What a crafting menu reports it holds, for recipe lookups (nothing reads it here). */
+public class StackedContents {
+}

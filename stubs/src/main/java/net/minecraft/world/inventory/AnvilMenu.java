@@ -1,0 +1,92 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package net.minecraft.world.inventory;
+
+import java.util.Map;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.EnchantedBookItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+
+/**
+ * Renames, repairs (two of the same damaged item) and applies enchanted books; the cost in levels
+ * is one per rename, two per repair and one per enchantment level added.
+ */
+public class AnvilMenu extends ItemCombinerMenu {
+    private final DataSlot cost = DataSlot.m_39401_();
+    private String itemName;
+
+    public AnvilMenu(int id, Inventory inventory) { this(id, inventory, ContainerLevelAccess.f_39287_); }
+    public AnvilMenu(int id, Inventory inventory, ContainerLevelAccess access) {
+        super(null, id, inventory, access, new int[][] {{27, 47}, {76, 47}}, 134, 47);
+        m_38895_(cost);
+    }
+
+    public int m_39028_() { return cost.m_6501_(); }
+
+    public boolean m_39020_(String name) {
+        String valid = name == null || name.length() > 50 ? null : name.strip();
+        if (valid == null || valid.equals(itemName)) return false;
+        itemName = valid;
+        m_6640_();
+        return true;
+    }
+
+    @Override protected boolean m_6560_(Player player, boolean hasStack) {
+        return (player.m_150110_().f_35937_ || player.f_36078_ >= cost.m_6501_()) && cost.m_6501_() > 0;
+    }
+
+    @Override protected void m_142365_(Player player, ItemStack stack) {
+        if (!player.m_150110_().f_35937_) player.f_36078_ -= cost.m_6501_();
+        f_39769_.m_6836_(0, ItemStack.f_41583_);
+        ItemStack second = f_39769_.m_8020_(1);
+        if (!second.m_41619_()) {
+            second.m_41774_(1);
+            f_39769_.m_6836_(1, second.m_41619_() ? ItemStack.f_41583_ : second);
+        }
+        cost.m_6422_(0);
+    }
+
+    @Override public void m_6640_() {
+        ItemStack first = f_39769_.m_8020_(0);
+        ItemStack second = f_39769_.m_8020_(1);
+        if (first.m_41619_()) {
+            f_39768_.m_6836_(0, ItemStack.f_41583_);
+            cost.m_6422_(0);
+            return;
+        }
+        ItemStack result = first.m_255036_(1);
+        int levels = 0;
+        if (!second.m_41619_()) {
+            if (second.m_41720_() instanceof EnchantedBookItem) {
+                Map<Enchantment, Integer> current = EnchantmentHelper.m_44831_(result);
+                for (Map.Entry<Enchantment, Integer> entry : EnchantmentHelper.m_44831_(second).entrySet()) {
+                    if (current.getOrDefault(entry.getKey(), 0) < entry.getValue()) {
+                        current.put(entry.getKey(), entry.getValue());
+                        levels += entry.getValue();
+                    }
+                }
+                EnchantmentHelper.m_44865_(current, result);
+            } else if (second.m_41720_() == first.m_41720_() && first.m_41763_() && first.m_41768_()) {
+                int max = first.m_41776_();
+                int remaining = max - first.m_41773_() + max - second.m_41773_() + max * 12 / 100;
+                result.m_41721_(Math.max(0, max - remaining));
+                levels += 2;
+            }
+            if (levels == 0) {
+                f_39768_.m_6836_(0, ItemStack.f_41583_);
+                cost.m_6422_(0);
+                return;
+            }
+        }
+        if (itemName != null && !itemName.equals(first.m_41786_().getString())) {
+            levels++;
+            result.m_41714_(itemName.isBlank() ? null : Component.m_237113_(itemName));
+        }
+        cost.m_6422_(levels);
+        f_39768_.m_6836_(0, levels > 0 ? result : ItemStack.f_41583_);
+        m_38946_();
+    }
+}

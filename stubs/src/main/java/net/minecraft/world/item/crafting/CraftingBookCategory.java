@@ -1,0 +1,4 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package net.minecraft.world.item.crafting;
+
+public enum CraftingBookCategory { BUILDING, REDSTONE, EQUIPMENT, MISC }

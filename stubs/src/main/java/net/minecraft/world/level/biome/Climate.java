@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package net.minecraft.world.level.biome;
+
+public class Climate {
+    // Samples the climate noises at a position; this stand-in's biome sources read their own noise instead.
+    public static final class Sampler {}
+}

@@ -1,0 +1,43 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.LecternBlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class LecternBlock extends BaseEntityBlock {
+    public static final BooleanProperty f_54467_ = BlockStateProperties.HAS_BOOK;
+
+    public LecternBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+        m_49959_(m_49966_().m_61124_(HorizontalDirectionalBlock.f_54117_, Direction.NORTH).m_61124_(f_54467_, false));
+    }
+
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.m_61104_(HorizontalDirectionalBlock.f_54117_, f_54467_); }
+    @Override public RenderShape m_7514_(BlockState state) { return RenderShape.MODEL; }
+    @Override public BlockEntity m_142194_(BlockPos pos, BlockState state) { return new LecternBlockEntity(pos, state); }
+    @Override public int m_6782_(BlockState state, Level level, BlockPos pos) {
+        return state.m_61143_(f_54467_) && level.m_7702_(pos) instanceof LecternBlockEntity lectern ? lectern.m_59569_() : 0;
+    }
+    @Override public MenuProvider m_7246_(BlockState state, Level level, BlockPos pos) { return state.m_61143_(f_54467_) ? super.m_7246_(state, level, pos) : null; }
+
+    // Opens the block's menu on the server.
+    @Override public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+        if (level.f_46443_) return InteractionResult.SUCCESS;
+        MenuProvider menu = m_7246_(state, level, pos);
+        if (menu != null) player.m_5893_(menu);
+        return InteractionResult.CONSUME;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+
+public class BooleanProperty extends Property<Boolean> {
+    private static final List<Boolean> VALUES = List.of(true, false);
+
+    protected BooleanProperty(String name) { super(name, Boolean.class); }
+
+    public static BooleanProperty m_61465_(String name) { return new BooleanProperty(name); }
+
+    @Override public Collection<Boolean> m_6908_() { return VALUES; }
+    @Override public String m_6940_(Boolean value) { return value.toString(); }
+    @Override public Optional<Boolean> m_6215_(String text) {
+        return "true".equals(text) || "false".equals(text) ? Optional.of(Boolean.parseBoolean(text)) : Optional.empty();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package net.minecraft.world.level.levelgen;
+
+public class GenerationStep {
+    public enum Carving { AIR, LIQUID }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package net.minecraftforge.common.util;
+
+@FunctionalInterface
+public interface NonNullFunction<T, R> {
+    R apply(T t);
+}

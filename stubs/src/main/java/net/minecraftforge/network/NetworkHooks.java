@@ -1,0 +1,34 @@
+// Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
+package net.minecraftforge.network;
+
+import io.netty.buffer.Unpooled;
+import java.util.function.Consumer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.common.util.FakePlayer;
+
+public class NetworkHooks {
+    public static void openScreen(ServerPlayer player, MenuProvider provider) { openScreen(player, provider, buf -> { }); }
+
+    public static void openScreen(ServerPlayer player, MenuProvider provider, BlockPos pos) { openScreen(player, provider, buf -> buf.m_130064_(pos)); }
+
+    /** Opens the menu on the server side; the extra data is written as it would be for the client. */
+    public static void openScreen(ServerPlayer player, MenuProvider provider, Consumer<FriendlyByteBuf> extraData) {
+        if (player instanceof FakePlayer) return;
+        FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+        try {
+            extraData.accept(buffer);
+        } finally {
+            buffer.release();
+        }
+        player.m_5893_(provider);
+    }
+
+    /** The spawn packet of a mod entity (nothing is sent here). */
+    public static Packet<ClientGamePacketListener> getEntitySpawningPacket(Entity entity) { return new Packet<>() { }; }
+}
