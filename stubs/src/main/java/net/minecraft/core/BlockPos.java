@@ -23,22 +23,22 @@ public class BlockPos extends Vec3i {
         return ((x & X_MASK) << X_SHIFT) | ((z & Z_MASK) << Z_SHIFT) | (y & Y_MASK);
     }
 
-    public static int m_121983_(long packed) { return (int) (packed << (64 - X_SHIFT - XZ_BITS) >> (64 - XZ_BITS)); }
+    private static int unpackX(long packed) { return (int) (packed << (64 - X_SHIFT - XZ_BITS) >> (64 - XZ_BITS)); }
 
-    public static int m_122008_(long packed) { return (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS)); }
+    private static int unpackY(long packed) { return (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS)); }
 
-    public static int m_122015_(long packed) { return (int) (packed << (64 - Z_SHIFT - XZ_BITS) >> (64 - XZ_BITS)); }
+    private static int unpackZ(long packed) { return (int) (packed << (64 - Z_SHIFT - XZ_BITS) >> (64 - XZ_BITS)); }
 
-    public static BlockPos m_122022_(long packed) { return new BlockPos(m_121983_(packed), m_122008_(packed), m_122015_(packed)); }
+    public static BlockPos m_122022_(long packed) { return new BlockPos(unpackX(packed), unpackY(packed), unpackZ(packed)); }
 
     public long m_121878_() { return m_121882_(x, y, z); }
 
     /** Every position of the box between two corners (inclusive); the same mutable position is handed out each step. */
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
-        return m_121976_(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z), Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));
+        return box(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z), Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));
     }
 
-    public static Iterable<BlockPos> m_121976_(int x0, int y0, int z0, int x1, int y1, int z1) {
+    private static Iterable<BlockPos> box(int x0, int y0, int z0, int x1, int y1, int z1) {
         int w = x1 - x0 + 1, h = y1 - y0 + 1, d = z1 - z0 + 1;
         long total = (long) w * h * d;
         return () -> new Iterator<>() {

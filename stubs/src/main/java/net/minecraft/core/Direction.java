@@ -9,15 +9,14 @@ import net.minecraft.util.Mth;
 import net.minecraft.util.StringRepresentable;
 
 public enum Direction implements StringRepresentable {
-    DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, new Vec3i(0, -1, 0)),
-    UP(1, 0, -1, "up", AxisDirection.POSITIVE, Axis.Y, new Vec3i(0, 1, 0)),
-    NORTH(2, 3, 2, "north", AxisDirection.NEGATIVE, Axis.Z, new Vec3i(0, 0, -1)),
-    SOUTH(3, 2, 0, "south", AxisDirection.POSITIVE, Axis.Z, new Vec3i(0, 0, 1)),
-    WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, new Vec3i(-1, 0, 0)),
-    EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, new Vec3i(1, 0, 0));
+    DOWN(1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, new Vec3i(0, -1, 0)),
+    UP(0, -1, "up", AxisDirection.POSITIVE, Axis.Y, new Vec3i(0, 1, 0)),
+    NORTH(3, 2, "north", AxisDirection.NEGATIVE, Axis.Z, new Vec3i(0, 0, -1)),
+    SOUTH(2, 0, "south", AxisDirection.POSITIVE, Axis.Z, new Vec3i(0, 0, 1)),
+    WEST(5, 1, "west", AxisDirection.NEGATIVE, Axis.X, new Vec3i(-1, 0, 0)),
+    EAST(4, 3, "east", AxisDirection.POSITIVE, Axis.X, new Vec3i(1, 0, 0));
 
     private static final Direction[] BY_2D = { SOUTH, WEST, NORTH, EAST };
-    private final int data3d;
     private final int opposite;
     private final int data2d;
     private final String name;
@@ -25,8 +24,8 @@ public enum Direction implements StringRepresentable {
     private final Axis axis;
     private final Vec3i normal;
 
-    Direction(int data3d, int opposite, int data2d, String name, AxisDirection axisDirection, Axis axis, Vec3i normal) {
-        this.data3d = data3d; this.opposite = opposite; this.data2d = data2d; this.name = name;
+    Direction(int opposite, int data2d, String name, AxisDirection axisDirection, Axis axis, Vec3i normal) {
+        this.opposite = opposite; this.data2d = data2d; this.name = name;
         this.axisDirection = axisDirection; this.axis = axis; this.normal = normal;
     }
 
@@ -60,9 +59,9 @@ public enum Direction implements StringRepresentable {
     /** Yaw in degrees: south 0, west 90, north 180, east 270. */
     public float m_122435_() { return (float) ((data2d & 3) * 90); }
 
-    public static Direction m_122407_(int data) { return BY_2D[Math.abs(data % 4)]; }
+    private static Direction from2d(int data) { return BY_2D[Math.abs(data % 4)]; }
 
-    public static Direction m_122364_(double yaw) { return m_122407_(Mth.m_14107_(yaw / 90.0D + 0.5D) & 3); }
+    public static Direction m_122364_(double yaw) { return from2d(Mth.m_14107_(yaw / 90.0D + 0.5D) & 3); }
 
     public static Direction m_122378_(int x, int y, int z) {
         for (Direction d : values()) if (d.m_122429_() == x && d.m_122430_() == y && d.m_122431_() == z) return d;
@@ -84,12 +83,7 @@ public enum Direction implements StringRepresentable {
     @Override public String toString() { return name; }
 
     public enum AxisDirection {
-        POSITIVE(1), NEGATIVE(-1);
-
-        private final int step;
-
-        AxisDirection(int step) { this.step = step; }
-
+        POSITIVE, NEGATIVE
     }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {

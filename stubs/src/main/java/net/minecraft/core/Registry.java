@@ -65,7 +65,7 @@ public interface Registry<T> extends Iterable<T> {
     default boolean tagged(TagKey<T> tag, T value) { return tagValues(tag).contains(value); }
 
     static <T> T m_122965_(Registry<? super T> registry, ResourceLocation id, T value) {
-        return m_194579_(registry, ResourceKey.m_135785_(registry.key(), id), value);
+        return register(registry, ResourceKey.m_135785_(registry.key(), id), value);
     }
 
     static <V, T extends V> T m_122961_(Registry<V> registry, String id, T value) {
@@ -73,7 +73,7 @@ public interface Registry<T> extends Iterable<T> {
     }
 
     @SuppressWarnings("unchecked")
-    static <V, T extends V> T m_194579_(Registry<? super T> registry, ResourceKey<? super T> key, T value) {
+    private static <T> T register(Registry<? super T> registry, ResourceKey<? super T> key, T value) {
         ((Registry<Object>) registry).register((ResourceKey<Object>) key, value);
         return value;
     }

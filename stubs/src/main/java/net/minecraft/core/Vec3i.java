@@ -46,10 +46,8 @@ public class Vec3i implements Comparable<Vec3i> {
         return new Vec3i(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x);
     }
 
-    public double m_123331_(Vec3i o) { return m_203198_(o.x, o.y, o.z); }
-
-    public double m_203198_(double ox, double oy, double oz) {
-        double dx = x - ox, dy = y - oy, dz = z - oz;
+    public double m_123331_(Vec3i o) {
+        double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
 

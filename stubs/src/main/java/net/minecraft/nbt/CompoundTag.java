@@ -92,12 +92,12 @@ public class CompoundTag implements Tag {
 
     public Tag m_128423_(String key) { return tags.get(key); }
 
-    public byte m_128435_(String key) { Tag t = tags.get(key); return t == null ? 0 : t.m_7060_(); }
+    private byte kind(String key) { Tag t = tags.get(key); return t == null ? 0 : t.m_7060_(); }
 
     public boolean m_128441_(String key) { return tags.containsKey(key); }
 
     public boolean m_128425_(String key, int type) {
-        int id = m_128435_(key);
+        int id = kind(key);
         return id == type || type == TAG_ANY_NUMERIC && id >= TAG_BYTE && id <= TAG_DOUBLE;
     }
 

@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -34,7 +35,9 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.random.WeightedRandomList;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.Level;
@@ -44,6 +47,7 @@ import net.minecraft.world.level.biome.MobSpawnSettings;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.presets.WorldPreset;
 
 // Reads the worldgen data the classpath carries (data/<ns>/worldgen/biome, data/<ns>/dimension_type) into the
 // registries, and makes a server's levels from a world preset.
@@ -51,7 +55,7 @@ public final class WorldLoader {
     private WorldLoader() {}
 
     // Every data/<ns>/<folder>/<name>.json on the classpath, by <ns>:<name>.
-    static Map<ResourceLocation, JsonObject> read(String folder) {
+    public static Map<ResourceLocation, JsonObject> read(String folder) {
         Map<ResourceLocation, JsonObject> out = new TreeMap<>();
         try {
             Enumeration<URL> roots = WorldLoader.class.getClassLoader().getResources("data");
@@ -129,6 +133,51 @@ public final class WorldLoader {
             if (!types.m_7804_(id)) types.register(ResourceKey.m_135785_(Registries.f_256787_, id),
                     new DimensionType(json.get("natural").getAsBoolean(), json.get("min_y").getAsInt(), json.get("height").getAsInt()));
         });
+    }
+
+    // Registers the data's damage types and world presets (their dimensions are read by createLevels) and binds the data's tags (data/<ns>/tags/<registry folder>) on every registry;
+    // "#" entries take another tag's members, entries marked "required": false may be absent. Returns the data's tag count.
+    public static int loadData() {
+        Registry<DamageType> damage = BuiltInRegistries.registry(Registries.f_268580_);
+        read("damage_type").forEach((id, json) -> {
+            if (!damage.m_7804_(id)) damage.register(ResourceKey.m_135785_(Registries.f_268580_, id), new DamageType(json.get("message_id").getAsString(), json.get("exhaustion").getAsFloat()));
+        });
+        Registry<WorldPreset> presets = BuiltInRegistries.registry(Registries.f_256729_);
+        for (ResourceLocation id : read("worldgen/world_preset").keySet())
+            if (!presets.m_7804_(id)) presets.register(ResourceKey.m_135785_(Registries.f_256729_, id), new WorldPreset());
+        int bound = 0;
+        for (Registry<?> registry : BuiltInRegistries.all()) bound += bindTags(registry);
+        return bound;
+    }
+
+    private static <T> int bindTags(Registry<T> registry) {
+        String path = registry.key().m_135782_().m_135815_();
+        Map<ResourceLocation, JsonObject> json = read("tags/" + (List.of("block", "item", "entity_type", "fluid", "game_event").contains(path) ? path + "s" : path));
+        Map<TagKey<T>, List<Holder<T>>> tags = new HashMap<>();
+        for (ResourceLocation id : json.keySet()) members(registry, id, json, tags);
+        if (!tags.isEmpty()) registry.m_205997_(tags);
+        return json.size();
+    }
+
+    private static <T> List<Holder<T>> members(Registry<T> registry, ResourceLocation id, Map<ResourceLocation, JsonObject> json, Map<TagKey<T>, List<Holder<T>>> tags) {
+        TagKey<T> key = new TagKey<>(registry.key(), id);
+        if (tags.containsKey(key)) return tags.get(key);
+        List<Holder<T>> out = new ArrayList<>();
+        tags.put(key, out);
+        JsonObject body = json.get(id);
+        if (body == null || !body.has("replace") || !body.get("replace").getAsBoolean()) registry.tagValues(key).forEach(v -> out.add(registry.m_263177_(v)));
+        if (body == null) return out;
+        for (JsonElement e : body.getAsJsonArray("values")) {
+            boolean required = !e.isJsonObject() || !e.getAsJsonObject().has("required") || e.getAsJsonObject().get("required").getAsBoolean();
+            String entry = e.isJsonObject() ? e.getAsJsonObject().get("id").getAsString() : e.getAsString();
+            ResourceLocation ref = new ResourceLocation(entry.startsWith("#") ? entry.substring(1) : entry);
+            if (entry.startsWith("#")) {
+                if (!json.containsKey(ref) && registry.tagValues(new TagKey<>(registry.key(), ref)).isEmpty() && required) throw new IllegalArgumentException("Tag " + id + " needs missing tag " + ref);
+                for (Holder<T> h : members(registry, ref, json, tags)) if (!out.contains(h)) out.add(h);
+            } else if (registry.m_7804_(ref)) out.add(registry.m_246971_(ResourceKey.m_135785_(registry.key(), ref)));
+            else if (required) throw new IllegalArgumentException("Tag " + id + " needs missing entry " + ref);
+        }
+        return out;
     }
 
     // Makes the server's levels from a world preset; dimensions whose generator kind is not registered are left out.

@@ -4,7 +4,6 @@ package net.minecraftforge.common;
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /** Config entries with defaults and comments, backed by a TOML file once the config is loaded. */
 public class ForgeConfigSpec {
@@ -83,7 +82,7 @@ public class ForgeConfigSpec {
 
         @Override T load(Object raw) {
             if (defaultValue.getDeclaringClass().isInstance(raw)) return defaultValue.getDeclaringClass().cast(raw);
-            for (T c : defaultValue.getDeclaringClass().getEnumConstants()) if (c.name().equalsIgnoreCase(String.valueOf(raw).toUpperCase(Locale.ROOT))) return c;
+            for (T c : defaultValue.getDeclaringClass().getEnumConstants()) if (c.name().equalsIgnoreCase(String.valueOf(raw))) return c;
             return null;
         }
 

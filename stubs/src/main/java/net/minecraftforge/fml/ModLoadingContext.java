@@ -12,11 +12,9 @@ public class ModLoadingContext {
 
     public static ModLoadingContext get() { return INSTANCE; }
 
-    /** Registers and loads the config file at once. */
-    public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) {
-        ModConfig config = new ModConfig(type, spec, fileName);
-        config.load();
-        configs.add(config);
-    }
+    /** Registers the config; the loader loads it (common ones after construction, server ones at server start). */
+    public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec, String fileName) { configs.add(new ModConfig(type, spec, fileName)); }
+
+    public List<ModConfig> configs() { return List.copyOf(configs); }
 
 }

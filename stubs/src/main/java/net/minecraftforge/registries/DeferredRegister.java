@@ -18,7 +18,8 @@ public class DeferredRegister<T> {
     private final Map<RegistryObject<T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
     private boolean seenRegisterEvent;
 
-    private DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String modid) { this.registryKey = registryKey; this.modid = modid; }
+    // Makes the store exist now, so the registry is among those whose register event fires.
+    private DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String modid) { this.registryKey = registryKey; this.modid = modid; net.minecraft.core.registries.BuiltInRegistries.registry(registryKey); }
 
     public static <B> DeferredRegister<B> create(IForgeRegistry<B> registry, String modid) { return new DeferredRegister<>(registry.getRegistryKey(), modid); }
 

@@ -32,8 +32,9 @@ public final class SpawnPlacements {
 
     @SuppressWarnings("unchecked")
     public static <T extends Entity> void merge(EntityType<T> type, Type placement, Heightmap.Types heightmap, SpawnPredicate<T> predicate, SpawnPlacementRegisterEvent.Operation op) {
-        Data old = DATA.get(type);
-        if (old == null || op == SpawnPlacementRegisterEvent.Operation.REPLACE) {
+        // A type with no rule of its own has the default one: anywhere, always allowed.
+        Data old = DATA.getOrDefault(type, new Data(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Type.NO_RESTRICTIONS, (t, l, r, p, rnd) -> true));
+        if (op == SpawnPlacementRegisterEvent.Operation.REPLACE) {
             if (placement == null || heightmap == null) throw new IllegalArgumentException("Placement and heightmap are needed for a new rule of " + type);
             DATA.put(type, new Data(heightmap, placement, predicate));
             return;

@@ -23,6 +23,10 @@ public final class MenuScreens {
         if (SCREENS.put(type, constructor) != null) throw new IllegalStateException("Duplicate registration for " + type);
     }
 
+    public static int count() {
+        return SCREENS.size();
+    }
+
     /** Opens the registered screen for a menu the server opened; false when the type has none. */
     @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> boolean m_96201_(MenuType<T> type, Minecraft minecraft, int id,

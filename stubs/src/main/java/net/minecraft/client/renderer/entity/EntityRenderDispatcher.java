@@ -18,6 +18,10 @@ public class EntityRenderDispatcher {
         playerRenderers = EntityRenderers.m_174051_(context);
     }
 
+    public Map<EntityType<?>, EntityRenderer<?>> renderers() {
+        return renderers;
+    }
+
     public Map<String, EntityRenderer<? extends Player>> playerRenderers() {
         return playerRenderers;
     }

@@ -1,0 +1,272 @@
+// An example start that does the host's part (load the mod, start a server, read a console), since Forge and Minecraft are not available here.
+package example;
+
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.model.geom.LayerDefinitions;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.gametest.framework.GameTestRegistry;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.WorldLoader;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
+import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.EventBus;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.ParallelDispatchEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.gametest.GameTestHolder;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * Loads the one mod on the classpath and starts a server with it, then runs console lines.
+ * Options: "client" (the client variant). System properties: fml.gameDir (default run), level-type, level-seed.
+ */
+public final class HostStart {
+    private static HostStart started;
+    private final Map<String, Integer> counts = new LinkedHashMap<>(), clientCounts = new LinkedHashMap<>();
+    private final List<String> output = Collections.synchronizedList(new ArrayList<>());
+    private MinecraftServer server;
+    private CommandSourceStack console;
+
+    public static void main(String[] args) throws Exception {
+        HostStart start = boot(args);
+        start.drain().forEach(System.out::println);
+        start.counts.forEach((kind, n) -> System.out.println("  " + kind + ": " + n));
+        System.out.println("Console ready: type /command, 'as <name> /command' or 'tick <n>'; end of input stops.");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) start.run(line).forEach(System.out::println);
+        start.stop().forEach(System.out::println);
+    }
+
+    /** Loads the mod and starts the server once per JVM; later calls return the same start. */
+    public static synchronized HostStart boot(String... args) throws Exception {
+        if (started == null) started = new HostStart(List.of(args).contains("client"));
+        return started;
+    }
+
+    private HostStart(boolean client) throws Exception {
+        System.setProperty("fml.gameDir", System.getProperty("fml.gameDir", "run"));
+        ClassLoader loader = HostStart.class.getClassLoader();
+        List<Class<?>> classes = modClasses(loader);
+        Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)).findFirst().orElseThrow(() -> new IllegalStateException("No @Mod class"));
+        String modId = modClass.getAnnotation(Mod.class).value();
+        Bootstrap.m_135870_();
+        int vanillaRules = new GameRules().m_46163_().m_128440_();
+        if (client) new Minecraft(FMLPaths.GAMEDIR.get().toFile());
+        FMLJavaModLoadingContext context = FMLJavaModLoadingContext.get();
+        IEventBus modBus = context.getModEventBus();
+        modClass.getConstructor(FMLJavaModLoadingContext.class).newInstance(context);
+        Dist dist = client ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        for (Class<?> c : classes) {
+            Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
+            if (sub == null || !List.of(sub.value()).contains(dist) || !(sub.modid().isEmpty() || sub.modid().equals(modId))) continue;
+            (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
+        }
+        for (ModConfig config : ModLoadingContext.get().configs())
+            if (config.getType() == ModConfig.Type.COMMON || client && config.getType() == ModConfig.Type.CLIENT) config.load();
+        for (Field f : Registries.class.getFields()) if (f.getType() == ResourceKey.class) BuiltInRegistries.registry((ResourceKey<Registry<Object>>) f.get(null));
+        for (Registry<?> registry : BuiltInRegistries.all()) modBus.post(new RegisterEvent(registry.key(), registry));
+        modBus.post(new EntityAttributeCreationEvent());
+        modBus.post(new SpawnPlacementRegisterEvent());
+        modBus.post(new RegisterCapabilitiesEvent());
+        setup(modBus, new FMLCommonSetupEvent());
+        for (Class<?> c : classes) if (c.isAnnotationPresent(GameTestHolder.class)) GameTestRegistry.register(c);
+        if (client) client(modBus, modId);
+
+        for (ModConfig config : ModLoadingContext.get().configs()) if (config.getType() == ModConfig.Type.SERVER) config.load();
+        Path worldDir = FMLPaths.GAMEDIR.get().resolve("world");
+        server = client ? new IntegratedServer(worldDir) : new MinecraftServer(worldDir, true);
+        ServerLifecycleHooks.setCurrentServer(server);
+        int tags = WorldLoader.loadData();
+        List<Recipe<?>> recipes = new ArrayList<>();
+        WorldLoader.read("recipes").forEach((id, json) -> recipes.add(RecipeManager.m_44045_(id, json)));
+        server.m_129894_().m_44024_(recipes);
+        int advancements = (int) WorldLoader.read("advancements").keySet().stream().filter(id -> server.m_129889_().m_136041_(id) != null).count();
+        Map<ResourceLocation, ?> lootTables = WorldLoader.read("loot_tables");
+        lootTables.keySet().forEach(server.m_278653_()::m_278676_);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_(), server.m_129892_().selection()));
+        String levelType = System.getProperty("level-type");
+        if (levelType != null) WorldLoader.createLevels(server, new ResourceLocation(levelType), Long.getLong("level-seed", 0L));
+        console = new CommandSourceStack(message -> output.add(message.getString()), Vec3.f_82478_, server.m_129783_(), 4, "Server", Component.m_237113_("Server"), server, null);
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        server.m_5705_(() -> true);
+
+        String[][] kinds = {{"blocks", "block"}, {"items", "item"}, {"block entity types", "block_entity_type"}, {"entities", "entity_type"},
+            {"menus", "menu"}, {"sounds", "sound_event"}, {"creative tabs", "creative_mode_tab"}, {"recipe serializers", "recipe_serializer"},
+            {"chunk generators", "worldgen/chunk_generator"}, {"biome sources", "worldgen/biome_source"}, {"features", "worldgen/feature"}};
+        for (String[] kind : kinds) {
+            Registry<?> registry = BuiltInRegistries.registry(ResourceKey.m_135788_(new ResourceLocation(kind[1])));
+            counts.put(kind[0], (int) registry.m_6566_().stream().filter(id -> !id.m_135827_().equals("minecraft")).count());
+        }
+        counts.put("network messages", NetworkRegistry.channels().stream().mapToInt(SimpleChannel::messageCount).sum());
+        counts.put("game rules", new GameRules().m_46163_().m_128440_() - vanillaRules);
+        counts.put("event listeners", ((EventBus) modBus).listenerCount() + ((EventBus) MinecraftForge.EVENT_BUS).listenerCount());
+        counts.put("commands", server.m_129892_().m_82094_().getRoot().getChildren().size());
+        counts.put("game tests", GameTestRegistry.tests().size());
+        counts.putAll(clientCounts);
+        output.add(0, "Loaded " + modId + " (" + (client ? "client" : "dedicated server") + ") in " + FMLPaths.GAMEDIR.get() + ", level type " + (levelType == null ? "default" : levelType)
+            + "; data: " + tags + " tags, " + recipes.size() + " recipes, " + advancements + " advancements, " + lootTables.size() + " loot tables; registered:");
+    }
+
+    private static void setup(IEventBus bus, ParallelDispatchEvent event) {
+        bus.post(event);
+        event.runEnqueuedWork();
+    }
+
+    private void client(IEventBus bus, String modId) {
+        setup(bus, new FMLClientSetupEvent());
+        List<KeyMapping> keys = new ArrayList<>();
+        bus.post(new RegisterKeyMappingsEvent(keys));
+        List<NamedGuiOverlay> overlays = new ArrayList<>();
+        bus.post(new RegisterGuiOverlaysEvent(modId, overlays));
+        List<PreparableReloadListener> reloadListeners = new ArrayList<>();
+        bus.post(new RegisterClientReloadListenersEvent(reloadListeners));
+        int[] shaders = {0};
+        bus.post(new RegisterShadersEvent(new ResourceProvider() { }) {
+            @Override public void registerShader(ShaderInstance shader, java.util.function.Consumer<ShaderInstance> onLoaded) { shaders[0]++; super.registerShader(shader, onLoaded); }
+        });
+        bus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
+        bus.post(new EntityRenderersEvent.RegisterRenderers());
+        Minecraft mc = Minecraft.m_91087_();
+        mc.m_167973_().m_6213_(null);
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(new BlockRenderDispatcher(), new ItemInHandRenderer(), mc.m_91304_(), mc.m_167973_());
+        mc.m_91290_().m_6213_(context);
+        bus.post(new EntityRenderersEvent.AddLayers(mc.m_91290_().playerRenderers(), context));
+        clientCounts.put("entity renderers", mc.m_91290_().renderers().size());
+        clientCounts.put("layer definitions", LayerDefinitions.EXTRA.size());
+        clientCounts.put("key mappings", keys.size());
+        clientCounts.put("gui overlays", overlays.size());
+        clientCounts.put("menu screens", MenuScreens.count());
+        clientCounts.put("shaders", shaders[0]);
+        clientCounts.put("client reload listeners", reloadListeners.size());
+    }
+
+    /** The mod's classes: every class under the classpath root that holds META-INF/mods.toml, loaded but not initialised. */
+    private static List<Class<?>> modClasses(ClassLoader loader) throws Exception {
+        URI toml = loader.getResource("META-INF/mods.toml").toURI();
+        if (toml.getScheme().equals("jar")) try { FileSystems.newFileSystem(toml, Map.of()); } catch (FileSystemAlreadyExistsException ignored) { }
+        Path root = Path.of(toml).getParent().getParent();
+        List<Class<?>> out = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (String file : (Iterable<String>) files.map(p -> root.relativize(p).toString()).filter(n -> n.endsWith(".class") && !n.endsWith("-info.class")).sorted()::iterator)
+                out.add(Class.forName(file.substring(0, file.length() - 6).replace(root.getFileSystem().getSeparator(), "."), false, loader));
+        }
+        return out;
+    }
+
+    public Map<String, Integer> counts() { return counts; }
+
+    public MinecraftServer server() { return server; }
+
+    /** Runs one console line, ticks the server, and returns what was sent back meanwhile. */
+    public synchronized List<String> run(String line) {
+        line = line.strip();
+        int ticks = 1;
+        if (line.startsWith("tick ")) ticks = Integer.parseInt(line.substring(5).strip());
+        else if (line.startsWith("as ") && line.indexOf(' ', 3) > 0) {
+            String name = line.substring(3, line.indexOf(' ', 3));
+            ServerPlayer player = server.m_6846_().m_11255_(name);
+            if (player == null) server.m_6846_().join(player = new ConsolePlayer(server, name, output));
+            server.m_129892_().m_230957_(player.m_20203_(), line.substring(line.indexOf(' ', 3) + 1).strip());
+        } else if (!line.isEmpty()) server.m_129892_().m_230957_(console, line);
+        for (int i = 0; i < ticks; i++) server.m_5705_(() -> true);
+        return drain();
+    }
+
+    /** Stops the server as at the end of the console: stopping event, players leave, everything saved. */
+    public synchronized List<String> stop() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerPlayer player : List.copyOf(server.m_6846_().m_11314_())) server.m_6846_().leave(player);
+        server.close();
+        return drain();
+    }
+
+    private List<String> drain() {
+        synchronized (output) {
+            List<String> out = new ArrayList<>(output);
+            output.clear();
+            return out;
+        }
+    }
+
+    /** A player typed in at the console; what is sent to it is printed with its name. */
+    private static final class ConsolePlayer extends ServerPlayer {
+        private final List<String> output;
+
+        ConsolePlayer(MinecraftServer server, String name, List<String> output) {
+            super(server, server.m_129783_(), new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
+            this.output = output;
+            this.f_8906_ = new ServerGamePacketListenerImpl(server, new Connection(PacketFlow.SERVERBOUND), this);
+            ServerLevel level = server.m_129783_();
+            m_6034_(level.m_220360_().m_123341_() + 0.5, level.m_220360_().m_123342_(), level.m_220360_().m_123343_() + 0.5);
+        }
+
+        @Override public void m_213846_(Component message) { output.add("[" + m_36316_().getName() + "] " + message.getString()); }
+
+        @Override public void m_5661_(Component message, boolean actionBar) { m_213846_(message); }
+    }
+}
