@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 class StartTest {
     @Test
     void modBootsAndAnswersAtTheConsole() throws Exception {
-        System.setProperty("fml.gameDir", "target/start-test");
         HostStart start = HostStart.boot();
         start.counts().forEach((kind, n) -> assertTrue(n > 0 || kind.equals("recipes"), kind + " registered: " + n));
         String rules = LastDaysRules.describe(start.server().overworld());
