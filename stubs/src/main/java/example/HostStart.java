@@ -31,6 +31,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.data.DataGenerator;
 import net.minecraft.gametest.framework.GameTestRegistry;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -58,6 +59,7 @@ import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
+import net.minecraftforge.data.event.GatherDataEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
@@ -82,7 +84,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 /**
  * Loads the one mod on the classpath and starts a server with it, then runs console lines.
- * Options: "client" (the client variant). System properties: fml.gameDir (default run), level-type, level-seed.
+ * Options: "client" (the client variant), "data" (also a data run: the data-generation event, then its providers). System properties: fml.gameDir (default run), level-type, level-seed.
  */
 public final class HostStart {
     private static HostStart started;
@@ -95,7 +97,7 @@ public final class HostStart {
         HostStart start = boot(args);
         start.drain().forEach(System.out::println);
         start.counts.forEach((kind, n) -> System.out.println("  " + kind + ": " + n));
-        System.out.println("Console ready: type /command, 'as <name> /command' or 'tick <n>'; end of input stops.");
+        System.out.println("Console ready: type /command, 'as <name> /command', 'op <name>' or 'tick <n>'; end of input stops.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) start.run(line).forEach(System.out::println);
         start.stop().forEach(System.out::println);
@@ -103,11 +105,11 @@ public final class HostStart {
 
     /** Loads the mod and starts the server once per JVM; later calls return the same start. */
     public static synchronized HostStart boot(String... args) throws Exception {
-        if (started == null) started = new HostStart(List.of(args).contains("client"));
+        if (started == null) started = new HostStart(List.of(args).contains("client"), List.of(args).contains("data"));
         return started;
     }
 
-    private HostStart(boolean client) throws Exception {
+    private HostStart(boolean client, boolean data) throws Exception {
         System.setProperty("fml.gameDir", System.getProperty("fml.gameDir", "run"));
         ClassLoader loader = HostStart.class.getClassLoader();
         List<Class<?>> classes = modClasses(loader);
@@ -135,6 +137,11 @@ public final class HostStart {
         setup(modBus, new FMLCommonSetupEvent());
         for (Class<?> c : classes) if (c.isAnnotationPresent(GameTestHolder.class)) GameTestRegistry.register(c);
         if (client) client(modBus, modId);
+        if (data) {
+            DataGenerator generator = new DataGenerator();
+            modBus.post(new GatherDataEvent(generator));
+            output.add("Data run: finished " + generator.m_123917_());
+        }
 
         for (ModConfig config : ModLoadingContext.get().configs()) if (config.getType() == ModConfig.Type.SERVER) config.load();
         Path worldDir = FMLPaths.GAMEDIR.get().resolve("world");
@@ -150,6 +157,7 @@ public final class HostStart {
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_(), server.m_129892_().selection()));
         String levelType = System.getProperty("level-type");
         if (levelType != null) WorldLoader.createLevels(server, new ResourceLocation(levelType), Long.getLong("level-seed", 0L));
+        WorldLoader.createDataDimensions(server, Long.getLong("level-seed", 0L));
         console = new CommandSourceStack(message -> output.add(message.getString()), Vec3.f_82478_, server.m_129783_(), 4, "Server", Component.m_237113_("Server"), server, null);
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -162,6 +170,7 @@ public final class HostStart {
             Registry<?> registry = BuiltInRegistries.registry(ResourceKey.m_135788_(new ResourceLocation(kind[1])));
             counts.put(kind[0], (int) registry.m_6566_().stream().filter(id -> !id.m_135827_().equals("minecraft")).count());
         }
+        counts.put("recipes", recipes.size());
         counts.put("network messages", NetworkRegistry.channels().stream().mapToInt(SimpleChannel::messageCount).sum());
         counts.put("game rules", new GameRules().m_46163_().m_128440_() - vanillaRules);
         counts.put("event listeners", ((EventBus) modBus).listenerCount() + ((EventBus) MinecraftForge.EVENT_BUS).listenerCount());
@@ -227,14 +236,21 @@ public final class HostStart {
         line = line.strip();
         int ticks = 1;
         if (line.startsWith("tick ")) ticks = Integer.parseInt(line.substring(5).strip());
-        else if (line.startsWith("as ") && line.indexOf(' ', 3) > 0) {
-            String name = line.substring(3, line.indexOf(' ', 3));
-            ServerPlayer player = server.m_6846_().m_11255_(name);
-            if (player == null) server.m_6846_().join(player = new ConsolePlayer(server, name, output));
-            server.m_129892_().m_230957_(player.m_20203_(), line.substring(line.indexOf(' ', 3) + 1).strip());
+        else if (line.startsWith("as ") && line.indexOf(' ', 3) > 0)
+            server.m_129892_().m_230957_(player(line.substring(3, line.indexOf(' ', 3))).m_20203_(), line.substring(line.indexOf(' ', 3) + 1).strip());
+        else if (line.startsWith("op ")) {
+            server.m_6846_().op(player(line.substring(3).strip()).m_36316_());
+            output.add("Made " + line.substring(3).strip() + " a server operator");
         } else if (!line.isEmpty()) server.m_129892_().m_230957_(console, line);
         for (int i = 0; i < ticks; i++) server.m_5705_(() -> true);
         return drain();
+    }
+
+    /** The named player, who joins on first use. */
+    private ServerPlayer player(String name) {
+        ServerPlayer player = server.m_6846_().m_11255_(name);
+        if (player == null) server.m_6846_().join(player = new ConsolePlayer(server, name, output));
+        return player;
     }
 
     /** Stops the server as at the end of the console: stopping event, players leave, everything saved. */

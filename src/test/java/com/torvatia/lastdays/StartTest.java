@@ -10,7 +10,7 @@ class StartTest {
     @Test
     void modBootsAndAnswersAtTheConsole() throws Exception {
         HostStart start = HostStart.boot();
-        start.counts().forEach((kind, n) -> assertTrue(n > 0 || kind.equals("recipes"), kind + " registered: " + n));
+        start.counts().forEach((kind, n) -> assertTrue(n > 0, kind + " registered: " + n));
         String rules = LastDaysRules.describe(start.server().overworld());
         assertTrue(start.run("/lastdays rules").contains(rules));
         assertTrue(start.run("as Tester /lastdays rules").contains("[Tester] " + rules));

@@ -444,8 +444,8 @@ public final class NpcTasks {
             // not online now.
             QuestIssuerLedger.get(world.m_7654_()).died(npc.m_20148_());
             for (var player : world.m_7654_().m_6846_().m_11314_()) {
-                var state = player.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(IllegalStateException::new).factions();
-                if (npc.m_20148_().equals(state.issuer())) fail(player, "Квестодатель погиб.");
+                // A dead player awaiting respawn has no data (its capabilities are invalidated).
+                if (npc.m_20148_().equals(player.getCapability(LastDaysCapabilities.PLAYER_DATA).map(d -> d.factions().issuer()).orElse(null))) fail(player, "Квестодатель погиб.");
             }
         }
     }

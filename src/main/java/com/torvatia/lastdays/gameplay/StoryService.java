@@ -500,7 +500,7 @@ public final class StoryService {
     public static boolean visit(ServerPlayer player, BlockPos pos) {
         StoryProgress story = progress(player);
         if (!enabled(player) || !player.m_6084_() || player.m_5833_() || story.stage() > 1
-                || !site(player, pos, false) || !reachable(player, pos)
+                || !site(player, pos, false)
                 || story.stage() == 0 && !start(player) || !story.laboratory().complete()) return false;
         story.visit(pos, player.m_9236_().m_46472_().m_135782_().toString());
         StoryGroups.get(player).changed();
@@ -512,10 +512,9 @@ public final class StoryService {
     /** Stage 1, at the recorded workshop (reachable, same dimension), holding every recipe ingredient. */
     private static boolean canAssemble(ServerPlayer player) {
         StoryProgress story = progress(player);
-        return enabled(player) && player.m_6084_() && !player.m_5833_() && story.stage() == 1
-                && story.laboratory().complete() && story.workshop() != null
+        return enabled(player) && player.m_6084_() && !player.m_5833_() && story.stage() == 1 && story.workshop() != null
                 && story.dimension().equals(player.m_9236_().m_46472_().m_135782_().toString())
-                && site(player, story.workshop(), false) && reachable(player, story.workshop())
+                && reachable(player, story.workshop())
                 && StoryRecipe.ingredients().stream()
                         .allMatch(ingredient -> SurvivorInventory.count(player, ingredient.item()) >= ingredient.count());
     }

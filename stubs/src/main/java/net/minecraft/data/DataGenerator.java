@@ -14,10 +14,14 @@ public class DataGenerator {
         return provider;
     }
 
-    public void m_123917_() {
+    // Runs every provider in turn; returns the names of those that finished.
+    public List<String> m_123917_() {
+        List<String> finished = new ArrayList<>();
         for (DataProvider provider : providers) {
             CompletableFuture<?> done = provider.m_213708_(CachedOutput.f_236016_);
             done.join();
+            finished.add(provider.m_6055_());
         }
+        return finished;
     }
 }

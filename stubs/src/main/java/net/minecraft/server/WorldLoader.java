@@ -40,7 +40,6 @@ import net.minecraft.util.random.WeightedRandomList;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeGenerationSettings;
 import net.minecraft.world.level.biome.MobSpawnSettings;
@@ -185,17 +184,30 @@ public final class WorldLoader {
         loadWorldgen();
         JsonObject json = read("worldgen/world_preset").get(preset);
         if (json == null) throw new IllegalArgumentException("Unknown world preset " + preset);
-        Registry<Codec<? extends ChunkGenerator>> generators = BuiltInRegistries.registry(Registries.f_256783_);
-        Registry<DimensionType> types = BuiltInRegistries.registry(Registries.f_256787_);
-        for (Map.Entry<String, JsonElement> dim : json.getAsJsonObject("dimensions").entrySet()) {
-            JsonObject body = dim.getValue().getAsJsonObject();
-            JsonObject generator = body.getAsJsonObject("generator");
-            Codec<? extends ChunkGenerator> codec = generators.m_7745_(new ResourceLocation(generator.get("type").getAsString()));
-            DimensionType type = types.m_7745_(new ResourceLocation(body.get("type").getAsString()));
-            if (codec == null || type == null) continue;
-            ChunkGenerator made = codec.parse(JsonOps.INSTANCE, generator).result().orElseThrow(() -> new IllegalArgumentException("Bad generator for " + dim.getKey()));
-            ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(dim.getKey()));
-            server.createLevel(key, type, made, seed);
-        }
+        for (Map.Entry<String, JsonElement> dim : json.getAsJsonObject("dimensions").entrySet())
+            createLevel(server, new ResourceLocation(dim.getKey()), dim.getValue().getAsJsonObject(), seed);
+        prepareSpawn(server.m_129783_(), 1);
+    }
+
+    // Makes a level for each extra dimension the data carries (data/<ns>/dimension/<name>.json), as for a data pack's dimensions.
+    public static void createDataDimensions(MinecraftServer server, long seed) {
+        loadWorldgen();
+        read("dimension").forEach((id, body) -> createLevel(server, id, body, seed));
+    }
+
+    // One dimension {type, generator}; left out when its generator kind or dimension type is not registered.
+    private static void createLevel(MinecraftServer server, ResourceLocation id, JsonObject body, long seed) {
+        JsonObject generator = body.getAsJsonObject("generator");
+        Codec<? extends ChunkGenerator> codec = BuiltInRegistries.registry(Registries.f_256783_).m_7745_(new ResourceLocation(generator.get("type").getAsString()));
+        DimensionType type = BuiltInRegistries.registry(Registries.f_256787_).m_7745_(new ResourceLocation(body.get("type").getAsString()));
+        if (codec == null || type == null) return;
+        ChunkGenerator made = codec.parse(JsonOps.INSTANCE, generator).result().orElseThrow(() -> new IllegalArgumentException("Bad generator for " + id));
+        server.createLevel(ResourceKey.m_135785_(Registries.f_256858_, id), type, made, seed);
+    }
+
+    // As for a new world: the chunks within radius of chunk 0,0 are generated, and the spawn is set on the surface at 0,0.
+    private static void prepareSpawn(ServerLevel level, int radius) {
+        for (int x = -radius; x <= radius; x++) for (int z = -radius; z <= radius; z++) level.m_6325_(x, z);
+        level.m_8733_(new net.minecraft.core.BlockPos(0, level.m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, 0, 0), 0), 0F);
     }
 }

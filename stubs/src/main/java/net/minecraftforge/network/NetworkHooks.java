@@ -10,7 +10,6 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
-import net.minecraftforge.common.util.FakePlayer;
 
 public class NetworkHooks {
     public static void openScreen(ServerPlayer player, MenuProvider provider) { openScreen(player, provider, buf -> { }); }
@@ -19,7 +18,6 @@ public class NetworkHooks {
 
     /** Opens the menu on the server side; the extra data is written as it would be for the client. */
     public static void openScreen(ServerPlayer player, MenuProvider provider, Consumer<FriendlyByteBuf> extraData) {
-        if (player instanceof FakePlayer) return;
         FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
         try {
             extraData.accept(buffer);

@@ -186,7 +186,8 @@ public final class PNWSettlementPlanner {
                         || nodeType == PNWSettlementType.LABORATORY
                         || java.util.Set.of("gas_station", "shop",
                         "abandoned_shop", "supermarket").contains(
-                        node.templateId());
+                        node.templateId())
+                        || PreparedSettlementPads.bounds(node.templateId()) != null;
                 if (!relevant) continue;
                 // Never below 720 blocks. With 720 the scan is (720 + 15) / 16 + 1 = 46 chunks
                 // each way.

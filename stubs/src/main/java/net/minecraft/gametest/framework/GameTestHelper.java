@@ -12,7 +12,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.common.util.FakePlayer;
 
 /**
  * What a game test sees: a level, positions relative to the test's origin, and its result. The
@@ -45,7 +44,8 @@ public class GameTestHelper {
     public void m_177284_(String message) { throw new GameTestAssertException(message); }
 
     public void m_177423_(Runnable action) { everyTick.add(action); }
-    public void m_177306_(long tick, Runnable action) { timed.computeIfAbsent(tick, t -> new ArrayList<>()).add(action); }
+    // The callers wait a number of ticks from now ("runs again next tick" for 1).
+    public void m_177306_(long delay, Runnable action) { timed.computeIfAbsent(tickCount + Math.max(1L, delay), t -> new ArrayList<>()).add(action); }
 
     /** Creates the entity at the block (relative to the origin), centered on it, and adds it to the level. */
     public <E extends Entity> E m_177176_(EntityType<E> type, BlockPos relative) {
@@ -71,9 +71,12 @@ public class GameTestHelper {
         return found;
     }
 
-    /** A player not joined to the level, standing at the origin. */
+    /** A survival player with no connection, not joined to the level, standing at the origin; it takes damage like any player. */
     public Player m_246554_() {
-        FakePlayer player = new FakePlayer(level, new GameProfile(UUID.randomUUID(), "test-mock-player"));
+        Player player = new Player(level, origin, 0.0F, new GameProfile(UUID.randomUUID(), "test-mock-player")) {
+            @Override public boolean m_5833_() { return false; }
+            @Override public boolean m_7500_() { return false; }
+        };
         player.m_6034_(origin.m_123341_() + 0.5D, origin.m_123342_(), origin.m_123343_() + 0.5D);
         return player;
     }

@@ -71,7 +71,7 @@ public class ServerPlayer extends Player {
         return true;
     }
     public boolean setGameMode(GameType type) { return m_143403_(type); }
-    @Override public boolean m_20310_(int level) { return f_8924_ != null && f_8924_.m_7779_(m_36316_()); }
+    @Override public boolean m_20310_(int level) { return f_8924_ != null && (f_8924_.m_7779_(m_36316_()) || f_8924_.m_6846_().isOp(m_36316_())); }
     public PlayerAdvancements m_8960_() { return PlayerAdvancements.of(f_8924_, this); }
     public ServerStatsCounter m_8951_() { return stats; }
     @Override public void m_6278_(Stat<?> stat, int amount) { stats.m_13023_(this, stat, amount); }

@@ -5,7 +5,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
@@ -19,6 +21,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final Set<UUID> ops = new HashSet<>();
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
@@ -33,6 +36,9 @@ public class PlayerList {
         return null;
     }
     public int m_11312_() { return 10; }
+    // Server operators (by profile id) have every permission level.
+    public void op(com.mojang.authlib.GameProfile profile) { ops.add(profile.getId()); }
+    public boolean isOp(com.mojang.authlib.GameProfile profile) { return ops.contains(profile.getId()); }
     public boolean m_11316_() { return false; }
 
     public void join(ServerPlayer player) {

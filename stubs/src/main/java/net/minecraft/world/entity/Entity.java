@@ -114,6 +114,9 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public int m_19879_() { return id; }
     public int getId() { return id; }
     public void m_20234_(int id) { this.id = id; }
+    // Entities are the same entity when their network ids are.
+    @Override public boolean equals(Object other) { return other instanceof Entity entity && entity.id == id; }
+    @Override public int hashCode() { return id; }
     public UUID m_20148_() { return uuid; }
     public UUID getUUID() { return uuid; }
     public void m_20084_(UUID uuid) { this.uuid = uuid; }
@@ -296,7 +299,11 @@ public abstract class Entity extends CapabilityProvider<Entity> {
         f_19797_++; tickCount++;
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (vehicle != null) vehicle.m_7332_(this);
-        if (y < (level == null ? -64 : level.m_141937_()) - 64) m_146870_();
+        // Below the world a living entity takes out-of-world damage (and dies as usual); anything else is discarded.
+        if (y < (level == null ? -64 : level.m_141937_()) - 64) {
+            if (this instanceof LivingEntity living) living.m_6469_(m_269291_().m_268998_(net.minecraft.world.damagesource.DamageTypes.FELL_OUT_OF_WORLD), 4);
+            else m_146870_();
+        }
     }
     public boolean m_6084_() { return removalReason == null; }
     public boolean isAlive() { return m_6084_(); }

@@ -127,6 +127,7 @@ public abstract class LivingEntity extends Entity {
     public void m_7911_(float amount) { absorption = Math.max(0, amount); }
     public boolean m_21224_() { return health <= 0.0F; }
     @Override public boolean m_6084_() { return !m_213877_() && health > 0.0F; }
+    @Override public boolean m_6087_() { return !m_213877_(); }
     public void m_5634_(float amount) {
         LivingHealEvent event = new LivingHealEvent(this, amount);
         if (MinecraftForge.EVENT_BUS.post(event)) return;

@@ -72,8 +72,10 @@ public abstract class AbstractContainerMenu {
     }
 
     /** Valid while the player is within 8 blocks of the menu's block (always, for menus without one). */
-    static boolean stillNear(ContainerLevelAccess access, Player player) {
+    // When blocks are named, one of them must still stand there.
+    static boolean stillNear(ContainerLevelAccess access, Player player, net.minecraft.world.level.block.Block... blocks) {
         return access.m_39299_((level, pos) -> {
+            if (blocks.length > 0 && java.util.Arrays.stream(blocks).noneMatch(level.m_8055_(pos)::m_60713_)) return false;
             double dx = player.m_20185_() - (pos.m_123341_() + 0.5D);
             double dy = player.m_20186_() - (pos.m_123342_() + 0.5D);
             double dz = player.m_20189_() - (pos.m_123343_() + 0.5D);

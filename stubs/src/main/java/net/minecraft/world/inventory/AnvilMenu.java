@@ -89,4 +89,6 @@ public class AnvilMenu extends ItemCombinerMenu {
         f_39768_.m_6836_(0, levels > 0 ? result : ItemStack.f_41583_);
         m_38946_();
     }
+
+    @Override public boolean m_6875_(Player player) { return stillNear(f_39770_, player, net.minecraft.world.level.block.Blocks.f_50322_, net.minecraft.world.level.block.Blocks.f_50323_); }
 }

@@ -48,7 +48,7 @@ public class BeaconMenu extends AbstractContainerMenu {
         paymentSlot.m_6201_(1);
     }
 
-    @Override public boolean m_6875_(Player player) { return stillNear(access, player); }
+    @Override public boolean m_6875_(Player player) { return stillNear(access, player, net.minecraft.world.level.block.Blocks.f_50273_); }
 
     @Override public void m_6877_(Player player) {
         super.m_6877_(player);

@@ -72,7 +72,7 @@ public class CartographyTableMenu extends AbstractContainerMenu {
         });
     }
 
-    @Override public boolean m_6875_(Player player) { return stillNear(access, player); }
+    @Override public boolean m_6875_(Player player) { return stillNear(access, player, net.minecraft.world.level.block.Blocks.f_50621_); }
 
     @Override public ItemStack m_7648_(Player player, int index) {
         if (index == 2 && f_38839_.get(2).m_6657_()) {

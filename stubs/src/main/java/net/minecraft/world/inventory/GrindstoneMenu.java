@@ -125,7 +125,7 @@ public class GrindstoneMenu extends AbstractContainerMenu {
         });
     }
 
-    @Override public boolean m_6875_(Player player) { return stillNear(access, player); }
+    @Override public boolean m_6875_(Player player) { return stillNear(access, player, net.minecraft.world.level.block.Blocks.f_50623_); }
 
     @Override public ItemStack m_7648_(Player player, int index) {
         if (index < 3) return quickMove(player, index, 3, 2, 0, 0);

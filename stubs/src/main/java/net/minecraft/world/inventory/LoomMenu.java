@@ -120,7 +120,7 @@ public class LoomMenu extends AbstractContainerMenu {
         });
     }
 
-    @Override public boolean m_6875_(Player player) { return stillNear(access, player); }
+    @Override public boolean m_6875_(Player player) { return stillNear(access, player, net.minecraft.world.level.block.Blocks.f_50617_); }
 
     @Override public ItemStack m_7648_(Player player, int index) {
         if (index < 4) return quickMove(player, index, 4, 3, 0, 0);

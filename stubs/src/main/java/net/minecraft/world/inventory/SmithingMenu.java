@@ -52,5 +52,6 @@ public class SmithingMenu extends ItemCombinerMenu {
         }
         f_39768_.m_6836_(0, result);
     }
-}
 
+    @Override public boolean m_6875_(Player player) { return stillNear(f_39770_, player, net.minecraft.world.level.block.Blocks.f_50625_); }
+}

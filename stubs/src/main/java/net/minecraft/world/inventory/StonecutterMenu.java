@@ -89,7 +89,7 @@ public class StonecutterMenu extends AbstractContainerMenu {
         });
     }
 
-    @Override public boolean m_6875_(Player player) { return stillNear(access, player); }
+    @Override public boolean m_6875_(Player player) { return stillNear(access, player, net.minecraft.world.level.block.Blocks.f_50679_); }
 
     @Override public ItemStack m_7648_(Player player, int index) {
         if (index < 2) return quickMove(player, index, 2, 1, 0, 0);

@@ -114,6 +114,14 @@ public final class Items {
     public static final Item APPLE = f_42410_, COPPER_INGOT = f_151052_, EMERALD = f_42616_, IRON_INGOT = f_42416_,
             REDSTONE = f_42451_, SHIELD = f_42740_, STONE = f_41905_;
 
+    // The vanilla item tags, over the items present here.
+    static {
+        net.minecraft.core.Registry<Item> items = BuiltInRegistries.f_257033_;
+        java.util.function.Function<String, net.minecraft.tags.TagKey<Item>> tag = name -> net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_256913_, new net.minecraft.resources.ResourceLocation("minecraft", name));
+        items.m_205997_(java.util.Map.of(tag.apply("planks"), java.util.List.of(items.m_263177_(f_42647_)),
+                tag.apply("logs"), java.util.List.of(items.m_263177_(f_41837_)), tag.apply("logs_that_burn"), java.util.List.of(items.m_263177_(f_41837_))));
+    }
+
     private static Item plain() { return new Item(new Item.Properties()); }
     private static FoodProperties food(int nutrition, float saturation) {
         return new FoodProperties.Builder().m_38760_(nutrition).m_38758_(saturation).m_38767_();

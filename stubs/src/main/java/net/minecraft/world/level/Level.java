@@ -111,7 +111,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // ---- chunks and blocks
     public LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
     @Override public LevelChunk m_6325_(int x, int z) { return (LevelChunk) m_7726_().m_7587_(x, z, ChunkStatus.f_62326_, true); }
-    @Override public boolean m_7232_(int x, int z) { return true; }
+    @Override public boolean m_7232_(int x, int z) { return m_7726_().m_7131_(x, z) != null; }
 
     @Override public BlockState m_8055_(BlockPos pos) {
         return m_151562_(pos.m_123342_()) ? Blocks.f_50016_.m_49966_() : m_46745_(pos).m_8055_(pos);
@@ -186,7 +186,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // One game tick of the world: clocks, due block ticks, block entity tickers, then entities.
     protected void tickWorld() {
-        if (f_46442_ instanceof net.minecraft.world.level.storage.ServerLevelData data) {
+        // Levels share the world's data; only the overworld advances its clocks, once per tick.
+        if (f_46442_ instanceof net.minecraft.world.level.storage.ServerLevelData data && m_46472_() == f_46428_) {
             data.m_6253_(m_46467_() + 1);
             data.m_6247_(m_46468_() + 1);
         }

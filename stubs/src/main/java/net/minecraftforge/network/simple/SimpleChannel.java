@@ -31,24 +31,40 @@ public class SimpleChannel {
 
     private record Message<M>(int id, NetworkDirection direction, BiConsumer<M, FriendlyByteBuf> encoder, Function<FriendlyByteBuf, M> decoder,
                               BiConsumer<M, Supplier<NetworkEvent.Context>> handler) {
-        void deliver(Object message, NetworkDirection way, ServerPlayer sender) {
-            if (direction != null && direction != way) {
-                LOGGER.error("Message {} refused: registered {} but sent {}", message.getClass().getName(), direction, way);
-                return;
-            }
-            FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
-            try {
-                @SuppressWarnings("unchecked") M typed = (M) message;
-                encoder.accept(typed, buffer);
-                M copy = decoder.apply(buffer);
-                NetworkEvent.Context context = new NetworkEvent.Context(way, sender);
-                handler.accept(copy, () -> context);
-            } catch (RuntimeException e) {
-                LOGGER.error("Error handling message {}", message.getClass().getName(), e);
-            } finally {
-                buffer.release();
-            }
+    }
+
+    private <M> void deliver(M message, NetworkDirection way, ServerPlayer sender) {
+        @SuppressWarnings("unchecked") Message<M> m = (Message<M>) find(message);
+        if (m.direction() != null && m.direction() != way) {
+            LOGGER.error("Message {} refused: registered {} but sent {}", message.getClass().getName(), m.direction(), way);
+            return;
         }
+        FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+        try {
+            encodeMessage(message, buffer);
+            @SuppressWarnings("unchecked") M copy = (M) decodeMessage(buffer);
+            NetworkEvent.Context context = new NetworkEvent.Context(way, sender);
+            m.handler().accept(copy, () -> context);
+        } catch (RuntimeException e) {
+            LOGGER.error("Error handling message {}", message.getClass().getName(), e);
+        } finally {
+            buffer.release();
+        }
+    }
+
+    /** Writes the message as it travels: its id, then its encoder's bytes. */
+    @SuppressWarnings("unchecked")
+    public <M> void encodeMessage(M message, FriendlyByteBuf target) {
+        Message<M> m = (Message<M>) find(message);
+        target.writeByte(m.id());
+        m.encoder().accept(message, target);
+    }
+
+    /** Reads a message written by encodeMessage, with the decoder registered under its id. */
+    public Object decodeMessage(FriendlyByteBuf source) {
+        Message<?> m = byId.get((int) source.readUnsignedByte());
+        if (m == null) throw new IllegalArgumentException("Unknown message id on channel " + name);
+        return m.decoder().apply(source);
     }
 
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id, NetworkDirection direction) { return new MessageBuilder<>(type, id, direction); }
@@ -64,11 +80,11 @@ public class SimpleChannel {
         return m;
     }
 
-    public <M> void sendToServer(M message) { find(message).deliver(message, NetworkDirection.PLAY_TO_SERVER, localSender.get()); }
+    public <M> void sendToServer(M message) { deliver(message, NetworkDirection.PLAY_TO_SERVER, localSender.get()); }
 
     public <M> void send(PacketDistributor.PacketTarget target, M message) {
-        Message<?> m = find(message);
-        for (ServerPlayer ignored : target.players().get()) m.deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+        find(message);
+        for (ServerPlayer ignored : target.players().get()) deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
     }
 
     public class MessageBuilder<M> {

@@ -229,7 +229,11 @@ public abstract class Player extends LivingEntity {
         sleepCounter = wakeImmediately ? 0 : 100;
     }
     public static Optional<Vec3> m_36130_(ServerLevel level, BlockPos pos, float angle, boolean forced, boolean keepSpawnBlock) {
-        if (!forced && !net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(level.m_8055_(pos).m_60734_()).m_135815_().endsWith("_bed")) return Optional.empty();
+        net.minecraft.world.level.block.state.BlockState state = level.m_8055_(pos);
+        // A block that sleeps like a bed names its own respawn point; a vanilla bed or a forced spawn takes the first free spot around.
+        if (!(state.m_60734_() instanceof net.minecraft.world.level.block.BedBlock) && state.isBed(level, pos, null))
+            return state.m_60734_().getRespawnPosition(state, net.minecraft.world.entity.EntityType.f_20532_, level, pos, angle, null);
+        if (!forced && !(state.m_60734_() instanceof net.minecraft.world.level.block.BedBlock)) return Optional.empty();
         for (BlockPos p : new BlockPos[] {pos, pos.m_7494_(), pos.m_122012_(), pos.m_122019_(), pos.m_122029_(), pos.m_122024_()}) {
             if (level.m_8055_(p).m_60812_(level, p).m_83281_() && level.m_8055_(p.m_7494_()).m_60812_(level, p.m_7494_()).m_83281_())
                 return Optional.of(Vec3.m_82539_(p));
@@ -250,6 +254,7 @@ public abstract class Player extends LivingEntity {
         for (Entity e : m_9236_().m_6249_(this, m_20191_().m_82377_(1.0, 0.5, 1.0), e -> !e.m_213877_())) e.m_6123_(this);
     }
     @Override public void m_8119_() {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
         syncMenus();
         super.m_8119_();
         if (m_5803_() && sleepCounter < 100) sleepCounter++;
@@ -259,6 +264,7 @@ public abstract class Player extends LivingEntity {
             if (f_36096_ != null && !f_36096_.m_6875_(this)) m_6915_();
         }
         cooldowns.m_41518_();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
     }
 
     @Override public void m_7380_(CompoundTag tag) {

@@ -235,6 +235,25 @@ public class Blocks {
     public static final Block PODZOL = f_50599_;
     public static final Block WATER = f_49990_;
 
+    // The vanilla block tags, over the blocks present here.
+    static {
+        java.util.Map<net.minecraft.tags.TagKey<Block>, java.util.List<net.minecraft.core.Holder<Block>>> tags = new java.util.HashMap<>();
+        tag(tags, net.minecraft.tags.BlockTags.f_144274_, f_50440_, f_50493_, f_50546_, f_50599_, f_152544_, f_220864_);
+        tag(tags, net.minecraft.tags.BlockTags.f_13029_, f_49992_);
+        tag(tags, net.minecraft.tags.BlockTags.f_13035_, f_50050_, f_50051_, f_50052_);
+        tag(tags, net.minecraft.tags.BlockTags.f_13106_, f_49999_, f_50000_, f_50001_, f_50005_);
+        tag(tags, net.minecraft.tags.BlockTags.f_13105_, f_49999_, f_50000_, f_50001_, f_50005_);
+        tag(tags, net.minecraft.tags.BlockTags.f_13082_, f_50155_);
+        tag(tags, net.minecraft.tags.BlockTags.f_13090_, f_50222_, f_50223_, f_50224_);
+        tag(tags, net.minecraft.tags.BlockTags.f_13102_, f_50216_, f_50221_);
+        tag(tags, net.minecraft.tags.BlockTags.f_13079_, f_50075_);
+        BuiltInRegistries.f_256975_.m_205997_(tags);
+    }
+
+    private static void tag(java.util.Map<net.minecraft.tags.TagKey<Block>, java.util.List<net.minecraft.core.Holder<Block>>> tags, net.minecraft.tags.TagKey<Block> tag, Block... blocks) {
+        tags.put(tag, java.util.Arrays.stream(blocks).map(BuiltInRegistries.f_256975_::m_263177_).toList());
+    }
+
     private static BlockBehaviour.Properties p() { return BlockBehaviour.Properties.m_284310_().m_60913_(1.5F, 6.0F); }
 
     private static Block reg(String name, Block block) { return Registry.m_122965_(BuiltInRegistries.f_256975_, new ResourceLocation("minecraft", name), block); }
@@ -273,6 +292,9 @@ public class Blocks {
             }
             @Override public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
                 if (level.f_46443_) return InteractionResult.SUCCESS;
+                // A chest or box lid under a solid block cannot open.
+                BlockEntity lidded = level.m_7702_(pos);
+                if ((lidded instanceof EnderChestBlockEntity || lidded instanceof ShulkerBoxBlockEntity) && level.m_8055_(pos.m_7494_()).m_60796_(level, pos.m_7494_())) return InteractionResult.CONSUME;
                 MenuProvider menu = m_7246_(state, level, pos);
                 if (menu != null) player.m_5893_(menu);
                 else if (level.m_7702_(pos) instanceof EnderChestBlockEntity chest) {

@@ -22,6 +22,7 @@ public class LevelChunk extends ChunkAccess {
         System.arraycopy(proto.biomes, 0, biomes, 0, biomes.length);
         pendingBlockEntities.putAll(proto.pendingBlockEntities);
         for (BlockEntity entity : proto.blockEntities.values()) addBlockEntity(entity);
+        markUnsaved(); // a newly generated chunk has never been saved
     }
 
     public Level m_62953_() { return level; }

@@ -31,6 +31,7 @@ public class LecternBlockEntity extends BlockEntity implements MenuProvider {
         }
         @Override public void m_6836_(int slot, ItemStack stack) { if (slot == 0) m_59538_(stack, null); }
         @Override public boolean m_7983_() { return book.m_41619_(); }
+        @Override public boolean m_6542_(Player player) { return Container.m_272074_(LecternBlockEntity.this, player); }
     };
     private final ContainerData dataAccess = new ContainerData() {
         @Override public int m_6413_(int index) { return index == 0 ? page : 0; }

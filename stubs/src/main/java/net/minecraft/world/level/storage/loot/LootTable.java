@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 // Pools of weighted entries. Each pool rolls its rolls (a number or {min, max}); an entry is an item
-// (optionally with set_count) or empty. Unknown items are left out of their pool.
+// (optionally with set_count), another table (rolled in its place) or empty. Unknown items are left out of their pool.
 public class LootTable {
     public static final LootTable f_79105_ = new LootTable(List.of());
     private final List<Pool> pools;
@@ -32,7 +32,7 @@ public class LootTable {
         }
         int roll(RandomSource random) { return max <= min ? min : min + random.m_188503_(max - min + 1); }
     }
-    private record Entry(Item item, int weight, Range count) {}
+    private record Entry(Item item, ResourceLocation table, int weight, Range count) {}
     private record Pool(Range rolls, List<Entry> entries) {}
 
     static LootTable parse(ResourceLocation id, JsonObject json) {
@@ -44,7 +44,8 @@ public class LootTable {
                 JsonObject entry = e.getAsJsonObject();
                 int weight = entry.has("weight") ? entry.get("weight").getAsInt() : 1;
                 String type = entry.get("type").getAsString();
-                if (type.equals("minecraft:empty") || type.equals("empty")) { entries.add(new Entry(null, weight, new Range(0, 0))); continue; }
+                if (type.equals("minecraft:empty") || type.equals("empty")) { entries.add(new Entry(null, null, weight, new Range(0, 0))); continue; }
+                if (type.equals("minecraft:loot_table") || type.equals("loot_table")) { entries.add(new Entry(null, new ResourceLocation(entry.get("name").getAsString()), weight, new Range(1, 1))); continue; }
                 if (!type.equals("minecraft:item") && !type.equals("item")) throw new IllegalArgumentException("Unsupported loot entry " + type + " in " + id);
                 Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(entry.get("name").getAsString()));
                 if (item == null || item == Items.f_41852_) continue;
@@ -53,7 +54,7 @@ public class LootTable {
                     JsonObject function = f.getAsJsonObject();
                     if (function.get("function").getAsString().endsWith("set_count")) count = Range.of(function.get("count"), 1);
                 }
-                entries.add(new Entry(item, weight, count));
+                entries.add(new Entry(item, null, weight, count));
             }
             pools.add(new Pool(Range.of(pool.get("rolls"), 1), entries));
         }
@@ -70,6 +71,7 @@ public class LootTable {
                 int pick = random.m_188503_(total);
                 for (Entry entry : pool.entries) {
                     if ((pick -= entry.weight) >= 0) continue;
+                    if (entry.table != null) out.addAll(params.m_287258_().m_7654_().m_278653_().m_278676_(entry.table).m_287214_(params, random.m_188505_()));
                     int count = entry.count.roll(random);
                     if (entry.item != null && count > 0) out.add(new ItemStack(entry.item, count));
                     break;

@@ -1,0 +1,125 @@
+package com.torvatia.lastdays.gameplay;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torvatia.lastdays.TestPlayers;
+import com.torvatia.lastdays.registry.LDBlocks;
+import example.HostStart;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.block.Block;
+import org.junit.jupiter.api.Test;
+
+class CampCommandsTest {
+    private static final String NOT_ONLINE = "Игрок должен быть в сети; для отключившегося участника можно указать UUID из /lastdays camp members.";
+    private static final String NO_CAMP = "Сначала установите лагерь и укажите другого игрока с допустимыми правами.";
+
+    private static HostStart start() throws Exception { return HostStart.boot(); }
+
+    private static ServerPlayer player(String name, int x) throws Exception { return TestPlayers.join(name, x, -200); }
+
+    // A camp block placed by the player claims the camp, as when the host places the block item.
+    private static void camp(ServerPlayer owner, BlockPos pos, String id) {
+        ServerLevel level = owner.m_284548_();
+        Block block = LDBlocks.BLOCKS_BY_NAME.get(id).get();
+        level.m_7731_(pos, block.m_49966_(), 3);
+        block.m_6402_(level, pos, level.m_8055_(pos), owner, new ItemStack(block));
+    }
+
+    private static void camp(ServerPlayer owner, BlockPos pos) { camp(owner, pos, "block_bonfire"); }
+
+    @Test
+    void ownerInvitesGuestWhoAcceptsAndIsRevoked() throws Exception {
+        ServerPlayer owner = player("T2Owner", 200), guest = player("T2Guest", 203);
+        camp(owner, new BlockPos(120, 70, 120));
+        HostStart start = start();
+        List<String> invite = start.run("as T2Owner /lastdays camp invite T2Guest storage,sleep");
+        assertEquals(List.of("[T2Guest] T2Owner приглашает в лагерь: хранение, сон. [Принять]",
+            "[T2Owner] Приглашение на 10 минут: хранение, сон. Игрок должен его принять."), invite);
+        assertEquals(List.of("[T2Guest] Приглашение в лагерь принято."), start.run("as T2Guest /lastdays camp accept T2Owner"));
+        CampData data = CampData.get(owner.m_284548_());
+        assertTrue(data.permits(owner.m_20148_(), guest.m_20148_(), CampAccess.Right.SLEEP));
+        assertFalse(data.permits(owner.m_20148_(), guest.m_20148_(), CampAccess.Right.FUEL));
+        assertEquals(List.of("[T2Owner] T2Guest: хранение, сон"), start.run("as T2Owner /lastdays camp members"));
+        assertEquals(List.of("[T2Owner] Права и приглашение отозваны."), start.run("as T2Owner /lastdays camp revoke T2Guest"));
+        assertFalse(data.permits(owner.m_20148_(), guest.m_20148_(), CampAccess.Right.STORAGE));
+        assertEquals(List.of("[T2Owner] У лагеря нет приглашённых участников."), start.run("as T2Owner /lastdays camp members"));
+    }
+
+    @Test
+    void refusedInvitesAndAccepts() throws Exception {
+        HostStart start = start();
+        ServerPlayer owner = player("T2Host", 206), guest = player("T2Visitor", 209);
+        assertEquals(List.of("[T2Host] " + NOT_ONLINE), start.run("as T2Host /lastdays camp invite T2Nobody storage"));
+        assertEquals(List.of("[T2Host] " + NO_CAMP), start.run("as T2Host /lastdays camp invite T2Visitor storage"));
+        camp(owner, new BlockPos(-120, 70, 120));
+        for (String bad : List.of("T2Visitor storage,cook", "T2Visitor ALL", "T2Host all"))
+            assertEquals(List.of("[T2Host] " + NO_CAMP), start.run("as T2Host /lastdays camp invite " + bad), bad);
+        assertEquals(List.of("[T2Visitor] Действующего приглашения нет."), start.run("as T2Visitor /lastdays camp accept T2Host"));
+        start.run("as T2Host /lastdays camp invite T2Visitor storage, fuel");
+        // The second invite replaces the first; an accepted offer is used up.
+        start.run("as T2Host /lastdays camp invite T2Visitor all");
+        start.run("as T2Visitor /lastdays camp accept T2Host");
+        assertEquals(List.of("[T2Visitor] Действующего приглашения нет."), start.run("as T2Visitor /lastdays camp accept T2Host"));
+        assertEquals(List.of("[T2Host] T2Visitor: хранение, сон, обслуживание костра, демонтаж"), start.run("as T2Host /lastdays camp members"));
+        // A guest gone offline is still found by name through the profile cache, or by UUID.
+        start.server().m_6846_().leave(guest);
+        assertEquals(List.of("[T2Host] T2Visitor: хранение, сон, обслуживание костра, демонтаж"), start.run("as T2Host /lastdays camp members"));
+        assertEquals(List.of("[T2Host] Права и приглашение отозваны."), start.run("as T2Host /lastdays camp revoke T2Visitor"));
+        assertTrue(CampData.get(owner.m_284548_()).guests(owner.m_20148_()).isEmpty());
+        assertEquals(List.of("[T2Host] Права и приглашение отозваны."), start.run("as T2Host /lastdays camp revoke " + guest.m_20148_()));
+    }
+
+    @Test
+    void sleepRightDecidesGuestRespawnAtOwnersTent() throws Exception {
+        HostStart start = start();
+        ServerPlayer owner = player("T2Camper", 212), guest = player("T2Sleeper", 215);
+        ServerLevel level = owner.m_284548_();
+        BlockPos tent = new BlockPos(-120, 70, -120);
+        camp(owner, tent, "block_tent");
+        GameRules rules = LastDaysRules.rules(level);
+        boolean enabled = rules.m_46207_(LastDaysRules.ENABLED), privateCamps = rules.m_46207_(LastDaysRules.PRIVATE_CAMPS);
+        rules.m_46170_(LastDaysRules.ENABLED).m_46246_(true, start.server());
+        rules.m_46170_(LastDaysRules.PRIVATE_CAMPS).m_46246_(true, start.server());
+        try {
+            for (String rights : List.of("sleep", "storage")) {
+                guest.m_9158_(level.m_46472_(), tent, 0f, false, false);
+                start.run("as T2Camper /lastdays camp invite T2Sleeper " + rights);
+                start.run("as T2Sleeper /lastdays camp accept T2Camper");
+                assertEquals(rights.equals("sleep") ? tent : null, guest.m_8961_(), rights);
+            }
+            start.run("as T2Camper /lastdays camp invite T2Sleeper sleep");
+            start.run("as T2Sleeper /lastdays camp accept T2Camper");
+            guest.m_9158_(level.m_46472_(), tent, 0f, false, false);
+            start.run("as T2Camper /lastdays camp revoke T2Sleeper");
+            assertNull(guest.m_8961_());
+        } finally {
+            rules.m_46170_(LastDaysRules.ENABLED).m_46246_(enabled, start.server());
+            rules.m_46170_(LastDaysRules.PRIVATE_CAMPS).m_46246_(privateCamps, start.server());
+        }
+    }
+
+    @Test
+    void offersExpireAndRemovedCampsStopAccept() throws Exception {
+        ServerPlayer owner = player("T2Expiry", 218), guest = player("T2Late", 221);
+        ServerLevel level = owner.m_284548_();
+        CampData data = CampData.get(level);
+        BlockPos pos = new BlockPos(120, 70, -120);
+        camp(owner, pos);
+        assertTrue(data.invite(owner.m_20148_(), guest.m_20148_(), 1, 100));
+        assertFalse(data.accept(owner.m_20148_(), guest.m_20148_(), 12_101));
+        assertFalse(data.invite(owner.m_20148_(), guest.m_20148_(), 16, 100));
+        assertTrue(data.invite(owner.m_20148_(), guest.m_20148_(), 3, 100));
+        CampRules.removed(level, pos);
+        assertFalse(data.accept(owner.m_20148_(), guest.m_20148_(), 200));
+        assertEquals(5, CampAccess.parse("storage, fuel"));
+        assertEquals(0, CampAccess.parse(""));
+    }
+}
