@@ -64,8 +64,9 @@ public final class CampAccess {
 
     public static boolean storage(BlockEntity tile, Player player) {
         // The sewer encounter check runs first and can refuse access whatever camp rights the
-        // player has.
-        if (tile instanceof StorageBlockEntity storage && !SewerEncounters.access(storage, player, false))
+        // player has; an unclaimed shelter box is refused too.
+        if (tile instanceof StorageBlockEntity storage && !SewerEncounters.access(storage, player, false)
+                || ShelterService.unclaimedStorage(tile))
             return false;
         // A null tile, or a tile with no level, is allowed.
         return tile == null || tile.m_58904_() == null || allowed(tile.m_58904_(), tile.m_58899_(), player, Right.STORAGE);

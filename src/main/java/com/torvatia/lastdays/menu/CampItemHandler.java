@@ -3,6 +3,7 @@ package com.torvatia.lastdays.menu;
 import com.torvatia.lastdays.block.entity.StorageBlockEntity;
 import com.torvatia.lastdays.gameplay.CampAccess;
 import com.torvatia.lastdays.gameplay.SewerEncounters;
+import com.torvatia.lastdays.gameplay.ShelterService;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
@@ -17,13 +18,13 @@ public final class CampItemHandler extends InvWrapper {
     public CampItemHandler(BlockEntity tile, Container inventory) {super(inventory); this.tile = tile;}
 
     /**
-     * && binds tighter than ||: locked when a server-side storage cannot be looted yet, or when
-     * the position lies in a privately owned camp.
+     * && binds tighter than ||: locked when a server-side storage cannot be looted yet, when
+     * the position lies in a privately owned camp, or when it is an unclaimed shelter box.
      */
     private boolean locked() {
         return tile instanceof StorageBlockEntity storage && tile.m_58904_() instanceof ServerLevel level
                 && !SewerEncounters.canLoot(level, storage) || tile.m_58904_() != null
-                && CampAccess.privateOwned(tile.m_58904_(), tile.m_58899_());
+                && CampAccess.privateOwned(tile.m_58904_(), tile.m_58899_()) || ShelterService.unclaimedStorage(tile);
     }
 
     /**

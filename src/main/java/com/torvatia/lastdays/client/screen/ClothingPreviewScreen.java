@@ -147,7 +147,7 @@ public final class ClothingPreviewScreen extends Screen {
 		corpse = LDEntityTypes.CORPSE.get().create(minecraft.level);
 		// Indexed by equipment-slot index. Outfit mode fills 0–5 and 8, and leaves 6, 7 and 9
 		// empty.
-		ItemStack[] gear = new ItemStack[10];
+		ItemStack[] gear = new ItemStack[EquipmentSlotCatalog.slotCount()];
 		Arrays.fill(gear, ItemStack.EMPTY);
 		ItemStack gun = ItemStack.EMPTY;
 		if(single) {

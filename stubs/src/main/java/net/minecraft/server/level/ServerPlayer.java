@@ -164,6 +164,8 @@ public class ServerPlayer extends Player {
     @Override public void m_8119_() {
         if (f_8921_ > 0) f_8921_--;
         f_8941_.m_7712_();
+        syncMenus();
+        f_36096_.m_38946_(); // the open menu sends its changes once a tick, before its validity is checked
         super.m_8119_();
     }
 

@@ -7,16 +7,24 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.EnchantedBookItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TieredItem;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AnvilRepairEvent;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 
 /**
- * Renames, repairs (two of the same damaged item) and applies enchanted books; the cost in levels
- * is one per rename, two per repair and one per enchantment level added.
+ * Renames, repairs (two of the same damaged item, or a tiered item with its material, a quarter of the
+ * durability per unit) and applies enchanted books; the cost in levels is one per rename, two per
+ * combine, one per material unit and one per enchantment level added, plus both inputs' "RepairCost".
+ * From 40 levels on (outside creative) there is no result. Taking a result may damage the anvil.
  */
 public class AnvilMenu extends ItemCombinerMenu {
     private final DataSlot cost = DataSlot.m_39401_();
     private String itemName;
+    private int materialsUsed;
 
     public AnvilMenu(int id, Inventory inventory) { this(id, inventory, ContainerLevelAccess.f_39287_); }
     public AnvilMenu(int id, Inventory inventory, ContainerLevelAccess access) {
@@ -40,13 +48,21 @@ public class AnvilMenu extends ItemCombinerMenu {
 
     @Override protected void m_142365_(Player player, ItemStack stack) {
         if (!player.m_150110_().f_35937_) player.f_36078_ -= cost.m_6501_();
+        AnvilRepairEvent event = new AnvilRepairEvent(player, f_39769_.m_8020_(0), f_39769_.m_8020_(1), stack);
+        MinecraftForge.EVENT_BUS.post(event);
+        int used = materialsUsed;
         f_39769_.m_6836_(0, ItemStack.f_41583_);
         ItemStack second = f_39769_.m_8020_(1);
-        if (!second.m_41619_()) {
-            second.m_41774_(1);
-            f_39769_.m_6836_(1, second.m_41619_() ? ItemStack.f_41583_ : second);
-        }
+        if (used > 0 && second.m_41613_() > used) { second.m_41774_(used); f_39769_.m_6836_(1, second); }
+        else f_39769_.m_6836_(1, ItemStack.f_41583_);
         cost.m_6422_(0);
+        // Anvil wear: anvil -> chipped anvil -> gone (the damaged stage is not modelled here).
+        f_39770_.m_6721_((level, pos) -> {
+            BlockState state = level.m_8055_(pos);
+            if (!player.m_150110_().f_35937_ && player.m_217043_().m_188501_() < event.getBreakChance())
+                level.m_7731_(pos, state.m_60713_(Blocks.f_50322_) ? Blocks.f_50323_.m_49966_() : Blocks.f_50016_.m_49966_(), 3);
+            return null;
+        });
     }
 
     @Override public void m_6640_() {
@@ -57,8 +73,9 @@ public class AnvilMenu extends ItemCombinerMenu {
             cost.m_6422_(0);
             return;
         }
-        ItemStack result = first.m_255036_(1);
+        ItemStack result = first.m_41777_();
         int levels = 0;
+        materialsUsed = 0;
         if (!second.m_41619_()) {
             if (second.m_41720_() instanceof EnchantedBookItem) {
                 Map<Enchantment, Integer> current = EnchantmentHelper.m_44831_(result);
@@ -69,6 +86,12 @@ public class AnvilMenu extends ItemCombinerMenu {
                     }
                 }
                 EnchantmentHelper.m_44865_(current, result);
+            } else if (first.m_41768_() && first.m_41720_() instanceof TieredItem tiered && tiered.repairsWith(second)) {
+                while (result.m_41773_() > 0 && materialsUsed < second.m_41613_()) {
+                    result.m_41721_(Math.max(0, result.m_41773_() - result.m_41776_() / 4));
+                    materialsUsed++;
+                }
+                levels += materialsUsed;
             } else if (second.m_41720_() == first.m_41720_() && first.m_41763_() && first.m_41768_()) {
                 int max = first.m_41776_();
                 int remaining = max - first.m_41773_() + max - second.m_41773_() + max * 12 / 100;
@@ -85,10 +108,14 @@ public class AnvilMenu extends ItemCombinerMenu {
             levels++;
             result.m_41714_(itemName.isBlank() ? null : Component.m_237113_(itemName));
         }
-        cost.m_6422_(levels);
-        f_39768_.m_6836_(0, levels > 0 ? result : ItemStack.f_41583_);
+        if (levels > 0 && !second.m_41619_()) result.m_41784_().m_128405_("RepairCost", Math.max(priorWork(first), priorWork(second)) * 2 + 1);
+        cost.m_6422_(levels > 0 ? levels + priorWork(first) + priorWork(second) : 0);
+        boolean tooExpensive = cost.m_6501_() >= 40 && !f_39771_.m_150110_().f_35937_;
+        f_39768_.m_6836_(0, levels > 0 && !tooExpensive ? result : ItemStack.f_41583_);
         m_38946_();
     }
+
+    private static int priorWork(ItemStack stack) { return stack.m_41782_() ? stack.m_41783_().m_128451_("RepairCost") : 0; }
 
     @Override public boolean m_6875_(Player player) { return stillNear(f_39770_, player, net.minecraft.world.level.block.Blocks.f_50322_, net.minecraft.world.level.block.Blocks.f_50323_); }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 import java.util.Map;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
@@ -12,10 +13,14 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.EnchantmentInstance;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EnchantmentTableBlock;
 
 /**
- * An item and lapis; option i costs i + 1 levels and lapis and adds the first enchantment that fits
- * the item at level i + 1 (capped at its maximum). Costs and hints are synced as data.
+ * An item and lapis; option i costs i + 1 lapis and levels (i + 1) / 3 of the top cost, which is two
+ * per bookshelf around the table (up to 15 shelves, none blocked halfway), at least 3. It adds the
+ * first enchantment that fits the item at level i + 1 (capped at its maximum); paying spends i + 1
+ * levels. Costs and hints are synced as data.
  */
 public class EnchantmentMenu extends AbstractContainerMenu {
     private final Container enchantSlots = new SimpleContainer(2) {
@@ -65,8 +70,12 @@ public class EnchantmentMenu extends AbstractContainerMenu {
         if (container != enchantSlots) return;
         ItemStack stack = container.m_8020_(0);
         int clue = stack.m_41619_() || stack.m_41793_() || !(stack.m_41763_() || stack.m_150930_(Items.f_42517_)) ? -1 : firstFitting(stack);
+        int shelves = access.m_39299_((level, pos) -> (int) EnchantmentTableBlock.f_207902_.stream()
+                .filter(o -> level.m_8055_(pos.m_121955_(o)).m_60713_(Blocks.f_50078_)
+                        && level.m_46859_(pos.m_7918_(o.m_123341_() / 2, o.m_123342_(), o.m_123343_() / 2))).count(), 0);
+        int top = Math.max(3, Math.min(15, shelves) * 2);
         for (int i = 0; i < 3; i++) {
-            f_39446_[i] = clue < 0 ? 0 : i + 1;
+            f_39446_[i] = clue < 0 ? 0 : Math.max(i + 1, top * (i + 1) / 3);
             f_39447_[i] = clue;
             f_39448_[i] = clue < 0 ? -1 : Math.min(i + 1, Enchantment.m_44697_(clue).m_6586_());
         }
@@ -93,10 +102,11 @@ public class EnchantmentMenu extends AbstractContainerMenu {
         }
         enchantSlots.m_6836_(0, result);
         if (!creative) {
-            player.f_36078_ = Math.max(0, player.f_36078_ - (id + 1));
+            player.onEnchantmentPerformed(stack, id + 1);
             lapis.m_41774_(id + 1);
             if (lapis.m_41619_()) enchantSlots.m_6836_(1, ItemStack.f_41583_);
         }
+        player.m_36246_(Stats.f_12988_.m_12902_(Stats.f_12964_));
         m_6199_(enchantSlots);
         return true;
     }

@@ -4,6 +4,7 @@ package net.minecraft.world.inventory;
 import java.util.Map;
 import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -53,6 +54,11 @@ public class GrindstoneMenu extends AbstractContainerMenu {
         ItemStack top = repairSlots.m_8020_(0), bottom = repairSlots.m_8020_(1);
         GrindstoneEvent.OnTakeItem event = new GrindstoneEvent.OnTakeItem(top, bottom, xp < 0 ? experience(top) + experience(bottom) : xp);
         if (MinecraftForge.EVENT_BUS.post(event)) return;
+        // The experience comes out as one orb at the grindstone.
+        access.m_6721_((level, pos) -> {
+            if (event.getXp() > 0 && !level.f_46443_) level.m_7967_(new ExperienceOrb(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, event.getXp()));
+            return null;
+        });
         repairSlots.m_6836_(0, event.getNewTopItem());
         repairSlots.m_6836_(1, event.getNewBottomItem());
     }

@@ -24,7 +24,7 @@ public class HorseInventoryMenu extends AbstractContainerMenu {
         });
         m_38897_(new Slot(container, 1, 8, 36) {
             @Override public boolean m_5857_(ItemStack stack) { return horse.m_6010_(stack); }
-            @Override public boolean m_6659_() { return horse.m_7481_(); }
+            @Override public boolean m_6659_() { return horse.m_7482_(); }
             @Override public int m_6641_() { return 1; }
         });
         int columns = (container.m_6643_() - 2) / 3;
@@ -37,7 +37,7 @@ public class HorseInventoryMenu extends AbstractContainerMenu {
     }
 
     @Override public boolean m_6875_(Player player) {
-        return horseContainer.m_6542_(player) && horse.m_6084_() && horse.m_20270_(player) < 8.0F;
+        return !horse.m_149511_(horseContainer) && horseContainer.m_6542_(player) && horse.m_6084_() && horse.m_20270_(player) < 8.0F;
     }
 
     @Override public ItemStack m_7648_(Player player, int index) {

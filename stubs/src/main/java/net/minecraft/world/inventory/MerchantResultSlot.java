@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
 package net.minecraft.world.inventory;
 
+import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.Merchant;
@@ -25,6 +26,7 @@ public class MerchantResultSlot extends Slot {
             ItemStack first = slots.m_8020_(0), second = slots.m_8020_(1);
             if (offer.m_45361_(first, second) || offer.m_45361_(second, first)) {
                 merchant.m_6996_(offer);
+                player.m_36246_(Stats.f_12988_.m_12902_(Stats.f_12941_));
                 slots.m_6836_(0, first.m_41619_() ? ItemStack.f_41583_ : first);
                 slots.m_6836_(1, second.m_41619_() ? ItemStack.f_41583_ : second);
             }

@@ -2,6 +2,7 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -29,9 +30,12 @@ public class ResultSlot extends Slot {
         removeCount += amount;
         m_5845_(stack);
     }
-    /** Tells the item it was crafted, for as many as were taken since the last call. */
+    /** Counts the craft in the player's stats and tells the item, for as many as were taken since the last call. */
     protected void m_5845_(ItemStack stack) {
-        if (removeCount > 0) stack.m_41720_().m_7836_(stack, player.m_9236_(), player);
+        if (removeCount > 0) {
+            player.m_6278_(Stats.f_12981_.m_12902_(stack.m_41720_()), removeCount);
+            stack.m_41720_().m_7836_(stack, player.m_9236_(), player);
+        }
         removeCount = 0;
     }
 

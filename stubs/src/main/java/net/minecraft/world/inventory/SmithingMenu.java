@@ -3,6 +3,7 @@ package net.minecraft.world.inventory;
 
 import java.util.Map;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ArmorItem;
@@ -34,6 +35,8 @@ public class SmithingMenu extends ItemCombinerMenu {
 
     @Override protected boolean m_6560_(Player player, boolean hasStack) { return hasStack; }
     @Override protected void m_142365_(Player player, ItemStack stack) {
+        player.m_6278_(Stats.f_12981_.m_12902_(stack.m_41720_()), stack.m_41613_());
+        stack.m_41720_().m_7836_(stack, player.m_9236_(), player);
         for (int i = 0; i < 3; i++) f_39769_.m_7407_(i, 1);
         m_6640_();
     }

@@ -57,7 +57,7 @@ public final class Items {
     public static final Item f_42469_ = reg("diamond_chestplate", new ArmorItem(EquipmentSlot.CHEST, 8, new Item.Properties().m_41503_(528)));
     public static final Item f_42470_ = reg("diamond_leggings", new ArmorItem(EquipmentSlot.LEGS, 6, new Item.Properties().m_41503_(495)));
     public static final Item f_42471_ = reg("diamond_boots", new ArmorItem(EquipmentSlot.FEET, 3, new Item.Properties().m_41503_(429)));
-    public static final Item f_42473_ = reg("iron_horse_armor", new Item(new Item.Properties().m_41487_(1)));
+    public static final Item f_42473_ = reg("lead", plain());
     public static final Item f_42485_ = reg("porkchop", new Item(new Item.Properties().m_41489_(food(3, 0.3F))));
     public static final Item f_42486_ = reg("cooked_porkchop", new Item(new Item.Properties().m_41489_(food(8, 0.8F))));
     public static final Item f_42494_ = reg("blue_dye", new DyeItem(DyeColor.BLUE, new Item.Properties()));
@@ -87,7 +87,7 @@ public final class Items {
     public static final Item f_42619_ = reg("carrot", new Item(new Item.Properties().m_41489_(food(3, 0.6F))));
     public static final Item f_42620_ = reg("potato", new Item(new Item.Properties().m_41489_(food(1, 0.3F))));
     public static final Item f_42647_ = reg("oak_planks", plain());
-    public static final Item f_42651_ = reg("lead", plain());
+    public static final Item f_42651_ = reg("iron_horse_armor", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42658_ = reg("mutton", new Item(new Item.Properties().m_41489_(food(2, 0.3F))));
     public static final Item f_42659_ = reg("cooked_mutton", new Item(new Item.Properties().m_41489_(food(6, 0.8F))));
     public static final Item f_42660_ = reg("white_banner", new BannerItem(new Item.Properties().m_41487_(16)));
@@ -98,7 +98,7 @@ public final class Items {
     public static final Item f_42720_ = reg("flower_banner_pattern", new Item(new Item.Properties().m_41487_(1)));
     public static final Item f_42728_ = reg("black_banner", new BannerItem(new Item.Properties().m_41487_(16)));
     public static final Item f_42740_ = reg("shield", new ShieldItem(new Item.Properties().m_41503_(336)));
-    public static final Item f_42749_ = reg("string", plain());
+    public static final Item f_42749_ = reg("iron_nugget", plain());
     public static final Item f_42787_ = reg("honey_bottle", returning(new Item.Properties().m_41487_(16).m_41489_(food(6, 0.1F)).m_41495_(f_42590_), f_42590_));
     public static final Item f_42788_ = reg("honey_block", plain());
     public static final Item f_151035_ = reg("cobbled_deepslate", plain());

@@ -6,8 +6,10 @@ import net.minecraft.world.entity.LivingEntity;
 
 /** An item with a tool tier: the tier sets its durability. */
 public class TieredItem extends Item {
+    private final Tier tier;
     public TieredItem(Tier tier, Properties properties) {
         super(properties.m_41503_(tier.m_6609_()));
+        this.tier = tier;
     }
 
     @Override public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) {
@@ -15,4 +17,8 @@ public class TieredItem extends Item {
         return true;
     }
     int wearPerHit() { return 1; }
+    /** True when the stack is this tier's repair material (anvil repair). */
+    public boolean repairsWith(ItemStack stack) {
+        return tier instanceof Tiers t && !stack.m_41619_() && net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).m_135815_().equals(t.material);
+    }
 }

@@ -18,13 +18,16 @@ import net.minecraft.world.entity.NeutralMob;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.food.FoodProperties;
 import net.minecraft.world.entity.ai.goal.BreedGoal;
 import net.minecraft.world.entity.ai.goal.FloatGoal;
+import net.minecraft.world.entity.ai.goal.FollowOwnerGoal;
 import net.minecraft.world.entity.ai.goal.LookAtPlayerGoal;
 import net.minecraft.world.entity.ai.goal.MeleeAttackGoal;
 import net.minecraft.world.entity.ai.goal.RandomLookAroundGoal;
 import net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal;
 import net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal;
+import net.minecraft.world.entity.ai.goal.target.OwnerHurtByTargetGoal;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
@@ -41,10 +44,12 @@ public class Wolf extends TamableAnimal implements NeutralMob {
     @Override protected void m_8099_() {
         f_21345_.m_25352_(1, new FloatGoal(this));
         f_21345_.m_25352_(5, new MeleeAttackGoal(this, 1.0, true));
+        f_21345_.m_25352_(6, new FollowOwnerGoal(this, 1.0, 10.0F, 2.0F));
         f_21345_.m_25352_(7, new BreedGoal(this, 1.0));
         f_21345_.m_25352_(8, new WaterAvoidingRandomStrollGoal(this, 1.0));
         f_21345_.m_25352_(10, new LookAtPlayerGoal(this, Player.class, 8.0F));
         f_21345_.m_25352_(10, new RandomLookAroundGoal(this));
+        f_21346_.m_25352_(1, new OwnerHurtByTargetGoal(this));
         f_21346_.m_25352_(3, new HurtByTargetGoal(this));
     }
     public DyeColor m_30428_() { return collar; }
@@ -72,6 +77,13 @@ public class Wolf extends TamableAnimal implements NeutralMob {
         ItemStack stack = player.m_21120_(hand);
         if (m_9236_().f_46443_) return InteractionResult.PASS;
         if (m_21824_()) {
+            // A hurt pet eats its food and heals by the food's nutrition.
+            if (m_6898_(stack) && m_21223_() < m_21233_()) {
+                FoodProperties food = stack.getFoodProperties(this);
+                if (!player.m_150110_().f_35937_) stack.m_41774_(1);
+                m_5634_(food == null ? 1.0F : food.m_38744_());
+                return InteractionResult.SUCCESS;
+            }
             if (m_21830_(player) && !m_6898_(stack)) { m_21839_(!m_21827_()); m_21573_().m_26573_(); m_6710_(null); return InteractionResult.SUCCESS; }
         } else if (stack.m_150930_(BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation("bone"))) && !m_21660_()) {
             if (!player.m_150110_().f_35937_) stack.m_41774_(1);

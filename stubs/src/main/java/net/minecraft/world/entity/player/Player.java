@@ -106,6 +106,8 @@ public abstract class Player extends LivingEntity {
     @Override public HumanoidArm m_5737_() { return mainArm; }
     public void m_36163_(HumanoidArm arm) { mainArm = arm; }
     public int m_36322_() { return enchantmentSeed; }
+    /** Pays the levels of an enchantment and draws a new enchantment seed. */
+    public void onEnchantmentPerformed(ItemStack stack, int levels) { f_36078_ = Math.max(0, f_36078_ - levels); enchantmentSeed = f_19796_.m_188502_(); }
     public void m_36399_(float exhaustion) { if (!abilities.f_35934_ && !m_9236_().f_46443_) foodData.m_38703_(exhaustion); }
     public void m_6278_(Stat<?> stat, int amount) { }
     public void m_36246_(Stat<?> stat) { m_6278_(stat, 1); }

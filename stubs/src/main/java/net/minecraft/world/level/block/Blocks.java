@@ -67,7 +67,7 @@ public class Blocks {
     public static final Block f_50051_ = reg("spruce_leaves", new LeavesBlock(p()));
     public static final Block f_50052_ = reg("birch_leaves", new LeavesBlock(p()));
     public static final Block f_50058_ = reg("glass", new AbstractGlassBlock(p()) {});
-    public static final Block f_50061_ = reg("dispenser", new Block(p()));
+    public static final Block f_50061_ = reg("dispenser", new DispenserBlock(p()));
     public static final Block f_50062_ = reg("sandstone", new Block(p()));
     public static final Block f_50066_ = reg("white_bed", new BedBlock(p()));
     public static final Block f_50017_ = reg("light_blue_bed", new BedBlock(p()));
@@ -143,10 +143,10 @@ public class Blocks {
     public static final Block f_50323_ = reg("chipped_anvil", menu(p().m_60955_(), "repair", AnvilMenu::new));
     public static final Block f_50325_ = reg("trapped_chest", new ChestBlock(p()));
     public static final Block f_50330_ = reg("redstone_block", new Block(p()));
-    public static final Block f_50332_ = reg("hopper", new Block(p()));
+    public static final Block f_50332_ = reg("hopper", new HopperBlock(p()));
     public static final Block f_50283_ = reg("quartz_pillar", new RotatedPillarBlock(p()));
     public static final Block f_50284_ = reg("quartz_stairs", new StairBlock(p()));
-    public static final Block f_50286_ = reg("dropper", new Block(p()));
+    public static final Block f_50286_ = reg("dropper", new DispenserBlock(p()));
     public static final Block f_50287_ = reg("white_terracotta", new Block(p()));
     public static final Block f_50288_ = reg("orange_terracotta", new Block(p()));
     public static final Block f_50291_ = reg("yellow_terracotta", new Block(p()));

@@ -53,6 +53,13 @@ public class ChestBlock extends BaseEntityBlock {
         return this == Blocks.f_50325_ ? Math.min(15, ChestBlockEntity.m_59086_(level, pos)) : 0;
     }
 
+    // A double chest shows both halves in one six-row menu.
+    @Override public MenuProvider m_7246_(BlockState state, Level level, BlockPos pos) {
+        Container both = m_51511_(this, state, level, pos, false);
+        return both instanceof Joined ? new net.minecraft.world.SimpleMenuProvider((id, inventory, player) -> net.minecraft.world.inventory.ChestMenu.m_39246_(id, inventory, both),
+            net.minecraft.network.chat.Component.m_237115_("container.chestDouble")) : super.m_7246_(state, level, pos);
+    }
+
     // Opens the block's menu on the server.
     @Override public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         if (level.f_46443_) return InteractionResult.SUCCESS;

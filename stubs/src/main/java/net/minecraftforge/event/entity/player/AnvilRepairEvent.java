@@ -10,5 +10,6 @@ public class AnvilRepairEvent extends PlayerEvent {
 
     public AnvilRepairEvent(Player player, ItemStack left, ItemStack right, ItemStack output) { super(player); this.left = left; this.right = right; this.output = output; }
     public ItemStack getOutput() { return output; }
+    public float getBreakChance() { return breakChance; }
     public void setBreakChance(float breakChance) { this.breakChance = breakChance; }
 }

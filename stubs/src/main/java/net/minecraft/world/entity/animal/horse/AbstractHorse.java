@@ -39,7 +39,8 @@ public abstract class AbstractHorse extends Animal {
     protected int m_7506_() { return 2; }
     protected void m_30625_() {
         SimpleContainer old = f_30520_;
-        f_30520_ = new SimpleContainer(m_7506_());
+        // Changes to the equipment slots update the armour at once, as the horse listens to its own inventory.
+        f_30520_ = new SimpleContainer(m_7506_()) { @Override public void m_6596_() { m_7493_(); } };
         if (old != null) for (int i = 0; i < Math.min(old.m_6643_(), f_30520_.m_6643_()); i++) f_30520_.m_6836_(i, old.m_8020_(i));
     }
     public boolean m_149511_(Container container) { return f_30520_ != container; }

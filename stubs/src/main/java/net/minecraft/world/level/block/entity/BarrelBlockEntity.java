@@ -23,7 +23,8 @@ public class BarrelBlockEntity extends BaseContainerBlockEntity {
 
     // Drops viewers whose open menu no longer shows this barrel, then sets the block's open flag.
     public void m_58619_() {
-        viewers.removeIf(p -> p.f_36096_ == null || p.f_36096_.f_38839_.stream().noneMatch(slot -> slot.f_40218_ == this));
+        viewers.removeIf(p -> !(p.f_36096_ instanceof ChestMenu chest && chest.m_39261_() == this)
+                && (p.f_36096_ == null || p.f_36096_.f_38839_.stream().noneMatch(slot -> slot.f_40218_ == this)));
         updateOpen();
     }
 

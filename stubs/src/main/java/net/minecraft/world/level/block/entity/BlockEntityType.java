@@ -22,6 +22,9 @@ public class BlockEntityType<T extends BlockEntity> {
     static final BlockEntityType<FurnaceBlockEntity> FURNACE = vanilla("furnace", Builder.m_155273_(FurnaceBlockEntity::new, Blocks.f_50094_, Blocks.f_50619_, Blocks.f_50620_));
     static final BlockEntityType<BrewingStandBlockEntity> BREWING_STAND = vanilla("brewing_stand", Builder.m_155273_(BrewingStandBlockEntity::new, Blocks.f_50255_));
     static final BlockEntityType<LecternBlockEntity> LECTERN = vanilla("lectern", Builder.m_155273_(LecternBlockEntity::new, Blocks.f_50624_));
+    static final BlockEntityType<HopperBlockEntity> HOPPER = vanilla("hopper", Builder.m_155273_(HopperBlockEntity::new, Blocks.f_50332_));
+    static final BlockEntityType<DispenserBlockEntity> DISPENSER = vanilla("dispenser", Builder.m_155273_(DispenserBlockEntity::new, Blocks.f_50061_));
+    static final BlockEntityType<DispenserBlockEntity> DROPPER = vanilla("dropper", Builder.m_155273_(DispenserBlockEntity::new, Blocks.f_50286_));
     static final BlockEntityType<BeaconBlockEntity> BEACON = vanilla("beacon", Builder.m_155273_(BeaconBlockEntity::new, Blocks.f_50273_));
 
     private final BlockEntitySupplier<? extends T> factory;

@@ -35,7 +35,7 @@ public class ChestBlockEntity extends BaseContainerBlockEntity {
     }
 
     private boolean showsThis(AbstractContainerMenu menu) {
-        return menu != null && menu.f_38839_.stream().anyMatch(slot -> slot.f_40218_ == this);
+        return menu instanceof ChestMenu chest && chest.m_39261_() == this || menu != null && menu.f_38839_.stream().anyMatch(slot -> slot.f_40218_ == this);
     }
 
     private void changed() {

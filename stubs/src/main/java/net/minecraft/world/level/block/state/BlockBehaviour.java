@@ -35,7 +35,7 @@ public abstract class BlockBehaviour {
         return builder.create(BlockState::new);
     }
 
-    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.m_83144_(); }
+    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return properties.isAir ? Shapes.m_83040_() : Shapes.m_83144_(); }
     public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return properties.hasCollision ? m_5940_(state, level, pos, context) : Shapes.m_83040_();
     }
