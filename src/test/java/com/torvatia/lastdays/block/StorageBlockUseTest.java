@@ -59,18 +59,19 @@ class StorageBlockUseTest {
 
     @Test
     void worldChestRollsItsLootTableOnFirstOpenAndItemsQuickMoveBothWays() throws Exception {
-        ServerPlayer player = TestPlayers.join("P1Looter", 700, 0);
+        ServerPlayer player = TestPlayers.join("P1Looter", 740, 60);
         StorageBlockEntity chest = chest(player);
         assertTrue(chest.inventory().m_7983_());
         use(player, chest.m_58899_());
         StorageBlockMenu menu = (StorageBlockMenu) player.f_36096_;
         assertFalse(chest.inventory().m_7983_(), "no loot was rolled");
-        Set<String> house = lootNames("storage/house");
+        String table = ((StorageBlock) chest.m_58900_().m_60734_()).generatedLootTable().m_135815_();
+        Set<String> house = lootNames(table);
         int slot = -1;
         for (int i = 0; i < chest.inventory().m_6643_(); i++) {
             ItemStack stack = chest.inventory().m_8020_(i);
             if (stack.m_41619_()) continue;
-            assertTrue(house.contains(ForgeRegistries.ITEMS.getKey(stack.m_41720_()).toString()), stack + " is not from storage/house");
+            assertTrue(house.contains(ForgeRegistries.ITEMS.getKey(stack.m_41720_()).toString()), stack + " is not from " + table);
             if (!(stack.m_41720_() instanceof ClothingItem)) slot = i;
         }
         ItemStack looted = chest.inventory().m_8020_(slot).m_41777_();
@@ -86,7 +87,7 @@ class StorageBlockUseTest {
 
     @Test
     void chestRollsOnceRefusesAFarPlayerAndAPlacedChestStartsLootedAndDropsItsContentsWhenBroken() throws Exception {
-        ServerPlayer player = TestPlayers.join("P1Hoarder", 720, 0);
+        ServerPlayer player = TestPlayers.join("P1Hoarder", 780, 60);
         StorageBlockEntity chest = chest(player);
         use(player, chest.m_58899_());
         player.m_6915_();

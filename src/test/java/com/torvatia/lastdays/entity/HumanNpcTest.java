@@ -59,8 +59,6 @@ class HumanNpcTest {
         return npc;
     }
 
-    private static ItemStack money(int count) { return new ItemStack(NpcCatalog.item("misc_money"), count); }
-
     private static int count(ServerPlayer player, String id) { return player.m_150109_().m_18947_(NpcCatalog.item(id)); }
 
     @Test
@@ -83,7 +81,7 @@ class HumanNpcTest {
         try (LifeRules rules = new LifeRules()) {
             ServerPlayer player = player("P2Customer", 600);
             HumanNpc trader = npc(player, LDEntityTypes.NPC_TRADER.get(), 3);
-            player.m_150109_().m_36054_(money(20));
+            player.m_150109_().m_36054_(new ItemStack(NpcCatalog.item("misc_money"), 20));
             assertEquals(InteractionResult.CONSUME, interact(player, trader));
             SurvivalMerchantMenu menu = (SurvivalMerchantMenu) player.f_36096_;
             assertSame(player, trader.m_7962_());
@@ -115,7 +113,7 @@ class HumanNpcTest {
             HumanNpc trader = npc(player, LDEntityTypes.NPC_TRADER.get(), 3), survivor = npc(player, LDEntityTypes.NPC_SURVIVOR.get(), -3);
             data(player).setKarma(-1);
             assertEquals(InteractionResult.FAIL, interact(player, trader), "traded with a player of bad karma");
-            assertNotSame(SurvivalMerchantMenu.class, player.f_36096_.getClass());
+            assertFalse(player.f_36096_ instanceof SurvivalMerchantMenu);
             data(player).setKarma(0);
             assertEquals(InteractionResult.FAIL, interact(player, survivor), "a survivor traded without trust");
             data(player).factions().addTrust(FactionProgress.Group.SURVIVORS, 20);
@@ -148,7 +146,7 @@ class HumanNpcTest {
     void standingAndBlowsTurnFactionsAgainstAPlayer() throws Exception {
         try (LifeRules rules = new LifeRules()) {
             ServerPlayer player = player("P2Outcast", 800);
-            HumanNpc survivor = npc(player, LDEntityTypes.NPC_SURVIVOR.get(), 4), bandit = npc(player, LDEntityTypes.NPC_BANDIT.get(), -40);
+            HumanNpc survivor = npc(player, LDEntityTypes.NPC_SURVIVOR.get(), 4);
             data(player).factions().addTrust(FactionProgress.Group.SURVIVORS, -40);
             for (int t = 0; t < 100 && survivor.m_5448_() != player; t++) tick(1);
             assertSame(player, survivor.m_5448_(), "a survivor group that distrusts the player left him alone");
@@ -162,13 +160,12 @@ class HumanNpcTest {
 
             rules.set(LastDaysRules.FACTION_RELATIONS, false);
             data(player).setKarma(-30);
-            HumanNpc stranger = npc(player, LDEntityTypes.NPC_SURVIVOR.get(), -4);
+            HumanNpc stranger = npc(player, LDEntityTypes.NPC_SURVIVOR.get(), -4), bandit = npc(player, LDEntityTypes.NPC_BANDIT.get(), -6);
             assertTrue(stranger.m_6779_(player), "survivors spared a low-karma player");
             assertFalse(bandit.m_6779_(player), "bandits attacked a low-karma player");
             player.m_143403_(GameType.CREATIVE);
             assertFalse(stranger.m_6779_(player), "a creative player was a target");
             player.m_143403_(GameType.SURVIVAL);
-            data(player).setKarma(0);
         }
     }
 }

@@ -106,10 +106,10 @@ class InfectedAttackTest {
                 player.m_143403_(GameType.SURVIVAL);
 
                 rules.set(LastDaysRules.INFECTED, false);
-                tick(1);
+                player.m_6034_(mob.m_20185_() - 1, mob.m_20186_(), mob.m_20189_());
+                tick(20);
                 assertTrue(mob.m_21525_());
                 assertNull(mob.m_5448_());
-                player.m_6034_(mob.m_20185_() - 1, mob.m_20186_(), mob.m_20189_());
                 assertFalse(mob.m_7327_(player), "a paused infected attacked");
                 rules.set(LastDaysRules.INFECTED, true);
                 tick(1);

@@ -94,6 +94,7 @@ class FactionTaskTest {
             ServerPlayer player = player("P2Deserter", 600);
             HumanNpc first = issuer(player, 2), second = issuer(player, -2), third = issuer(player, 3);
             act(player, first, 1, "survivor_rags");
+            assertEquals("survivor_rags", state(player).contract());
             player.m_5706_(first);
             assertEquals("FAILED", state(player).lastOutcome());
             assertEquals("", state(player).contract());
@@ -101,7 +102,8 @@ class FactionTaskTest {
             act(player, second, 1, "survivor_rags");
             assertEquals("survivor_rags", state(player).contract());
             second.m_6469_(player.m_284548_().m_269111_().m_269425_(), 1000F);
-            assertEquals("FAILED", state(player).lastOutcome(), "the contract outlived its issuer");
+            assertEquals("", state(player).contract(), "the contract outlived its issuer");
+            assertEquals("FAILED", state(player).lastOutcome());
 
             act(player, third, 1, "survivor_rags");
             act(player, third, 3, "survivor_rags");
