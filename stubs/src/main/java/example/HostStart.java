@@ -116,7 +116,8 @@ public final class HostStart {
         Class<?> modClass = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class)).findFirst().orElseThrow(() -> new IllegalStateException("No @Mod class"));
         String modId = modClass.getAnnotation(Mod.class).value();
         Bootstrap.m_135870_();
-        int vanillaRules = new GameRules().m_46163_().m_128440_();
+        // Vanilla rules are GameRules' own constants: the mod's rules may already be registered if a caller touched them before boot.
+        int vanillaRules = (int) Stream.of(GameRules.class.getDeclaredFields()).filter(f -> f.getType() == GameRules.Key.class).count();
         if (client) new Minecraft(FMLPaths.GAMEDIR.get().toFile());
         FMLJavaModLoadingContext context = FMLJavaModLoadingContext.get();
         IEventBus modBus = context.getModEventBus();

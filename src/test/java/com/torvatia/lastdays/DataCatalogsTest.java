@@ -38,7 +38,6 @@ import com.torvatia.lastdays.registry.BlockRegistryCatalog;
 import com.torvatia.lastdays.registry.EntityRegistryCatalog;
 import com.torvatia.lastdays.registry.FurnitureGeometry;
 import com.torvatia.lastdays.registry.LDBlocks;
-import com.torvatia.lastdays.registry.LDCreativeTabs;
 import com.torvatia.lastdays.registry.LDItems;
 import com.torvatia.lastdays.registry.LDSoundEvents;
 import com.torvatia.lastdays.registry.StorageGeometry;
@@ -67,7 +66,6 @@ class DataCatalogsTest {
         assertEquals("ammo_ak74m", ItemStatCatalog.weapons().get("weapon_ak74m").ammo());
         assertTrue(LDItems.ITEMS_BY_NAME.containsKey("misc_money"));
         assertTrue(LDSoundEvents.SOUNDS_BY_NAME.containsKey("helicopter_rotor"));
-        assertNotNull(LDCreativeTabs.BLOCKS.getId());
         assertEquals(EquipmentSlotType.WATCH, EquipmentSlotCatalog.entry(6).type());
         assertTrue(FurnitureGeometry.contains("block_chair"));
         assertFalse(StorageGeometry.blocks().isEmpty());

@@ -57,8 +57,10 @@ class ClientScreensAndKeysTest {
         }
     }
 
+    /** Shows the joined player on the client, with no screen left open by what ran before (packets to any player reach this one client). */
     private static ServerPlayer show(String name, int x) throws Exception {
-        ServerPlayer player = TestPlayers.join(name, x, 0);
+        ServerPlayer player = TestPlayers.join(name, x, 100);
+        MC.m_91152_(null);
         ClientLevel level = new ClientLevel();
         MC.m_91156_(level, new LocalPlayer(level, new GameProfile(player.m_20148_(), name), null, null));
         LastDaysNetwork.CHANNEL.setLocalSender(() -> player);

@@ -19,7 +19,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
@@ -44,6 +43,11 @@ class CombatHelicopterDeployTest {
         try {
             LastDaysRules.apply(start.server(), LastDaysRules.Preset.COOP);
             rules.m_46170_(LastDaysRules.HELICOPTER_ROCKETS).m_46246_(false, start.server());
+            // The world's spawners stay quiet: a roaming infected could kill a deployed soldier before the count.
+            rules.m_46170_(LastDaysRules.INFECTED_WORLD_LIMIT).m_151489_(0, start.server());
+            rules.m_46170_(LastDaysRules.NPC_WORLD_LIMIT).m_151489_(0, start.server());
+            for (GameRules.Key<GameRules.BooleanValue> k : List.of(LastDaysRules.EVENTS, LastDaysRules.CARAVANS, LastDaysRules.STRAY_DOGS, LastDaysRules.RESCUES))
+                rules.m_46170_(k).m_46246_(false, start.server());
             // The default level is a void: a stone floor under the whole flight area gives ground below the helicopter.
             for (BlockPos p : BlockPos.m_121940_(feet.m_7918_(-80, -1, -80), feet.m_7918_(80, -1, 80))) {
                 level.m_46865_(p);
@@ -55,8 +59,7 @@ class CombatHelicopterDeployTest {
             heli = BossEncounters.get(level).spawnHelicopterAt(level, chest, feet, anchor);
             assertNotNull(heli, "a marked military crate called no helicopter");
             victim.m_21557_(true);
-            victim.m_21051_(Attributes.f_22276_).m_22100_(10000);
-            victim.m_21153_(10000);
+            victim.m_20331_(true); // the soldiers' fire must not end the lock-ons early
             victim.m_7678_(feet.m_123341_() + 8.5, feet.m_123342_(), feet.m_123343_() + .5, 0, 0);
             level.m_7967_(victim);
             start.run("tick 100");

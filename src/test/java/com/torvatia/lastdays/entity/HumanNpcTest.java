@@ -39,13 +39,14 @@ class HumanNpcTest {
     @AfterEach
     void removeNpcs() { spawned.forEach(HumanNpc::m_146870_); }
 
-    /** A player past its join protection on a stone yard, z=1200 and apart from everyone else's. */
+    /** A player past its join protection on a stone yard, z=1200 and apart from everyone else's, with health to outlast the NPCs' fire. */
     private static ServerPlayer player(String name, int x) throws Exception {
         ServerPlayer player = TestPlayers.join(name, x, 1200);
         for (int dx = -8; dx <= 8; dx++) for (int dz = -8; dz <= 8; dz++)
             player.m_284548_().m_7731_(player.m_20183_().m_7918_(dx, -1, dz), Blocks.f_50069_.m_49966_(), 3);
         tick(60);
-        player.m_21153_(player.m_21233_());
+        player.m_21051_(Attributes.f_22276_).m_22100_(200);
+        player.m_21153_(200);
         return player;
     }
 
@@ -65,9 +66,8 @@ class HumanNpcTest {
     void aBanditHuntsAPlayerWhomASurvivorLeavesAlone() throws Exception {
         try (LifeRules rules = new LifeRules()) {
             ServerPlayer player = player("P2Target", 500);
-            player.m_21051_(Attributes.f_22276_).m_22100_(200);
-            player.m_21153_(200);
             HumanNpc bandit = npc(player, LDEntityTypes.NPC_BANDIT.get(), 6), survivor = npc(player, LDEntityTypes.NPC_SURVIVOR.get(), -6);
+            bandit.m_20331_(true); // a survivor's shot landing first would turn the bandit on the survivor
             for (int t = 0; t < 200 && player.m_21223_() == player.m_21233_(); t++) tick(1);
             assertSame(player, bandit.m_5448_());
             assertTrue(player.m_21223_() < player.m_21233_(), "the bandit never hurt its target");

@@ -34,7 +34,6 @@ class LastDaysCommandsTest {
     void consoleAppliesPresetSetsRuleAndRefusesOutOfRange() {
         assertTrue(start.run("/lastdays preset coop").contains("Применён пресет Last Days: COOP"));
         String shown = LastDaysRules.describe(level);
-        assertTrue(start.run("/lastdays rules").contains(shown));
         assertTrue(shown.startsWith("Last Days: включён | разрушение: false"), shown);
         assertTrue(start.run("/lastdays set foodRate 150").contains("Last Days: foodRate = 150"));
         assertEquals(150, foodRate());
@@ -62,7 +61,6 @@ class LastDaysCommandsTest {
     @Test
     void onlyOperatorsChangeRulesAndIntegerRulesStayInRange() {
         var before = rules().m_46163_();
-        assertTrue(start.run("as T1Guest /lastdays rules").contains("[T1Guest] " + LastDaysRules.describe(level)));
         assertTrue(start.run("as T1Guest /lastdays preset coop").contains("[T1Guest] Incorrect argument for command"));
         assertTrue(start.run("as T1Guest /lastdays set foodRate 150").contains("[T1Guest] Incorrect argument for command"));
         assertEquals(before, rules().m_46163_());

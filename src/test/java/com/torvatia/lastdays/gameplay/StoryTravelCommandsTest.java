@@ -44,11 +44,12 @@ class StoryTravelCommandsTest {
     @Test
     void adminSendsPlayerToTraderAndBack() throws Exception {
         HostStart start = start();
+        // Joined first: its command takes the boot report off the console, should this test be the one that boots.
+        ServerPlayer player = TestPlayers.join("T2Traveler", -900, -900);
         List<String> list = start.run("/ldstory list");
         assertEquals("Переходы Last Days — нажмите строку или используйте /ldstory goto <точка> [игрок].", list.get(0));
         for (String stop : List.of("entrance", "archive", "power", "clinic", "sample", "antidote", "workshop", "signal", "landing", "trader"))
             assertTrue(list.stream().anyMatch(line -> line.endsWith("/ldstory goto " + stop)), stop);
-        ServerPlayer player = TestPlayers.join("T2Traveler", -900, -900);
         HumanNpc npc = trader(player.m_284548_(), new BlockPos(-800, 80, -760), true);
         // The trader's own box (0.6 wide, as float) reaches into the first ring, so the first free cell is at (-2, -2).
         assertEquals(List.of("trader: -802, 80, -762" + DONE), start.run("/ldstory goto trader T2Traveler"));

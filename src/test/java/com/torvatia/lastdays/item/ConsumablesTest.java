@@ -14,7 +14,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.GameRules;
 import org.junit.jupiter.api.Test;
 
 class ConsumablesTest {
@@ -65,9 +64,7 @@ class ConsumablesTest {
         assertFalse(player.getPersistentData().m_128471_("LastDaysBleeding"));
         assertEquals(3, bandages.m_41613_());
 
-        GameRules.BooleanValue mode = LastDaysRules.rules(player.m_9236_()).m_46170_(LastDaysRules.ENABLED);
-        mode.m_46246_(true, player.m_20194_());
-        try {
+        try (AutoCloseable mode = TestPlayers.rule(LastDaysRules.ENABLED, true)) {
             data(player).setBleeding(2);
             assertEquals(InteractionResult.CONSUME, use(player, bandages));
             TestPlayers.start().run("tick 30");
@@ -85,7 +82,6 @@ class ConsumablesTest {
             assertTrue(data(player).bleeding() > 0, "a treatment put away half-way still stopped the bleeding");
             assertEquals(2, bandages.m_41613_());
         } finally {
-            mode.m_46246_(false, player.m_20194_());
             data(player).setBleeding(0);
         }
     }

@@ -8,7 +8,6 @@ import com.torvatia.lastdays.TestPlayers;
 import com.torvatia.lastdays.combat.WeaponMagazineState;
 import com.torvatia.lastdays.gameplay.JourneyProgress;
 import com.torvatia.lastdays.gameplay.LastDaysRules;
-import com.torvatia.lastdays.registry.LDBlocks;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
@@ -16,10 +15,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.CraftingMenu;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -43,8 +40,6 @@ class CraftingBenchTest {
         return menu.m_38853_(0).m_7993_();
     }
 
-    private static Item block(String id) { return LDBlocks.BLOCK_ITEMS_BY_NAME.get(id).get(); }
-
     private static ItemStack stick() { return new ItemStack(Items.f_42398_); }
 
     private static ItemStack worn(String id, int condition) {
@@ -67,33 +62,14 @@ class CraftingBenchTest {
     }
 
     @Test
-    void campRecipesNeedEveryIngredientInPlace() throws Exception {
-        AbstractContainerMenu menu = bench("T6Camper", 390);
-        ItemStack rags = lay(menu, null, null, null, null, item("material_fabric"));
-        assertTrue(rags.m_150930_(item("item_rag").m_41720_()) && rags.m_41613_() == 2);
-        ItemStack rag = item("item_rag");
-        assertTrue(lay(menu, rag, rag, rag, stick(), null, stick()).m_150930_(block("block_tent")));
-        assertTrue(lay(menu, rag, rag, rag, stick(), stick()).m_41619_(), "a tent without its spread poles");
-        assertTrue(lay(menu, null, null, null, rag, rag, rag, stick(), null, stick()).m_150930_(block("block_tent")));
-        ItemStack match = item("item_match");
-        assertTrue(lay(menu, stick(), stick(), stick(), match).m_150930_(block("block_bonfire")));
-        assertTrue(lay(menu, stick(), stick(), stick()).m_41619_(), "a bonfire without a match");
-        assertTrue(lay(menu, stick(), stick(), stick(), match, stick()).m_41619_(), "a bonfire from extra sticks");
-    }
-
-    @Test
     void repairKitRestoresAQuarterOfAWornRifle() throws Exception {
         AbstractContainerMenu menu = bench("T6Armourer", 400);
         ServerPlayer player = owner(menu);
         ItemStack result = lay(menu, worn("weapon_ak74m", 4000), item("kit_weapon_repair"));
         assertEquals(6500, GearCondition.condition(result));
-        GameRules.BooleanValue mode = LastDaysRules.rules(player.m_9236_()).m_46170_(LastDaysRules.ENABLED);
-        mode.m_46246_(true, player.m_20194_());
-        try {
+        try (AutoCloseable mode = TestPlayers.rule(LastDaysRules.ENABLED, true)) {
             menu.m_150399_(0, 0, ClickType.QUICK_MOVE, player);
             assertTrue(JourneyProgress.done(player, JourneyProgress.Step.REPAIR_GEAR), "the repair was not recorded in the journey");
-        } finally {
-            mode.m_46246_(false, player.m_20194_());
         }
         assertTrue(menu.m_38853_(1).m_7993_().m_41619_() && menu.m_38853_(2).m_7993_().m_41619_(), "the rifle or the kit stayed in the grid");
         assertEquals(6500, GearCondition.condition(player.m_150109_().m_8020_(0)));

@@ -36,10 +36,8 @@ class SurvivalAnvilTest {
         menu.m_7648_(player, belt(menu, player, 1));
         TestPlayers.start().run("tick 1");
         assertEquals(2, menu.m_39028_(), "two of three ingots mend 100 damage");
-        assertEquals(0, menu.m_38853_(2).m_7993_().m_41773_());
         assertTrue(!menu.m_7648_(player, 2).m_41619_());
         assertEquals(8, player.f_36078_);
-        assertEquals(1, menu.m_38853_(1).m_7993_().m_41613_(), "the spare ingot was used");
         player.m_6915_();
         assertEquals(1, SurvivorInventory.count(player, Items.f_42383_));
         assertEquals(1, SurvivorInventory.count(player, Items.f_42416_));

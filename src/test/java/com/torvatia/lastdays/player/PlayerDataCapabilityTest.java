@@ -12,7 +12,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.GameRules;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -68,9 +67,7 @@ class PlayerDataCapabilityTest {
         loaded.m_20258_(player.m_20240_(new CompoundTag()));
         assertEquals(3210, data(loaded).thirst(), "the saved player lost its data");
 
-        GameRules.BooleanValue mode = LastDaysRules.rules(player.m_9236_()).m_46170_(LastDaysRules.ENABLED);
-        mode.m_46246_(true, player.m_20194_());
-        try {
+        try (AutoCloseable mode = TestPlayers.rule(LastDaysRules.ENABLED, true)) {
             LastDaysPlayerData travelled = data(respawn(player, false));
             player.reviveCaps();
             assertEquals(3210, travelled.thirst());
@@ -80,8 +77,6 @@ class PlayerDataCapabilityTest {
             assertEquals(0, reborn.thirst());
             assertEquals(0, reborn.karma());
             assertTrue(reborn.getExtraStack(0).m_41619_(), "equipment outlived the death");
-        } finally {
-            mode.m_46246_(false, player.m_20194_());
         }
     }
 }

@@ -70,7 +70,8 @@ class PostNuclearWorldTest {
     /** Runs a command of the start's dispatcher in the preset world, as the console or as entity; returns what was sent back. */
     private static List<String> run(Entity as, String command) throws Exception {
         List<String> out = new ArrayList<>();
-        start.server().m_129892_().m_230957_(new CommandSourceStack(m -> out.add(m.getString()), Vec3.f_82478_, world(), 4, "Server",
+        ServerLevel level = world();
+        start.server().m_129892_().m_230957_(new CommandSourceStack(m -> out.add(m.getString()), Vec3.f_82478_, level, 4, "Server",
                 Component.m_237113_("Server"), server, as), command);
         server.m_5705_(() -> true);
         return out;
@@ -192,10 +193,12 @@ class PostNuclearWorldTest {
 
     @Test
     void generatorCodecReadsThePresetWithItsDefaultsAndRefusesUnknownBiomes() throws Exception {
+        // The preset world first: the codec looks its biomes up in the registries the start fills.
+        PNWChunkGenerator preset = generator();
         JsonObject body = WorldLoader.read("worldgen/world_preset").get(PRESET).getAsJsonObject("dimensions")
                 .getAsJsonObject("minecraft:overworld").getAsJsonObject("generator").deepCopy();
         PNWChunkGenerator decoded = PNWChunkGenerator.CODEC.parse(JsonOps.INSTANCE, body).result().orElseThrow();
-        for (int x = -512; x <= 512; x += 128) assertEquals(height(x, x), height(decoded, x, x));
+        for (int x = -512; x <= 512; x += 128) assertEquals(height(preset, x, x), height(decoded, x, x));
         body.addProperty("base_variance", -3);
         decoded = PNWChunkGenerator.CODEC.parse(JsonOps.INSTANCE, body).result().orElseThrow();
         JsonObject encoded = PNWChunkGenerator.CODEC.encodeStart(JsonOps.INSTANCE, decoded).result().orElseThrow().getAsJsonObject();

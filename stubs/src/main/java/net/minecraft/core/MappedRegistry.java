@@ -41,11 +41,7 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override public ResourceLocation m_7981_(T value) { Holder.Reference<T> h = byValue.get(value); return h == null ? null : h.m_205785_().m_135782_(); }
 
-    @Override public Optional<ResourceKey<T>> m_7854_(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::m_205785_); }
-
     @Override public T m_7745_(ResourceLocation id) { Holder.Reference<T> h = id == null ? null : byLocation.get(id); return h == null ? null : h.m_203334_(); }
-
-    @Override public T m_6246_(ResourceKey<T> valueKey) { return valueKey == null ? null : m_7745_(valueKey.m_135782_()); }
 
     @Override public boolean m_7804_(ResourceLocation id) { return byLocation.containsKey(id); }
 

@@ -24,13 +24,9 @@ public interface Registry<T> extends Iterable<T> {
 
     default ResourceLocation getKey(T value) { return m_7981_(value); }
 
-    Optional<ResourceKey<T>> m_7854_(T value);
-
     T m_7745_(ResourceLocation id);
 
     default T get(ResourceLocation id) { return m_7745_(id); }
-
-    T m_6246_(ResourceKey<T> key);
 
     default Optional<T> m_6612_(ResourceLocation id) { return Optional.ofNullable(m_7745_(id)); }
 

@@ -20,7 +20,6 @@ public abstract class BossEvent {
         this.f_146638_ = 1.0F;
     }
 
-    public UUID m_18860_() { return id; }
     public void m_6456_(Component name) { f_18840_ = name; }
     public void m_142711_(float progress) { f_146638_ = progress; }
     public void m_6451_(BossBarColor color) { f_18842_ = color; }

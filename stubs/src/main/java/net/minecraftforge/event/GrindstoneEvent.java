@@ -18,7 +18,6 @@ public abstract class GrindstoneEvent extends Event {
     }
 
     public ItemStack getTopItem() { return top; }
-    public ItemStack getBottomItem() { return bottom; }
     public int getXp() { return xp; }
     public void setXp(int xp) { this.xp = xp; }
 
@@ -30,7 +29,6 @@ public abstract class GrindstoneEvent extends Event {
         public OnPlaceItem(ItemStack top, ItemStack bottom, int xp) { super(top, bottom, xp); }
 
         public ItemStack getOutput() { return output; }
-        public void setOutput(ItemStack output) { this.output = output; }
     }
 
     /** Fired when the result is taken; the new top and bottom stacks replace the inputs. */
@@ -43,7 +41,5 @@ public abstract class GrindstoneEvent extends Event {
 
         public ItemStack getNewTopItem() { return newTop; }
         public ItemStack getNewBottomItem() { return newBottom; }
-        public void setNewTopItem(ItemStack stack) { newTop = stack; }
-        public void setNewBottomItem(ItemStack stack) { newBottom = stack; }
     }
 }

@@ -22,10 +22,7 @@ public abstract class PlayLevelSoundEvent extends Event {
 
     public Level getLevel() { return level; }
     public Holder<SoundEvent> getSound() { return sound; }
-    public void setSound(Holder<SoundEvent> sound) { this.sound = sound; }
     public SoundSource getSource() { return source; }
-    public float getNewVolume() { return newVolume; }
-    public float getNewPitch() { return newPitch; }
 
     public static class AtPosition extends PlayLevelSoundEvent {
         private final Vec3 position;

@@ -31,8 +31,6 @@ public class TickEvent extends Event {
             this.server = server;
         }
 
-        public boolean haveTime() { return haveTime.getAsBoolean(); }
-
         public MinecraftServer getServer() { return server; }
     }
 
@@ -50,7 +48,6 @@ public class TickEvent extends Event {
             this.haveTime = haveTime;
         }
 
-        public boolean haveTime() { return haveTime.getAsBoolean(); }
     }
 
     public static class PlayerTickEvent extends TickEvent {

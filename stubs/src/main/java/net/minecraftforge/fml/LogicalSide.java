@@ -4,5 +4,4 @@ package net.minecraftforge.fml;
 public enum LogicalSide {
     CLIENT, SERVER;
 
-    public boolean isClient() { return this == CLIENT; }
 }

@@ -5,7 +5,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** Slot-wise item access for automation: insert and extract return what did not move / what moved. */
 public interface IItemHandler {
-    int getSlots();
     ItemStack getStackInSlot(int slot);
     ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
     ItemStack extractItem(int slot, int amount, boolean simulate);

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -43,5 +41,4 @@ public class DeferredRegister<T> {
         entries.forEach((ro, supplier) -> event.register(registryKey, ro.getId(), () -> supplier.get()));
     }
 
-    public Collection<RegistryObject<T>> getEntries() { return Collections.unmodifiableSet(entries.keySet()); }
 }

@@ -145,8 +145,8 @@ public final class ClothingPreviewScreen extends Screen {
 		};
 		npc = npcType.create(minecraft.level);
 		corpse = LDEntityTypes.CORPSE.get().create(minecraft.level);
-		// Indexed by equipment-slot index. Outfit mode fills 0–5 and 8, and leaves 6, 7 and 9
-		// empty.
+		// Indexed by equipment-slot index, one cell per catalog slot. Outfit mode fills 0–5 and 8
+		// and leaves the other slots empty.
 		ItemStack[] gear = new ItemStack[EquipmentSlotCatalog.slotCount()];
 		Arrays.fill(gear, ItemStack.EMPTY);
 		ItemStack gun = ItemStack.EMPTY;

@@ -12,7 +12,6 @@ import net.minecraft.client.model.geom.builders.CubeDeformation;
 import net.minecraft.client.model.geom.builders.CubeListBuilder;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
-import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 
 public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implements ArmedModel, HeadedModel {
@@ -166,16 +165,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
             float alpha) {
         for (ModelPart part : m_5607_()) part.m_104306_(pose, out, light, overlay, red, green, blue, alpha);
         for (ModelPart part : m_5608_()) part.m_104306_(pose, out, light, overlay, red, green, blue, alpha);
-    }
-
-    @Override
-    public void m_6002_(HumanoidArm arm, PoseStack pose) {
-        (arm == HumanoidArm.LEFT ? f_102812_ : f_102811_).m_104299_(pose);
-    }
-
-    @Override
-    public ModelPart m_5585_() {
-        return f_102808_;
     }
 
     public enum ArmPose { EMPTY, ITEM, BOW_AND_ARROW }

@@ -96,6 +96,4 @@ public class GameTestHelper {
     /** Records a failure thrown by the test method itself. */
     public void fail(Throwable error) { if (!succeeded) failure = error; }
     public boolean isDone() { return succeeded || failure != null; }
-    public boolean succeeded() { return succeeded; }
-    public Throwable failure() { return failure; }
 }

@@ -59,7 +59,6 @@ public class WorldGenRegion implements WorldGenLevel {
     @Override public DimensionType m_6042_() { return level.m_6042_(); }
     @Override public RegistryAccess m_9598_() { return level.m_9598_(); }
     @Override public int m_7445_() { return 0; }
-    @Override public boolean m_5776_() { return false; }
     @Override public WorldBorder m_6857_() { return level.m_6857_(); }
 
     // Writes land in the chunk; a block that carries a block entity gets a fresh one.

@@ -11,7 +11,6 @@ public class DamageSource {
     private final Entity direct, causing;
 
     public DamageSource(Holder<DamageType> type, Entity direct, Entity causing) { this.type = type; this.direct = direct; this.causing = causing; }
-    public DamageSource(Holder<DamageType> type, Entity entity) { this(type, entity, entity); }
     public DamageSource(Holder<DamageType> type) { this(type, null, null); }
 
     public Holder<DamageType> m_269150_() { return type; }

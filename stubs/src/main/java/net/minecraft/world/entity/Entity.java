@@ -210,7 +210,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public void m_20334_(double x, double y, double z) { this.motion = new Vec3(x, y, z); }
     public void m_5997_(double x, double y, double z) { this.motion = motion.m_82520_(x, y, z); }
     public boolean m_20096_() { return onGround; }
-    public boolean onGround() { return onGround; }
     public void m_6853_(boolean onGround) { this.onGround = onGround; }
     public boolean m_20068_() { return noGravity; }
     public void m_20242_(boolean noGravity) { this.noGravity = noGravity; }

@@ -20,7 +20,6 @@ public class CraftingMenu extends RecipeBookMenu<CraftingContainer> {
     private final ContainerLevelAccess access;
     private final Player player;
 
-    public CraftingMenu(int id, Inventory inventory) { this(id, inventory, ContainerLevelAccess.f_39287_); }
     public CraftingMenu(int id, Inventory inventory, ContainerLevelAccess access) {
         super(null, id);
         this.access = access;

@@ -2,7 +2,6 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.npc.ClientSideMerchant;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -18,7 +17,6 @@ public class MerchantMenu extends AbstractContainerMenu {
     private boolean showProgressBar;
     private boolean canRestock;
 
-    public MerchantMenu(int id, Inventory inventory) { this(id, inventory, new ClientSideMerchant(inventory.f_35978_)); }
     public MerchantMenu(int id, Inventory inventory, Merchant merchant) {
         super(null, id);
         this.trader = merchant;

@@ -28,7 +28,6 @@ public class ResultContainer implements Container {
     @Override public void m_6211_() { item = ItemStack.f_41583_; }
 
     public void m_6029_(Recipe<?> recipe) { recipeUsed = recipe; }
-    public Recipe<?> m_7928_() { return recipeUsed; }
     /** Records the recipe as the one used; there is no recipe book to refuse it here. */
     public boolean m_40135_(Level level, ServerPlayer player, Recipe<?> recipe) {
         m_6029_(recipe);

@@ -1,13 +1,9 @@
 // Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
 package net.minecraft.world.inventory;
 
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.crafting.RecipeType;
 
 public class SmokerMenu extends AbstractFurnaceMenu {
     public SmokerMenu(int id, Inventory inventory) { super(null, RecipeType.f_44110_, id, inventory); }
-    public SmokerMenu(int id, Inventory inventory, Container container, ContainerData data) {
-        super(null, RecipeType.f_44110_, id, inventory, container, data);
-    }
 }

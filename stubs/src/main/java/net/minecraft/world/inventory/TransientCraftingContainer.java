@@ -1,9 +1,6 @@
 // Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
 package net.minecraft.world.inventory;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.player.StackedContents;
 import net.minecraft.world.item.ItemStack;
@@ -50,7 +47,6 @@ public class TransientCraftingContainer implements CraftingContainer {
     @Override public void m_6211_() { java.util.Arrays.fill(items, ItemStack.f_41583_); }
     @Override public int m_39347_() { return width; }
     @Override public int m_39346_() { return height; }
-    @Override public List<ItemStack> m_280657_() { return Collections.unmodifiableList(new ArrayList<>(List.of(items))); }
     /** Feeds the recipe book's ingredient count; there is no recipe book here, so nothing is counted. */
     @Override public void m_5809_(StackedContents contents) { }
 }

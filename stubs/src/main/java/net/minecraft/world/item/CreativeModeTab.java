@@ -3,8 +3,6 @@ package net.minecraft.world.item;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
@@ -13,14 +11,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.ItemLike;
 
-/** A creative inventory tab: a title, an icon and the stacks its generator outputs when built. */
+/** A creative inventory tab as the mod builds it: a title, an icon and an item generator (no inventory screen runs it here). */
 public class CreativeModeTab {
     private final Component displayName;
     private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
     private final List<ResourceLocation> tabsBefore;
-    private ItemStack iconItemStack;
-    private Collection<ItemStack> displayItems = List.of();
 
     private CreativeModeTab(Builder builder) {
         this.displayName = builder.displayName;
@@ -30,24 +26,6 @@ public class CreativeModeTab {
     }
 
     public static Builder builder() { return new Builder(); }
-
-    public Component m_40786_() { return displayName; }
-    public ItemStack m_40787_() {
-        if (iconItemStack == null) iconItemStack = iconGenerator.get();
-        return iconItemStack;
-    }
-    public List<ResourceLocation> getTabsBefore() { return tabsBefore; }
-    public Collection<ItemStack> m_261235_() { return displayItems; }
-
-    /** Runs the generator and keeps what it outputs, in order; the same stack twice is an error. */
-    public void m_269498_(ItemDisplayParameters parameters) {
-        List<ItemStack> order = new ArrayList<>();
-        displayItemsGenerator.m_257865_(parameters, stack -> {
-            for (ItemStack seen : order) if (ItemStack.m_150942_(seen, stack)) throw new IllegalStateException("Duplicate tab entry: " + stack);
-            order.add(stack);
-        });
-        displayItems = Collections.unmodifiableList(order);
-    }
 
     @FunctionalInterface
     public interface Output {

@@ -16,8 +16,6 @@ public class ChunkPos {
     public long m_45588_() { return m_45589_(x, z); }
     public int m_45604_() { return x << 4; }
     public int m_45605_() { return z << 4; }
-    public int m_45608_() { return (x << 4) + 15; }
-    public int m_45609_() { return (z << 4) + 15; }
     public int getMinBlockX() { return m_45604_(); }
     public int getMinBlockZ() { return m_45605_(); }
     public BlockPos m_45615_() { return new BlockPos(m_45604_(), 0, m_45605_()); }

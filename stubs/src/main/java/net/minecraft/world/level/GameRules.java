@@ -82,7 +82,6 @@ public class GameRules {
         Key(String id, Category category) { this.id = id; this.category = category; }
 
         public String m_46328_() { return id; }
-        public Category m_46331_() { return category; }
         @Override public boolean equals(Object o) { return o instanceof Key<?> k && k.id.equals(id); }
         @Override public int hashCode() { return id.hashCode(); }
         @Override public String toString() { return id; }

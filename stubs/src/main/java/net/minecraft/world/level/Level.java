@@ -80,7 +80,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override public int m_141937_() { return dimensionType.minY(); }
     @Override public int m_141928_() { return dimensionType.height(); }
     @Override public WorldBorder m_6857_() { return border; }
-    @Override public boolean m_5776_() { return f_46443_; }
     @Override public RandomSource m_213780_() { return f_46441_; }
     @Override public WritableLevelData m_6106_() { return f_46442_; }
     @Override public MinecraftServer m_7654_() { return null; }

@@ -17,7 +17,6 @@ public interface LevelReader extends CollisionGetter {
     DimensionType m_6042_();
     RegistryAccess m_9598_();
     int m_7445_();
-    boolean m_5776_();
 
     default ChunkAccess m_46865_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }
     default boolean m_46805_(BlockPos pos) { return m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
 package net.minecraft.world.level;
 
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 // One column of generated states, from minY up.
@@ -10,9 +9,4 @@ public final class NoiseColumn {
     private final BlockState[] column;
 
     public NoiseColumn(int minY, BlockState[] column) { this.minY = minY; this.column = column; }
-
-    public BlockState m_183556_(int y) {
-        int i = y - minY;
-        return i >= 0 && i < column.length ? column[i] : Blocks.f_50016_.m_49966_();
-    }
 }

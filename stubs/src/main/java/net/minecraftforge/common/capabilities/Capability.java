@@ -11,7 +11,5 @@ public final class Capability<T> {
 
     public String getName() { return name; }
 
-    public boolean isRegistered() { return registered; }
-
     @Override public String toString() { return "Capability[" + name + "]"; }
 }

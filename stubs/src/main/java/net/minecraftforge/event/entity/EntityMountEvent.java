@@ -14,7 +14,6 @@ public class EntityMountEvent extends EntityEvent {
     public EntityMountEvent(Entity mounting, Entity mounted, Level level, boolean isMounting) {
         super(mounting); this.mounting = mounting; this.mounted = mounted; this.level = level; this.isMounting = isMounting;
     }
-    public boolean isMounting() { return isMounting; }
     public boolean isDismounting() { return !isMounting; }
     public Entity getEntityMounting() { return mounting; }
     public Entity getEntityBeingMounted() { return mounted; }

@@ -46,7 +46,6 @@ public class BlockEvent extends Event {
         public Entity getEntity() { return entity; }
         public BlockSnapshot getBlockSnapshot() { return snapshot; }
         public BlockState getPlacedBlock() { return placedBlock; }
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 
     @Cancelable
@@ -58,7 +57,6 @@ public class BlockEvent extends Event {
             this.blockSnapshots = List.copyOf(blockSnapshots);
         }
 
-        public List<BlockSnapshot> getReplacedBlockSnapshots() { return blockSnapshots; }
     }
 
     // A fluid about to turn a block into newState; listeners may change what it becomes.
@@ -72,8 +70,6 @@ public class BlockEvent extends Event {
             this.liquidPos = liquidPos; this.newState = state; this.origState = level.m_8055_(pos);
         }
 
-        public BlockPos getLiquidPos() { return liquidPos; }
-        public BlockState getNewState() { return newState; }
         public void setNewState(BlockState state) { newState = state; }
         public BlockState getOriginalState() { return origState; }
     }
@@ -86,7 +82,6 @@ public class BlockEvent extends Event {
         public FarmlandTrampleEvent(LevelAccessor level, BlockPos pos, BlockState state, float fallDistance, Entity entity) { super(level, pos, state); this.entity = entity; this.fallDistance = fallDistance; }
 
         public Entity getEntity() { return entity; }
-        public float getFallDistance() { return fallDistance; }
     }
 
     @Cancelable
@@ -97,8 +92,6 @@ public class BlockEvent extends Event {
         public BlockToolModificationEvent(LevelAccessor level, BlockPos pos, BlockState original, Player player) { super(level, pos, original); this.player = player; this.state = original; }
 
         public Player getPlayer() { return player; }
-        public BlockState getFinalState() { return state; }
-        public void setFinalState(BlockState state) { this.state = state; }
     }
 
 }

@@ -10,8 +10,6 @@ public class ChunkDataEvent extends ChunkEvent {
 
     public ChunkDataEvent(ChunkAccess chunk, LevelAccessor level, CompoundTag data) { super(chunk, level); this.data = data; }
 
-    public CompoundTag getData() { return data; }
-
     // A chunk is being written; listeners may add to its data.
     public static class Save extends ChunkDataEvent {
         public Save(ChunkAccess chunk, LevelAccessor level, CompoundTag data) { super(chunk, level, data); }

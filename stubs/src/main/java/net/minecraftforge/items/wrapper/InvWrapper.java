@@ -11,7 +11,6 @@ public class InvWrapper implements IItemHandlerModifiable {
 
     public InvWrapper(Container inv) { this.inv = inv; }
 
-    @Override public int getSlots() { return inv.m_6643_(); }
     @Override public ItemStack getStackInSlot(int slot) { return inv.m_8020_(slot); }
 
     @Override public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {

@@ -1,20 +1,7 @@
 // Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
 package net.minecraft.client.gui.components;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import net.minecraft.network.chat.Component;
-
-/** The chat history; nothing is drawn. */
+/** The chat; nothing is drawn or kept. */
 public class ChatComponent {
-    private final List<Component> messages = new ArrayList<>();
-
-    public void m_93785_(Component message) {
-        messages.add(0, message);
-    }
-
-    public void m_93795_(boolean clearSentHistory) {
-        messages.clear();
-    }
+    public void m_93795_(boolean clearSentHistory) { }
 }

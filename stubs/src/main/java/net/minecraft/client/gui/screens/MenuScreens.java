@@ -27,19 +27,6 @@ public final class MenuScreens {
         return SCREENS.size();
     }
 
-    /** Opens the registered screen for a menu the server opened; false when the type has none. */
-    @SuppressWarnings("unchecked")
-    public static <T extends AbstractContainerMenu> boolean m_96201_(MenuType<T> type, Minecraft minecraft, int id,
-            Component title) {
-        ScreenConstructor<T, ?> constructor = (ScreenConstructor<T, ?>) SCREENS.get(type);
-        if (constructor == null || minecraft.f_91074_ == null) return false;
-        T menu = type.m_39985_(id, minecraft.f_91074_.m_150109_());
-        Screen screen = constructor.m_96214_(menu, minecraft.f_91074_.m_150109_(), title);
-        minecraft.f_91074_.f_36096_ = menu;
-        minecraft.m_91152_(screen);
-        return true;
-    }
-
     @FunctionalInterface
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
         U m_96214_(T menu, Inventory inventory, Component title);

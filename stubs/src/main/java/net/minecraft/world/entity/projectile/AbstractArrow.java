@@ -6,7 +6,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.BlockHitResult;
@@ -31,7 +30,6 @@ public abstract class AbstractArrow extends Projectile {
     }
     public void m_36781_(double damage) { baseDamage = damage; }
     public void m_36793_(boolean crit) { this.crit = crit; }
-    protected abstract ItemStack m_7941_();
 
     /** Flies by its velocity (position first, then drag 0.99 and gravity 0.05); sticks where it hits a block, damages what it hits. */
     @Override public void m_8119_() {

@@ -12,7 +12,6 @@ public abstract class ThrowableItemProjectile extends ThrowableProjectile implem
     private ItemStack item = ItemStack.f_41583_;
 
     public ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, Level level) { super(type, level); }
-    public ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, double x, double y, double z, Level level) { super(type, x, y, z, level); }
     public ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, LivingEntity shooter, Level level) { super(type, shooter, level); }
     protected abstract Item m_7881_();
     public void m_37446_(ItemStack stack) { item = stack.m_41777_(); }

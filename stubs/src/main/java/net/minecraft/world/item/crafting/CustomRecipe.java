@@ -17,6 +17,5 @@ public abstract class CustomRecipe implements CraftingRecipe {
 
     @Override public ResourceLocation m_6423_() { return id; }
     @Override public CraftingBookCategory m_245232_() { return category; }
-    @Override public boolean m_5598_() { return true; }
     @Override public ItemStack m_8043_(RegistryAccess access) { return ItemStack.f_41583_; }
 }

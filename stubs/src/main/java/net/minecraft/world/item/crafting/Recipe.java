@@ -28,5 +28,4 @@ public interface Recipe<C extends Container> {
         return remaining;
     }
     default NonNullList<Ingredient> m_7527_() { return NonNullList.m_122779_(); }
-    default boolean m_5598_() { return false; }
 }

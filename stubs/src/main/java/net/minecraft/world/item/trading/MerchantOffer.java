@@ -85,7 +85,6 @@ public class MerchantOffer {
     public void m_45372_() { uses = 0; }
     public float m_45378_() { return priceMultiplier; }
     public void m_45353_(int add) { specialPriceDiff += add; }
-    public boolean m_45383_() { return rewardExp; }
 
     /** True when both payment stacks cover the costs (same item and tags, enough count). */
     public boolean m_45355_(ItemStack paymentA, ItemStack paymentB) {

@@ -3,9 +3,7 @@ package net.minecraft.world.level.biome;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
-import java.util.Set;
 import java.util.function.Function;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -22,15 +20,7 @@ public abstract class BiomeSource implements BiomeResolver {
         return codec == null ? DataResult.error(() -> "Unknown biome source type: " + id) : DataResult.success(codec);
     }, codec -> String.valueOf(TYPES.m_7981_(codec))).dispatch("type", BiomeSource::m_5820_, Function.identity());
 
-    private Set<Holder<Biome>> possible;
-
     protected abstract Codec<? extends BiomeSource> m_5820_();
     protected abstract Stream<Holder<Biome>> m_274359_();
     @Override public abstract Holder<Biome> m_203407_(int x, int y, int z, Climate.Sampler sampler);
-
-    public Set<Holder<Biome>> m_207840_() {
-        if (possible == null) possible = m_274359_().collect(Collectors.toUnmodifiableSet());
-        return possible;
-    }
-
 }

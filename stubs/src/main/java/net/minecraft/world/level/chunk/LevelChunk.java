@@ -25,7 +25,6 @@ public class LevelChunk extends ChunkAccess {
         markUnsaved(); // a newly generated chunk has never been saved
     }
 
-    public Level m_62953_() { return level; }
     @Override public ChunkStatus m_6415_() { return ChunkStatus.f_62326_; }
     public Map<BlockPos, BlockEntity> m_62954_() { return blockEntities; }
 

@@ -13,7 +13,6 @@ public class Path {
     public net.minecraft.core.BlockPos m_77396_(int index) { return nodes.get(index).m_77288_(); }
     public boolean m_77403_() { return reached; }
     public net.minecraft.core.BlockPos m_77406_() { return target; }
-    public Node m_77395_() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
     public int m_77399_() { return nextNodeIndex; }
     public void m_77393_(int index) { nextNodeIndex = index; }
     public void m_77374_() { nextNodeIndex++; }

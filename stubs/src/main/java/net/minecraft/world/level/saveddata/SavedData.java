@@ -17,7 +17,6 @@ public abstract class SavedData {
     public void m_77762_() { m_77760_(true); }
     public void setDirty() { m_77762_(); }
     public void m_77760_(boolean dirty) { this.dirty = dirty; }
-    public boolean m_77764_() { return dirty; }
 
     // Writes {data: ..., DataVersion} to the file when dirty.
     public void m_77757_(File file) {

@@ -7,6 +7,4 @@ public class PlayerWakeUpEvent extends PlayerEvent {
     private final boolean wakeImmediately, updateLevel;
 
     public PlayerWakeUpEvent(Player player, boolean wakeImmediately, boolean updateLevel) { super(player); this.wakeImmediately = wakeImmediately; this.updateLevel = updateLevel; }
-    public boolean wakeImmediately() { return wakeImmediately; }
-    public boolean updateLevel() { return updateLevel; }
 }

@@ -17,7 +17,6 @@ public class AvoidEntityGoal<T extends LivingEntity> extends Goal {
     private final Predicate<LivingEntity> avoidPredicate;
     private Vec3 flee;
 
-    public AvoidEntityGoal(PathfinderMob mob, Class<T> avoidClass, float maxDist, double walkSpeed, double sprintSpeed) { this(mob, avoidClass, maxDist, walkSpeed, sprintSpeed, e -> true); }
     public AvoidEntityGoal(PathfinderMob mob, Class<T> avoidClass, float maxDist, double walkSpeed, double sprintSpeed, Predicate<LivingEntity> predicate) {
         this.f_25015_ = mob; this.avoidClass = avoidClass; this.maxDist = maxDist; this.walkSpeed = walkSpeed; this.sprintSpeed = sprintSpeed; this.avoidPredicate = predicate;
         m_7021_(EnumSet.of(Flag.MOVE));

@@ -36,7 +36,6 @@ public class BlockEntity extends CapabilityProvider<BlockEntity> {
     }
 
     public Level m_58904_() { return f_58857_; }
-    public boolean m_58898_() { return f_58857_ != null; }
     public void m_142339_(Level level) { f_58857_ = level; }
     public BlockPos m_58899_() { return f_58858_; }
     public BlockState m_58900_() { return blockState; }

@@ -37,7 +37,6 @@ public class BlockState {
     }
 
     public Block m_60734_() { return block; }
-    public Block getBlock() { return block; }
     public boolean m_60713_(Block other) { return block == other; }
     public boolean is(Block other) { return block == other; }
     public boolean m_204336_(TagKey<Block> tag) { return BuiltInRegistries.f_256975_.tagged(tag, block); }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,9 +33,6 @@ public class StateDefinition<O, S> {
 
     public S m_61090_() { return states.values().iterator().next(); }
     public Property<?> m_61081_(String name) { return properties.get(name); }
-    public Collection<Property<?>> m_61092_() { return properties.values(); }
-    public List<S> m_61056_() { return List.copyOf(states.values()); }
-    public O m_61091_() { return owner; }
 
     S with(Map<Property<?>, Comparable<?>> values) { return states.get(values); }
 

@@ -3,7 +3,6 @@ package net.minecraft.world.level.saveddata.maps;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
 
@@ -28,15 +27,6 @@ public class MapItemSavedData extends SavedData {
         int cx = (int) Math.floor((x + 64.0) / size) * size + size / 2 - 64;
         int cz = (int) Math.floor((z + 64.0) / size) * size + size / 2 - 64;
         return new MapItemSavedData(cx, cz, scale, trackingPosition, unlimitedTracking, false, dimension);
-    }
-
-    public static MapItemSavedData m_164807_(CompoundTag tag) {
-        ResourceKey<Level> dimension = ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, new ResourceLocation(tag.m_128461_("dimension")));
-        MapItemSavedData data = new MapItemSavedData(tag.m_128451_("xCenter"), tag.m_128451_("zCenter"), (byte) Math.max(0, Math.min(4, tag.m_128445_("scale"))),
-                !tag.m_128441_("trackingPosition") || tag.m_128471_("trackingPosition"), tag.m_128471_("unlimitedTracking"), tag.m_128471_("locked"), dimension);
-        byte[] colors = tag.m_128463_("colors");
-        if (colors.length == 16384) data.f_77891_ = colors;
-        return data;
     }
 
     @Override public CompoundTag m_7176_(CompoundTag tag) {
