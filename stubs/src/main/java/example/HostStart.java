@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystemAlreadyExistsException;
@@ -28,10 +30,13 @@ import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.data.DataGenerator;
+import net.minecraft.gametest.framework.GameTest;
+import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestRegistry;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -46,9 +51,14 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -88,6 +98,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  */
 public final class HostStart {
     private static HostStart started;
+    private static int testSlot;
     private final Map<String, Integer> counts = new LinkedHashMap<>(), clientCounts = new LinkedHashMap<>();
     private final List<String> output = Collections.synchronizedList(new ArrayList<>());
     private MinecraftServer server;
@@ -239,12 +250,58 @@ public final class HostStart {
         if (line.startsWith("tick ")) ticks = Integer.parseInt(line.substring(5).strip());
         else if (line.startsWith("as ") && line.indexOf(' ', 3) > 0)
             server.m_129892_().m_230957_(player(line.substring(3, line.indexOf(' ', 3))).m_20203_(), line.substring(line.indexOf(' ', 3) + 1).strip());
+        else if (line.equals("test") || line.startsWith("test ")) gameTests(line.substring(4).strip());
         else if (line.startsWith("op ")) {
             server.m_6846_().op(player(line.substring(3).strip()).m_36316_());
             output.add("Made " + line.substring(3).strip() + " a server operator");
         } else if (!line.isEmpty()) server.m_129892_().m_230957_(console, line);
         for (int i = 0; i < ticks; i++) server.m_5705_(() -> true);
         return drain();
+    }
+
+    /**
+     * Runs the registered game tests whose name holds filter, one after another, as the game's test server does: each at a
+     * position of its own in the overworld, on flat ground with the chunks around it loaded, the server and the test ticked
+     * together until it succeeds, fails or reaches its time limit; then its entities and chunks are dropped.
+     */
+    private void gameTests(String filter) {
+        ServerLevel level = server.m_129783_();
+        int passed = 0, failed = 0;
+        for (Map.Entry<String, Method> test : GameTestRegistry.tests().entrySet()) {
+            if (!test.getKey().contains(filter)) continue;
+            BlockPos origin = new BlockPos(4096 + 2048 * testSlot++, -61, 4096);
+            ChunkPos centre = new ChunkPos(origin);
+            BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
+            for (int cx = centre.x - 8; cx <= centre.x + 8; cx++) for (int cz = centre.z - 8; cz <= centre.z + 8; cz++) {
+                LevelChunk chunk = level.m_6325_(cx, cz);
+                for (int x = cx * 16; x < cx * 16 + 16; x++) for (int z = cz * 16; z < cz * 16 + 16; z++) for (int y = -64; y <= -61; y++)
+                    chunk.m_6978_(at.m_122178_(x, y, z), (y == -64 ? Blocks.f_50752_ : y == -61 ? Blocks.f_50440_ : Blocks.f_50493_).m_49966_(), false);
+            }
+            GameTest spec = test.getValue().getAnnotation(GameTest.class);
+            int limit = spec.m_177042_() != 100 ? spec.m_177042_() : spec.timeoutTicks();
+            GameTestHelper helper = new GameTestHelper(level, origin);
+            try {
+                test.getValue().setAccessible(true);
+                test.getValue().invoke(null, helper);
+                for (int tick = 0; tick < limit && !helper.isDone(); tick++) {
+                    server.m_5705_(() -> true);
+                    helper.tick();
+                }
+            } catch (InvocationTargetException e) {
+                helper.fail(e.getCause());
+            } catch (ReflectiveOperationException | RuntimeException | AssertionError e) {
+                helper.fail(e);
+            }
+            Throwable failure = helper.failure();
+            if (helper.isDone() && failure == null) passed++; else failed++;
+            output.add(helper.isDone() && failure == null ? "PASS " + test.getKey() : "FAIL " + test.getKey() + ": "
+                + (failure == null ? "timed out after " + limit + " ticks" : failure.getMessage() != null ? failure.getMessage() : failure.toString()));
+            List<ServerPlayer> players = server.m_6846_().m_11314_();
+            level.m_6249_(null, new AABB(origin).m_82377_(1024, 512, 1024), e -> !players.contains(e)).forEach(Entity::m_146870_);
+            server.m_5705_(() -> true);
+            for (int cx = centre.x - 64; cx <= centre.x + 64; cx++) for (int cz = centre.z - 64; cz <= centre.z + 64; cz++) level.m_7726_().unload(new ChunkPos(cx, cz));
+        }
+        output.add("Game tests: " + passed + " passed, " + failed + " failed");
     }
 
     /** The named player, who joins on first use. */

@@ -96,4 +96,5 @@ public class GameTestHelper {
     /** Records a failure thrown by the test method itself. */
     public void fail(Throwable error) { if (!succeeded) failure = error; }
     public boolean isDone() { return succeeded || failure != null; }
+    public Throwable failure() { return failure; }
 }

@@ -95,5 +95,11 @@ public class ServerChunkCache extends ChunkSource {
         }
     }
 
+    // Drops a chunk from memory, as the game unloads one that nothing keeps loaded; its block entities stop ticking.
+    public void unload(ChunkPos pos) {
+        LevelChunk chunk = loaded.remove(pos.m_45588_());
+        if (chunk != null) for (var entity : java.util.List.copyOf(chunk.m_62954_().values())) level.trackBlockEntity(entity, false);
+    }
+
     boolean ticking(long chunk) { return ticketed.contains(chunk) || level.m_8902_().contains(chunk); }
 }
