@@ -46,7 +46,7 @@ public abstract class PathNavigation {
     protected float followRange() { return (float) f_26494_.m_21133_(Attributes.f_22277_); }
 
     public Path m_7864_(BlockPos pos, int accuracy) { return m_148222_(Set.of(pos), 8, false, accuracy, followRange()); }
-    public Path m_148218_(BlockPos pos, int reachRange, int accuracy) { return m_148222_(Set.of(pos), reachRange, false, accuracy, followRange()); }
+    public Path m_148218_(BlockPos pos, int accuracy, int range) { return m_148222_(Set.of(pos), 1, false, accuracy, range); }
     public Path m_6570_(Entity entity, int accuracy) { return m_148222_(Set.of(entity.m_20183_()), 16, true, accuracy, followRange()); }
 
     protected Path m_148222_(Set<BlockPos> targets, int reachRange, boolean upward, int accuracy, float maxDistance) {
