@@ -18,7 +18,7 @@ public abstract class AbstractArrow extends Projectile {
     public Pickup f_36705_ = Pickup.DISALLOWED;
     protected boolean f_36703_;
     private double baseDamage = 2.0;
-    private boolean crit;
+    private boolean shotFromCrossbow;
     private int life;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) { super(type, level); }
@@ -29,7 +29,7 @@ public abstract class AbstractArrow extends Projectile {
         if (shooter instanceof Player) f_36705_ = Pickup.ALLOWED;
     }
     public void m_36781_(double damage) { baseDamage = damage; }
-    public void m_36793_(boolean crit) { this.crit = crit; }
+    public void m_36793_(boolean shotFromCrossbow) { this.shotFromCrossbow = shotFromCrossbow; }
 
     /** Flies by its velocity (position first, then drag 0.99 and gravity 0.05); sticks where it hits a block, damages what it hits. */
     @Override public void m_8119_() {
@@ -48,7 +48,6 @@ public abstract class AbstractArrow extends Projectile {
         Entity target = result.m_82443_();
         double speed = m_20184_().m_82553_();
         int damage = (int) Math.ceil(Math.max(0.0, speed * baseDamage));
-        if (crit) damage += f_19796_.m_188503_(damage / 2 + 2);
         Entity owner = m_19749_();
         if (target.m_6469_(m_269291_().m_269418_(this, owner == null ? this : owner), damage)) m_146870_();
         else m_20256_(m_20184_().m_82490_(-0.1));
@@ -59,11 +58,11 @@ public abstract class AbstractArrow extends Projectile {
         m_20256_(Vec3.f_82478_);
         f_36703_ = true;
     }
-    @Override protected void m_7380_(CompoundTag tag) { super.m_7380_(tag); tag.m_128347_("damage", baseDamage); tag.m_128405_("pickup", f_36705_.ordinal()); tag.m_128379_("inGround", f_36703_); tag.m_128379_("crit", crit); }
+    @Override protected void m_7380_(CompoundTag tag) { super.m_7380_(tag); tag.m_128347_("damage", baseDamage); tag.m_128405_("pickup", f_36705_.ordinal()); tag.m_128379_("inGround", f_36703_); tag.m_128379_("ShotFromCrossbow", shotFromCrossbow); }
     @Override protected void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
         if (tag.m_128441_("damage")) baseDamage = tag.m_128459_("damage");
         f_36705_ = Pickup.values()[Math.floorMod(tag.m_128451_("pickup"), 3)];
-        f_36703_ = tag.m_128471_("inGround"); crit = tag.m_128471_("crit");
+        f_36703_ = tag.m_128471_("inGround"); shotFromCrossbow = tag.m_128471_("ShotFromCrossbow");
     }
 }
