@@ -80,6 +80,25 @@ class InfectedAttackTest {
     }
 
     @Test
+    void aKnifeTakenIntoTheHandHitsAnInfectedWithTheKnifesDamage() throws Exception {
+        ServerPlayer player = TestPlayers.join("P2Knife", 700, 1000);
+        try (LifeRules rules = new LifeRules()) {
+            InfectedEntity mob = infectedNear(player, 1);
+            try {
+                mob.m_21557_(true);
+                player.m_150109_().m_6836_(player.m_150109_().f_35977_, item("sword_knife"));
+                tick(20);
+                float health = mob.m_21223_();
+                player.m_5706_(mob);
+                // 9 attack damage (1 by hand, 8 from the knife) less the infected's 2 armour points.
+                assertEquals(9 * (1 - 0.4F / 25), health - mob.m_21223_(), 0.01F);
+            } finally {
+                mob.m_146870_();
+            }
+        }
+    }
+
+    @Test
     void biteRollsExposureCooldownsEarlyCareAndTheInfectedRule() throws Exception {
         ServerPlayer player = TestPlayers.join("P2Exposed", 600, 1000);
         try (LifeRules rules = new LifeRules().set(LastDaysRules.VIRUS_CHANCE, 0)) {

@@ -48,6 +48,7 @@ public abstract class LivingEntity extends Entity {
     private static final TagKey<DamageType> BYPASSES_ARMOR = new TagKey<>(Registries.f_268580_, new ResourceLocation("minecraft", "bypasses_armor"));
     private final AttributeMap attributes;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
     private float health, lastHurt, absorption, speed;
     private boolean dead, jumping, swinging;
@@ -256,6 +257,16 @@ public abstract class LivingEntity extends Entity {
     public void m_6674_(InteractionHand hand) { swinging = true; }
     public void m_21011_(InteractionHand hand, boolean broadcast) { m_6674_(hand); }
     public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
+    /** Equipment changed since the last tick: the old stack's attribute modifiers for that slot come off, the new stack's go on. */
+    private void updateEquipmentModifiers() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.f_41583_), now = m_6844_(slot);
+            if (ItemStack.m_41728_(last, now)) continue;
+            last.m_41638_(slot).forEach((attribute, modifier) -> { AttributeInstance i = attributes.m_22146_(attribute); if (i != null) i.m_22130_(modifier); });
+            attributes.m_22178_(now.m_41638_(slot));
+            lastEquipment.put(slot, now.m_41777_());
+        }
+    }
     public void m_21053_(ItemEntity item) { }
 
     // item use
@@ -384,6 +395,7 @@ public abstract class LivingEntity extends Entity {
     @Override public void m_8119_() {
         if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
         super.m_8119_();
+        if (!m_9236_().f_46443_) updateEquipmentModifiers();
         f_20884_ = f_20883_; f_20886_ = f_20885_;
         if (f_19802_ > 0) f_19802_--;
         if (f_20916_ > 0) f_20916_--;
