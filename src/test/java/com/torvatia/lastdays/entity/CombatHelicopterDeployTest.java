@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torvatia.lastdays.TestPlayers;
 import com.torvatia.lastdays.block.entity.StorageBlockEntity;
 import com.torvatia.lastdays.gameplay.BossEncounters;
 import com.torvatia.lastdays.gameplay.FactionRelations;
@@ -12,15 +13,19 @@ import com.torvatia.lastdays.gameplay.LastDaysRules;
 import com.torvatia.lastdays.registry.LDBlocks;
 import com.torvatia.lastdays.registry.LDEntityTypes;
 import example.HostStart;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.StreamSupport;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 class CombatHelicopterDeployTest {
@@ -80,5 +85,21 @@ class CombatHelicopterDeployTest {
             level.m_8895_().m_164855_("lastdays_boss_encounters", BossEncounters.load(encounters));
             rules.m_46176_(saved, start.server());
         }
+    }
+
+    @Test
+    void aHelicopterShotDownByAPlayerDropsItsLootTableAndScrap() throws Exception {
+        ServerPlayer gunner = TestPlayers.join("HeliGunner", 1100, 1000);
+        ServerLevel level = gunner.m_284548_();
+        CombatHelicopterEntity heli = LDEntityTypes.COMBAT_HELICOPTER.get().m_20615_(level);
+        heli.m_7678_(gunner.m_20185_() + 10, gunner.m_20186_(), gunner.m_20189_(), 0, 0);
+        level.m_7967_(heli);
+        assertTrue(heli.m_6469_(level.m_269111_().m_269075_(gunner), 10_000F));
+        Map<String, Integer> drops = new HashMap<>();
+        for (ItemEntity item : level.m_6443_(ItemEntity.class, heli.m_20191_().m_82400_(4), item -> true)) {
+            drops.merge(ForgeRegistries.ITEMS.getKey(item.m_32055_().m_41720_()).m_135815_(), item.m_32055_().m_41613_(), Integer::sum);
+            item.m_146870_();
+        }
+        assertEquals(Map.of("med_bandage", 2, "ammo_ak74m", 2, "iron_ingot", 4), drops);
     }
 }

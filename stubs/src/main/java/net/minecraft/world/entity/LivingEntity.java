@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -16,6 +17,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
@@ -33,6 +35,9 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSet;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
@@ -203,7 +208,15 @@ public abstract class LivingEntity extends Entity {
         if (!MinecraftForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, 0, hitByPlayer)))
             for (ItemEntity item : drops) m_9236_().m_7967_(item);
     }
-    protected void m_7625_(DamageSource source, boolean hitByPlayer) { }
+    /** The entity type's own loot table, <namespace>:entities/<path>, rolled into the drops. */
+    protected void m_7625_(DamageSource source, boolean hitByPlayer) {
+        ResourceLocation type = BuiltInRegistries.f_256780_.m_7981_(m_6095_());
+        if (type == null || !(m_9236_() instanceof ServerLevel level)) return;
+        LootParams params = new LootParams.Builder(level).m_287286_(LootContextParams.f_81460_, m_20182_())
+                .m_287235_(new LootContextParamSet(Set.of(LootContextParams.f_81460_)));
+        level.m_7654_().m_278653_().m_278676_(new ResourceLocation(type.m_135827_(), "entities/" + type.m_135815_()))
+                .m_287214_(params, f_19796_.m_188505_()).forEach(this::m_19983_);
+    }
     protected void m_7472_(DamageSource source, int looting, boolean hitByPlayer) { }
     protected void m_5907_() { }
     protected void m_21226_() { }
