@@ -166,6 +166,7 @@ class WeaponHandlingStatesTest {
         assertFalse(CrossbowWeaponMechanics.read(gun).cocked() || CrossbowWeaponMechanics.read(gun).loaded());
         AABB around = player.m_20191_().m_82400_(8);
         assertFalse(player.m_9236_().m_45976_(AbstractArrow.class, around).isEmpty(), "no arrow flew");
+        assertTrue(player.m_9236_().m_45976_(AbstractArrow.class, around).get(0).m_20240_(new CompoundTag()).m_128471_("ShotFromCrossbow"));
         player.m_9236_().m_45976_(AbstractArrow.class, around).forEach(a -> a.m_146870_());
     }
 }
