@@ -95,6 +95,7 @@ class CombatHelicopterDeployTest {
         heli.m_7678_(gunner.m_20185_() + 10, gunner.m_20186_(), gunner.m_20189_(), 0, 0);
         level.m_7967_(heli);
         assertTrue(heli.m_6469_(level.m_269111_().m_269075_(gunner), 10_000F));
+        heli.m_146870_();
         Map<String, Integer> drops = new HashMap<>();
         for (ItemEntity item : level.m_6443_(ItemEntity.class, heli.m_20191_().m_82400_(4), item -> true)) {
             drops.merge(ForgeRegistries.ITEMS.getKey(item.m_32055_().m_41720_()).m_135815_(), item.m_32055_().m_41613_(), Integer::sum);

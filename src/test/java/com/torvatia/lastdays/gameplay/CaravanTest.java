@@ -30,11 +30,11 @@ class CaravanTest {
         List<UUID> actors = new ArrayList<>();
         try (LifeRules rules = new LifeRules().set(LastDaysRules.EVENTS, true).set(LastDaysRules.CARAVANS, true)
                 .set(LastDaysRules.NPC_WORLD_LIMIT, 2048).set(LastDaysRules.EVENT_FIGHTERS, 1).set(LastDaysRules.EVENT_WARNING, 10)) {
-            // Open ground all round: the stores must stand at street level.
-            for (BlockPos p : BlockPos.m_121940_(source.m_7918_(-28, -1, -28), destination.m_7918_(28, -1, 28))) {
-                level.m_46865_(p);
+            // Loaded land as round a player (the courier's planner searches only loaded ground), open all round the stores.
+            for (int cx = (source.m_123341_() - 80) >> 4; cx <= (destination.m_123341_() + 80) >> 4; cx++)
+                for (int cz = (source.m_123343_() - 80) >> 4; cz <= (source.m_123343_() + 80) >> 4; cz++) level.m_6325_(cx, cz);
+            for (BlockPos p : BlockPos.m_121940_(source.m_7918_(-28, -1, -28), destination.m_7918_(28, -1, 28)))
                 level.m_7731_(p, Blocks.f_50069_.m_49966_(), 3);
-            }
             for (BlockPos store : List.of(source, destination)) {
                 level.m_7731_(store, LDBlocks.BLOCKS_BY_NAME.get("block_fridge").get().m_49966_(), 3);
                 ((StorageBlockEntity) level.m_7702_(store)).markWorldContainer();
