@@ -7,6 +7,9 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.MapItem;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 
 /** A filled map and a modifier: an empty map copies it, paper scales it out, a glass pane locks it. */
 public class CartographyTableMenu extends AbstractContainerMenu {
@@ -18,11 +21,13 @@ public class CartographyTableMenu extends AbstractContainerMenu {
         }
     };
     private final ResultContainer resultContainer = new ResultContainer();
+    private final Level level;
 
     public CartographyTableMenu(int id, Inventory inventory) { this(id, inventory, ContainerLevelAccess.f_39287_); }
     public CartographyTableMenu(int id, Inventory inventory, ContainerLevelAccess access) {
         super(null, id);
         this.access = access;
+        this.level = inventory.f_35978_.m_9236_();
         m_38897_(new Slot(container, 0, 15, 15) {
             @Override public boolean m_5857_(ItemStack stack) { return stack.m_150930_(Items.f_42573_); }
         });
@@ -34,8 +39,8 @@ public class CartographyTableMenu extends AbstractContainerMenu {
         m_38897_(new Slot(resultContainer, 2, 145, 39) {
             @Override public boolean m_5857_(ItemStack stack) { return false; }
             @Override public void m_142406_(Player player, ItemStack stack) {
-                container.m_7407_(0, 1);
-                container.m_7407_(1, 1);
+                CartographyTableMenu.this.container.m_7407_(0, 1);
+                CartographyTableMenu.this.container.m_7407_(1, 1);
                 stack.m_41720_().m_7836_(stack, player.m_9236_(), player);
                 super.m_142406_(player, stack);
             }
@@ -48,13 +53,15 @@ public class CartographyTableMenu extends AbstractContainerMenu {
         if (changed != container) return;
         ItemStack map = container.m_8020_(0), modifier = container.m_8020_(1);
         ItemStack result = ItemStack.f_41583_;
+        MapItemSavedData data = MapItem.m_42853_(map, level);
+        boolean locked = data != null && data.f_77892_;
         if (map.m_150930_(Items.f_42573_)) {
             if (modifier.m_150930_(Items.f_42676_)) {
                 result = map.m_255036_(2);
-            } else if (modifier.m_150930_(Items.f_42516_)) {
+            } else if (modifier.m_150930_(Items.f_42516_) && !locked && (data == null || data.f_77890_ < 4)) {
                 result = map.m_255036_(1);
                 result.m_41784_().m_128405_("map_scale_direction", 1);
-            } else if (modifier.m_150930_(Items.f_42027_)) {
+            } else if (modifier.m_150930_(Items.f_42027_) && !locked) {
                 result = map.m_255036_(1);
                 result.m_41784_().m_128379_("map_to_lock", true);
             }
