@@ -6,7 +6,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -39,6 +42,23 @@ public class DoorBlock extends Block {
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.m_61104_(f_52730_, f_52726_, f_52727_, f_52728_); }
 
     public BlockSetType m_278711_() { return type; }
+
+    // Faces the way the placer looks, with room for the upper half; beside a door of this block its hinge takes the far side.
+    @Override public BlockState m_5573_(BlockPlaceContext context) {
+        Level level = context.m_43725_();
+        BlockPos pos = context.m_8083_();
+        if (pos.m_123342_() >= level.m_151558_() - 1 || !level.m_8055_(pos.m_7494_()).m_247087_()) return null;
+        Direction facing = context.m_8125_();
+        BlockState left = level.m_8055_(pos.m_121945_(facing.m_122428_())), right = level.m_8055_(pos.m_121945_(facing.m_122427_()));
+        boolean doorLeft = left.m_60713_(this) && left.m_61143_(f_52730_) == DoubleBlockHalf.LOWER;
+        boolean doorRight = right.m_60713_(this) && right.m_61143_(f_52730_) == DoubleBlockHalf.LOWER;
+        return m_49966_().m_61124_(f_52726_, facing).m_61124_(f_52728_, doorLeft && !doorRight ? DoorHingeSide.RIGHT : DoorHingeSide.LEFT)
+            .m_61124_(f_52730_, DoubleBlockHalf.LOWER);
+    }
+
+    @Override public void m_6402_(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+        level.m_7731_(pos.m_7494_(), state.m_61124_(f_52730_, DoubleBlockHalf.UPPER), 3);
+    }
 
     // Three pixels thick on the facing's back side when closed; swung to the hinge side when open.
     @Override public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
