@@ -247,10 +247,11 @@ public final class HostStart {
         return drain();
     }
 
-    /** The named player, who joins on first use. */
+    /** The named player, who joins on first use and, once dead, respawns on the next line for it. */
     private ServerPlayer player(String name) {
         ServerPlayer player = server.m_6846_().m_11255_(name);
         if (player == null) server.m_6846_().join(player = new ConsolePlayer(server, name, output));
+        else if (player.m_21224_()) player = server.m_6846_().respawn(player, new ConsolePlayer(server, name, output));
         return player;
     }
 

@@ -146,6 +146,20 @@ public class ServerPlayer extends Player {
         respawnPosition = pos; respawnDimension = dimension; respawnAngle = angle; respawnForced = forced;
     }
 
+    // A new life copied from the old player: game mode, respawn point and ender chest always, inventory and experience
+    // only when kept (keepInventory); then Forge's clone event.
+    public void restoreFrom(ServerPlayer old, boolean keepEverything) {
+        if (keepEverything || old.m_9236_().m_46469_().m_46207_(GameRules.f_46133_)) {
+            for (int i = 0; i < m_150109_().m_6643_(); i++) m_150109_().m_6836_(i, old.m_150109_().m_8020_(i));
+            f_36078_ = old.f_36078_; f_36079_ = old.f_36079_; f_36080_ = old.f_36080_;
+        }
+        for (int i = 0; i < m_36327_().m_6643_(); i++) m_36327_().m_6836_(i, old.m_36327_().m_8020_(i));
+        f_8941_.m_143473_(old.f_8941_.m_9290_());
+        m_9158_(old.respawnDimension, old.respawnPosition, old.respawnAngle, old.respawnForced, false);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(this, old, !keepEverything));
+    }
+    public boolean respawnForced() { return respawnForced; }
+
     // movement between levels
     public void m_8999_(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
         m_8127_();

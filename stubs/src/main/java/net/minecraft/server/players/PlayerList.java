@@ -7,12 +7,18 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -53,6 +59,30 @@ public class PlayerList {
         save(player);
         player.m_146870_();
         players.remove(player);
+    }
+
+    /**
+     * A dead player comes back as the given new one (the client's respawn button): copied from the old, placed at its
+     * respawn point while that still offers a spot (else the point is lost) or at the world spawn, then the respawn event.
+     */
+    public ServerPlayer respawn(ServerPlayer old, ServerPlayer player) {
+        players.remove(old);
+        old.m_284548_().m_143261_(old, Entity.RemovalReason.DISCARDED);
+        player.m_20234_(old.m_19879_());
+        player.restoreFrom(old, false);
+        ServerLevel level = old.m_8961_() == null ? null : server.m_129880_(old.m_8963_());
+        Optional<Vec3> spot = level == null ? Optional.empty() : Player.m_36130_(level, old.m_8961_(), old.m_8962_(), old.respawnForced(), false);
+        if (spot.isEmpty()) {
+            level = server.m_129783_();
+            player.m_9158_(Level.f_46428_, null, 0.0F, false, false);
+            spot = Optional.of(new Vec3(level.m_220360_().m_123341_() + 0.5, level.m_220360_().m_123342_(), level.m_220360_().m_123343_() + 0.5));
+        }
+        player.m_284535_(level);
+        player.m_7678_(spot.get().f_82479_, spot.get().f_82480_, spot.get().f_82481_, player.m_8962_(), 0.0F);
+        players.add(player);
+        level.m_8834_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        return player;
     }
 
     private void save(ServerPlayer player) {
