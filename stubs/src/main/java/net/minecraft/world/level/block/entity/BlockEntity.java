@@ -48,7 +48,7 @@ public class BlockEntity extends CapabilityProvider<BlockEntity> {
     public void m_6596_() { if (f_58857_ != null) f_58857_.m_151543_(f_58858_); }
 
     public void m_142466_(CompoundTag tag) {
-        if (tag.m_128425_("ForgeData", 10)) persistentData = tag.m_128469_("ForgeData");
+        persistentData = tag.m_128425_("ForgeData", 10) ? tag.m_128469_("ForgeData") : null;
         deserializeCaps(tag);
     }
     protected void m_183515_(CompoundTag tag) {}
