@@ -326,7 +326,13 @@ public abstract class LivingEntity extends Entity {
 
     // movement
     public boolean m_6162_() { return false; }
-    public boolean m_6147_() { return m_9236_() != null && m_9236_().m_8055_(m_20183_()).m_204336_(net.minecraft.tags.BlockTags.f_13082_); }
+    // On a climbable block, or in an open trapdoor above a ladder that faces the same way.
+    public boolean m_6147_() {
+        if (m_9236_() == null) return false;
+        net.minecraft.world.level.block.state.BlockState feet = m_9236_().m_8055_(m_20183_()), below = m_9236_().m_8055_(m_20183_().m_7495_());
+        return feet.m_204336_(net.minecraft.tags.BlockTags.f_13082_) || feet.m_60734_() instanceof net.minecraft.world.level.block.TrapDoorBlock && feet.m_61143_(net.minecraft.world.level.block.TrapDoorBlock.f_57514_)
+            && below.m_60713_(net.minecraft.world.level.block.Blocks.f_50155_) && below.m_61143_(net.minecraft.world.level.block.LadderBlock.f_54337_) == feet.m_61143_(net.minecraft.world.level.block.TrapDoorBlock.f_54117_);
+    }
     public float m_6113_() { return speed; }
     public void m_7910_(float speed) { this.speed = speed; }
     public void m_6862_(boolean jumping) { this.jumping = jumping; }
