@@ -72,7 +72,7 @@ public final class VillageRoadLinks {
                                           int sx, int sz, boolean horizontal, boolean fuel) {
         int dx = target.x() - v.x(), dz = target.z() - v.z();
         int entrance = horizontal ? v.x() + (dx < 0 ? b[0] : b[2]) : sx;
-        int edge = horizontal ? v.z() + (dz < 0 ? b[1] : b[3]) : sz;
+        int edge = horizontal ? sz : v.z() + (dz < 0 ? b[1] : b[3]);
         int corridorX = horizontal ? target.x() : sx;
         int corridorZ = horizontal ? sz : target.z();
         int length = Math.abs(corridorX - entrance) + Math.abs(corridorZ - edge)
