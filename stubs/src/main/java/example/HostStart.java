@@ -2,6 +2,8 @@
 package example;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -16,12 +18,18 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.OptionalInt;
 import java.util.UUID;
 import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.LayerDefinitions;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
@@ -46,21 +54,33 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
 import net.minecraftforge.client.event.RegisterClientReloadListenersEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterShadersEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.data.event.GatherDataEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.SpawnPlacementRegisterEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
@@ -81,6 +101,7 @@ import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.RegisterEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Loads the one mod on the classpath and starts a server with it, then runs console lines.
@@ -92,12 +113,20 @@ public final class HostStart {
     private final List<String> output = Collections.synchronizedList(new ArrayList<>());
     private MinecraftServer server;
     private CommandSourceStack console;
+    // The client variant's part: the client, its key mappings, overlays and client commands, the player it plays and the screen last printed.
+    private Minecraft minecraft;
+    private List<KeyMapping> keys;
+    private List<NamedGuiOverlay> overlays;
+    private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+    private String played;
+    private Screen shown;
 
     public static void main(String[] args) throws Exception {
         HostStart start = boot(args);
         start.drain().forEach(System.out::println);
         start.counts.forEach((kind, n) -> System.out.println("  " + kind + ": " + n));
-        System.out.println("Console ready: type /command, 'as <name> /command', 'op <name>' or 'tick <n>'; end of input stops.");
+        System.out.println("Console ready: type /command, 'as <name> /command', 'op <name>' or 'tick <n>'"
+            + (start.minecraft == null ? "" : ", on the client 'key <mapping name>' or 'screen'") + "; end of input stops.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) start.run(line).forEach(System.out::println);
         start.stop().forEach(System.out::println);
@@ -118,7 +147,7 @@ public final class HostStart {
         Bootstrap.m_135870_();
         // Vanilla rules are GameRules' own constants: the mod's rules may already be registered if a caller touched them before boot.
         int vanillaRules = (int) Stream.of(GameRules.class.getDeclaredFields()).filter(f -> f.getType() == GameRules.Key.class).count();
-        if (client) new Minecraft(FMLPaths.GAMEDIR.get().toFile());
+        if (client) minecraft = new Minecraft(FMLPaths.GAMEDIR.get().toFile());
         FMLJavaModLoadingContext context = FMLJavaModLoadingContext.get();
         IEventBus modBus = context.getModEventBus();
         modClass.getConstructor(FMLJavaModLoadingContext.class).newInstance(context);
@@ -189,9 +218,9 @@ public final class HostStart {
 
     private void client(IEventBus bus, String modId) {
         setup(bus, new FMLClientSetupEvent());
-        List<KeyMapping> keys = new ArrayList<>();
+        keys = new ArrayList<>();
         bus.post(new RegisterKeyMappingsEvent(keys));
-        List<NamedGuiOverlay> overlays = new ArrayList<>();
+        overlays = new ArrayList<>();
         bus.post(new RegisterGuiOverlaysEvent(modId, overlays));
         List<PreparableReloadListener> reloadListeners = new ArrayList<>();
         bus.post(new RegisterClientReloadListenersEvent(reloadListeners));
@@ -236,14 +265,20 @@ public final class HostStart {
     public synchronized List<String> run(String line) {
         line = line.strip();
         int ticks = 1;
+        KeyMapping pressed = null;
         if (line.startsWith("tick ")) ticks = Integer.parseInt(line.substring(5).strip());
         else if (line.startsWith("as ") && line.indexOf(' ', 3) > 0)
-            server.m_129892_().m_230957_(player(line.substring(3, line.indexOf(' ', 3))).m_20203_(), line.substring(line.indexOf(' ', 3) + 1).strip());
+            as(player(line.substring(3, line.indexOf(' ', 3))), line.substring(line.indexOf(' ', 3) + 1).strip());
+        else if (minecraft != null && line.startsWith("key ")) pressed = press(line.substring(4).strip());
         else if (line.startsWith("op ")) {
             server.m_6846_().op(player(line.substring(3).strip()).m_36316_());
             output.add("Made " + line.substring(3).strip() + " a server operator");
-        } else if (!line.isEmpty()) server.m_129892_().m_230957_(console, line);
-        for (int i = 0; i < ticks; i++) server.m_5705_(() -> true);
+        } else if (!line.isEmpty() && !(minecraft != null && line.equals("screen"))) server.m_129892_().m_230957_(console, line);
+        for (int i = 0; i < ticks; i++) {
+            if (minecraft != null) clientTick();
+            server.m_5705_(() -> true);
+        }
+        if (minecraft != null) shown(pressed, line.equals("screen"));
         return drain();
     }
 
@@ -270,6 +305,87 @@ public final class HostStart {
         }
     }
 
+    /** A player's command line; on the client the first player named is the one it plays, whose lines go through the client commands first. */
+    private void as(ServerPlayer player, String command) {
+        if (minecraft != null && played == null) {
+            played = player.m_36316_().getName();
+            ClientLevel level = new ClientLevel();
+            minecraft.m_91156_(level, new LocalPlayer(level, new GameProfile(player.m_20148_(), played), null, null));
+            for (SimpleChannel channel : NetworkRegistry.channels()) channel.setLocalSender(() -> server.m_6846_().m_11255_(played));
+            MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
+        }
+        String text = command.startsWith("/") ? command.substring(1) : command;
+        if (!player.m_36316_().getName().equals(played) || clientCommands.parse(text, player.m_20203_()).getContext().getNodes().isEmpty())
+            server.m_129892_().m_230957_(player.m_20203_(), command);
+        else try {
+            clientCommands.execute(text, player.m_20203_());
+        } catch (CommandSyntaxException e) {
+            player.m_20203_().m_81352_(Component.m_237113_(e.getMessage()));
+        }
+    }
+
+    /** Presses the named key mapping as the keyboard does: the open screen gets the key, else the mapping is held and clicked; then the key event. */
+    private KeyMapping press(String name) {
+        KeyMapping key = keys.stream().filter(k -> k.getName().equals(name)).findFirst().orElse(null);
+        if (key == null) output.add("No key mapping " + name);
+        else if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7933_(key.getKey().value(), 0, 0);
+        else {
+            key.m_7249_(true);
+            KeyMapping.m_90835_(key.getKey());
+        }
+        if (key != null) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.getKey().value(), 0, GLFW.GLFW_PRESS, 0));
+        return key;
+    }
+
+    /** One client tick: the played player's inventory as the server syncs it, then the tick events around the open screen's tick. */
+    private void clientTick() {
+        ServerPlayer player = played == null ? null : server.m_6846_().m_11255_(played);
+        if (player != null && minecraft.f_91074_ != null) {
+            Inventory from = player.m_150109_(), to = minecraft.f_91074_.m_150109_();
+            for (int i = 0; i < from.m_6643_(); i++) if (!ItemStack.m_41728_(from.m_8020_(i), to.m_8020_(i))) to.m_6836_(i, from.m_8020_(i).m_41777_());
+            to.f_35977_ = from.f_35977_;
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (minecraft.f_91080_ != null) minecraft.f_91080_.m_86600_();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** After a client line: the pressed key is released; when the screen changed (or asked), prints its class and the text it draws, or the HUD overlays' text. */
+    private void shown(KeyMapping pressed, boolean asked) {
+        if (pressed != null) {
+            pressed.m_7249_(false);
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(pressed.getKey().value(), 0, GLFW.GLFW_RELEASE, 0));
+        }
+        Screen screen = minecraft.f_91080_;
+        if (screen == shown && !asked) return;
+        shown = screen;
+        List<String> text = new ArrayList<>();
+        GuiGraphics frame = new GuiGraphics() {
+            @Override public int m_280056_(Font font, String s, int x, int y, int color, boolean shadow) {
+                if (s != null && !s.isBlank()) text.add(s);
+                return super.m_280056_(font, s, x, y, color, shadow);
+            }
+
+            @Override public int m_280649_(Font font, FormattedCharSequence s, int x, int y, int color, boolean shadow) {
+                StringBuilder chars = new StringBuilder();
+                s.m_13731_((index, style, c) -> chars.appendCodePoint(c) != null);
+                if (!chars.toString().isBlank()) text.add(chars.toString());
+                return super.m_280649_(font, s, x, y, color, shadow);
+            }
+        };
+        if (screen != null) screen.m_88315_(frame, 0, 0, 0F);
+        else if (!MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(minecraft.m_91268_(), frame, 0F))) {
+            for (NamedGuiOverlay overlay : Stream.concat(Stream.of(VanillaGuiOverlay.values()).map(VanillaGuiOverlay::type), overlays.stream()).toList())
+                if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(minecraft.m_91268_(), frame, 0F, overlay))) {
+                    overlay.overlay().render(new ForgeGui(minecraft), frame, 0F, minecraft.m_91268_().m_85445_(), minecraft.m_91268_().m_85446_());
+                    MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(minecraft.m_91268_(), frame, 0F, overlay));
+                }
+            MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(minecraft.m_91268_(), frame, 0F));
+        }
+        output.add(screen == null ? "No screen open; the HUD draws:" : "Screen " + screen.getClass().getSimpleName() + " draws:");
+        text.forEach(s -> output.add("  " + s));
+    }
+
     /** A player typed in at the console; what is sent to it is printed with its name. */
     private static final class ConsolePlayer extends ServerPlayer {
         private final List<String> output;
@@ -285,5 +401,16 @@ public final class HostStart {
         @Override public void m_213846_(Component message) { output.add("[" + m_36316_().getName() + "] " + message.getString()); }
 
         @Override public void m_5661_(Component message, boolean actionBar) { m_213846_(message); }
+
+        /** On the client that plays it, a menu the server opens shows the screen registered for it (the open-screen packet's part). */
+        @Override public OptionalInt m_5893_(MenuProvider provider) {
+            OptionalInt id = super.m_5893_(provider);
+            Screen screen = id.isPresent() && m_36316_().getName().equals(started.played) ? MenuScreens.screen(f_36096_, started.minecraft.f_91074_.m_150109_(), provider.m_5446_()) : null;
+            if (screen != null) {
+                started.minecraft.f_91074_.f_36096_ = f_36096_;
+                started.minecraft.m_91152_(screen);
+            }
+            return id;
+        }
     }
 }

@@ -55,6 +55,10 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return key;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public Component m_90863_() {
         int code = key.value();
         if (key.type() == InputConstants.Type.MOUSE) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
@@ -23,7 +24,9 @@ public abstract class AbstractButton extends AbstractWidget {
         return true;
     }
 
+    /** The button's face draws nothing here; its label is drawn as text, centred. */
     @Override
     protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.m_280653_(Minecraft.m_91087_().f_91062_, m_6035_(), m_252754_() + f_93618_ / 2, m_252907_() + (f_93619_ - 8) / 2, 0xFFFFFF);
     }
 }

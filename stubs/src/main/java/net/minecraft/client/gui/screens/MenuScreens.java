@@ -23,6 +23,13 @@ public final class MenuScreens {
         if (SCREENS.put(type, constructor) != null) throw new IllegalStateException("Duplicate registration for " + type);
     }
 
+    /** The screen registered for the menu's type, over that menu; null when none is registered. */
+    @SuppressWarnings("unchecked")
+    public static Screen screen(AbstractContainerMenu menu, Inventory inventory, Component title) {
+        ScreenConstructor<AbstractContainerMenu, ?> constructor = (ScreenConstructor<AbstractContainerMenu, ?>) SCREENS.get(menu.m_6772_());
+        return constructor == null ? null : constructor.m_96214_(menu, inventory, title);
+    }
+
     public static int count() {
         return SCREENS.size();
     }
