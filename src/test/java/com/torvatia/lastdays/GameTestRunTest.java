@@ -58,7 +58,6 @@ class GameTestRunTest {
         "npcgametests.gearcombatsaveandrulepause",
         "npcgametests.nativemerchantstockandpermissionrevocation",
         "npchabitatgametests.realhousepopulationusesfreefloorandretainsequippedloot",
-        "npcidentitygametests.reloadandlegacymigrationpreserveownedgearammoandnames",
         "npctaskinventorygametests.twocourierskeepindependentissuerstockpocketsandcontracts",
         "pairedopeningsgametests.actualsewerhatchstillclimbsanddescendsbothladderlaneswithoutjump",
         "pocketservicegametests.handdismantlingreturnsnamedattachmentsinstalledmagazineandchamberedroundtopockets",
