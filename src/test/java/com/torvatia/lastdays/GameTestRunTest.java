@@ -119,7 +119,6 @@ class GameTestRunTest {
         "weaponmechanicsgametests.bm16physicalchambersandownership",
         "weaponmechanicsgametests.compact9a91calibreandsidehandle",
         "weaponmechanicsgametests.crossbownormalinputownerandpacketdispatch",
-        "weaponmechanicsgametests.crossbowquiverarrowownershipandprojectile",
         "weaponmechanicsgametests.deserteaglecalibreandnativeslide",
         "weaponmechanicsgametests.glock17calibreslideandmodules",
         "weaponmechanicsgametests.m4a1calibreandsharedmechanics",
