@@ -295,7 +295,6 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public void m_6075_() {
         f_19854_ = f_19790_ = x; f_19855_ = f_19791_ = y; f_19856_ = f_19792_ = z;
         f_19859_ = yRotO = yRot; f_19860_ = xRot;
-        f_19797_++; tickCount++;
         if (remainingFireTicks > 0) remainingFireTicks--;
         if (vehicle != null) vehicle.m_7332_(this);
         // Below the world a living entity takes out-of-world damage (and dies as usual); anything else is discarded.

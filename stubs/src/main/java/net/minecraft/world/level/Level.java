@@ -204,7 +204,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             BlockEntity entity = m_7702_(e.getKey());
             if (entity != null && !entity.m_58901_()) e.getValue().m_155252_(this, e.getKey(), entity.m_58900_(), entity);
         }
-        for (Entity entity : new ArrayList<>(entities.values())) if (!entity.m_213877_()) entity.m_8119_();
+        // The level ages each entity it ticks, whatever the entity's own tick does (a fake player's does nothing).
+        for (Entity entity : new ArrayList<>(entities.values())) if (!entity.m_213877_()) { entity.f_19797_++; entity.tickCount++; entity.m_8119_(); }
         for (Iterator<Entity> it = entities.values().iterator(); it.hasNext(); ) {
             Entity entity = it.next();
             if (!entity.m_213877_()) continue;
