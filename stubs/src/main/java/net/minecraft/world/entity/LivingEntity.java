@@ -371,7 +371,7 @@ public abstract class LivingEntity extends Entity {
         double gravity = m_20068_() ? 0 : 0.08;
         boolean wet = m_20069_();
         float friction = m_20096_() ? 0.546F : 0.91F;
-        float moveSpeed = wet ? 0.02F : m_20096_() ? m_6113_() * (0.21600002F / (friction * friction * friction)) : 0.02F;
+        float moveSpeed = wet ? 0.02F : m_20096_() ? m_6113_() : 0.02F; // on ground of ordinary friction (0.6) the speed as it is
         m_19920_(moveSpeed, input);
         if (m_6147_()) { Vec3 m = m_20184_(); m_20334_(m.f_82479_, Math.max(m.f_82480_, -0.15), m.f_82481_); }
         m_6478_(MoverType.SELF, m_20184_());
