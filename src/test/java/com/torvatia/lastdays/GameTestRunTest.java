@@ -11,74 +11,14 @@ import org.junit.jupiter.api.Test;
 
 /** Every game test of the mod, run from the start's console as the game's test server runs them. */
 class GameTestRunTest {
-    /** The README's groups of game tests that fail here, by reason. */
-    private static final Set<String> EXPECTED_FAILURES = Set.of(
-        "attachmentinventorygametests.allfifteenattachmentsroundtriptaggeditemsfromoffscreenpocketsandsavedweaponmetadata",
-        "caravangametests.nativejourneycargopersistenceanddelivery",
-        "caravangametests.unloadedcargoreceiptisconsumedonceonreturn",
-        "careandtradesgametests.lightcareamountschargesanddestroyedparts",
-        "careandtradesgametests.specialistkittradeclassespricesandstock",
-        "civicfurnituregametests.sourcegeometryfurniturefacesroomsandallciviclootcanbewalkedto",
-        "clothingpartsgametests.clothinglegacythermalandphysicalownership",
-        "clothingpartsgametests.clothingtoolkitrecoverycostsanddisassembly",
-        "clothingpartsgametests.donordistributionincludesdeadandusefulparts",
-        "combathelicoptergametests.finitesortiessavepauserotorsafetyandrecovery",
-        "combathelicoptergametests.markedsitefinitedeploymentsavedidentityrewardsandexpiry",
-        "dismantleownershipgametests.groundcallbackcannotmakeastalepayoutoverwritenewbelongings",
-        "dismantleownershipgametests.pendingfirearmshotgunandcrossbowitemsreturnexactlyandcreativeretainsnativeslots",
-        "dismantleownershipgametests.rejectedthirdgroundreturnrollsbackeveryearlierpartandpreservesdonortoolandpockets",
-        "doggametests.strayavoidsthenfollowsfoodpetwalkstoowneranddefendsagainstactualattacker",
-        "factiontaskgametests.atomicdeliveryreturntonewnpcfinitestockandtrading",
-        "gearmaintenancegametests.disassemblyreturnsammoanddonorquality",
-        "gearmaintenancegametests.repairthresholdsownershipandpersistence",
-        "gearmaintenancegametests.structuralboundarycapitalrepairandsalvage",
+    // The README's groups of game tests that fail here, by reason.
+    /** V: vanilla content the stand-in does not rebuild. */
+    private static final Set<String> VANILLA = Set.of(
         "handcraftinggametests.inventorybuttonopensrealtwobytwocraftandbackreturnslivecontents",
-        "heavybossgametests.telegraphsinglestrikerecoverypausesaveandwall",
-        "infectedhabitatgametests.actualhouseanddeepmetrolootreceiveinteriorgroupswithpersistedcooldown",
-        "infectedhabitatgametests.ambienttypesdefaultsandgeneratedsourceprovenanceareexplicit",
-        "infectedhabitatgametests.secondplayercapsownedshelterandunloadedterrainkeeptheirguards",
-        "landinggametests.terrainmarkerfuelnativeradiosaveandreplay",
-        "lootcategorygametests.foresthousecontainsrealhuntingstorage",
-        "maintenancelootgametests.generatedlootrarityandcontainerwear",
-        "metropassengerlootgametests.allnetworkvariantshavenativewalkablepassengerlootandclothing",
-        "militarylocationgametests.compoundroomshaveconnectedaccessandstablecontextualloot",
-        "militarylocationgametests.everyairfieldvariantbuildsallchildrenwithoutcreatorresidue",
-        "militarylocationgametests.smallposthaswalkableandtargetablecrateswithoutdestruction",
-        "militarysecuritygametests.nativeservertickacquiresonlyuntrustedcharacterandfires",
-        "modularpartsgametests.benchtoolcostsceilingsandcancellation",
-        "modularpartsgametests.detachedrecoveryandreassembly",
-        "modularpartsgametests.physicalpartsownershippersistenceandfailure",
-        "nativeequipmentrecoverygametests.actualarmoruseandoffhandcanberecoveredthroughthesharedmenuwithoutextracapacity",
         "nativeinventoryinsertiongametests.actualbottleusefillsfromwaterintopocketsorgroundandleavessourceandinputremainder",
         "nativeinventoryinsertiongametests.cauldronfillusessharedinsertionandsinglemilkandsoupstillreturntheirnativeheldcontainers",
-        "nativeinventoryinsertiongametests.creativeretainsvanillaslotswhileadventureusesthesharedbeltandpockets",
-        "nativeinventoryinsertiongametests.nativeaddandbothreturnoverloadsusepocketspreserverecoveryandkeeppartialremainders",
         "nativeinventoryinsertiongametests.nativestackedhoneypreservesfoodpoisonandexactbottleownershipwithorwithoutpocketspace",
-        "npccitygametests.actualretreatfinitegroupscapsandnodeadreplacement",
-        "npcgametests.gearcombatsaveandrulepause",
-        "npcgametests.nativemerchantstockandpermissionrevocation",
-        "npchabitatgametests.realhousepopulationusesfreefloorandretainsequippedloot",
-        "npctaskinventorygametests.twocourierskeepindependentissuerstockpocketsandcontracts",
-        "pairedopeningsgametests.actualsewerhatchstillclimbsanddescendsbothladderlaneswithoutjump",
-        "pocketservicegametests.handdismantlingreturnsnamedattachmentsinstalledmagazineandchamberedroundtopockets",
-        "pocketservicegametests.heldrepairkitcountsandconsumespocketmaterialsatomically",
-        "repairkitclassgametests.calibreclassesandfinitekitcharges",
-        "rescuedefencegametests.finitewavescapssavereconciliationandnativerally",
-        "rescueflightgametests.descentpausesavegroupboardingcapacityandmissingtransport",
-        "rescuegametests.npcinteractiontreatmentracesaveandreward",
-        "residentialsupplygametests.smallhomeskeepsuppliesoutsidedoorclearanceformanyseeds",
-        "sharedammoinventorygametests.bm16usespocketpackandlooseshellswhilepreservingfiniteroundsoncancel",
-        "sharedammoinventorygametests.g36andglock18refillandfirepocketmagazineswithandwithoutanopenmenuwithoutrestoringspentbullets",
-        "sheltergametests.protectedfootprintrulesandlegacycampmigration",
-        "sheltergametests.realhousefourstagesatomiccostslimitandblockedfurniture",
         "sheltergametests.threeactorssavedaccessrestdoorandcachedworkplacerevocation",
-        "storagegeometrygametests.bagbodyandtallfridgehaveactualoutlineandcollisionineveryfacing",
-        "storagegeometrygametests.everysourceparthasnativecollisionwithoutfillingmodelgaps",
-        "storagegeometrygametests.nativeplayerisstoppedbyupperbeamsandstaysstandingontop",
-        "storagegeometrygametests.realusepacketopenstallsurfaceandretainsprivateandocclusionchecks",
-        "storagegeometrygametests.uppershelfbeamcannotbeenteredaboveitsowningcell",
-        "surfacepostaccessgametests.policeroomsfiregarageandtowerhavewalkableentries",
-        "survivalanimalinventorygametests.allllamastrengthsandclientmissingentityhavesafeconsistentslotlayouts",
         "survivalbrewinggametests.actualnativecycleusesbeltinputsandreturnspotionstopocketswithexactcallbacks",
         "survivalbrewinggametests.capacitynativeslotrulesfuelfallbackcursordistanceremovalandcreativeremaincorrect",
         "survivalbrewinggametests.twoviewersshareonecyclewhichcontinuesafterfirstcloses",
@@ -91,34 +31,48 @@ class GameTestRunTest {
         "survivalloomgametests.everypatternpagematchesnativepreviewandbatchtakeretainsnamedlayeredbanner",
         "survivalloomgametests.prefilledtemplatecapacitylimitandunpaidcloseremainnative",
         "survivalloomgametests.privatecustomersauthorityandcreativenativeremaincorrect",
-        "survivalsitegametests.allsitekindskeeplootmetadataacrosschunkboundariesandsaveload",
         "survivalstonecuttergametests.customersremainprivateandstaleauthoritycreativenativearepreserved",
         "survivalstonecuttergametests.nativerecipepagescostscraftedstatsandcursortakeremaincorrect",
-        "survivalstonecuttergametests.prefilledcapacityrequiresentireoutputandclosepreservesunpaidinput",
-        "survivorpickupgametests.deathcloseslivepocketsbeforedropsandcannotrestorethem",
-        "survivorpickupgametests.doublechestpagespreserveitemsandinvalidation",
+        "survivalstonecuttergametests.prefilledcapacityrequiresentireoutputandclosepreservesunpaidinput");
+
+    /** H: hooks for patched vanilla paths. */
+    private static final Set<String> HOOKS = Set.of(
+        "nativeinventoryinsertiongametests.creativeretainsvanillaslotswhileadventureusesthesharedbeltandpockets",
+        "nativeinventoryinsertiongametests.nativeaddandbothreturnoverloadsusepocketspreserverecoveryandkeeppartialremainders",
+        "storagegeometrygametests.bagbodyandtallfridgehaveactualoutlineandcollisionineveryfacing",
+        "storagegeometrygametests.everysourceparthasnativecollisionwithoutfillingmodelgaps",
+        "storagegeometrygametests.nativeplayerisstoppedbyupperbeamsandstaysstandingontop",
+        "storagegeometrygametests.realusepacketopenstallsurfaceandretainsprivateandocclusionchecks",
+        "storagegeometrygametests.uppershelfbeamcannotbeenteredaboveitsowningcell");
+
+    /** O: one condition number per item. */
+    private static final Set<String> ONE_CONDITION = Set.of(
+        "careandtradesgametests.lightcareamountschargesanddestroyedparts",
+        "careandtradesgametests.specialistkittradeclassespricesandstock",
+        "clothingpartsgametests.clothinglegacythermalandphysicalownership",
+        "clothingpartsgametests.clothingtoolkitrecoverycostsanddisassembly",
+        "clothingpartsgametests.donordistributionincludesdeadandusefulparts",
+        "dismantleownershipgametests.groundcallbackcannotmakeastalepayoutoverwritenewbelongings",
+        "dismantleownershipgametests.pendingfirearmshotgunandcrossbowitemsreturnexactlyandcreativeretainsnativeslots",
+        "dismantleownershipgametests.rejectedthirdgroundreturnrollsbackeveryearlierpartandpreservesdonortoolandpockets",
+        "gearmaintenancegametests.disassemblyreturnsammoanddonorquality",
+        "gearmaintenancegametests.repairthresholdsownershipandpersistence",
+        "gearmaintenancegametests.structuralboundarycapitalrepairandsalvage",
+        "maintenancelootgametests.generatedlootrarityandcontainerwear",
+        "modularpartsgametests.benchtoolcostsceilingsandcancellation",
+        "modularpartsgametests.detachedrecoveryandreassembly",
+        "modularpartsgametests.physicalpartsownershippersistenceandfailure",
+        "pocketservicegametests.handdismantlingreturnsnamedattachmentsinstalledmagazineandchamberedroundtopockets",
+        "pocketservicegametests.heldrepairkitcountsandconsumespocketmaterialsatomically",
+        "repairkitclassgametests.calibreclassesandfinitekitcharges",
         "technicianrepairgametests.technicianpaymentbindingandpayload",
         "technicianrepairgametests.technicianpriceclassesanddestroyedboundaries",
-        "vehiclegametests.narrowstreetcurbstepandsolidwallpreservecargo",
-        "vehiclerestorationgametests.actualgeneratedbayssavedassignmentscapsandplaceableforgery",
-        "vehiclerestorationgametests.completelyfullbelongingsdropallsalvageandpreservegarmentcontents",
-        "vehiclerestorationgametests.latemissingmaterialscancelwithoutpartialcostsandclosedmenucanfinishlegalrepair",
-        "vehiclerestorationgametests.partialsalvageuseslivepocketsdropsexactremainderandcanbepickedupwithouthiddenwrites",
-        "vehiclerestorationgametests.repairusesoffscreenpocketmaterialsandpreservesliveeditsafterclose",
-        "vehiclerestorationgametests.retiredsourcespersistwaitandusefreshentityids",
-        "vehiclerestorationgametests.salvagecheckscargoprogressandpaysonce",
-        "vehiclerestorationgametests.stationcanisterandpartialtankconservefuelacrosssave",
-        "vehiclerestorationgametests.timedpartsrepairandconcurrentmechanicshaveonecharge",
-        "villagegametests.nativevillageaccesswaterprofilesandreversechunkassembly",
-        "villagegametests.villagesactuallysurviveplanningandhavegradedapproaches",
         "weaponmechanicsgametests.acrcalibreandsidehandlemechanics",
         "weaponmechanicsgametests.ak74nsharedmechanics",
         "weaponmechanicsgametests.akmcalibreandsharedmechanics",
         "weaponmechanicsgametests.aks74usharedmechanics",
         "weaponmechanicsgametests.an94calibreandtiltedmagazine",
-        "weaponmechanicsgametests.bm16physicalchambersandownership",
         "weaponmechanicsgametests.compact9a91calibreandsidehandle",
-        "weaponmechanicsgametests.crossbownormalinputownerandpacketdispatch",
         "weaponmechanicsgametests.deserteaglecalibreandnativeslide",
         "weaponmechanicsgametests.glock17calibreslideandmodules",
         "weaponmechanicsgametests.m4a1calibreandsharedmechanics",
@@ -133,8 +87,76 @@ class GameTestRunTest {
         "weaponprogressiongametests.foundsimplegunsfiretheirfirstammunitionwithoutjamsandstillneedcarelater",
         "weaponprogressiongametests.owngunsmithsellsfiniteclasskitsandpurchasedkitrepairsattwentypercent",
         "weaponprogressiongametests.rarekitrepairsanownedzeroqualitypartatthebench",
-        "weapontoolkitgametests.menuremovalinstallationandidentityguards"
-    );
+        "weapontoolkitgametests.menuremovalinstallationandidentityguards");
+
+    /** O: generated pieces laid out otherwise than the tests look for. */
+    private static final Set<String> PIECES = Set.of(
+        "civicfurnituregametests.sourcegeometryfurniturefacesroomsandallciviclootcanbewalkedto",
+        "infectedhabitatgametests.actualhouseanddeepmetrolootreceiveinteriorgroupswithpersistedcooldown",
+        "infectedhabitatgametests.secondplayercapsownedshelterandunloadedterrainkeeptheirguards",
+        "landinggametests.terrainmarkerfuelnativeradiosaveandreplay",
+        "lootcategorygametests.foresthousecontainsrealhuntingstorage",
+        "metropassengerlootgametests.allnetworkvariantshavenativewalkablepassengerlootandclothing",
+        "militarylocationgametests.compoundroomshaveconnectedaccessandstablecontextualloot",
+        "militarylocationgametests.everyairfieldvariantbuildsallchildrenwithoutcreatorresidue",
+        "militarylocationgametests.smallposthaswalkableandtargetablecrateswithoutdestruction",
+        "npchabitatgametests.realhousepopulationusesfreefloorandretainsequippedloot",
+        "residentialsupplygametests.smallhomeskeepsuppliesoutsidedoorclearanceformanyseeds",
+        "surfacepostaccessgametests.policeroomsfiregarageandtowerhavewalkableentries",
+        "survivalsitegametests.allsitekindskeeplootmetadataacrosschunkboundariesandsaveload",
+        "villagegametests.nativevillageaccesswaterprofilesandreversechunkassembly");
+
+    /** O: rule values changed. */
+    private static final Set<String> RULES = Set.of(
+        "attachmentinventorygametests.allfifteenattachmentsroundtriptaggeditemsfromoffscreenpocketsandsavedweaponmetadata",
+        "infectedhabitatgametests.ambienttypesdefaultsandgeneratedsourceprovenanceareexplicit",
+        "npccitygametests.actualretreatfinitegroupscapsandnodeadreplacement",
+        "npcgametests.nativemerchantstockandpermissionrevocation",
+        "rescuegametests.npcinteractiontreatmentracesaveandreward",
+        "sheltergametests.protectedfootprintrulesandlegacycampmigration",
+        "sheltergametests.realhousefourstagesatomiccostslimitandblockedfurniture");
+
+    /** O: vehicles. */
+    private static final Set<String> VEHICLES = Set.of(
+        "vehiclegametests.narrowstreetcurbstepandsolidwallpreservecargo",
+        "vehiclerestorationgametests.actualgeneratedbayssavedassignmentscapsandplaceableforgery",
+        "vehiclerestorationgametests.completelyfullbelongingsdropallsalvageandpreservegarmentcontents",
+        "vehiclerestorationgametests.latemissingmaterialscancelwithoutpartialcostsandclosedmenucanfinishlegalrepair",
+        "vehiclerestorationgametests.partialsalvageuseslivepocketsdropsexactremainderandcanbepickedupwithouthiddenwrites",
+        "vehiclerestorationgametests.repairusesoffscreenpocketmaterialsandpreservesliveeditsafterclose",
+        "vehiclerestorationgametests.retiredsourcespersistwaitandusefreshentityids",
+        "vehiclerestorationgametests.salvagecheckscargoprogressandpaysonce",
+        "vehiclerestorationgametests.stationcanisterandpartialtankconservefuelacrosssave",
+        "vehiclerestorationgametests.timedpartsrepairandconcurrentmechanicshaveonecharge");
+
+    /** O: NPC and encounter behaviour. */
+    private static final Set<String> NPCS = Set.of(
+        "caravangametests.nativejourneycargopersistenceanddelivery",
+        "caravangametests.unloadedcargoreceiptisconsumedonceonreturn",
+        "combathelicoptergametests.finitesortiessavepauserotorsafetyandrecovery",
+        "combathelicoptergametests.markedsitefinitedeploymentsavedidentityrewardsandexpiry",
+        "factiontaskgametests.atomicdeliveryreturntonewnpcfinitestockandtrading",
+        "heavybossgametests.telegraphsinglestrikerecoverypausesaveandwall",
+        "militarysecuritygametests.nativeservertickacquiresonlyuntrustedcharacterandfires",
+        "npcgametests.gearcombatsaveandrulepause",
+        "npctaskinventorygametests.twocourierskeepindependentissuerstockpocketsandcontracts",
+        "rescuedefencegametests.finitewavescapssavereconciliationandnativerally",
+        "rescueflightgametests.descentpausesavegroupboardingcapacityandmissingtransport");
+
+    /** O: inventory and weapon handling. */
+    private static final Set<String> INVENTORY = Set.of(
+        "nativeequipmentrecoverygametests.actualarmoruseandoffhandcanberecoveredthroughthesharedmenuwithoutextracapacity",
+        "sharedammoinventorygametests.bm16usespocketpackandlooseshellswhilepreservingfiniteroundsoncancel",
+        "sharedammoinventorygametests.g36andglock18refillandfirepocketmagazineswithandwithoutanopenmenuwithoutrestoringspentbullets",
+        "survivalanimalinventorygametests.allllamastrengthsandclientmissingentityhavesafeconsistentslotlayouts",
+        "survivorpickupgametests.deathcloseslivepocketsbeforedropsandcannotrestorethem",
+        "survivorpickupgametests.doublechestpagespreserveitemsandinvalidation",
+        "weaponmechanicsgametests.bm16physicalchambersandownership",
+        "weaponmechanicsgametests.crossbownormalinputownerandpacketdispatch");
+
+    /** A seeded test that rests on the game's own order of random draws. */
+    private static final Set<String> SEEDED = Set.of(
+        "doggametests.strayavoidsthenfollowsfoodpetwalkstoowneranddefendsagainstactualattacker");
 
     @Test
     void everyGameTestPassesButTheNamedGroups() throws Exception {
@@ -144,7 +166,7 @@ class GameTestRunTest {
         for (String line : lines) if (line.startsWith("FAIL ")) failed.add(line.substring(5, line.indexOf(':')));
         assertTrue(summary.matches("Game tests: \\d+ passed, " + failed.size() + " failed"), summary);
         assertEquals(344, lines.stream().filter(l -> l.startsWith("PASS ") || l.startsWith("FAIL ")).count());
-        failed.removeAll(EXPECTED_FAILURES);
+        for (Set<String> group : List.of(VANILLA, HOOKS, ONE_CONDITION, PIECES, RULES, VEHICLES, NPCS, INVENTORY, SEEDED)) failed.removeAll(group);
         assertEquals(Set.of(), failed, "game tests failing outside the README's groups");
     }
 }
