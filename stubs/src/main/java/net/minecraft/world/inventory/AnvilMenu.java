@@ -56,11 +56,11 @@ public class AnvilMenu extends ItemCombinerMenu {
         if (used > 0 && second.m_41613_() > used) { second.m_41774_(used); f_39769_.m_6836_(1, second); }
         else f_39769_.m_6836_(1, ItemStack.f_41583_);
         cost.m_6422_(0);
-        // Anvil wear: anvil -> chipped anvil -> gone (the damaged stage is not modelled here).
+        // Anvil wear: anvil -> chipped anvil -> damaged anvil -> gone.
         f_39770_.m_6721_((level, pos) -> {
             BlockState state = level.m_8055_(pos);
             if (!player.m_150110_().f_35937_ && player.m_217043_().m_188501_() < event.getBreakChance())
-                level.m_7731_(pos, state.m_60713_(Blocks.f_50322_) ? Blocks.f_50323_.m_49966_() : Blocks.f_50016_.m_49966_(), 3);
+                level.m_7731_(pos, (state.m_60713_(Blocks.f_50322_) ? Blocks.f_50323_ : state.m_60713_(Blocks.f_50323_) ? Blocks.f_50324_ : Blocks.f_50016_).m_49966_(), 3);
             return null;
         });
     }
@@ -117,5 +117,5 @@ public class AnvilMenu extends ItemCombinerMenu {
 
     private static int priorWork(ItemStack stack) { return stack.m_41782_() ? stack.m_41783_().m_128451_("RepairCost") : 0; }
 
-    @Override public boolean m_6875_(Player player) { return stillNear(f_39770_, player, net.minecraft.world.level.block.Blocks.f_50322_, net.minecraft.world.level.block.Blocks.f_50323_); }
+    @Override public boolean m_6875_(Player player) { return stillNear(f_39770_, player, net.minecraft.world.level.block.Blocks.f_50322_, net.minecraft.world.level.block.Blocks.f_50323_, net.minecraft.world.level.block.Blocks.f_50324_); }
 }

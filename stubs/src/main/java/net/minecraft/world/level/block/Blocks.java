@@ -141,6 +141,7 @@ public class Blocks {
     public static final Block f_50250_ = reg("potatoes", new CropBlock(p()));
     public static final Block f_50322_ = reg("anvil", menu(p().m_60955_(), "repair", AnvilMenu::new));
     public static final Block f_50323_ = reg("chipped_anvil", menu(p().m_60955_(), "repair", AnvilMenu::new));
+    public static final Block f_50324_ = reg("damaged_anvil", menu(p().m_60955_(), "repair", AnvilMenu::new));
     public static final Block f_50325_ = reg("trapped_chest", new ChestBlock(p()));
     public static final Block f_50330_ = reg("redstone_block", new Block(p()));
     public static final Block f_50332_ = reg("hopper", new HopperBlock(p()));
