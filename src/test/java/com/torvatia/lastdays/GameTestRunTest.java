@@ -37,6 +37,7 @@ class GameTestRunTest {
 
     /** H: hooks for patched vanilla paths. */
     private static final Set<String> HOOKS = Set.of(
+        "civicfurnituregametests.sourcegeometryfurniturefacesroomsandallciviclootcanbewalkedto",
         "nativeinventoryinsertiongametests.creativeretainsvanillaslotswhileadventureusesthesharedbeltandpockets",
         "nativeinventoryinsertiongametests.nativeaddandbothreturnoverloadsusepocketspreserverecoveryandkeeppartialremainders",
         "storagegeometrygametests.bagbodyandtallfridgehaveactualoutlineandcollisionineveryfacing",
@@ -91,7 +92,6 @@ class GameTestRunTest {
 
     /** O: generated pieces laid out otherwise than the tests look for. */
     private static final Set<String> PIECES = Set.of(
-        "civicfurnituregametests.sourcegeometryfurniturefacesroomsandallciviclootcanbewalkedto",
         "infectedhabitatgametests.actualhouseanddeepmetrolootreceiveinteriorgroupswithpersistedcooldown",
         "infectedhabitatgametests.secondplayercapsownedshelterandunloadedterrainkeeptheirguards",
         "landinggametests.terrainmarkerfuelnativeradiosaveandreplay",
