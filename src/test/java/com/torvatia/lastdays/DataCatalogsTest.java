@@ -21,6 +21,7 @@ import com.torvatia.lastdays.combat.CombatSettings;
 import com.torvatia.lastdays.combat.WeaponAnimationCatalog;
 import com.torvatia.lastdays.combat.WeaponHandlingDefinition;
 import com.torvatia.lastdays.entity.HumanNpc;
+import com.torvatia.lastdays.gameplay.ConsumableBenefits;
 import com.torvatia.lastdays.gameplay.FactionProgress;
 import com.torvatia.lastdays.gameplay.NpcCatalog;
 import com.torvatia.lastdays.gameplay.NpcIdentity;
@@ -41,7 +42,13 @@ import com.torvatia.lastdays.registry.LDBlocks;
 import com.torvatia.lastdays.registry.LDItems;
 import com.torvatia.lastdays.registry.LDSoundEvents;
 import com.torvatia.lastdays.registry.StorageGeometry;
+import com.google.gson.JsonObject;
 import example.HostStart;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -117,5 +124,24 @@ class DataCatalogsTest {
                 "client.render.CrossbowWeaponRenderer", "client.render.WeaponFlashRenderer", "client.render.WeaponSmokeRenderer",
                 "client.render.ShotgunShellGeometry", "client.render.WeaponScopePresentation", "client.render.WeaponSupportGrip",
                 "client.render.WeaponMagazinePresentation", "client.render.BreakActionWeaponRenderer");
+    }
+
+    /** The mod's own keys in NPC names, food and medicine tooltips and community links are in the language file. */
+    @Test
+    void builtTextKeysAreTranslated() {
+        List<Component> texts = new ArrayList<>();
+        for (HumanNpc.Kind kind : HumanNpc.Kind.values())
+            for (String rank : LegacyJsonModel.readJson("content/npc_identities.json").getAsJsonObject("ranks").keySet())
+                texts.add(NpcIdentity.displayName(kind, new NpcIdentity.State(rank, "Ann", 0)));
+        LDItems.ITEMS_BY_NAME.values().forEach(item -> ConsumableBenefits.tooltip(new ItemStack(item.get()), texts));
+        CommunityLinks.all().forEach(link -> texts.addAll(List.of(link.titleComponent(), link.descriptionComponent())));
+        JsonObject lang = LegacyJsonModel.readJson("lang/en_us.json");
+        while (!texts.isEmpty()) {
+            Component text = texts.remove(texts.size() - 1);
+            texts.addAll(text.m_7360_());
+            if (!(text.m_214077_() instanceof TranslatableContents key)) continue;
+            for (Object arg : key.m_237523_()) if (arg instanceof Component c) texts.add(c);
+            if (key.m_237508_().contains(".lastdays.")) assertTrue(lang.has(key.m_237508_()), key.m_237508_());
+        }
     }
 }
