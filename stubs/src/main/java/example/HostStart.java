@@ -31,6 +31,7 @@ import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.LayerDefinitions;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.ShaderInstance;
@@ -367,8 +368,9 @@ public final class HostStart {
     private void as(ServerPlayer player, String command) {
         if (minecraft != null && played == null) {
             played = player.m_36316_().getName();
-            ClientLevel level = new ClientLevel();
-            minecraft.m_91156_(level, new LocalPlayer(level, new GameProfile(player.m_20148_(), played), null, null));
+            ClientPacketListener connection = new ClientPacketListener(() -> server.m_6846_().m_11255_(played));
+            ClientLevel level = new ClientLevel(connection);
+            minecraft.m_91156_(level, new LocalPlayer(level, new GameProfile(player.m_20148_(), played), connection, null));
             for (SimpleChannel channel : NetworkRegistry.channels()) channel.setLocalSender(() -> server.m_6846_().m_11255_(played));
             MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         }
@@ -395,13 +397,19 @@ public final class HostStart {
         return key;
     }
 
-    /** One client tick: the played player's inventory as the server syncs it, then the tick events around the open screen's tick. */
+    /**
+     * One client tick: the played player's turn and held keys go to the server, then it takes the server player's
+     * inventory and state as the server syncs them, then the tick events around the open screen's tick.
+     */
     private void clientTick() {
         ServerPlayer player = played == null ? null : server.m_6846_().m_11255_(played);
-        if (player != null && minecraft.f_91074_ != null) {
-            Inventory from = player.m_150109_(), to = minecraft.f_91074_.m_150109_();
+        LocalPlayer local = minecraft.f_91074_;
+        if (player != null && local != null) {
+            local.sendInput(minecraft.f_91066_);
+            Inventory from = player.m_150109_(), to = local.m_150109_();
             for (int i = 0; i < from.m_6643_(); i++) if (!ItemStack.m_41728_(from.m_8020_(i), to.m_8020_(i))) to.m_6836_(i, from.m_8020_(i).m_41777_());
             to.f_35977_ = from.f_35977_;
+            local.follow(player);
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (minecraft.f_91080_ != null) minecraft.f_91080_.m_86600_();
@@ -463,11 +471,12 @@ public final class HostStart {
 
         @Override public void m_5661_(Component message, boolean actionBar) { m_213846_(message); }
 
-        /** On the client that plays it, a menu the server opens shows the screen registered for it (the open-screen packet's part). */
+        /** On the client that plays it, a menu the server opens shows the screen registered for it, and its data values reach it (the open-screen and menu packets' part). */
         @Override public OptionalInt m_5893_(MenuProvider provider) {
             OptionalInt id = super.m_5893_(provider);
             Screen screen = id.isPresent() && m_36316_().getName().equals(started.played) ? MenuScreens.screen(f_36096_, started.minecraft.f_91074_.m_150109_(), provider.m_5446_()) : null;
             if (screen != null) {
+                f_36096_.m_150416_(started.minecraft.f_91074_.f_108617_.menuSynchronizer());
                 started.minecraft.f_91074_.f_36096_ = f_36096_;
                 started.minecraft.m_91152_(screen);
             }

@@ -9,10 +9,11 @@ import net.minecraft.world.level.GameType;
 /** A tab-list entry; no skin is ever downloaded here, so the default skin of the UUID is reported. */
 public class PlayerInfo {
     private final GameProfile profile;
-    private final GameType gameMode = GameType.SURVIVAL;
+    private final GameType gameMode;
 
-    public PlayerInfo(GameProfile profile) {
+    public PlayerInfo(GameProfile profile, GameType gameMode) {
         this.profile = profile;
+        this.gameMode = gameMode;
     }
 
     public GameType m_105325_() {

@@ -250,7 +250,9 @@ public abstract class Player extends LivingEntity {
     @Override public void m_20260_(boolean down) { super.m_20260_(down); if (!m_5803_() && !m_20159_()) m_20124_(down ? Pose.CROUCHING : Pose.STANDING); }
     public double m_6049_() { return -0.35; }
 
+    // A player walks at its movement speed (the attribute with its modifiers).
     @Override public void m_8107_() {
+        m_7910_((float) m_21133_(Attributes.f_22279_));
         super.m_8107_();
         if (m_21224_() || m_5833_() || m_9236_().f_46443_) return;
         for (Entity e : m_9236_().m_6249_(this, m_20191_().m_82377_(1.0, 0.5, 1.0), e -> !e.m_213877_())) e.m_6123_(this);
