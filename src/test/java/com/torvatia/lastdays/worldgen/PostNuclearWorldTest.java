@@ -11,6 +11,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.serialization.JsonOps;
+import com.torvatia.lastdays.entity.DogEntity;
+import com.torvatia.lastdays.gameplay.LastDaysRules;
 import com.torvatia.lastdays.worldgen.audit.StructureGenerationJournal;
 import example.HostStart;
 import java.nio.file.Files;
@@ -213,6 +215,33 @@ class PostNuclearWorldTest {
         assertNotEquals(0, differ);
         body.getAsJsonObject("biome_source").addProperty("lake", "pnw:no_such_biome");
         assertTrue(PNWChunkGenerator.CODEC.parse(JsonOps.INSTANCE, body).error().orElseThrow().message().contains("pnw:no_such_biome"));
+    }
+
+    /** Loads the 4 by 4 new chunks from chunk x,z with ldStrayDogs as given; returns the mobs that came with them. */
+    private static List<Entity> newCreatures(int x, int z, boolean strayDogs) throws Exception {
+        var rule = LastDaysRules.rules(world()).m_46170_(LastDaysRules.STRAY_DOGS);
+        boolean was = rule.m_46223_();
+        rule.m_46246_(strayDogs, server);
+        try {
+            for (int cx = x; cx < x + 4; cx++) for (int cz = z; cz < z + 4; cz++) world().m_6325_(cx, cz);
+            server.m_5705_(() -> true);
+        } finally {
+            rule.m_46246_(was, server);
+        }
+        List<Entity> out = new ArrayList<>();
+        for (Entity e : world().m_8583_())
+            if (e.m_20185_() >= x * 16 && e.m_20185_() < x * 16 + 64 && e.m_20189_() >= z * 16 && e.m_20189_() < z * 16 + 64) out.add(e);
+        return out;
+    }
+
+    @Test
+    void strayDogsComeWithNewChunksOnlyWhileTheirRuleIsOn() throws Exception {
+        // Fields whose new chunks bring stray dogs when the rule is on (with the rule on, the first square brings four).
+        List<Entity> off = newCreatures(300, 300, false), on = newCreatures(304, 304, true);
+        assertEquals(List.of(), off, "creatures came with new chunks while ldStrayDogs was off");
+        assertFalse(on.isEmpty(), "no stray dog came while ldStrayDogs was on");
+        assertTrue(on.stream().allMatch(d -> d instanceof DogEntity && d.getPersistentData().m_128471_("LastDaysRankNatural")),
+                "a new chunk's creature was not a stray dog finalized as a natural spawn");
     }
 
     @Test
