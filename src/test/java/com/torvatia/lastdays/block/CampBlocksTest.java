@@ -13,6 +13,7 @@ import com.torvatia.lastdays.block.entity.LegacyModelBlockEntity;
 import com.torvatia.lastdays.block.entity.TentBlockEntity;
 import com.torvatia.lastdays.entity.ChairSeatEntity;
 import com.torvatia.lastdays.gameplay.LastDaysRules;
+import com.torvatia.lastdays.gameplay.TentExit;
 import com.torvatia.lastdays.menu.StorageBlockMenu;
 import com.torvatia.lastdays.registry.LDBlocks;
 import example.HostStart;
@@ -135,6 +136,32 @@ class CampBlocksTest {
         use(sleeper, pos);
         assertSame(tent.inventory().m_8020_(0), ((StorageBlockMenu) sleeper.f_36096_).m_38853_(0).m_7993_());
         sleeper.m_6915_();
+    }
+
+    @Test
+    void aTentSleeperWakesAtMorningOutsideTheTent() throws Exception {
+        HostStart start = TestPlayers.start();
+        ServerPlayer sleeper = TestPlayers.join("P1Dreamer", 840, 200);
+        ServerLevel level = sleeper.m_284548_();
+        BlockPos pos = set(sleeper, "block_tent");
+        for (BlockPos p : BlockPos.m_121940_(pos.m_7918_(-6, -1, -6), pos.m_7918_(6, -1, 6))) level.m_7731_(p, Blocks.f_50069_.m_49966_(), 3);
+        long night = level.m_46468_() / 24_000L * 24_000L + 18_000L;
+        level.m_8615_(night);
+        // One sleeper is enough among the players the other tests left in this world.
+        start.run("/lastdays set sleepPercent 1");
+        try {
+            sleeper.m_20260_(true);
+            use(sleeper, pos);
+            sleeper.m_20260_(false);
+            assertTrue(sleeper.m_5803_());
+            start.run("tick 120");
+            assertFalse(sleeper.m_5803_(), "still asleep at day time " + level.m_46468_());
+            assertEquals(night + 6_000L, level.m_46468_(), 25, "not woken at the next morning");
+            assertFalse(TentExit.footprint(level.m_8055_(pos), pos).m_82381_(sleeper.m_20191_()), "woke inside the tent");
+        } finally {
+            start.run("/lastdays set sleepPercent 100");
+            if (sleeper.m_5803_()) sleeper.m_6145_(true, false);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -53,7 +54,23 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public DimensionDataStorage getDataStorage() { return m_8895_(); }
     @Override public int m_5736_() { return chunkSource.m_8481_() == null ? 63 : chunkSource.m_8481_().m_6337_(); }
 
-    public void m_8793_(BooleanSupplier haveTime) { tickWorld(); }
+    public void m_8793_(BooleanSupplier haveTime) {
+        sleepThroughNight();
+        tickWorld();
+    }
+
+    // Once enough of this level's players (not spectators; playersSleepingPercentage of them, at least one) have slept 100 ticks,
+    // time moves on to the next morning (the clock here always runs, as with doDaylightCycle on), the sleepers wake
+    // (with Forge's wake-up event) and rain stops if doWeatherCycle is on.
+    private void sleepThroughNight() {
+        List<ServerPlayer> active = m_6907_().stream().filter(p -> !p.m_5833_()).toList();
+        int needed = Math.max(1, (int) Math.ceil(active.size() * m_46469_().m_46215_(GameRules.f_151486_) / 100.0));
+        if (active.isEmpty() || active.stream().filter(ServerPlayer::isSleepingLongEnough).count() < needed) return;
+        long morning = m_46468_() + 24000L;
+        m_8615_(morning - morning % 24000L);
+        for (ServerPlayer player : active) if (player.m_5803_()) player.m_6145_(false, false);
+        if (m_46469_().m_46207_(GameRules.f_46150_) && serverData.m_6533_()) m_8606_(0, 0, false, false);
+    }
 
     // ---- entities
     public Iterable<Entity> m_8583_() { return allEntities(); }

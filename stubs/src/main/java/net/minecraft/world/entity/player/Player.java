@@ -222,7 +222,6 @@ public abstract class Player extends LivingEntity {
         MinecraftForge.EVENT_BUS.post(event);
         if (event.getResultStatus() != null) return Either.left(event.getResultStatus());
         m_5802_(pos);
-        sleepCounter = 0;
         return Either.right(Unit.INSTANCE);
     }
     public void m_6145_(boolean wakeImmediately, boolean updateLevel) {
@@ -230,6 +229,8 @@ public abstract class Player extends LivingEntity {
         m_5796_();
         sleepCounter = wakeImmediately ? 0 : 100;
     }
+    @Override public void m_5802_(BlockPos pos) { super.m_5802_(pos); sleepCounter = 0; }
+    public boolean isSleepingLongEnough() { return m_5803_() && sleepCounter >= 100; }
     public static Optional<Vec3> m_36130_(ServerLevel level, BlockPos pos, float angle, boolean forced, boolean keepSpawnBlock) {
         net.minecraft.world.level.block.state.BlockState state = level.m_8055_(pos);
         // A block that sleeps like a bed names its own respawn point; a vanilla bed or a forced spawn takes the first free spot around.
