@@ -27,8 +27,11 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldCreationUiState;
 import net.minecraft.client.model.geom.LayerDefinitions;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -71,6 +74,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -83,6 +87,7 @@ import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RegisterShadersEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
@@ -115,7 +120,9 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * Loads the one mod on the classpath and starts a server with it, then runs console lines.
- * Options: "client" (the client variant), "data" (also a data run: the data-generation event, then its providers). System properties: fml.gameDir (default run), level-type, level-seed.
+ * Options: "client" (the client variant), "data" (also a data run: the data-generation event, then its providers). System properties: fml.gameDir (default run), level-name
+ * (the world's folder, default world; on the client saves/<level-name>), level-type, level-seed. The client opens on the title screen; its integrated server
+ * starts when a world is made (the create-world screen) or loaded (the first line that needs a world).
  */
 public final class HostStart {
     private static HostStart started;
@@ -131,15 +138,20 @@ public final class HostStart {
     private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
     private String played;
     private Screen shown;
+    private int recipeCount, chatShown;
 
     public static void main(String[] args) throws Exception {
         HostStart start = boot(args);
         start.drain().forEach(System.out::println);
         start.counts.forEach((kind, n) -> System.out.println("  " + kind + ": " + n));
         System.out.println("Console ready: type /command, 'as <name> /command', 'op <name>' or 'tick <n>'"
-            + (start.minecraft == null ? "" : ", on the client 'key <mapping name>' or 'screen'") + "; end of input stops.");
+            + (start.minecraft == null ? "" : ", on the client 'key <mapping name>', 'click <label>', 'esc' or 'screen'") + "; end of input stops.");
+        if (start.minecraft != null) {
+            start.shown(null, true);
+            start.drain().forEach(System.out::println);
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) start.run(line).forEach(System.out::println);
+        for (String line; start.running() && (line = in.readLine()) != null; ) start.run(line).forEach(System.out::println);
         start.stop().forEach(System.out::println);
     }
 
@@ -185,24 +197,19 @@ public final class HostStart {
         }
 
         for (ModConfig config : ModLoadingContext.get().configs()) if (config.getType() == ModConfig.Type.SERVER) config.load();
-        Path worldDir = FMLPaths.GAMEDIR.get().resolve("world");
-        server = client ? new IntegratedServer(worldDir) : new MinecraftServer(worldDir, true);
-        ServerLifecycleHooks.setCurrentServer(server);
-        int tags = WorldLoader.loadData();
-        List<Recipe<?>> recipes = new ArrayList<>();
-        WorldLoader.read("recipes").forEach((id, json) -> recipes.add(RecipeManager.m_44045_(id, json)));
-        server.m_129894_().m_44024_(recipes);
-        int advancements = (int) WorldLoader.read("advancements").keySet().stream().filter(id -> server.m_129889_().m_136041_(id) != null).count();
-        Map<ResourceLocation, ?> lootTables = WorldLoader.read("loot_tables");
-        lootTables.keySet().forEach(server.m_278653_()::m_278676_);
-        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_(), server.m_129892_().selection()));
-        String levelType = System.getProperty("level-type");
-        if (levelType != null) WorldLoader.createLevels(server, new ResourceLocation(levelType), Long.getLong("level-seed", 0L));
-        WorldLoader.createDataDimensions(server, Long.getLong("level-seed", 0L));
-        console = new CommandSourceStack(message -> output.add(message.getString()), Vec3.f_82478_, server.m_129783_(), 4, "Server", Component.m_237113_("Server"), server, null);
-        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
-        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        server.m_5705_(() -> true);
+        String world = client ? null : startServer(FMLPaths.GAMEDIR.get().resolve(System.getProperty("level-name", "world")), null);
+        if (client) {
+            minecraft.worldHost = new Minecraft.WorldHost() {
+                @Override public IntegratedServer start(Path folder, WorldCreationUiState created) {
+                    String started = startServer(folder, created);
+                    output.add("Started the integrated server in " + folder + ", " + started + "; " + commandCount() + " commands");
+                    return (IntegratedServer) server;
+                }
+
+                @Override public void stop(IntegratedServer stopped) { stopServer(); }
+            };
+            minecraft.m_91152_(new TitleScreen());
+        }
 
         String[][] kinds = {{"blocks", "block"}, {"items", "item"}, {"block entity types", "block_entity_type"}, {"entities", "entity_type"},
             {"menus", "menu"}, {"sounds", "sound_event"}, {"creative tabs", "creative_mode_tab"}, {"recipe serializers", "recipe_serializer"},
@@ -211,16 +218,59 @@ public final class HostStart {
             Registry<?> registry = BuiltInRegistries.registry(ResourceKey.m_135788_(new ResourceLocation(kind[1])));
             counts.put(kind[0], (int) registry.m_6566_().stream().filter(id -> !id.m_135827_().equals("minecraft")).count());
         }
-        counts.put("recipes", recipes.size());
+        if (server != null) counts.put("recipes", recipeCount);
         counts.put("network messages", NetworkRegistry.channels().stream().mapToInt(SimpleChannel::messageCount).sum());
         counts.put("game rules", new GameRules().m_46163_().m_128440_() - vanillaRules);
         counts.put("event listeners", ((EventBus) modBus).listenerCount() + ((EventBus) MinecraftForge.EVENT_BUS).listenerCount());
-        counts.put("commands", server.m_129892_().m_82094_().getRoot().getChildren().size());
+        if (server != null) counts.put("commands", commandCount());
         counts.put("game tests", GameTestRegistry.tests().size());
         counts.putAll(clientCounts);
-        output.add(0, "Loaded " + modId + " (" + (client ? "client" : "dedicated server") + ") in " + FMLPaths.GAMEDIR.get() + ", level type " + (levelType == null ? "default" : levelType)
-            + "; data: " + tags + " tags, " + recipes.size() + " recipes, " + advancements + " advancements, " + lootTables.size() + " loot tables; registered:");
+        output.add(0, "Loaded " + modId + " (" + (client ? "client" : "dedicated server") + ") in " + FMLPaths.GAMEDIR.get() + (world == null ? "" : ", " + world) + "; registered:");
     }
+
+    /**
+     * Starts the server on the world in folder (the dedicated one at boot; on the client the integrated one, when a world is made or
+     * loaded): its data, commands and levels (of the create-world screen's world type, rules and game mode when given, else of the
+     * start's level type and seed), the starting and started events and one tick. Returns the level type and what the data held.
+     */
+    private String startServer(Path folder, WorldCreationUiState created) {
+        server = minecraft != null ? new IntegratedServer(folder) : new MinecraftServer(folder, true);
+        ServerLifecycleHooks.setCurrentServer(server);
+        int tags = WorldLoader.loadData();
+        List<Recipe<?>> recipes = new ArrayList<>();
+        WorldLoader.read("recipes").forEach((id, json) -> recipes.add(RecipeManager.m_44045_(id, json)));
+        server.m_129894_().m_44024_(recipes);
+        recipeCount = recipes.size();
+        int advancements = (int) WorldLoader.read("advancements").keySet().stream().filter(id -> server.m_129889_().m_136041_(id) != null).count();
+        Map<ResourceLocation, ?> lootTables = WorldLoader.read("loot_tables");
+        lootTables.keySet().forEach(server.m_278653_()::m_278676_);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_(), server.m_129892_().selection()));
+        String levelType = created != null && created.worldType() != null ? created.worldType().f_267398_().m_203543_().orElseThrow().m_135782_().toString()
+            : System.getProperty("level-type");
+        if (levelType != null) WorldLoader.createLevels(server, new ResourceLocation(levelType), Long.getLong("level-seed", 0L));
+        WorldLoader.createDataDimensions(server, Long.getLong("level-seed", 0L));
+        if (created != null) {
+            server.m_129783_().m_46469_().m_46176_(created.m_267721_(), server);
+            ((PrimaryLevelData) server.m_129783_().m_6106_()).setHardcore(created.gameMode() == WorldCreationUiState.SelectedGameMode.HARDCORE);
+        }
+        console = new CommandSourceStack(message -> output.add(message.getString()), Vec3.f_82478_, server.m_129783_(), 4, "Server", Component.m_237113_("Server"), server, null);
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        server.m_5705_(() -> true);
+        return "level type " + (levelType == null ? "default" : levelType) + "; data: " + tags + " tags, " + recipes.size() + " recipes, " + advancements + " advancements, "
+            + lootTables.size() + " loot tables";
+    }
+
+    private int commandCount() { return server.m_129892_().m_82094_().getRoot().getChildren().size(); }
+
+    /** The server; on the client with no world loaded it first loads saves/<level-name> with the start's settings, as the first line that needs a world does. */
+    private MinecraftServer world() {
+        if (server == null) minecraft.loadWorld(System.getProperty("level-name", "world"), null);
+        return server;
+    }
+
+    /** False once the client was asked to stop (as the game closes). */
+    private boolean running() { return minecraft == null || minecraft.isRunning(); }
 
     private static void setup(IEventBus bus, ParallelDispatchEvent event) {
         bus.post(event);
@@ -270,7 +320,7 @@ public final class HostStart {
 
     public Map<String, Integer> counts() { return counts; }
 
-    public MinecraftServer server() { return server; }
+    public MinecraftServer server() { return world(); }
 
     /** Runs one console line, ticks the server, and returns what was sent back meanwhile. */
     public synchronized List<String> run(String line) {
@@ -278,6 +328,8 @@ public final class HostStart {
         int ticks = 1;
         KeyMapping pressed = null;
         if (line.startsWith("tick ")) ticks = Integer.parseInt(line.substring(5).strip());
+        else if (minecraft != null && line.startsWith("click ")) click(line.substring(6).strip());
+        else if (minecraft != null && line.equals("esc")) esc();
         else if (line.startsWith("as ") && line.indexOf(' ', 3) > 0)
             as(player(line.substring(3, line.indexOf(' ', 3))), line.substring(line.indexOf(' ', 3) + 1).strip());
         else if (line.equals("test") || line.startsWith("test ")) gameTests(line.substring(4).strip());
@@ -285,12 +337,15 @@ public final class HostStart {
         else if (line.startsWith("op ")) {
             server.m_6846_().op(player(line.substring(3).strip()).m_36316_());
             output.add("Made " + line.substring(3).strip() + " a server operator");
-        } else if (!line.isEmpty() && !(minecraft != null && line.equals("screen"))) server.m_129892_().m_230957_(console, line);
-        for (int i = 0; i < ticks; i++) {
-            if (minecraft != null) clientTick();
-            server.m_5705_(() -> true);
+        } else if (!line.isEmpty() && !(minecraft != null && line.equals("screen"))) world().m_129892_().m_230957_(console, line);
+        for (int i = 0; i < ticks && running(); i++) {
+            if (minecraft != null) {
+                clientTick();
+                frame(new GuiGraphics(), new GuiGraphics());
+            }
+            if (server != null) server.m_5705_(() -> true);
         }
-        if (minecraft != null) shown(pressed, line.equals("screen"));
+        if (minecraft != null) shown(pressed, line.equals("screen") || line.startsWith("click "));
         return drain();
     }
 
@@ -300,7 +355,7 @@ public final class HostStart {
      * together until it succeeds, fails or reaches its time limit; then its entities and chunks are dropped.
      */
     private void gameTests(String filter) {
-        ServerLevel level = server.m_129783_();
+        ServerLevel level = world().m_129783_();
         int passed = 0, failed = 0;
         for (Map.Entry<String, Method> test : GameTestRegistry.tests().entrySet()) {
             if (!test.getKey().contains(filter)) continue;
@@ -341,18 +396,27 @@ public final class HostStart {
 
     /** The named player, who joins on first use and, once dead, respawns on the next line for it. */
     private ServerPlayer player(String name) {
-        ServerPlayer player = server.m_6846_().m_11255_(name);
+        ServerPlayer player = world().m_6846_().m_11255_(name);
         if (player == null) server.m_6846_().join(player = new ConsolePlayer(server, name, output));
         else if (player.m_21224_()) player = server.m_6846_().respawn(player, new ConsolePlayer(server, name, output));
         return player;
     }
 
-    /** Stops the server as at the end of the console: stopping event, players leave, everything saved. */
+    /** Stops the server as at the end of the console (on the client, leaving its world): stopping event, players leave, everything saved. */
     public synchronized List<String> stop() {
+        if (minecraft != null && minecraft.m_91092_() != null) minecraft.disconnect();
+        else if (minecraft == null) stopServer();
+        return drain();
+    }
+
+    private void stopServer() {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerPlayer player : List.copyOf(server.m_6846_().m_11314_())) server.m_6846_().leave(player);
         server.close();
-        return drain();
+        if (minecraft != null) output.add("Stopped the integrated server; saved in " + server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_));
+        server = null;
+        console = null;
+        played = null;
     }
 
     private List<String> drain() {
@@ -386,13 +450,39 @@ public final class HostStart {
     private KeyMapping press(String name) {
         KeyMapping key = keys.stream().filter(k -> k.getName().equals(name)).findFirst().orElse(null);
         if (key == null) output.add("No key mapping " + name);
-        else if (minecraft.f_91080_ != null) minecraft.f_91080_.m_7933_(key.getKey().value(), 0, 0);
+        else if (minecraft.f_91080_ != null) screenKey(key.getKey().value());
         else {
             key.m_7249_(true);
             KeyMapping.m_90835_(key.getKey());
         }
         if (key != null) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key.getKey().value(), 0, GLFW.GLFW_PRESS, 0));
         return key;
+    }
+
+    /** The open screen gets a key as from the keyboard: Forge's pre-key event, then (unless cancelled) the screen's key press. */
+    private void screenKey(int key) {
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(minecraft.f_91080_))) minecraft.f_91080_.m_7933_(key, 0, 0);
+    }
+
+    /** Escape as the keyboard presses it: the open screen gets the key (most close), or in a world with no screen open the pause screen opens. */
+    private void esc() {
+        if (minecraft.f_91080_ != null) screenKey(GLFW.GLFW_KEY_ESCAPE);
+        else if (minecraft.f_91073_ != null) minecraft.pauseGame(false);
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_ESCAPE, 0, GLFW.GLFW_PRESS, 0));
+    }
+
+    /** Clicks the open screen's first widget whose text starts with label as the mouse does at its centre: Forge's pre-click event, press, then release. */
+    private void click(String label) {
+        Screen screen = minecraft.f_91080_;
+        AbstractWidget widget = screen == null ? null : screen.m_6702_().stream().filter(w -> w instanceof AbstractWidget b && b.m_6035_().getString().startsWith(label))
+            .map(AbstractWidget.class::cast).findFirst().orElse(null);
+        if (widget == null) {
+            output.add("No widget " + label + (screen == null ? ": no screen open" : " on " + screen.getClass().getSimpleName()));
+            return;
+        }
+        double x = widget.m_252754_() + widget.m_5711_() / 2.0, y = widget.m_252907_() + widget.m_93694_() / 2.0;
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen))) screen.m_6375_(x, y, 0);
+        if (minecraft.f_91080_ != null) minecraft.f_91080_.m_6348_(x, y, 0);
     }
 
     /** One client tick: the played player's inventory as the server syncs it, then the tick events around the open screen's tick. */
@@ -414,6 +504,8 @@ public final class HostStart {
             pressed.m_7249_(false);
             MinecraftForge.EVENT_BUS.post(new InputEvent.Key(pressed.getKey().value(), 0, GLFW.GLFW_RELEASE, 0));
         }
+        List<Component> chat = minecraft.f_91065_.m_93076_().messages();
+        for (; chatShown < chat.size(); chatShown++) output.add("[chat] " + chat.get(chatShown).getString());
         Screen screen = minecraft.f_91080_;
         if (screen == shown && !asked) return;
         shown = screen;
@@ -434,17 +526,28 @@ public final class HostStart {
                 return super.m_280649_(font, s, x, y, color, shadow);
             }
         };
-        if (screen != null) screen.m_88315_(frame, 0, 0, 0F);
-        else if (!MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(minecraft.m_91268_(), frame, 0F))) {
-            for (NamedGuiOverlay overlay : Stream.concat(Stream.of(VanillaGuiOverlay.values()).map(VanillaGuiOverlay::type), overlays.stream()).toList())
-                if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(minecraft.m_91268_(), frame, 0F, overlay))) {
-                    overlay.overlay().render(new ForgeGui(minecraft), frame, 0F, minecraft.m_91268_().m_85445_(), minecraft.m_91268_().m_85446_());
-                    MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(minecraft.m_91268_(), frame, 0F, overlay));
-                }
-            MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(minecraft.m_91268_(), frame, 0F));
-        }
+        if (screen != null) frame(new GuiGraphics(), frame);
+        else frame(frame, new GuiGraphics());
         output.add(screen == null ? "No screen open; the HUD draws:" : "Screen " + screen.getClass().getSimpleName() + " draws:");
         text.forEach(s -> output.add("  " + s));
+    }
+
+    /**
+     * One frame as Forge's client draws it (what is drawn is discarded unless the graphics keep it): in a world the HUD into hud, inside
+     * RenderGuiEvent.Pre/Post and each overlay's events; then the open screen into screenGraphics, inside ScreenEvent.Render.Pre/Post.
+     */
+    private void frame(GuiGraphics hud, GuiGraphics screenGraphics) {
+        if (minecraft.f_91073_ != null && !MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre(minecraft.m_91268_(), hud, 0F))) {
+            for (NamedGuiOverlay overlay : Stream.concat(Stream.of(VanillaGuiOverlay.values()).map(VanillaGuiOverlay::type), overlays.stream()).toList())
+                if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(minecraft.m_91268_(), hud, 0F, overlay))) {
+                    overlay.overlay().render(new ForgeGui(minecraft), hud, 0F, minecraft.m_91268_().m_85445_(), minecraft.m_91268_().m_85446_());
+                    MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(minecraft.m_91268_(), hud, 0F, overlay));
+                }
+            MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(minecraft.m_91268_(), hud, 0F));
+        }
+        Screen screen = minecraft.f_91080_;
+        if (screen != null && !MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, screenGraphics))) screen.m_88315_(screenGraphics, 0, 0, 0F);
+        if (screen != null) MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, screenGraphics));
     }
 
     /** A player typed in at the console; what is sent to it is printed with its name. */

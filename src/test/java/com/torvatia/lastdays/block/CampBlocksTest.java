@@ -18,6 +18,7 @@ import com.torvatia.lastdays.registry.LDBlocks;
 import example.HostStart;
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -123,7 +124,7 @@ class CampBlocksTest {
             assertTrue(level.m_45772_(EntityType.f_20532_.m_20680_().m_20393_(respawn)), "the respawn spot is inside something");
             level.m_8615_(1_000L);
             use(latecomer, pos);
-            assertEquals(List.of("[P1Latecomer] block.lastdays.block_tent.sleep_failed"), start.run("tick 0"));
+            assertEquals(List.of("[P1Latecomer] " + Component.m_237115_("block.lastdays.block_tent.sleep_failed").getString()), start.run("tick 0"));
             assertFalse(latecomer.m_5803_());
         } finally {
             level.m_8615_(day);

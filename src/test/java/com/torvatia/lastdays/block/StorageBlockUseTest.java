@@ -132,7 +132,7 @@ class StorageBlockUseTest {
         WorldLocks.markCache(chest, 1);
         start.run("tick 0");
         use(picker, chest.m_58899_());
-        assertEquals(List.of("[P1Picker] lock.lastdays.need_tool"), start.run("tick 0"));
+        assertEquals(List.of("[P1Picker] " + Component.m_237115_("lock.lastdays.need_tool").getString()), start.run("tick 0"));
         assertSame(picker.f_36095_, picker.f_36096_);
         assertTrue(chest.inventory().m_7983_(), "a locked chest rolled loot");
 
@@ -171,7 +171,7 @@ class StorageBlockUseTest {
         assertEquals(1, lock.tool);
         start.run("tick 0");
         picker.m_6469_(picker.m_269291_().m_269264_(), 1F);
-        assertTrue(start.run("tick 0").contains("[P1Clumsy] lock.lastdays.interrupted"));
+        assertTrue(start.run("tick 0").contains("[P1Clumsy] " + Component.m_237115_("lock.lastdays.interrupted").getString()));
         assertSame(picker.f_36095_, picker.f_36096_);
         assertTrue(WorldLocks.locked(chest));
         picker.m_21153_(picker.m_21233_());

@@ -6,10 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.torvatia.lastdays.TestPlayers;
 import com.torvatia.lastdays.client.screen.ClothingPreviewScreen;
 import com.torvatia.lastdays.client.screen.StoryJournalScreen;
-import com.torvatia.lastdays.client.screen.WorldSettingsScreen;
 import com.torvatia.lastdays.combat.WeaponMagazineState;
 import com.torvatia.lastdays.gameplay.LastDaysRules;
 import com.torvatia.lastdays.item.ClothingItem;
@@ -17,23 +18,28 @@ import com.torvatia.lastdays.menu.ExtraInventoryMenu;
 import com.torvatia.lastdays.network.LastDaysNetwork;
 import com.torvatia.lastdays.player.LastDaysCapabilities;
 import com.torvatia.lastdays.registry.LDItems;
+import com.torvatia.lastdays.worldgen.PNWChunkGenerator;
 import example.HostStart;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.SelectWorldScreen;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The client side through the start's client variant (in a JVM of its own): its player, keys, client commands and the screen it prints. */
+/** The client side through the start's client variant (in a JVM of its own): its player, keys, client commands, the game's own screens and the screen it prints. */
 class ClientScreensAndKeysTest {
     private static final HostStart START = boot();
     private static final Minecraft MC = Minecraft.m_91087_();
@@ -61,10 +67,18 @@ class ClientScreensAndKeysTest {
         return printed.stream().anyMatch(s -> s.strip().startsWith(text));
     }
 
-    private static void click(Screen screen, String label) {
-        AbstractWidget button = screen.m_6702_().stream().filter(w -> w instanceof AbstractWidget b && b.m_6035_().getString().startsWith(label))
-                .map(AbstractWidget.class::cast).findFirst().orElseThrow(() -> new AssertionError("no button " + label));
-        screen.m_6375_(button.m_252754_() + 1, button.m_252907_() + 1, 0);
+    private static String text(String key) {
+        return Component.m_237115_(key).getString();
+    }
+
+    /** The title screen: open at boot, or reached from a loaded world through the pause screen's Save and Quit to Title. */
+    private static void toTitle() {
+        if (MC.m_91092_() != null) {
+            MC.m_91152_(null);
+            START.run("esc");
+            START.run("click Save and Quit");
+        }
+        assertInstanceOf(TitleScreen.class, MC.f_91080_);
     }
 
     private static AutoCloseable coop(MinecraftServer server) {
@@ -77,6 +91,7 @@ class ClientScreensAndKeysTest {
     void statsOverlayDrawsWhatTheServerSynced() throws Exception {
         ServerPlayer player = show(900);
         try (AutoCloseable rules = coop(player.m_20194_())) {
+            START.run("tick 1"); // a new player's life starts on its first tick under the rules
             var data = player.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(AssertionError::new);
             data.setThirst(8000);
             data.setBleeding(2);
@@ -145,14 +160,13 @@ class ClientScreensAndKeysTest {
         ServerPlayer player = show(940);
         try (AutoCloseable rules = coop(player.m_20194_())) {
             assertTrue(START.run("key key.lastdays.journal").contains("Screen StoryJournalScreen draws:"));
-            StoryJournalScreen journal = assertInstanceOf(StoryJournalScreen.class, MC.f_91080_);
             assertTrue(StoryJournalClient.snapshot().m_128471_("StoryEnabled"), "the server's snapshot did not arrive");
-            click(journal, "Группа");
-            click(journal, "Создать группу");
+            START.run("click Группа");
+            START.run("click Создать группу");
             assertTrue(StoryJournalClient.snapshot().m_128471_("Grouped"));
             assertEquals(6, StoryJournalClient.snapshot().m_128461_("GroupCode").length());
             START.run("screen");
-            click(journal, "Выйти из группы");
+            START.run("click Выйти из группы");
             assertFalse(StoryJournalClient.snapshot().m_128471_("Grouped"));
         }
     }
@@ -163,10 +177,9 @@ class ClientScreensAndKeysTest {
         MinecraftServer server = show(960).m_20194_();
         try (AutoCloseable rules = coop(server)) {
             assertTrue(START.run("key key.lastdays.world_settings").contains("Screen WorldSettingsScreen draws:"));
-            WorldSettingsScreen screen = assertInstanceOf(WorldSettingsScreen.class, MC.f_91080_);
             assertTrue(shows(START.run("screen"), "Изменения сохраняются"));
             boolean thirst = server.m_129783_().m_46469_().m_46207_(LastDaysRules.THIRST);
-            click(screen, "Жажда");
+            START.run("click Жажда");
             assertEquals(!thirst, server.m_129783_().m_46469_().m_46207_(LastDaysRules.THIRST));
             assertTrue(shows(START.run("screen"), "Жажда: " + (thirst ? "Выкл" : "Вкл")));
         }
@@ -178,14 +191,83 @@ class ClientScreensAndKeysTest {
         List<String> shown = START.run("as T10Client /ldwardrobe");
         assertInstanceOf(ClothingPreviewScreen.class, MC.f_91080_);
         String first = shown.stream().map(String::strip).filter(s -> s.startsWith("1 / ")).findFirst().orElseThrow();
-        click(MC.f_91080_, ">");
-        assertTrue(shows(START.run("screen"), "2 / "));
-        click(MC.f_91080_, "<");
-        click(MC.f_91080_, "<");
+        assertTrue(shows(START.run("click >"), "2 / "));
+        START.run("click <");
+        START.run("click <");
         String outfits = first.substring(4, first.indexOf(' ', 4));
         assertTrue(shows(START.run("screen"), outfits + " / " + outfits + " · "), "< did not wrap to the last outfit");
-        click(MC.f_91080_, "Комплект");
+        START.run("click Комплект");
         String item = START.run("screen").stream().map(String::strip).filter(s -> s.startsWith("1 / ")).findFirst().orElseThrow();
         assertInstanceOf(ClothingItem.class, LDItems.ITEMS_BY_NAME.get(item.substring(item.indexOf(" · ") + 3)).get(), item);
+    }
+
+    @Test
+    void singleplayerMakesANewWorldWithTheLastDaysPresetChosen() throws Exception {
+        toTitle();
+        assertTrue(START.run("screen").contains("  " + text("button.lastdays.community")));
+        START.run("click Singleplayer");
+        if (MC.f_91080_ instanceof SelectWorldScreen) START.run("click Create New World");
+        assertTrue(START.run("click Last Days").contains("Screen NewWorldLastDaysScreen draws:"));
+        START.run("click " + text("screen.lastdays.new_world.hardcore"));
+        try {
+            assertTrue(shows(START.run("click Create New World"), "Started the integrated server"));
+            MinecraftServer server = MC.m_91092_();
+            assertTrue(server.m_129843_(LevelResource.f_78182_).getParent().endsWith("saves"));
+            GameRules hardcore = new GameRules();
+            LastDaysRules.apply(hardcore, LastDaysRules.Preset.HARDCORE);
+            assertEquals(hardcore.m_46163_(), server.m_129783_().m_46469_().m_46163_(), "the new world's rules are not the preset's");
+            assertTrue(server.m_129783_().m_6106_().m_5466_(), "the hardcore preset made no hardcore world");
+            assertInstanceOf(PNWChunkGenerator.class, server.m_129783_().m_7726_().m_8481_(), "the world is not of the Last Days world type");
+        } finally {
+            if (MC.m_91092_() != null) {
+                START.run("as T10Client /lastdays rules");
+                toTitle();
+            }
+        }
+    }
+
+    @Test
+    void pauseScreenLeadsToTheWorldRulesAndTheJournal() throws Exception {
+        show(1040);
+        assertTrue(START.run("esc").contains("Screen PauseScreen draws:"));
+        assertTrue(START.run("click Last Days").contains("Screen WorldSettingsScreen draws:"));
+        assertTrue(START.run("esc").contains("Screen PauseScreen draws:"), "the rules did not go back to the pause screen");
+        assertTrue(START.run("click " + text("button.lastdays.journal")).contains("Screen StoryJournalScreen draws:"));
+    }
+
+    @Test
+    void communityButtonListsTheLinksEachBehindAConfirmation() throws Exception {
+        show(1050);
+        START.run("esc");
+        assertTrue(START.run("click " + text("button.lastdays.community")).contains("Screen CommunityScreen draws:"));
+        CommunityLinks.Link link = CommunityLinks.all().get(0);
+        assertTrue(START.run("click " + link.titleComponent().getString()).contains("  " + link.url()));
+        assertTrue(START.run("click No").contains("Screen CommunityScreen draws:"));
+        assertTrue(START.run("click Back").contains("Screen PauseScreen draws:"));
+    }
+
+    @Test
+    void openingToLanShowsTheWorldRulesFirstThenPublishes() throws Exception {
+        try (AutoCloseable rules = coop(show(1070).m_20194_())) {
+            START.run("tick 20");
+            START.run("esc");
+            assertTrue(START.run("click Open to LAN").contains("Screen LanRulesScreen draws:"));
+            assertTrue(START.run("click Оставить текущие правила").contains("Screen ShareToLanScreen draws:"));
+            assertTrue(shows(START.run("click Start LAN World"), "[chat] Local game hosted on port "));
+        }
+    }
+
+    @Test
+    void translatedTextsReadAsTheLanguageFileHasThem() throws Exception {
+        JsonObject lang;
+        try (var in = new InputStreamReader(getClass().getResourceAsStream("/assets/lastdays/lang/en_us.json"), StandardCharsets.UTF_8)) {
+            lang = JsonParser.parseReader(in).getAsJsonObject();
+        }
+        ServerPlayer player = show(1080);
+        player.m_150109_().f_35977_ = 0;
+        player.m_150109_().m_6836_(0, item("weapon_ak74m"));
+        START.run("tick 1");
+        assertTrue(START.run("key key.lastdays.toggle_weapon_laser").contains("[T10Client] " + lang.get("item.lastdays.attachment.no_laser").getAsString()));
+        assertTrue(START.run("key key.lastdays.open_weapon_attachments").contains("  " + String.format(lang.get("weapon.lastdays.magazine_count").getAsString(), 0)));
     }
 }

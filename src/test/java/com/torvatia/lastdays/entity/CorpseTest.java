@@ -12,6 +12,7 @@ import com.torvatia.lastdays.player.EquipmentSlotCatalog;
 import com.torvatia.lastdays.player.LastDaysCapabilities;
 import com.torvatia.lastdays.menu.CorpseMenu;
 import java.util.List;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -55,7 +56,7 @@ class CorpseTest {
             CorpseMenu menu = (CorpseMenu) friend.f_36096_;
             assertTrue(menu.corpse() == corpse);
             int loose = menu.sectionCount() - 1;
-            assertEquals("container.lastdays.corpse_items", menu.sections().get(loose).title().getString());
+            assertEquals(Component.m_237115_("container.lastdays.corpse_items").getString(), menu.sections().get(loose).title().getString());
             assertTrue(menu.m_6366_(friend, CorpseMenu.SECTION_BUTTON + loose));
             for (int slot = 0; slot < 27; slot++)
                 if (menu.m_38853_(slot).m_7993_().m_150930_(snickers)) menu.m_150399_(slot, 0, ClickType.QUICK_MOVE, friend);
@@ -85,7 +86,7 @@ class CorpseTest {
             TestPlayers.start().run("tick 0");
             corpse.m_6096_(far, InteractionHand.MAIN_HAND);
             far.m_20260_(false);
-            assertEquals(List.of("[P1Distant] utility.lastdays.bury_loot"), TestPlayers.start().run("tick 0"));
+            assertEquals(List.of("[P1Distant] " + Component.m_237115_("utility.lastdays.bury_loot").getString()), TestPlayers.start().run("tick 0"));
             assertTrue(corpse.m_6084_() && count(corpse, item("item_rag").m_41720_()) == 2, "a corpse with loot was buried");
             for (ServerPlayer dead : List.of(victim, other)) TestPlayers.start().server().m_6846_().leave(dead);
         }

@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
@@ -10,7 +12,10 @@ import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldCreationUiState;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -28,14 +33,25 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.world.phys.HitResult;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 
 /**
- * The client: its options, window, renderers and current screen, player and level. There is no
- * game loop here: tasks run at once, the frame time is 0 and nothing is drawn.
+ * The client: its options, window, renderers and current screen, player and level, and its
+ * single-player worlds (saves/&lt;name&gt; under the game folder, each run by an integrated server
+ * that the host starts and stops). There is no game loop here: tasks run at once, the frame time
+ * is 0 and nothing is drawn.
  */
 public class Minecraft {
+    /** The host's part of single-player: it starts the integrated server of a world folder (a new world made with created's choices, or null) and stops it. */
+    public interface WorldHost {
+        IntegratedServer start(Path folder, WorldCreationUiState created);
+
+        void stop(IntegratedServer server);
+    }
+
+
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");
     private static Minecraft instance;
     public final File f_91069_;
@@ -64,6 +80,7 @@ public class Minecraft {
     private final MobEffectTextureManager mobEffectTextures = new MobEffectTextureManager();
     private IntegratedServer singleplayerServer;
     private boolean running = true;
+    public WorldHost worldHost;
 
     public Minecraft(File gameDirectory) {
         this.f_91069_ = gameDirectory;
@@ -108,6 +125,7 @@ public class Minecraft {
 
     public void m_5741_() {
         window.m_85378_(window.m_85385_(f_91066_.m_231928_().m_231551_(), false));
+        mainRenderTarget.m_83941_(window.m_85441_(), window.m_85442_(), f_91002_);
         if (f_91080_ != null) f_91080_.m_6574_(this, window.m_85445_(), window.m_85446_());
     }
 
@@ -121,6 +139,52 @@ public class Minecraft {
 
     public void m_91395_() {
         running = false;
+    }
+
+    /** False once the client was asked to stop. */
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** Escape in a world with no screen open: the pause screen (its menu unless pauseOnly). */
+    public void pauseGame(boolean pauseOnly) {
+        if (f_91080_ == null) m_91152_(new PauseScreen(!pauseOnly));
+    }
+
+    public Path savesDir() {
+        return f_91069_.toPath().resolve("saves");
+    }
+
+    /** True when saves/ holds a world folder. */
+    public boolean hasSavedWorlds() {
+        try (var worlds = Files.list(savesDir())) {
+            return worlds.anyMatch(Files::isDirectory);
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    /** Makes a new world from the create-world screen's choices in a free saves/ folder named after it (" (2)"... when taken), and enters it. */
+    public void createWorld(WorldCreationUiState created) {
+        String name = created.name();
+        for (int n = 2; Files.exists(savesDir().resolve(name)); n++) name = created.name() + " (" + n + ")";
+        loadWorld(name, created);
+    }
+
+    /** Enters the world in saves/&lt;name&gt; (made when created is given or the folder is new): its integrated server starts and no screen is open. */
+    public void loadWorld(String name, WorldCreationUiState created) {
+        singleplayerServer = worldHost.start(savesDir().resolve(name), created);
+        m_91152_(null);
+    }
+
+    /** Save and Quit: the client leaves its world (the logging-out event), the integrated server stops and saves, and the title screen opens. */
+    public void disconnect() {
+        if (f_91074_ != null) MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(f_91074_));
+        m_91156_(null, null);
+        IntegratedServer server = singleplayerServer;
+        singleplayerServer = null;
+        if (server != null) worldHost.stop(server);
+        m_91152_(new TitleScreen());
     }
 
     public Overlay m_91265_() {

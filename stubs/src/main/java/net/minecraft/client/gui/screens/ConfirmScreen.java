@@ -3,16 +3,26 @@ package net.minecraft.client.gui.screens;
 
 import it.unimi.dsi.fastutil.booleans.BooleanConsumer;
 
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
 /** Asks a yes/no question; the answer goes to the callback. */
 public class ConfirmScreen extends Screen {
     protected final BooleanConsumer f_95649_;
+    private final Component message;
 
     public ConfirmScreen(BooleanConsumer callback, Component title, Component message) {
         super(title);
         this.f_95649_ = callback;
+        this.message = message;
+    }
+
+    @Override
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 70, 0xFFFFFF);
+        graphics.m_280653_(f_96547_, message, f_96543_ / 2, 90, 0xFFFFFF);
+        super.m_88315_(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override

@@ -8,7 +8,7 @@ import net.minecraft.world.level.GameRules;
 public class PrimaryLevelData implements ServerLevelData {
     private final GameRules gameRules;
     private long gameTime, dayTime;
-    private boolean raining, thundering;
+    private boolean raining, thundering, hardcore;
     private int clearTime, rainTime, thunderTime;
     private Difficulty difficulty = Difficulty.NORMAL;
 
@@ -18,7 +18,7 @@ public class PrimaryLevelData implements ServerLevelData {
     @Override public long m_6792_() { return dayTime; }
     @Override public boolean m_6533_() { return raining; }
     @Override public boolean m_6534_() { return thundering; }
-    @Override public boolean m_5466_() { return false; }
+    @Override public boolean m_5466_() { return hardcore; }
     @Override public Difficulty m_5472_() { return difficulty; }
     @Override public GameRules m_5470_() { return gameRules; }
     @Override public void m_5557_(boolean raining) { this.raining = raining; }
@@ -32,4 +32,5 @@ public class PrimaryLevelData implements ServerLevelData {
     @Override public void m_6398_(int ticks) { thunderTime = ticks; }
     @Override public void m_5565_(boolean thundering) { this.thundering = thundering; }
     public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
+    public void setHardcore(boolean hardcore) { this.hardcore = hardcore; }
 }
