@@ -74,6 +74,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -335,7 +336,8 @@ public final class HostStart {
         else if (line.equals("test") || line.startsWith("test ")) gameTests(line.substring(4).strip());
         else if (minecraft != null && line.startsWith("key ")) pressed = press(line.substring(4).strip());
         else if (line.startsWith("op ")) {
-            server.m_6846_().op(player(line.substring(3).strip()).m_36316_());
+            ServerPlayer op = player(line.substring(3).strip());
+            server.m_6846_().op(op.m_36316_());
             output.add("Made " + line.substring(3).strip() + " a server operator");
         } else if (!line.isEmpty() && !(minecraft != null && line.equals("screen"))) world().m_129892_().m_230957_(console, line);
         for (int i = 0; i < ticks && running(); i++) {
@@ -413,7 +415,7 @@ public final class HostStart {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerPlayer player : List.copyOf(server.m_6846_().m_11314_())) server.m_6846_().leave(player);
         server.close();
-        if (minecraft != null) output.add("Stopped the integrated server; saved in " + server.m_129843_(net.minecraft.world.level.storage.LevelResource.f_78182_));
+        if (minecraft != null) output.add("Stopped the integrated server; saved in " + server.m_129843_(LevelResource.f_78182_));
         server = null;
         console = null;
         played = null;
@@ -459,32 +461,6 @@ public final class HostStart {
         return key;
     }
 
-    /** The open screen gets a key as from the keyboard: Forge's pre-key event, then (unless cancelled) the screen's key press. */
-    private void screenKey(int key) {
-        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(minecraft.f_91080_))) minecraft.f_91080_.m_7933_(key, 0, 0);
-    }
-
-    /** Escape as the keyboard presses it: the open screen gets the key (most close), or in a world with no screen open the pause screen opens. */
-    private void esc() {
-        if (minecraft.f_91080_ != null) screenKey(GLFW.GLFW_KEY_ESCAPE);
-        else if (minecraft.f_91073_ != null) minecraft.pauseGame(false);
-        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_ESCAPE, 0, GLFW.GLFW_PRESS, 0));
-    }
-
-    /** Clicks the open screen's first widget whose text starts with label as the mouse does at its centre: Forge's pre-click event, press, then release. */
-    private void click(String label) {
-        Screen screen = minecraft.f_91080_;
-        AbstractWidget widget = screen == null ? null : screen.m_6702_().stream().filter(w -> w instanceof AbstractWidget b && b.m_6035_().getString().startsWith(label))
-            .map(AbstractWidget.class::cast).findFirst().orElse(null);
-        if (widget == null) {
-            output.add("No widget " + label + (screen == null ? ": no screen open" : " on " + screen.getClass().getSimpleName()));
-            return;
-        }
-        double x = widget.m_252754_() + widget.m_5711_() / 2.0, y = widget.m_252907_() + widget.m_93694_() / 2.0;
-        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen))) screen.m_6375_(x, y, 0);
-        if (minecraft.f_91080_ != null) minecraft.f_91080_.m_6348_(x, y, 0);
-    }
-
     /** One client tick: the played player's inventory as the server syncs it, then the tick events around the open screen's tick. */
     private void clientTick() {
         ServerPlayer player = played == null ? null : server.m_6846_().m_11255_(played);
@@ -498,7 +474,10 @@ public final class HostStart {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    /** After a client line: the pressed key is released; when the screen changed (or asked), prints its class and the text it draws, or the HUD overlays' text. */
+    /**
+     * After a client line: the pressed key is released and what the client added to the chat is printed; when the screen changed (or asked, or
+     * after a click), prints its class and the text it draws, or the HUD overlays' text.
+     */
     private void shown(KeyMapping pressed, boolean asked) {
         if (pressed != null) {
             pressed.m_7249_(false);
@@ -548,6 +527,32 @@ public final class HostStart {
         Screen screen = minecraft.f_91080_;
         if (screen != null && !MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, screenGraphics))) screen.m_88315_(screenGraphics, 0, 0, 0F);
         if (screen != null) MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, screenGraphics));
+    }
+
+    /** The open screen gets a key as from the keyboard: Forge's pre-key event, then (unless cancelled) the screen's key press. */
+    private void screenKey(int key) {
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(minecraft.f_91080_))) minecraft.f_91080_.m_7933_(key, 0, 0);
+    }
+
+    /** Escape as the keyboard presses it: the open screen gets the key (most close), or in a world with no screen open the pause screen opens. */
+    private void esc() {
+        if (minecraft.f_91080_ != null) screenKey(GLFW.GLFW_KEY_ESCAPE);
+        else if (minecraft.f_91073_ != null) minecraft.pauseGame(false);
+        MinecraftForge.EVENT_BUS.post(new InputEvent.Key(GLFW.GLFW_KEY_ESCAPE, 0, GLFW.GLFW_PRESS, 0));
+    }
+
+    /** Clicks the open screen's first widget whose text starts with label as the mouse does at its centre: Forge's pre-click event, press, then release. */
+    private void click(String label) {
+        Screen screen = minecraft.f_91080_;
+        AbstractWidget widget = screen == null ? null : screen.m_6702_().stream().filter(w -> w instanceof AbstractWidget b && b.m_6035_().getString().startsWith(label))
+            .map(AbstractWidget.class::cast).findFirst().orElse(null);
+        if (widget == null) {
+            output.add("No widget " + label + (screen == null ? ": no screen open" : " on " + screen.getClass().getSimpleName()));
+            return;
+        }
+        double x = widget.m_252754_() + widget.m_5711_() / 2.0, y = widget.m_252907_() + widget.m_93694_() / 2.0;
+        if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen))) screen.m_6375_(x, y, 0);
+        if (minecraft.f_91080_ != null) minecraft.f_91080_.m_6348_(x, y, 0);
     }
 
     /** A player typed in at the console; what is sent to it is printed with its name. */
