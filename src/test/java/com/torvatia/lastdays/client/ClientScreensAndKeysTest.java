@@ -95,6 +95,7 @@ class ClientScreensAndKeysTest {
             var data = player.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(AssertionError::new);
             data.setThirst(8000);
             data.setBleeding(2);
+            player.m_36324_().m_38705_(20);
             LastDaysNetwork.syncLocalStats(player);
             List<String> hud = START.run("screen");
             assertEquals(List.of("  20", "  2"), hud.subList(hud.indexOf("  20"), hud.indexOf("  20") + 2), hud.toString());

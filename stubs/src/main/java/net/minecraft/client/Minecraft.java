@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -50,7 +51,6 @@ public class Minecraft {
 
         void stop(IntegratedServer server);
     }
-
 
     public static final boolean f_91002_ = System.getProperty("os.name", "").toLowerCase().contains("mac");
     private static Minecraft instance;
@@ -151,7 +151,7 @@ public class Minecraft {
         if (f_91080_ == null) m_91152_(new PauseScreen(!pauseOnly));
     }
 
-    public Path savesDir() {
+    private Path savesDir() {
         return f_91069_.toPath().resolve("saves");
     }
 
@@ -159,7 +159,7 @@ public class Minecraft {
     public boolean hasSavedWorlds() {
         try (var worlds = Files.list(savesDir())) {
             return worlds.anyMatch(Files::isDirectory);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return false;
         }
     }
