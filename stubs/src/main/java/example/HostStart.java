@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.OptionalInt;
 import java.util.UUID;
 import java.util.stream.Stream;
 import net.minecraft.client.KeyMapping;
@@ -64,10 +63,10 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceProvider;
 import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -579,16 +578,21 @@ public final class HostStart {
 
         @Override public void m_5661_(Component message, boolean actionBar) { m_213846_(message); }
 
-        /** On the client that plays it, a menu the server opens shows the screen registered for it, and its data values reach it (the open-screen and menu packets' part). */
-        @Override public OptionalInt m_5893_(MenuProvider provider) {
-            OptionalInt id = super.m_5893_(provider);
-            Screen screen = id.isPresent() && m_36316_().getName().equals(started.played) ? MenuScreens.screen(f_36096_, started.minecraft.f_91074_.m_150109_(), provider.m_5446_()) : null;
-            if (screen != null) {
-                f_36096_.m_150416_(started.minecraft.f_91074_.f_108617_.menuSynchronizer());
-                started.minecraft.f_91074_.f_36096_ = f_36096_;
-                started.minecraft.m_91152_(screen);
+        /**
+         * To the client that plays it: the open screen (a menu the stand-in gives no type to opens nothing there), then
+         * the menu's full state and its changes.
+         */
+        @Override protected void sendOpenScreen(AbstractContainerMenu menu, Component title, byte[] extraData) {
+            if (!m_36316_().getName().equals(started.played)) return;
+            ClientPacketListener client = started.minecraft.f_91074_.f_108617_;
+            MenuType<?> type;
+            try {
+                type = menu.m_6772_();
+            } catch (UnsupportedOperationException e) {
+                type = null;
             }
-            return id;
+            client.openScreen(menu.f_38840_, type, title, extraData);
+            menu.m_150416_(client.menuSynchronizer());
         }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
 package net.minecraftforge.network;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
@@ -16,15 +18,15 @@ public class NetworkHooks {
 
     public static void openScreen(ServerPlayer player, MenuProvider provider, BlockPos pos) { openScreen(player, provider, buf -> buf.m_130064_(pos)); }
 
-    /** Opens the menu on the server side; the extra data is written as it would be for the client. */
+    /** Opens the menu on the server side; the extra data's bytes go to the client with the open screen, for the menu type's factory. */
     public static void openScreen(ServerPlayer player, MenuProvider provider, Consumer<FriendlyByteBuf> extraData) {
-        FriendlyByteBuf buffer = new FriendlyByteBuf(Unpooled.buffer());
+        ByteBuf buffer = Unpooled.buffer();
         try {
-            extraData.accept(buffer);
+            extraData.accept(new FriendlyByteBuf(buffer));
+            player.openScreen(provider, ByteBufUtil.getBytes(buffer));
         } finally {
             buffer.release();
         }
-        player.m_5893_(provider);
     }
 
     /** The spawn packet of a mod entity (nothing is sent here). */

@@ -1,20 +1,30 @@
 // Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
 package net.minecraft.client.multiplayer;
 
+import io.netty.buffer.Unpooled;
 import java.util.UUID;
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.NonNullList;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * The client end of a connection: its tab list and advancements. There is no transport here: the server runs in
- * this process, so the other end is the server's player itself and the tab list answers from the server's player
- * list. Sent packets still go nowhere.
+ * The client end of a connection: its tab list, advancements and the menus the server opens for it. There is no
+ * transport here: the server runs in this process, so the other end is the server's player itself, the tab list
+ * answers from the server's player list and the server hands its menu packets to this listener. Sent packets still go
+ * nowhere.
  */
 public class ClientPacketListener {
     private final Supplier<ServerPlayer> server;
@@ -31,18 +41,52 @@ public class ClientPacketListener {
     }
 
     /**
-     * What a menu the server opened for this client sends to the client's copy, which here is that same menu: its
-     * data values are set on it as the client sets them; its slots and carried stack are already the client's.
+     * The open-screen packet: the client makes its own menu of the type over its player's inventory (from the extra
+     * data a Forge menu type reads, null without it) with the screen registered for it, opens that screen and makes
+     * the menu its player's; with no screen registered for the type (or no type) it keeps its own inventory menu.
+     */
+    public void openScreen(int id, MenuType<?> type, Component title, byte[] extraData) {
+        Minecraft minecraft = Minecraft.m_91087_();
+        LocalPlayer player = minecraft.f_91074_;
+        if (type == null || player == null) return;
+        Screen screen = MenuScreens.create(type, id, player.m_150109_(), title, extraData == null ? null : new FriendlyByteBuf(Unpooled.wrappedBuffer(extraData)));
+        if (!(screen instanceof MenuAccess<?> access)) return;
+        player.f_36096_ = access.m_6262_();
+        minecraft.m_91152_(screen);
+    }
+
+    /**
+     * What a menu the server opened for this client sends, applied to the client's menu of the same id if it is the
+     * open one: the full state (slots, carried stack, state id, then each data value), a slot, the carried stack or a
+     * data value.
      */
     public ContainerSynchronizer menuSynchronizer() {
         return new ContainerSynchronizer() {
             @Override public void m_142589_(AbstractContainerMenu menu, NonNullList<ItemStack> items, ItemStack carried, int[] data) {
-                for (int i = 0; i < data.length; i++) menu.m_7511_(i, data[i]);
+                AbstractContainerMenu own = open(menu);
+                if (own == null) return;
+                own.initializeContents(menu.m_182425_(), items, carried);
+                for (int i = 0; i < data.length; i++) own.m_7511_(i, data[i]);
             }
-            @Override public void m_142074_(AbstractContainerMenu menu, int slot, ItemStack stack) { }
-            @Override public void m_142529_(AbstractContainerMenu menu, ItemStack carried) { }
-            @Override public void m_142145_(AbstractContainerMenu menu, int id, int value) { menu.m_7511_(id, value); }
+            @Override public void m_142074_(AbstractContainerMenu menu, int slot, ItemStack stack) {
+                AbstractContainerMenu own = open(menu);
+                if (own != null) own.setItem(slot, menu.m_182425_(), stack);
+            }
+            @Override public void m_142529_(AbstractContainerMenu menu, ItemStack carried) {
+                AbstractContainerMenu own = open(menu);
+                if (own != null) own.m_142503_(carried.m_41777_());
+            }
+            @Override public void m_142145_(AbstractContainerMenu menu, int id, int value) {
+                AbstractContainerMenu own = open(menu);
+                if (own != null) own.m_7511_(id, value);
+            }
         };
+    }
+
+    /** The client player's open menu when it has the id of the server's menu, else null. */
+    private static AbstractContainerMenu open(AbstractContainerMenu sent) {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        return player != null && player.f_36096_.f_38840_ == sent.f_38840_ ? player.f_36096_ : null;
     }
 
     public PlayerInfo m_104949_(UUID id) {

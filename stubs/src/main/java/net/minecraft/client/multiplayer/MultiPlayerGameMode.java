@@ -23,7 +23,7 @@ import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 /**
  * The client's side of player actions. Each would send its packet; with no transport here, each does at once what
  * the server does on that packet, for the server's player at the other end of the connection. The client's player
- * follows the server's on its next tick, so nothing is predicted on this side.
+ * follows the server's on its next tick; only a menu click is predicted on this side first, on the client's menu.
  */
 public class MultiPlayerGameMode {
     private final Minecraft minecraft;
@@ -43,8 +43,13 @@ public class MultiPlayerGameMode {
         return player == null || player.f_36096_.f_38840_ != containerId || !player.f_36096_.m_6875_(player) ? null : player.f_36096_;
     }
 
-    /** A slot click: a spectator gets the menu's full state back; otherwise the click, then the menu's changes go out. */
+    /**
+     * A slot click on the client's open menu of that id: predicted on it, then on the server's a spectator gets the
+     * menu's full state back; otherwise the click, then the menu's changes go out.
+     */
     public void m_171799_(int containerId, int slotId, int button, ClickType type, Player player) {
+        if (player.f_36096_.f_38840_ != containerId) return;
+        player.f_36096_.m_150399_(slotId, button, type, player);
         ServerPlayer server = server();
         AbstractContainerMenu menu = menu(server, containerId);
         if (menu != null && server.m_5833_()) menu.m_150429_();

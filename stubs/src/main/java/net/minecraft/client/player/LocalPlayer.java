@@ -32,12 +32,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         return f_108617_ == null ? null : f_108617_.serverPlayer();
     }
 
-    /** Closing a menu also closes the server player's (the close packet's part). */
+    /** Closing a menu also closes the server player's (the close packet's part), and the open screen. */
     @Override
     public void m_6915_() {
         ServerPlayer server = server();
         if (server != null) server.m_6915_();
         super.m_6915_();
+        Minecraft.m_91087_().m_91152_(null);
     }
 
     /**
@@ -78,8 +79,8 @@ public class LocalPlayer extends AbstractClientPlayer {
         f_36080_ = server.f_36080_;
         if (!server.m_6117_()) m_5810_();
         else if (!m_6117_()) m_6672_(server.m_7655_());
-        // A menu the server closed closes here too, with its screen.
-        if (f_36096_ != f_36095_ && f_36096_ != server.f_36096_) {
+        // A menu the server closed (its open one is another) closes here too, with its screen.
+        if (f_36096_ != f_36095_ && f_36096_.f_38840_ != server.f_36096_.f_38840_) {
             Minecraft minecraft = Minecraft.m_91087_();
             if (minecraft.f_91080_ instanceof AbstractContainerScreen<?> screen && screen.m_6262_() == f_36096_) minecraft.m_91152_(null);
             super.m_6915_();

@@ -90,16 +90,21 @@ public class ServerPlayer extends Player {
 
     // menus
     private int nextContainerCounter() { containerCounter = containerCounter % 100 + 1; return containerCounter; }
-    @Override public OptionalInt m_5893_(MenuProvider provider) {
+    @Override public OptionalInt m_5893_(MenuProvider provider) { return openScreen(provider, null); }
+    /** Opens the provider's menu: the open one closes, the client is sent the open screen (with the extra data of Forge's openScreen, else null), the menu becomes current. */
+    public OptionalInt openScreen(MenuProvider provider, byte[] extraData) {
         if (provider == null) return OptionalInt.empty();
         syncMenus();
         if (f_36096_ != f_36095_) m_6915_();
         int id = nextContainerCounter();
         AbstractContainerMenu menu = provider.m_7208_(id, m_150109_(), this);
         if (menu == null) return OptionalInt.empty();
+        sendOpenScreen(menu, provider.m_5446_(), extraData);
         openMenu(menu);
         return OptionalInt.of(id);
     }
+    /** The open-screen packet to this player's client, and its menu's changes sent on to it (no client here). */
+    protected void sendOpenScreen(AbstractContainerMenu menu, Component title, byte[] extraData) { }
     /** Makes the menu current and announces it (the menu's own id is kept). */
     public void openMenu(AbstractContainerMenu menu) {
         f_36096_ = containerMenu = menu;
@@ -109,7 +114,9 @@ public class ServerPlayer extends Player {
     @Override public void m_6658_(AbstractHorse horse, Container container) {
         syncMenus();
         if (f_36096_ != f_36095_) m_6915_();
-        openMenu(new HorseInventoryMenu(nextContainerCounter(), m_150109_(), container, horse));
+        AbstractContainerMenu menu = new HorseInventoryMenu(nextContainerCounter(), m_150109_(), container, horse);
+        sendOpenScreen(menu, horse.m_5446_(), null);
+        openMenu(menu);
     }
     @Override public void m_6915_() {
         syncMenus();

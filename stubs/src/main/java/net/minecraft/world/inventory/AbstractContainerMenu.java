@@ -134,6 +134,17 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < values.length; i++) remoteDataSlots.set(i, values[i] = dataSlots.get(i).m_6501_());
         if (synchronizer != null) synchronizer.m_142589_(this, remoteSlots, remoteCarried, values);
     }
+    /** On the client: the server's full state (each slot, the carried stack) and its state id. */
+    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
+        for (int i = 0; i < items.size(); i++) m_38853_(i).m_5852_(items.get(i).m_41777_());
+        this.carried = carried.m_41777_();
+        this.stateId = stateId;
+    }
+    /** On the client: one slot as the server sent it, with its state id. */
+    public void setItem(int slot, int stateId, ItemStack stack) {
+        m_38853_(slot).m_5852_(stack.m_41777_());
+        this.stateId = stateId;
+    }
     public void m_150443_() { suppressRemoteUpdates = true; }
     public void m_150404_(int slot, ItemStack stack) { remoteSlots.set(slot, stack.m_41777_()); }
 

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -23,11 +24,14 @@ public final class MenuScreens {
         if (SCREENS.put(type, constructor) != null) throw new IllegalStateException("Duplicate registration for " + type);
     }
 
-    /** The screen registered for the menu's type, over that menu; null when none is registered. */
+    /**
+     * The screen registered for the type, over a new menu of that type made from the client player's inventory (and
+     * the extra data a Forge menu type reads; null without it); null when no screen is registered.
+     */
     @SuppressWarnings("unchecked")
-    public static Screen screen(AbstractContainerMenu menu, Inventory inventory, Component title) {
-        ScreenConstructor<AbstractContainerMenu, ?> constructor = (ScreenConstructor<AbstractContainerMenu, ?>) SCREENS.get(menu.m_6772_());
-        return constructor == null ? null : constructor.m_96214_(menu, inventory, title);
+    public static Screen create(MenuType<?> type, int id, Inventory inventory, Component title, FriendlyByteBuf data) {
+        ScreenConstructor<AbstractContainerMenu, ?> constructor = (ScreenConstructor<AbstractContainerMenu, ?>) SCREENS.get(type);
+        return constructor == null ? null : constructor.m_96214_(type.create(id, inventory, data), inventory, title);
     }
 
     public static int count() {
