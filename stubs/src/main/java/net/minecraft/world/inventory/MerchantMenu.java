@@ -18,7 +18,7 @@ public class MerchantMenu extends AbstractContainerMenu {
     private boolean canRestock;
 
     public MerchantMenu(int id, Inventory inventory, Merchant merchant) {
-        super(null, id);
+        super(MenuType.MERCHANT, id);
         this.trader = merchant;
         this.tradeContainer = new MerchantContainer(merchant);
         m_38897_(new Slot(tradeContainer, 0, 136, 37));

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -14,6 +15,12 @@ import net.minecraft.world.inventory.MenuType;
 /** Which screen opens for which menu type. */
 public final class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    static {
+        // The game's own menus that open a screen here.
+        m_96206_(MenuType.MERCHANT, MerchantScreen::new);
+    }
+    private static final int GAME_SCREENS = SCREENS.size();
 
     private MenuScreens() {
     }
@@ -30,8 +37,9 @@ public final class MenuScreens {
         return constructor == null ? null : constructor.m_96214_(menu, inventory, title);
     }
 
+    /** Those registered beside the game's own. */
     public static int count() {
-        return SCREENS.size();
+        return SCREENS.size() - GAME_SCREENS;
     }
 
     @FunctionalInterface
