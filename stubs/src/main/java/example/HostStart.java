@@ -69,6 +69,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameRules;
@@ -593,6 +594,12 @@ public final class HostStart {
             }
             client.openScreen(menu.f_38840_, type, title, extraData);
             menu.m_150416_(client.menuSynchronizer());
+        }
+
+        /** To the client that plays it: the merchant's offers for the menu it opened. */
+        @Override public void m_7662_(int containerId, MerchantOffers offers, int level, int xp, boolean showProgress, boolean canRestock) {
+            if (m_36316_().getName().equals(started.played))
+                started.minecraft.f_91074_.f_108617_.merchantOffers(containerId, offers, level, xp, showProgress, canRestock);
         }
     }
 }

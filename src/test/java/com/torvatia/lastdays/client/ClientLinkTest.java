@@ -22,13 +22,16 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -119,6 +122,30 @@ class ClientLinkTest {
             } finally {
                 NpcTasks.abandon(player, data(player).factions().contract());
                 npc.m_146870_();
+            }
+        }
+    }
+
+    @Test
+    void traderOpensTheGameTradeScreenWithItsOffersOnTheClient() throws Exception {
+        try (LifeRules rules = new LifeRules()) {
+            ServerPlayer player = show(1550);
+            player.m_143403_(GameType.CREATIVE);
+            HumanNpc trader = LDEntityTypes.NPC_TRADER.get().m_20615_(player.m_284548_());
+            trader.m_7678_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_(), 90, 0);
+            player.m_284548_().m_7967_(trader);
+            try {
+                START.run("tick 1");
+                MC.f_91072_.m_105226_(MC.f_91074_, MC.f_91073_.m_6815_(trader.m_19879_()), InteractionHand.MAIN_HAND);
+                START.run("tick 1");
+                MerchantMenu menu = assertInstanceOf(MerchantScreen.class, MC.f_91080_).m_6262_();
+                assertTrue(menu != player.f_36096_ && !trader.m_6616_().isEmpty(), "no client menu of its own or no offers");
+                assertEquals(trader.m_6616_().stream().map(o -> o.m_45368_().toString()).toList(),
+                        menu.m_40075_().stream().map(o -> o.m_45368_().toString()).toList(), "the client's offers");
+            } finally {
+                player.m_6915_();
+                player.m_143403_(GameType.SURVIVAL);
+                trader.m_146870_();
             }
         }
     }

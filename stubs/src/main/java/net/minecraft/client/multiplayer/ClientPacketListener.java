@@ -18,7 +18,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerSynchronizer;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.item.trading.MerchantOffers;
 
 /**
  * The client end of a connection: its tab list, advancements and the menus the server opens for it. There is no
@@ -81,6 +84,22 @@ public class ClientPacketListener {
                 if (own != null) own.m_7511_(id, value);
             }
         };
+    }
+
+    /**
+     * The merchant-offers packet: the client's open merchant menu of that id takes a copy of the offers, the trader's
+     * level and experience, and whether it shows its progress and restocks.
+     */
+    public void merchantOffers(int id, MerchantOffers offers, int level, int xp, boolean showProgress, boolean canRestock) {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        if (player == null || player.f_36096_.f_38840_ != id || !(player.f_36096_ instanceof MerchantMenu menu)) return;
+        MerchantOffers copy = new MerchantOffers();
+        for (MerchantOffer offer : offers) copy.add(new MerchantOffer(offer.m_45384_()));
+        menu.setOffers(copy);
+        menu.setXp(xp);
+        menu.m_40069_(level);
+        menu.m_40048_(showProgress);
+        menu.m_40058_(canRestock);
     }
 
     /** The client player's open menu when it has the id of the server's menu, else null. */

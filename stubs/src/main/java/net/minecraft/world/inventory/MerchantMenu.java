@@ -39,6 +39,9 @@ public class MerchantMenu extends AbstractContainerMenu {
         return offer == null ? 0 : offer.m_45379_();
     }
     public MerchantOffers m_40075_() { return trader.m_6616_(); }
+    /** What the client's menu is sent: the offers and the trader's experience. */
+    public void setOffers(MerchantOffers offers) { trader.overrideOffers(offers); }
+    public void setXp(int xp) { trader.overrideXp(xp); }
     public void m_40063_(int index) { tradeContainer.m_40020_(index); }
 
     @Override public void m_6199_(Container container) {

@@ -17,4 +17,6 @@ public class ClientSideMerchant implements Merchant {
     @Override public MerchantOffers m_6616_() { return offers; }
     @Override public void m_6996_(MerchantOffer offer) { offer.m_45374_(); }
     @Override public int m_7809_() { return xp; }
+    @Override public void overrideOffers(MerchantOffers offers) { this.offers = offers; }
+    @Override public void overrideXp(int xp) { this.xp = xp; }
 }

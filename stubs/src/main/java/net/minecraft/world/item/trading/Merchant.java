@@ -22,6 +22,9 @@ public interface Merchant {
     default boolean m_7826_() { return false; }
     default boolean m_7862_() { return false; }
     default SoundEvent m_7596_() { return null; }
+    /** The offers and experience a client's merchant is sent (only the client's copy keeps them). */
+    default void overrideOffers(MerchantOffers offers) { }
+    default void overrideXp(int xp) { }
 
     default void m_45301_(Player player, Component title, int level) {
         OptionalInt id = player.m_5893_(new SimpleMenuProvider((containerId, inventory, who) -> new MerchantMenu(containerId, inventory, this), title));
