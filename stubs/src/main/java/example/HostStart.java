@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.OptionalInt;
 import java.util.UUID;
 import java.util.stream.Stream;
+import net.minecraft.client.ClientRecipeBook;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -436,7 +437,7 @@ public final class HostStart {
             played = player.m_36316_().getName();
             ClientPacketListener connection = new ClientPacketListener(() -> server.m_6846_().m_11255_(played));
             ClientLevel level = new ClientLevel(connection);
-            minecraft.m_91156_(level, new LocalPlayer(level, new GameProfile(player.m_20148_(), played), connection, null));
+            minecraft.m_91156_(level, new LocalPlayer(level, new GameProfile(player.m_20148_(), played), connection, new ClientRecipeBook()));
             for (SimpleChannel channel : NetworkRegistry.channels()) channel.setLocalSender(() -> server.m_6846_().m_11255_(played));
             MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         }

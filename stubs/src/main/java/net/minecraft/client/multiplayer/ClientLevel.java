@@ -19,7 +19,7 @@ import net.minecraft.world.phys.AABB;
 
 /**
  * The client's world. With a connection it shows what the server holds around the played player: its blocks,
- * block entities, entities, time and weather are read from the server level that player is in (following it into
+ * block entities, entities, time, weather and recipes are read from the server level that player is in (following it into
  * another dimension), with the client's own player in place of the server's. A block change predicted on the client
  * is dropped; the server's change shows through. Without a connection it is an empty world of its own.
  */
@@ -60,6 +60,7 @@ public class ClientLevel extends Level {
     @Override public float m_46661_(float partial) { return source() == null ? super.m_46661_(partial) : source().m_46661_(partial); }
     @Override public boolean m_46471_() { return source() == null ? super.m_46471_() : source().m_46471_(); }
     @Override public boolean m_46470_() { return source() == null ? super.m_46470_() : source().m_46470_(); }
+    @Override public net.minecraft.world.item.crafting.RecipeManager m_7465_() { return source() == null ? super.m_7465_() : source().m_7465_(); }
     @Override public boolean m_7731_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) { return source() == null && super.m_7731_(pos, state, flags); }
 
     @Override public Entity m_6815_(int id) {

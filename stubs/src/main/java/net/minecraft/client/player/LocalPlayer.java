@@ -17,6 +17,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener f_108617_;
     private final ClientRecipeBook recipeBook;
     private float sentYaw, sentPitch;
+    private int sentSlot;
 
     public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection, ClientRecipeBook recipeBook) {
         super(level, profile);
@@ -41,7 +42,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     /**
-     * What the client sends each tick: a turn made on this side since the last one sent, and the held movement keys
+     * What the client sends each tick: a turn or hotbar slot chosen on this side since the last one sent, and the held movement keys
      * as the server player's input (sneaking moves at 0.3 of the speed), by which the server moves it.
      */
     public void sendInput(Options keys) {
@@ -52,6 +53,7 @@ public class LocalPlayer extends AbstractClientPlayer {
             server.m_146926_(m_146909_());
             server.m_5616_(m_146908_());
         }
+        if (m_150109_().f_35977_ != sentSlot) server.m_150109_().f_35977_ = m_150109_().f_35977_;
         boolean sneak = keys.f_92090_.m_90857_();
         float scale = sneak ? 0.3F : 1.0F;
         server.f_20902_ = ((keys.f_92085_.m_90857_() ? 1 : 0) - (keys.f_92087_.m_90857_() ? 1 : 0)) * scale;
@@ -60,9 +62,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         server.m_20260_(sneak);
     }
 
-    /** Takes the server player's state as its packets carry it: place, turn, motion, health, food, experience, abilities, item in use, open menu. */
+    /** Takes the server player's state as its packets carry it: place, turn, motion, health, food, experience, abilities, item in use, unlocked recipes, open menu. */
     public void follow(ServerPlayer server) {
         m_20234_(server.m_19879_());
+        sentSlot = server.m_150109_().f_35977_;
         m_7678_(server.m_20185_(), server.m_20186_(), server.m_20189_(), sentYaw = server.m_146908_(), sentPitch = server.m_146909_());
         m_20256_(server.m_20184_());
         m_6853_(server.m_20096_());
@@ -76,6 +79,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         f_36078_ = server.f_36078_;
         f_36079_ = server.f_36079_;
         f_36080_ = server.f_36080_;
+        if (recipeBook != null) recipeBook.copyOverData(server.recipeBook());
         if (!server.m_6117_()) m_5810_();
         else if (!m_6117_()) m_6672_(server.m_7655_());
         // A menu the server closed closes here too, with its screen.

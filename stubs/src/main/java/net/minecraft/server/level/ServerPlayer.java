@@ -13,6 +13,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.RecipeBook;
 import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.stats.Stat;
 import net.minecraft.util.Unit;
@@ -51,6 +52,7 @@ public class ServerPlayer extends Player {
     private float respawnAngle;
     private boolean respawnForced;
     private final ServerStatsCounter stats = new ServerStatsCounter();
+    private final RecipeBook recipeBook = new RecipeBook();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.f_121853_, 0.0F, profile);
@@ -74,6 +76,7 @@ public class ServerPlayer extends Player {
     @Override public boolean m_20310_(int level) { return f_8924_ != null && (f_8924_.m_7779_(m_36316_()) || f_8924_.m_6846_().isOp(m_36316_())); }
     public PlayerAdvancements m_8960_() { return PlayerAdvancements.of(f_8924_, this); }
     public ServerStatsCounter m_8951_() { return stats; }
+    public RecipeBook recipeBook() { return recipeBook; }
     @Override public void m_6278_(Stat<?> stat, int amount) { stats.m_13023_(this, stat, amount); }
     public void m_9174_(int levels) { f_36078_ = levels; }
 
@@ -146,7 +149,7 @@ public class ServerPlayer extends Player {
         respawnPosition = pos; respawnDimension = dimension; respawnAngle = angle; respawnForced = forced;
     }
 
-    // A new life copied from the old player: game mode, respawn point and ender chest always, inventory and experience
+    // A new life copied from the old player: game mode, recipe book, respawn point and ender chest always, inventory and experience
     // only when kept (keepInventory); then Forge's clone event.
     public void restoreFrom(ServerPlayer old, boolean keepEverything) {
         if (keepEverything || old.m_9236_().m_46469_().m_46207_(GameRules.f_46133_)) {
@@ -155,6 +158,7 @@ public class ServerPlayer extends Player {
         }
         for (int i = 0; i < m_36327_().m_6643_(); i++) m_36327_().m_6836_(i, old.m_36327_().m_8020_(i));
         f_8941_.m_143473_(old.f_8941_.m_9290_());
+        recipeBook.copyOverData(old.recipeBook);
         m_9158_(old.respawnDimension, old.respawnPosition, old.respawnAngle, old.respawnForced, false);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(this, old, !keepEverything));
     }
@@ -180,12 +184,14 @@ public class ServerPlayer extends Player {
         f_8941_.m_7712_();
         syncMenus();
         f_36096_.m_38946_(); // the open menu sends its changes once a tick, before its validity is checked
+        if (f_8924_ != null) m_8960_().inventoryChanged(f_8924_.m_129889_().all());
         super.m_8119_();
     }
 
     @Override public void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);
         tag.m_128405_("playerGameType", f_8941_.m_9290_().ordinal());
+        tag.m_128365_("recipeBook", recipeBook.toNbt());
         if (respawnPosition != null) {
             tag.m_128405_("SpawnX", respawnPosition.m_123341_()); tag.m_128405_("SpawnY", respawnPosition.m_123342_()); tag.m_128405_("SpawnZ", respawnPosition.m_123343_());
             tag.m_128379_("SpawnForced", respawnForced); tag.m_128350_("SpawnAngle", respawnAngle);
@@ -194,6 +200,7 @@ public class ServerPlayer extends Player {
     }
     @Override public void m_7378_(CompoundTag tag) {
         super.m_7378_(tag);
+        recipeBook.fromNbt(tag.m_128469_("recipeBook"));
         if (tag.m_128441_("playerGameType")) f_8941_.m_143473_(GameType.values()[Math.floorMod(tag.m_128451_("playerGameType"), GameType.values().length)]);
         if (tag.m_128441_("SpawnX")) {
             respawnPosition = new BlockPos(tag.m_128451_("SpawnX"), tag.m_128451_("SpawnY"), tag.m_128451_("SpawnZ"));
