@@ -397,11 +397,14 @@ public final class HostStart {
         output.add("Game tests: " + passed + " passed, " + failed + " failed");
     }
 
-    /** The named player, who joins on first use and, once dead, respawns on the next line for it. */
+    /** The named player, who joins on first use and, once dead, respawns on the next line for it (the played one's inventory menu synced to the client again). */
     private ServerPlayer player(String name) {
         ServerPlayer player = world().m_6846_().m_11255_(name);
         if (player == null) server.m_6846_().join(player = new ConsolePlayer(server, name, output));
-        else if (player.m_21224_()) player = server.m_6846_().respawn(player, new ConsolePlayer(server, name, output));
+        else if (player.m_21224_()) {
+            player = server.m_6846_().respawn(player, new ConsolePlayer(server, name, output));
+            if (name.equals(played)) player.f_36095_.m_150416_(minecraft.f_91074_.f_108617_.menuSynchronizer());
+        }
         return player;
     }
 
@@ -430,13 +433,14 @@ public final class HostStart {
         }
     }
 
-    /** A player's command line; on the client the first player named is the one it plays, whose lines go through the client commands first. */
+    /** A player's command line; on the client the first player named is the one it plays (its inventory menu synced to the client), whose lines go through the client commands first. */
     private void as(ServerPlayer player, String command) {
         if (minecraft != null && played == null) {
             played = player.m_36316_().getName();
             ClientPacketListener connection = new ClientPacketListener(() -> server.m_6846_().m_11255_(played));
             ClientLevel level = new ClientLevel(connection);
             minecraft.m_91156_(level, new LocalPlayer(level, new GameProfile(player.m_20148_(), played), connection, new ClientRecipeBook()));
+            player.f_36095_.m_150416_(connection.menuSynchronizer());
             for (SimpleChannel channel : NetworkRegistry.channels()) channel.setLocalSender(() -> server.m_6846_().m_11255_(played));
             MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
         }

@@ -31,14 +31,13 @@ public class CraftingMenu extends RecipeBookMenu<CraftingContainer> {
         addPlayerSlots(inventory, 8, 84);
     }
 
-    /** Recomputes the result slot from the grid (server side only) and marks it as sent. */
+    /** Recomputes the result slot from the grid (server side only); the menu's next broadcast sends it to the client, as the game's set-slot packet does. */
     protected static void m_150546_(AbstractContainerMenu menu, Level level, Player player, CraftingContainer grid, ResultContainer result) {
         if (level.f_46443_ || !(player instanceof ServerPlayer server)) return;
         ItemStack crafted = ItemStack.f_41583_;
         Optional<CraftingRecipe> recipe = level.m_7465_().m_44015_(RecipeType.f_44107_, grid, level);
         if (recipe.isPresent() && result.m_40135_(level, server, recipe.get())) crafted = recipe.get().m_5874_(grid, level.m_9598_());
         result.m_6836_(0, crafted);
-        menu.m_150404_(0, crafted);
     }
 
     @Override public void m_6199_(Container container) {
