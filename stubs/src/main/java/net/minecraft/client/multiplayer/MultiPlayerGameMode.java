@@ -38,6 +38,20 @@ public class MultiPlayerGameMode {
         return connection == null ? null : connection.serverPlayer();
     }
 
+    /**
+     * The server's player after the client's chosen hotbar slot went to it (sent before a use, as the carried-item
+     * packet is): a use of the main hand stops when the slot changes.
+     */
+    private ServerPlayer carried() {
+        ServerPlayer server = server();
+        int slot = server == null ? -1 : minecraft.f_91074_.m_150109_().f_35977_;
+        if (slot >= 0 && slot < 9 && server.m_150109_().f_35977_ != slot) {
+            if (server.m_6117_() && server.m_7655_() == InteractionHand.MAIN_HAND) server.m_5810_();
+            server.m_150109_().f_35977_ = slot;
+        }
+        return server;
+    }
+
     /** The server's open menu when it is the one named and still valid for its player, else null. */
     private static AbstractContainerMenu menu(ServerPlayer player, int containerId) {
         return player == null || player.f_36096_.f_38840_ != containerId || !player.f_36096_.m_6875_(player) ? null : player.f_36096_;
@@ -72,7 +86,7 @@ public class MultiPlayerGameMode {
 
     /** An entity click: the interaction event, the entity's own interaction, then the held item's on a living target. */
     public InteractionResult m_105226_(Player player, Entity target, InteractionHand hand) {
-        ServerPlayer server = server();
+        ServerPlayer server = carried();
         if (server == null || server.m_5833_()) return InteractionResult.PASS;
         PlayerInteractEvent.EntityInteract event = new PlayerInteractEvent.EntityInteract(server, hand, target);
         if (MinecraftForge.EVENT_BUS.post(event)) return event.getCancellationResult();
@@ -84,7 +98,7 @@ public class MultiPlayerGameMode {
 
     /** Using the held item: the right-click event, then the item's use; a stack it hands back replaces the held one. */
     public InteractionResult m_233721_(Player player, InteractionHand hand) {
-        ServerPlayer server = server();
+        ServerPlayer server = carried();
         ItemStack stack = server == null ? ItemStack.f_41583_ : server.m_21120_(hand);
         if (server == null || server.m_5833_() || server.m_36335_().m_41519_(stack.m_41720_())) return InteractionResult.PASS;
         PlayerInteractEvent.RightClickItem event = new PlayerInteractEvent.RightClickItem(server, hand);
@@ -97,7 +111,7 @@ public class MultiPlayerGameMode {
 
     /** A block click goes to the server's handler for it; its answer reaches the client through the sync. */
     public InteractionResult m_233732_(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-        ServerPlayer server = server();
+        ServerPlayer server = carried();
         if (server != null) server.f_8906_.m_6371_(new ServerboundUseItemOnPacket(hand, hit, 0));
         return InteractionResult.PASS;
     }
