@@ -50,7 +50,9 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.gametest.framework.GameTestRegistry;
 import net.minecraft.network.Connection;
+import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -569,7 +571,12 @@ public final class HostStart {
         ConsolePlayer(MinecraftServer server, String name, List<String> output) {
             super(server, server.m_129783_(), new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name));
             this.output = output;
-            this.f_8906_ = new ServerGamePacketListenerImpl(server, new Connection(PacketFlow.SERVERBOUND), this);
+            this.f_8906_ = new ServerGamePacketListenerImpl(server, new Connection(PacketFlow.SERVERBOUND), this) {
+                // What the server sends reaches the client that plays this player (no transport here).
+                @Override public void m_243119_(Packet<?> packet, PacketSendListener listener) {
+                    if (m_36316_().getName().equals(started.played)) started.minecraft.f_91074_.f_108617_.handle(packet);
+                }
+            };
             ServerLevel level = server.m_129783_();
             m_6034_(level.m_220360_().m_123341_() + 0.5, level.m_220360_().m_123342_(), level.m_220360_().m_123343_() + 0.5);
         }

@@ -5,6 +5,7 @@ import static com.torvatia.lastdays.TestPlayers.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvatia.lastdays.LifeRules;
@@ -14,11 +15,13 @@ import com.torvatia.lastdays.client.screen.NpcTaskScreen;
 import com.torvatia.lastdays.client.screen.RescueBeaconScreen;
 import com.torvatia.lastdays.entity.HumanNpc;
 import com.torvatia.lastdays.gameplay.NpcTasks;
+import com.torvatia.lastdays.menu.ExtraInventoryMenu;
 import com.torvatia.lastdays.navigation.FieldNavigation;
 import com.torvatia.lastdays.registry.LDBlocks;
 import com.torvatia.lastdays.registry.LDEntityTypes;
 import example.HostStart;
 import java.util.List;
+import java.util.stream.IntStream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
@@ -28,7 +31,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -164,5 +170,26 @@ class ClientLinkTest {
             assertTrue(player.m_20185_() > x + 2 && Math.abs(player.m_20189_() - z) < 0.01, "forward with yaw -90 did not walk +x: " + player.m_20182_());
             assertEquals(player.m_20182_(), MC.f_91074_.m_20182_(), "the client's player did not follow");
         }
+    }
+
+    /** The menu slot over the client player's own inventory slot index (as the mod's probes find it). */
+    private static int own(AbstractContainerMenu menu, int index) {
+        return menu.f_38839_.stream().filter(s -> s.f_40218_ == MC.f_91074_.m_150109_() && s.m_150661_() == index).findFirst().orElseThrow().f_40219_;
+    }
+
+    @Test
+    void inventoryGridClickedOnTheClientsOwnMenuShowsTheServersCraftResult() throws Exception {
+        ServerPlayer player = show(1800);
+        player.m_150109_().m_6836_(0, new ItemStack(Items.f_42398_, 2));
+        player.m_150109_().m_6836_(1, item("item_rag"));
+        START.run("tick 1");
+        START.run("key key.lastdays.open_extra_inventory");
+        ExtraInventoryMenu menu = assertInstanceOf(ExtraInventoryMenu.class, MC.f_91074_.f_36096_);
+        assertNotSame(player.f_36096_, menu, "the client shows the server's menu");
+        int grid = IntStream.range(0, menu.f_38839_.size()).filter(menu::isPersonalCraftSlot).findFirst().orElseThrow();
+        int[][] clicks = {{own(menu, 0), 0}, {grid + 1, 1}, {grid + 2, 1}, {own(menu, 1), 0}, {grid + 3, 0}};
+        for (int[] click : clicks) MC.f_91072_.m_171799_(menu.f_38840_, click[0], click[1], ClickType.PICKUP, MC.f_91074_);
+        START.run("tick 1");
+        assertEquals(item("med_splint").m_41720_(), menu.m_38853_(grid).m_7993_().m_41720_(), "the client's grid shows no result");
     }
 }

@@ -14,6 +14,7 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerSynchronizer;
@@ -81,6 +82,23 @@ public class ClientPacketListener {
                 if (own != null) own.m_7511_(id, value);
             }
         };
+    }
+
+    /**
+     * A packet the server sent this client, read from its bytes as the client reads it: a menu slot (of the open menu
+     * with that id; container id -1 is the carried stack, -2 a slot of the player's inventory). Others are not read
+     * here.
+     */
+    public void handle(Packet<?> packet) {
+        LocalPlayer player = Minecraft.m_91087_().f_91074_;
+        if (!(packet instanceof ClientboundContainerSetSlotPacket) || player == null) return;
+        FriendlyByteBuf data = new FriendlyByteBuf(Unpooled.buffer());
+        ((ClientboundContainerSetSlotPacket) packet).m_5779_(data);
+        int id = data.readByte(), stateId = data.m_130242_(), slot = data.m_130242_();
+        ItemStack stack = data.m_130267_();
+        if (id == -1) player.f_36096_.m_142503_(stack);
+        else if (id == -2) player.m_150109_().m_6836_(slot, stack);
+        else if (id == player.f_36096_.f_38840_) player.f_36096_.setItem(slot, stateId, stack);
     }
 
     /** The client player's open menu when it has the id of the server's menu, else null. */
