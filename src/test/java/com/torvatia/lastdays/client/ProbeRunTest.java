@@ -1,0 +1,69 @@
+package com.torvatia.lastdays.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.google.gson.JsonParser;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.Test;
+
+/** The mod's in-client probes that pass here, each run as the README runs it: the start's client variant in a JVM of its own. */
+class ProbeRunTest {
+    private static final Path RUNS = Path.of("target/probe-run");
+
+    /** A probe: its name, its capture folder property, its fixture world and the switches that turn it on. */
+    private record Probe(String name, String capture, String world, String... switches) { }
+
+    private static final String SEARCH = "LastDays Native Search Fixture";
+    private static final List<Probe> PASSING = List.of(
+        new Probe("NativeAmmoPocketProbe", "lastdays.nativeAmmoPocketCaptureDir", SEARCH, "lastdays.nativeAmmoPocketProbe"),
+        new Probe("NativeAnimalVisualProbe", "lastdays.nativeAnimalCaptureDir", SEARCH, "lastdays.nativeAnimalVisualProbe"),
+        new Probe("NativeAttachmentPocketProbe", "lastdays.nativeAttachmentPocketCaptureDir", SEARCH, "lastdays.nativeAttachmentPocketProbe"),
+        new Probe("NativeCartographyVisualProbe", "lastdays.nativeCartographyCaptureDir", SEARCH, "lastdays.nativeCartographyVisualProbe"),
+        new Probe("NativeDogVisualProbe", "lastdays.nativeDogCaptureDir", SEARCH, "lastdays.nativeDogVisualProbe"),
+        new Probe("NativeProcessingVisualProbe", "lastdays.nativeProcessingCaptureDir", SEARCH, "lastdays.nativeProcessingVisualProbe"),
+        new Probe("NativeShulkerVisualProbe", "lastdays.nativeShulkerCaptureDir", SEARCH, "lastdays.nativeShulkerVisualProbe"));
+
+    /** Runs a probe from the client start (`as Dev /lastdays rules`, then ticks until it stops the client) and reads its result file. */
+    private static String run(Probe probe) throws Exception {
+        Path dir = RUNS.resolve(probe.name()).toAbsolutePath(), capture = dir.resolve("capture");
+        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"), "-cp",
+            System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "-Dfml.gameDir=" + dir.resolve("game"),
+            "-Dlevel-name=" + probe.world(), "-Dlevel-type=pnw:post_nuclear_world", "-D" + probe.capture() + "=" + capture));
+        for (String on : probe.switches()) command.add("-D" + on + "=true");
+        command.addAll(List.of("example.HostStart", "client"));
+        Process process = new ProcessBuilder(command).redirectOutput(Files.createDirectories(dir).resolve("out.txt").toFile()).redirectErrorStream(true).start();
+        process.getOutputStream().write("as Dev /lastdays rules\ntick 2400\n".getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        if (!process.waitFor(5, TimeUnit.MINUTES)) process.destroyForcibly();
+        Path text = capture.resolve("result.txt"), json = capture.resolve("result.json");
+        if (Files.exists(text)) return Files.readAllLines(text).contains("PASS") ? "PASS" : Files.readString(text).strip();
+        if (Files.exists(json)) return JsonParser.parseString(Files.readString(json)).getAsJsonObject().get("passed").getAsBoolean() ? "PASS" : Files.readString(json);
+        return "no result file";
+    }
+
+    @Test
+    void passingProbesWriteAPassingResult() {
+        Map<String, String> results = new TreeMap<>();
+        PASSING.parallelStream().forEach(probe -> {
+            String result;
+            try {
+                result = run(probe);
+            } catch (Exception e) {
+                result = e.toString();
+            }
+            synchronized (results) {
+                results.put(probe.name(), result);
+            }
+        });
+        Map<String, String> expected = new TreeMap<>();
+        PASSING.forEach(probe -> expected.put(probe.name(), "PASS"));
+        assertEquals(expected, results);
+    }
+}
