@@ -346,10 +346,20 @@ public final class HostStart {
                 clientTick();
                 frame(new GuiGraphics(), new GuiGraphics());
             }
-            if (server != null) server.m_5705_(() -> true);
+            if (server != null) {
+                keepLoaded();
+                server.m_5705_(() -> true);
+            }
         }
         if (minecraft != null) shown(pressed, line.equals("screen") || line.startsWith("click "));
         return drain();
+    }
+
+    /** As the server's chunk map does: the chunks within view distance of each player are loaded (the client's render distance on its integrated server). */
+    private void keepLoaded() {
+        int r = minecraft != null ? minecraft.f_91066_.m_231984_().m_231551_() : server.m_6846_().m_11312_();
+        for (ServerPlayer player : server.m_6846_().m_11314_())
+            for (int x = -r; x <= r; x++) for (int z = -r; z <= r; z++) player.m_284548_().m_6325_((player.m_146903_() >> 4) + x, (player.m_146907_() >> 4) + z);
     }
 
     /**

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.HumanoidArm;
 
 import org.lwjgl.glfw.GLFW;
 
-/** The client's option values and key bindings; save writes them to options.txt. */
+/** The client's option values and key bindings, read from options.txt at start; save writes them there. */
 public class Options {
     private static final String MOVEMENT = "key.categories.movement";
     private static final String GAMEPLAY = "key.categories.gameplay";
@@ -46,6 +46,16 @@ public class Options {
     public Options(File gameDirectory) {
         this.file = new File(gameDirectory, "options.txt");
         for (int i = 0; i < 9; i++) f_92056_[i] = key("key.hotbar." + (i + 1), GLFW.GLFW_KEY_1 + i, INVENTORY);
+        // As the game starts, the values saved in options.txt are taken.
+        if (file.exists()) try {
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) for (OptionInstance<?> option : values()) option.read(line);
+        } catch (IOException ignored) {
+            // An unreadable file leaves the defaults.
+        }
+    }
+
+    private List<OptionInstance<?>> values() {
+        return List.of(guiScale, sensitivity, renderDistance, simulationDistance, mainHand, attackIndicator, bobView, fov);
     }
 
     private static KeyMapping key(String name, int code, String category) {
@@ -94,8 +104,7 @@ public class Options {
 
     public void m_92172_() {
         List<String> lines = new ArrayList<>();
-        for (OptionInstance<?> option : List.of(guiScale, sensitivity, renderDistance, simulationDistance, mainHand,
-                attackIndicator, bobView, fov)) {
+        for (OptionInstance<?> option : values()) {
             lines.add(option.toString());
         }
         lines.add("hideGui:" + f_92062_);

@@ -47,6 +47,7 @@ public class ClientLevel extends Level {
         return entity == connection.serverPlayer() && minecraft.f_91074_ != null && minecraft.f_91074_.f_108617_ == connection ? minecraft.f_91074_ : entity;
     }
 
+    @Override public Level shown() { return source() == null ? this : source(); }
     @Override public ResourceKey<Level> m_46472_() { return source() == null ? super.m_46472_() : source().m_46472_(); }
     @Override public DimensionType m_6042_() { return source() == null ? super.m_6042_() : source().m_6042_(); }
     @Override public int m_141937_() { return source() == null ? super.m_141937_() : source().m_141937_(); }

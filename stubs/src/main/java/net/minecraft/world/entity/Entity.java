@@ -433,7 +433,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     public void canUpdate(boolean value) { canUpdate = value; }
     public Collection<ItemEntity> captureDrops(Collection<ItemEntity> value) { Collection<ItemEntity> old = capturedDrops; capturedDrops = value; return old; }
     public boolean m_142582_(Entity other) {
-        if (other.level != level) return false;
+        if (other.level.shown() != level.shown()) return false;
         return level.m_45547_(new net.minecraft.world.level.ClipContext(m_146892_(), other.m_146892_(), net.minecraft.world.level.ClipContext.Block.COLLIDER,
                 net.minecraft.world.level.ClipContext.Fluid.NONE, this)).m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS;
     }

@@ -216,6 +216,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     // ---- entities
+    /** The level whose entities this one holds: itself (a client level shows its server's). */
+    public Level shown() { return this; }
     @Override public boolean m_7967_(Entity entity) {
         if (entity.m_213877_() || entitiesByUuid.containsKey(entity.m_20148_()) && !entitiesByUuid.get(entity.m_20148_()).m_213877_()) return false;
         if (entity instanceof net.minecraft.world.entity.Mob mob && mob.isSpawnCancelled()) return false;
