@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
@@ -27,18 +28,26 @@ class ProbeRunTest {
         new Probe("NativeAttachmentPocketProbe", "lastdays.nativeAttachmentPocketCaptureDir", SEARCH, "lastdays.nativeAttachmentPocketProbe"),
         new Probe("NativeCartographyVisualProbe", "lastdays.nativeCartographyCaptureDir", SEARCH, "lastdays.nativeCartographyVisualProbe"),
         new Probe("NativeDogVisualProbe", "lastdays.nativeDogCaptureDir", SEARCH, "lastdays.nativeDogVisualProbe"),
+        new Probe("NativeDaytimeEncounterProbe", "lastdays.nativeDaytimeEncounterCaptureDir", "LastDays Daytime Encounter Fixture", "lastdays.nativeDaytimeEncounterProbe"),
+        new Probe("NativeFieldNavigationProbe", "lastdays.nativeFieldNavigationCaptureDir", SEARCH, "lastdays.nativeFieldNavigationProbe"),
+        new Probe("NativeMedicalRecoveryProbe", "lastdays.nativeMedicalRecoveryCaptureDir", "LastDays Medical Recovery Fixture", "lastdays.nativeMedicalRecoveryProbe"),
+        new Probe("NativeNpcTaskVisualProbe", "lastdays.nativeNpcTaskCaptureDir", SEARCH, "lastdays.nativeNpcTaskVisualProbe"),
         new Probe("NativeProcessingVisualProbe", "lastdays.nativeProcessingCaptureDir", SEARCH, "lastdays.nativeProcessingVisualProbe"),
-        new Probe("NativeShulkerVisualProbe", "lastdays.nativeShulkerCaptureDir", SEARCH, "lastdays.nativeShulkerVisualProbe"));
+        new Probe("NativeShulkerVisualProbe", "lastdays.nativeShulkerCaptureDir", SEARCH, "lastdays.nativeShulkerVisualProbe"),
+        new Probe("SurvivalGuideVisualProbe", "lastdays.guideCaptureDir", "LastDays Guide Fixture", "lastdays.guideVisualProbe", "lastdays.guideFixtureWorld"),
+        new Probe("SurvivalHudVisualProbe", "lastdays.hudCaptureDir", "LastDays HUD Fixture", "lastdays.survivalHudVisualProbe"));
 
-    /** Runs a probe from the client start (`as Dev /lastdays rules`, then ticks until it stops the client) and reads its result file. */
+    /** Runs a probe from the client start (`as Dev /lastdays rules`, then ticks until it stops the client), in a world of the post-nuclear type and reads its result file. */
     private static String run(Probe probe) throws Exception {
         Path dir = RUNS.resolve(probe.name()).toAbsolutePath(), capture = dir.resolve("capture");
+        // A render distance of 5 chunks (the README's run) keeps the first tick's world generation short.
+        Files.writeString(Files.createDirectories(dir.resolve("game")).resolve("options.txt"), "renderDistance:5\n");
         List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElse("java"), "-cp",
             System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "-Dfml.gameDir=" + dir.resolve("game"),
             "-Dlevel-name=" + probe.world(), "-Dlevel-type=pnw:post_nuclear_world", "-D" + probe.capture() + "=" + capture));
         for (String on : probe.switches()) command.add("-D" + on + "=true");
         command.addAll(List.of("example.HostStart", "client"));
-        Process process = new ProcessBuilder(command).redirectOutput(Files.createDirectories(dir).resolve("out.txt").toFile()).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(command).redirectOutput(dir.resolve("out.txt").toFile()).redirectErrorStream(true).start();
         process.getOutputStream().write("as Dev /lastdays rules\ntick 2400\n".getBytes(StandardCharsets.UTF_8));
         process.getOutputStream().close();
         if (!process.waitFor(5, TimeUnit.MINUTES)) process.destroyForcibly();
@@ -49,9 +58,10 @@ class ProbeRunTest {
     }
 
     @Test
-    void passingProbesWriteAPassingResult() {
+    void passingProbesWriteAPassingResult() throws Exception {
         Map<String, String> results = new TreeMap<>();
-        PASSING.parallelStream().forEach(probe -> {
+        // Some probes bound their run in wall-clock time: at most one start per two processors runs at once.
+        new ForkJoinPool(Math.max(1, Runtime.getRuntime().availableProcessors() / 2)).submit(() -> PASSING.parallelStream().forEach(probe -> {
             String result;
             try {
                 result = run(probe);
@@ -61,7 +71,7 @@ class ProbeRunTest {
             synchronized (results) {
                 results.put(probe.name(), result);
             }
-        });
+        })).get();
         Map<String, String> expected = new TreeMap<>();
         PASSING.forEach(probe -> expected.put(probe.name(), "PASS"));
         assertEquals(expected, results);
