@@ -210,6 +210,9 @@ class ClientScreensAndKeysTest {
         if (MC.f_91080_ instanceof SelectWorldScreen) START.run("click Create New World");
         assertTrue(START.run("click Last Days").contains("Screen NewWorldLastDaysScreen draws:"));
         START.run("click " + text("screen.lastdays.new_world.hardcore"));
+        // A short render distance: the new world generates only the chunks around the player.
+        int distance = MC.f_91066_.m_231984_().m_231551_();
+        MC.f_91066_.m_231984_().m_231514_(2);
         try {
             assertTrue(shows(START.run("click Create New World"), "Started the integrated server"));
             MinecraftServer server = MC.m_91092_();
@@ -224,6 +227,7 @@ class ClientScreensAndKeysTest {
                 START.run("as T10Client /lastdays rules");
                 toTitle();
             }
+            MC.f_91066_.m_231984_().m_231514_(distance);
         }
     }
 
