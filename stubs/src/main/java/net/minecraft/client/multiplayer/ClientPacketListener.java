@@ -95,7 +95,10 @@ public class ClientPacketListener {
         return player == null ? null : new PlayerInfo(player.m_36316_(), player.f_8941_.m_9290_());
     }
 
+    /** A packet to the server: with no transport, the server player's connection handles it at once. */
     public void m_104955_(Packet<?> packet) {
+        ServerPlayer player = server.get();
+        if (player != null && player.f_8906_ != null) player.f_8906_.handle(packet);
     }
 
     public ClientAdvancements m_105145_() {

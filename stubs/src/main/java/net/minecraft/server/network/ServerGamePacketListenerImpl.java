@@ -5,12 +5,19 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundRenameItemPacket;
+import net.minecraft.network.protocol.game.ServerboundSelectTradePacket;
+import net.minecraft.network.protocol.game.ServerboundSetBeaconPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.inventory.BeaconMenu;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -28,6 +35,22 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
     public void m_9829_(Packet<?> packet) { m_243119_(packet, null); }
     public void m_243119_(Packet<?> packet, PacketSendListener listener) { }
+
+    /**
+     * A packet from this player's client, for its open menu while that is still valid: an anvil's new item name, a
+     * beacon's chosen effects, a merchant offer picked (its payment filled from the inventory). Others are dropped.
+     */
+    public void handle(Packet<?> packet) {
+        AbstractContainerMenu menu = f_9743_.f_36096_;
+        if (!menu.m_6875_(f_9743_)) return;
+        if (packet instanceof ServerboundRenameItemPacket rename && menu instanceof AnvilMenu anvil) anvil.m_39020_(rename.name());
+        else if (packet instanceof ServerboundSetBeaconPacket beacon && menu instanceof BeaconMenu beaconMenu) beaconMenu.m_219972_(beacon.primary(), beacon.secondary());
+        else if (packet instanceof ServerboundSelectTradePacket select && menu instanceof MerchantMenu merchant) {
+            merchant.m_40063_(select.item());
+            merchant.m_40072_(select.item());
+        }
+        menu.m_38946_();
+    }
 
     /** A click on a block: accepted when the clicked point is within the player's block reach. */
     public void m_6371_(ServerboundUseItemOnPacket packet) {

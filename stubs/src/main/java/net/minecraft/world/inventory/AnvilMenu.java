@@ -104,7 +104,8 @@ public class AnvilMenu extends ItemCombinerMenu {
                 return;
             }
         }
-        if (itemName != null && !itemName.equals(first.m_41786_().getString())) {
+        // A blank name resets a custom name; an item without one keeps its own name at no cost.
+        if (itemName != null && (itemName.isBlank() ? first.m_41788_() : !itemName.equals(first.m_41786_().getString()))) {
             levels++;
             result.m_41714_(itemName.isBlank() ? null : Component.m_237113_(itemName));
         }

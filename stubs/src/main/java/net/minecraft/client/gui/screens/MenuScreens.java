@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.LecternScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.network.FriendlyByteBuf;
@@ -20,6 +21,7 @@ public final class MenuScreens {
     static {
         // The game's own menus that open a screen here.
         m_96206_(MenuType.MERCHANT, MerchantScreen::new);
+        m_96206_(MenuType.f_39973_, LecternScreen::new);
     }
     private static final int GAME_SCREENS = SCREENS.size();
 

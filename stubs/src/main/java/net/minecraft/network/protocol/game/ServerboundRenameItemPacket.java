@@ -10,6 +10,8 @@ public class ServerboundRenameItemPacket implements Packet<ServerGamePacketListe
 
     public ServerboundRenameItemPacket(String name) { this.name = name; }
 
+    public String name() { return name; }
+
     public void m_5779_(FriendlyByteBuf buffer) {
         buffer.m_130072_(name, 32767);
     }

@@ -10,5 +10,7 @@ public class ServerboundSelectTradePacket implements Packet<ServerGamePacketList
 
     public ServerboundSelectTradePacket(int item) { this.item = item; }
 
+    public int item() { return item; }
+
     public void m_5779_(FriendlyByteBuf buffer) { buffer.m_130130_(item); }
 }

@@ -16,6 +16,9 @@ public class ServerboundSetBeaconPacket implements Packet<ServerGamePacketListen
         this.secondary = secondary;
     }
 
+    public Optional<MobEffect> primary() { return primary; }
+    public Optional<MobEffect> secondary() { return secondary; }
+
     public void m_5779_(FriendlyByteBuf buffer) {
         buffer.m_130130_(primary.map(MobEffect::m_19459_).orElse(-1));
         buffer.m_130130_(secondary.map(MobEffect::m_19459_).orElse(-1));
