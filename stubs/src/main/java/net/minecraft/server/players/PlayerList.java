@@ -47,7 +47,16 @@ public class PlayerList {
     public boolean isOp(com.mojang.authlib.GameProfile profile) { return ops.contains(profile.getId()); }
     public boolean m_11316_() { return false; }
 
+    /** A player joins: what was saved of it in this world (playerdata/<uuid>.dat) is read back first. */
     public void join(ServerPlayer player) {
+        File file = file(player);
+        if (file.isFile()) {
+            try {
+                player.m_20258_(NbtIo.m_128937_(file));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         players.add(player);
         server.m_129927_().m_11029_(player.m_36316_());
         player.m_284548_().m_8834_(player);
@@ -85,8 +94,12 @@ public class PlayerList {
         return player;
     }
 
+    private File file(ServerPlayer player) {
+        return server.m_129843_(LevelResource.f_78176_).resolve(player.m_20148_() + ".dat").toFile();
+    }
+
     private void save(ServerPlayer player) {
-        File file = server.m_129843_(LevelResource.f_78176_).resolve(player.m_20148_() + ".dat").toFile();
+        File file = file(player);
         try {
             file.getParentFile().mkdirs();
             NbtIo.m_128944_(player.m_20240_(new CompoundTag()), file);
