@@ -21,6 +21,15 @@ public final class TestPlayers {
 
     public static HostStart start() throws Exception { return HostStart.boot(); }
 
+    /** The start's client variant (in the client tests' JVM of their own). */
+    public static HostStart client() {
+        try {
+            return HostStart.boot("client");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Joins (or finds) the named player, clears its inventory and puts it at x,64,z facing south (+z). */
     public static ServerPlayer join(String name, int x, int z) throws Exception {
         HostStart start = start();

@@ -46,16 +46,8 @@ import org.junit.jupiter.api.Test;
 
 /** What the played client does reaches the server, and the server's world reaches the client (the start's client variant, in the client JVM). */
 class ClientLinkTest {
-    private static final HostStart START = boot();
+    private static final HostStart START = TestPlayers.client();
     private static final Minecraft MC = Minecraft.m_91087_();
-
-    private static HostStart boot() {
-        try {
-            return HostStart.boot("client");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** The played player (the same as ClientScreensAndKeysTest's) at x, z 300, on a stone strip 12 blocks along +x and +z, with no screen open. */
     private static ServerPlayer show(int x) throws Exception {

@@ -41,16 +41,8 @@ import org.junit.jupiter.api.Test;
 
 /** The client side through the start's client variant (in a JVM of its own): its player, keys, client commands, the game's own screens and the screen it prints. */
 class ClientScreensAndKeysTest {
-    private static final HostStart START = boot();
+    private static final HostStart START = TestPlayers.client();
     private static final Minecraft MC = Minecraft.m_91087_();
-
-    private static HostStart boot() {
-        try {
-            return HostStart.boot("client");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** The one player this client plays (the first named at the console), at x on its own floor, with no screen open. */
     private static ServerPlayer show(int x) throws Exception {
