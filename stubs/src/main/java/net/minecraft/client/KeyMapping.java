@@ -15,6 +15,7 @@ import net.minecraft.network.chat.Component;
 /** A named key binding with its held state and a count of clicks not yet consumed. */
 public class KeyMapping implements Comparable<KeyMapping> {
     private static final Map<InputConstants.Key, List<KeyMapping>> BY_KEY = new HashMap<>();
+    private static final Map<String, KeyMapping> BY_NAME = new HashMap<>();
     private final String name;
     private final String category;
     private final InputConstants.Key key;
@@ -26,6 +27,12 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.category = category;
         this.key = new InputConstants.Key(type, keyCode);
         BY_KEY.computeIfAbsent(key, k -> new ArrayList<>()).add(this);
+        BY_NAME.put(name, this);
+    }
+
+    /** The key binding of that name, or null when none was made (a dedicated server has none). */
+    public static KeyMapping byName(String name) {
+        return BY_NAME.get(name);
     }
 
     public static void m_90835_(InputConstants.Key key) {
@@ -68,6 +75,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
         if (code >= 'A' && code <= 'Z' || code >= '0' && code <= '9') {
             return Component.m_237115_("key.keyboard." + Character.toString(code).toLowerCase(Locale.ROOT));
         }
+        // The function keys F1 to F25 are GLFW codes 290 to 314.
+        if (code >= 290 && code <= 314) return Component.m_237115_("key.keyboard.f" + (code - 289));
         return Component.m_237115_("key.keyboard." + code);
     }
 
