@@ -130,6 +130,9 @@ import org.lwjgl.glfw.GLFW;
  * starts when a world is made (the create-world screen) or loaded (the first line that needs a world).
  */
 public final class HostStart {
+    // As Forge's loader, the mods' mixins are in place before the first game class loads.
+    static { MixinLaunch.start(); }
+
     private static HostStart started;
     private static int testSlot;
     private final Map<String, Integer> counts = new LinkedHashMap<>(), clientCounts = new LinkedHashMap<>();
@@ -310,15 +313,17 @@ public final class HostStart {
         clientCounts.put("client reload listeners", reloadListeners.size());
     }
 
-    /** The mod's classes: every class under the classpath root that holds META-INF/mods.toml, loaded but not initialised. */
+    /** The mod's classes: every class under the classpath root that holds META-INF/mods.toml but its mixins, loaded but not initialised. */
     private static List<Class<?>> modClasses(ClassLoader loader) throws Exception {
         URI toml = loader.getResource("META-INF/mods.toml").toURI();
         if (toml.getScheme().equals("jar")) try { FileSystems.newFileSystem(toml, Map.of()); } catch (FileSystemAlreadyExistsException ignored) { }
         Path root = Path.of(toml).getParent().getParent();
         List<Class<?>> out = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root)) {
-            for (String file : (Iterable<String>) files.map(p -> root.relativize(p).toString()).filter(n -> n.endsWith(".class") && !n.endsWith("-info.class")).sorted()::iterator)
-                out.add(Class.forName(file.substring(0, file.length() - 6).replace(root.getFileSystem().getSeparator(), "."), false, loader));
+            for (String file : (Iterable<String>) files.map(p -> root.relativize(p).toString()).filter(n -> n.endsWith(".class") && !n.endsWith("-info.class")).sorted()::iterator) {
+                String name = file.substring(0, file.length() - 6).replace(root.getFileSystem().getSeparator(), ".");
+                if (!MixinLaunch.isMixin(name)) out.add(Class.forName(name, false, loader));
+            }
         }
         return out;
     }

@@ -35,17 +35,6 @@ class GameTestRunTest {
         "survivalstonecuttergametests.nativerecipepagescostscraftedstatsandcursortakeremaincorrect",
         "survivalstonecuttergametests.prefilledcapacityrequiresentireoutputandclosepreservesunpaidinput");
 
-    /** H: hooks for patched vanilla paths. */
-    private static final Set<String> HOOKS = Set.of(
-        "civicfurnituregametests.sourcegeometryfurniturefacesroomsandallciviclootcanbewalkedto",
-        "nativeinventoryinsertiongametests.creativeretainsvanillaslotswhileadventureusesthesharedbeltandpockets",
-        "nativeinventoryinsertiongametests.nativeaddandbothreturnoverloadsusepocketspreserverecoveryandkeeppartialremainders",
-        "storagegeometrygametests.bagbodyandtallfridgehaveactualoutlineandcollisionineveryfacing",
-        "storagegeometrygametests.everysourceparthasnativecollisionwithoutfillingmodelgaps",
-        "storagegeometrygametests.nativeplayerisstoppedbyupperbeamsandstaysstandingontop",
-        "storagegeometrygametests.realusepacketopenstallsurfaceandretainsprivateandocclusionchecks",
-        "storagegeometrygametests.uppershelfbeamcannotbeenteredaboveitsowningcell");
-
     /** O: one condition number per item. */
     private static final Set<String> ONE_CONDITION = Set.of(
         "careandtradesgametests.lightcareamountschargesanddestroyedparts",
@@ -92,6 +81,7 @@ class GameTestRunTest {
 
     /** O: generated pieces laid out otherwise than the tests look for. */
     private static final Set<String> PIECES = Set.of(
+        "civicfurnituregametests.sourcegeometryfurniturefacesroomsandallciviclootcanbewalkedto",
         "infectedhabitatgametests.actualhouseanddeepmetrolootreceiveinteriorgroupswithpersistedcooldown",
         "infectedhabitatgametests.secondplayercapsownedshelterandunloadedterrainkeeptheirguards",
         "landinggametests.terrainmarkerfuelnativeradiosaveandreplay",
@@ -166,7 +156,7 @@ class GameTestRunTest {
         for (String line : lines) if (line.startsWith("FAIL ")) failed.add(line.substring(5, line.indexOf(':')));
         assertTrue(summary.matches("Game tests: \\d+ passed, " + failed.size() + " failed"), summary);
         assertEquals(344, lines.stream().filter(l -> l.startsWith("PASS ") || l.startsWith("FAIL ")).count());
-        for (Set<String> group : List.of(VANILLA, HOOKS, ONE_CONDITION, PIECES, RULES, VEHICLES, NPCS, INVENTORY, SEEDED)) failed.removeAll(group);
+        for (Set<String> group : List.of(VANILLA, ONE_CONDITION, PIECES, RULES, VEHICLES, NPCS, INVENTORY, SEEDED)) failed.removeAll(group);
         assertEquals(Set.of(), failed, "game tests failing outside the README's groups");
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1 / Forge 47 (not available here): only what this mod calls.
 package net.minecraft.server.network;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
@@ -21,7 +22,6 @@ import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.ForgeMod;
 
 /** The server side of a player's connection; there is no transport here, so sent packets go nowhere. */
 public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
@@ -52,15 +52,19 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         menu.m_38946_();
     }
 
-    /** A click on a block: accepted when the clicked point is within the player's block reach. */
+    /**
+     * A click on a block: accepted when the player can reach the block (its block reach and 1.0 more, to the block's centre) and the
+     * clicked point lies within 1.0000001 of the block's centre on each axis.
+     */
     public void m_6371_(ServerboundUseItemOnPacket packet) {
         ServerLevel level = f_9743_.m_284548_();
         InteractionHand hand = packet.m_134706_();
         ItemStack stack = f_9743_.m_21120_(hand);
         BlockHitResult hit = packet.m_134705_();
-        Vec3 at = hit.m_82450_();
-        double reach = f_9743_.m_21133_(ForgeMod.BLOCK_REACH.get()) + 1.0;
-        if (f_9743_.m_146892_().m_82557_(at) > reach * reach || !level.m_46805_(hit.m_82425_())) return;
+        BlockPos pos = hit.m_82425_();
+        if (!f_9743_.canReach(pos, 1.0) || !level.m_46805_(pos)) return;
+        Vec3 delta = hit.m_82450_().m_82546_(Vec3.m_82512_(pos));
+        if (!(Math.abs(delta.f_82479_) < 1.0000001 && Math.abs(delta.f_82480_) < 1.0000001 && Math.abs(delta.f_82481_) < 1.0000001)) return;
         InteractionResult result = f_9743_.f_8941_.m_7179_(f_9743_, level, stack, hand, hit);
         if (result.m_19080_()) f_9743_.m_21011_(hand, true);
     }

@@ -250,15 +250,7 @@ public abstract class Entity extends CapabilityProvider<Entity> {
     // Block collision boxes in the area, and the boxes of solid entities this one collides with (not its riders or vehicle).
     private List<AABB> colliders(AABB area) {
         List<AABB> out = new ArrayList<>();
-        net.minecraft.world.phys.shapes.CollisionContext ctx = net.minecraft.world.phys.shapes.CollisionContext.m_82750_(this);
-        for (int bx = (int) Math.floor(area.f_82288_); bx <= (int) Math.floor(area.f_82291_); bx++)
-            for (int by = (int) Math.floor(area.f_82289_) - 1; by <= (int) Math.floor(area.f_82292_); by++)
-                for (int bz = (int) Math.floor(area.f_82290_); bz <= (int) Math.floor(area.f_82293_); bz++) {
-                    BlockPos p = new BlockPos(bx, by, bz);
-                    BlockState state = level.m_8055_(p);
-                    if (state.m_60795_()) continue;
-                    for (AABB part : state.m_60742_(level, p, ctx).m_83299_()) out.add(part.m_82338_(p));
-                }
+        for (net.minecraft.world.phys.shapes.VoxelShape shape : level.m_186434_(this, area)) out.addAll(shape.m_83299_());
         for (Entity e : level.m_6249_(this, area, e -> e != vehicle && !m_20365_(e) && m_7337_(e))) out.add(e.m_20191_());
         return out;
     }

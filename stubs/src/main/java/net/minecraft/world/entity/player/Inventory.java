@@ -82,7 +82,9 @@ public class Inventory implements Container, Nameable {
         m_6596_();
         return count - moved;
     }
-    public void m_150079_(ItemStack stack) {
+    public void m_150079_(ItemStack stack) { m_150076_(stack, true); }
+    /** Puts the stack back (matching stacks, then free slots); what does not fit is dropped at the player. */
+    public void m_150076_(ItemStack stack, boolean sendPacket) {
         while (!stack.m_41619_()) {
             int slot = m_36030_(stack);
             if (slot == -1) slot = m_36050_();
@@ -92,7 +94,6 @@ public class Inventory implements Container, Nameable {
             stack.m_41764_(left);
         }
     }
-    public void m_150076_(ItemStack stack, boolean sendPacket) { m_150079_(stack); }
     public boolean m_36063_(ItemStack stack) {
         for (List<ItemStack> list : compartments) for (ItemStack s : list) if (!s.m_41619_() && ItemStack.m_150942_(s, stack)) return true;
         return false;
