@@ -69,7 +69,7 @@ public final class CrossbowHandPose {
         Vector3f current = new Vector3f(palm).mulPosition(g);
         // A point two units below the palm in grip space; the palm-to-root direction is turned
         // toward the shoulder or blended normal.
-        Vector3f root = new Vector3f(palm.x, -2f, 0f).mulPosition(g);
+        Vector3f root = new Vector3f(palm.x, palm.y - 2f, palm.z).mulPosition(g);
         Vector3f direction = vector(profile, "shoulder").sub(current).normalize();
         // Without normalWeight the hand only aims at the shoulder.
         if (profile.has("normalWeight")) {
