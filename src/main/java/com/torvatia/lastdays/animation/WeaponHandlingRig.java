@@ -183,7 +183,7 @@ public final class WeaponHandlingRig {
         Vector3f contact=new Vector3f(localPalm).mulPosition(h);
         // The root is a point 2 units down local Y from the palm. The line from contact to root is
         // the axis that gets turned toward the shoulder.
-        Vector3f root=new Vector3f(localPalm.x,-2,0).mulPosition(h);
+        Vector3f root=new Vector3f(localPalm.x,localPalm.y-2,localPalm.z).mulPosition(h);
         Vector3f direction = vector(rig.getAsJsonArray("supportShoulder")).sub(contact).normalize();
         float normalTargetWeight=mix(boltNormalTarget(rig,pose.handTarget)?1f:0f,boltNormalTarget(rig,pose.nextTarget)?1f:0f,pose.targetBlend);
         // Mechanism targets bend the hand direction toward the bolt grasp normal. The amount is
