@@ -48,7 +48,7 @@ public final class WeaponLoadOnlyClips {
             double releaseTime = 0;
             double coverTime = -1;
 
-            for (JsonElement entry : input.getAsJsonArray("events")) {
+            for (JsonElement entry : input.has("events") ? input.getAsJsonArray("events") : new JsonArray()) {
                 JsonObject event = entry.getAsJsonObject();
                 String type = event.get("type").getAsString();
                 if (type.equals("stow") || type.equals("drop")) {
