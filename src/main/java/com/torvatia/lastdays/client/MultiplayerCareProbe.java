@@ -409,9 +409,10 @@ public final class MultiplayerCareProbe {
         for (int dx = -4; dx <= 4; dx++) for (int dz = -4; dz <= 4; dz++) {
             BlockPos block = mc.f_91074_.m_20183_().m_7918_(dx, 0, dz);
             Vec3 point = Vec3.m_82539_(block);
-            // A withdrawal point must be more than sqrt(10) blocks (about 3.16) from the host,
-            // loaded, and above a block with a solid top face.
-            if (point.m_82557_(owner.m_20182_()) <= 10.0 || !mc.f_91073_.m_46805_(block)
+            // A withdrawal point must be more than 3.3 blocks horizontally from the host (the
+            // 3-block reach plus walk()'s 0.3 stopping tolerance), loaded, and above a block with a
+            // solid top face.
+            if (point.m_82546_(owner.m_20182_()).m_165925_() <= 3.3 * 3.3 || !mc.f_91073_.m_46805_(block)
                     || !mc.f_91073_.m_8055_(block.m_7495_()).m_60783_(mc.f_91073_, block.m_7495_(), Direction.UP)) continue;
             Vec3 delta = point.m_82546_(mc.f_91074_.m_20182_()); boolean clear = true;
             for (int step = 1; step <= 20; step++) if (!mc.f_91073_.m_45756_(mc.f_91074_,
