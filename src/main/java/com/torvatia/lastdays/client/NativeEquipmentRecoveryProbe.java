@@ -126,11 +126,11 @@ public final class NativeEquipmentRecoveryProbe {
                 case 7 -> { mc.f_91066_.m_231928_().m_231514_(1); mc.m_5741_(); stage = 8; }
                 case 8 -> { capture = "03-second-gui-scale"; stage = 9; }
                 // Server check: slots 0 to 4 each hold exactly one of the matching item, and slots
-                // 6 to 40 are empty. Slot 5 is not checked.
+                // 5 to 40 are empty.
                 case 9 -> { mc.f_91080_.m_7379_(); server(player -> { for (int i = 0; i < ITEMS.length; i++) {
                         require(player.m_150109_().m_8020_(i).m_150930_(ITEMS[i]) && player.m_150109_().m_8020_(i).m_41613_() == 1,
                                 "Server recovered item missing/duplicated"); }
-                        for (int i = 6; i <= 40; i++) require(player.m_150109_().m_8020_(i).m_41619_(), "Inaccessible server equipment remains");
+                        for (int i = 5; i <= 40; i++) require(player.m_150109_().m_8020_(i).m_41619_(), "Inaccessible server equipment remains");
                         require("native-offhand".equals(player.m_150109_().m_8020_(4).m_41783_().m_128461_("RecoverySerial")), "Offhand metadata lost");
                         // finish is queued back onto the client thread.
                         mc.execute(() -> finish(null)); }); }

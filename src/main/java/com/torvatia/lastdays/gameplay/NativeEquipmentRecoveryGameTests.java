@@ -93,9 +93,9 @@ public final class NativeEquipmentRecoveryGameTests {
 		// The shield's tag must come through intact, and every recovery source must now be empty.
 		require(!menu.hasRecoveryItems() && ItemStack.matches(held, p.getInventory().getItem(4)), "Offhand tag changed or source not emptied");
 		p.closeContainer();
-		// Slots 6 to 40 include the armor slots 36 to 39 and the offhand slot 40, so all of them
+		// Slots 5 to 40 include the armor slots 36 to 39 and the offhand slot 40, so all of them
 		// must be empty.
-		for (int i = 6; i <= 40; i++)
+		for (int i = 5; i <= 40; i++)
 			require(p.getInventory().getItem(i).isEmpty(), "Recovery left inaccessible native item " + i);
 		h.succeed();
 	}
