@@ -44,6 +44,8 @@ public final class ObjectiveTracker {
             try (InputStream in = Files.newInputStream(CONFIG)) {
                 properties.load(in);
             } catch (IOException ignored) {
+            } catch (IllegalArgumentException malformed) {
+                properties.clear();
             }
         }
         return Boolean.parseBoolean(properties.getProperty("visible", "true"));
