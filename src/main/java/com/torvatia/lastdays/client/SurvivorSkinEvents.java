@@ -157,9 +157,9 @@ public final class SurvivorSkinEvents {
             skin.f_104207_ = player.m_36170_(right
                     ? PlayerModelPart.RIGHT_SLEEVE
                     : PlayerModelPart.LEFT_SLEEVE);
-            arm.m_104301_(event.getPoseStack(), event.getMultiBufferSource().m_6299_(RenderType.m_110446_(SurvivorSkin.texture(player))),
+            arm.m_104301_(event.getPoseStack(), event.getMultiBufferSource().m_6299_(RenderType.m_110446_(playerRenderer.m_5478_(player))),
                     event.getPackedLight(), OverlayTexture.f_118083_);
-            skin.m_104301_(event.getPoseStack(), event.getMultiBufferSource().m_6299_(RenderType.m_110473_(SurvivorSkin.texture(player))),
+            skin.m_104301_(event.getPoseStack(), event.getMultiBufferSource().m_6299_(RenderType.m_110473_(playerRenderer.m_5478_(player))),
                     event.getPackedLight(), OverlayTexture.f_118083_);
             if (right) {
                 sleeves.renderRightArm(arm, skin, event.getPoseStack(), event.getMultiBufferSource(), event.getPackedLight());
