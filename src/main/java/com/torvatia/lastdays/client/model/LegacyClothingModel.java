@@ -158,7 +158,7 @@ public final class LegacyClothingModel {
                             && object.get("order").getAsString().equals("translate_scale")
                     ));
                 }
-                // Keys are lower-cased here, so only a lower-case id finds its entries.
+                // Keys are lower-cased here; the constructor looks them up with its lower-cased id.
                 attachments.put(
                     modelEntry.getKey().toLowerCase(Locale.ROOT),
                     List.copyOf(entries)
@@ -208,7 +208,7 @@ public final class LegacyClothingModel {
             textureWidth,
             textureHeight
         ).m_171564_();
-        attachments = AttachmentCatalog.attachments(modelId);
+        attachments = AttachmentCatalog.attachments(this.modelId);
         renderTransform = RenderTransform.forModel(modelId);
     }
 
