@@ -160,8 +160,8 @@ public final class LegacyAccessoryLayer extends RenderLayer<Player, PlayerModel<
         // 8; time 20000 gives 4000, which is hour 4. Hours stay within 0–23.
         long time = (level.m_46468_() + 8_000L) % 24_000L;
         long hours = time / 1_000L;
-        // Minutes stay within 0–59, since the largest remainder, 1439, divided by 24 is 59.
-        long minutes = (level.m_46468_() % 1_440L) / 24L;
+        // Minutes stay within 0–59, since the largest remainder, 999, times 60 divided by 1000 is 59.
+        long minutes = (time % 1_000L) * 60L / 1_000L;
         // Locale.ROOT keeps the digits independent of the default locale, and both fields are
         // zero-padded, as in "08:05".
         return String.format(Locale.ROOT, "%02d:%02d", hours, minutes);
