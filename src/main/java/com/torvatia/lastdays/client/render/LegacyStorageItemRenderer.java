@@ -100,6 +100,10 @@ public final class LegacyStorageItemRenderer extends BlockEntityWithoutLevelRend
             poseStack.m_85841_(0.5F, 0.5F, 0.5F);
         }
 
+        if (transform == null) {
+            return;
+        }
+
         // The offset is in scaled units. For example, an itemYOffset of 1.0 in the GUI branch
         // moves 0.58 of a block.
         poseStack.m_252880_(0.0F, transform.itemYOffset(), 0.0F);
