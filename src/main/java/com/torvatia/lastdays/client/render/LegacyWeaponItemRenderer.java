@@ -775,9 +775,9 @@ public final class LegacyWeaponItemRenderer extends BlockEntityWithoutLevelRende
         // hours 0 to 23. For example, time 1000 gives 9000, which is hour 9.
         long shiftedTime = (level.m_46468_() + 8000L) % 24000L;
         long hours = shiftedTime / 1000L;
-        // Minutes repeat every 1440 ticks, 24 ticks each, giving 0 to 59. Time 1000 gives 41, so
-        // the clock reads "09:41".
-        long minutes = (level.m_46468_() % 1440L) / 24L;
+        // Minutes split each 1000-tick hour into 60 parts, giving 0 to 59. Time 1000 gives 0, so
+        // the clock reads "09:00".
+        long minutes = (shiftedTime % 1000L) * 60L / 1000L;
         // Locale.ROOT keeps the digits ASCII in every locale.
         return String.format(Locale.ROOT, "%02d:%02d", hours, minutes);
     }
