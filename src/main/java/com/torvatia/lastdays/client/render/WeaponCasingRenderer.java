@@ -104,7 +104,7 @@ final class WeaponCasingRenderer {
 					{x1, 1F, z1}, {x0, 1F, z0}}, 0.9F, 0.66F, 0.25F, light);
 			final float brimScale = 1.12F;
 			face(out, m, new float[][]{
-					{0F, -1.04F, 0F}, {x1 * brimScale, -1.04F, z1 * brimScale},
+					{x0 * brimScale, -1.04F, z0 * brimScale}, {x1 * brimScale, -1.04F, z1 * brimScale},
 					{x1 * brimScale, -0.88F, z1 * brimScale}, {x0 * brimScale, -0.88F, z0 * brimScale}},
 				0.65F, 0.43F, 0.13F, light);
 			if (frame.live()) {
