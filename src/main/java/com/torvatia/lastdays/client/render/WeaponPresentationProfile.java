@@ -129,7 +129,7 @@ final class WeaponPresentationProfile {
                 .translate(pivot)
                 .rotateX(radians(hip, "pitchDegrees"))
                 .rotateY(radians(hip, "yawDegrees"))
-                .rotateZ((float) Math.toRadians(hip.get("rollDegrees").getAsFloat()))
+                .rotateZ(radians(hip, "rollDegrees"))
                 .scale(scale)
                 .translate(new Vector3f(pivot).negate());
         // The weight scales both the personal translation and rotation: 0 leaves idle unchanged,
