@@ -53,6 +53,7 @@ final class WeaponRestMechanisms {
             for (JsonElement name : raw.getAsJsonObject().getAsJsonArray("parts")) {
                 ModelPart part = LegacyJsonModel.weaponPart(root, name.getAsString());
                 if (visibility.putIfAbsent(part, part.f_104207_) != null) {
+                    visibility.forEach((hidden, visible) -> hidden.f_104207_ = visible);
                     throw new IllegalArgumentException("Rest mechanism parts overlap");
                 }
                 // Hidden so the body pass skips it; it is drawn again below, rotated.
