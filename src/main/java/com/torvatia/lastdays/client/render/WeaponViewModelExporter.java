@@ -50,7 +50,7 @@ public final class WeaponViewModelExporter {
         // returns before any profile is loaded.
         if (mechanismOnly) {
             meshes.put("body", capture(weapon.m_171324_("body")));
-            meshes.put("bolt", capture(weapon.m_171324_("bolt")));
+            if (weapon.m_233562_("bolt")) meshes.put("bolt", capture(weapon.m_171324_("bolt")));
             captureBreakAction(entry.item(), weapon, meshes);
             result.put("meshes", meshes);
             result.put("texture", entry.texture().toString());
