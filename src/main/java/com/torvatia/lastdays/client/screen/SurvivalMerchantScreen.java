@@ -179,8 +179,8 @@ public final class SurvivalMerchantScreen extends ExtraInventoryScreen<SurvivalM
   public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partial) {
     super.m_88315_(g, mouseX, mouseY, partial);
     if (f_97732_.m_40076_()
-        && mouseX >= f_97735_ + 228
-        && mouseX < f_97735_ + 316
+        && mouseX >= f_97735_ + 224
+        && mouseX < f_97735_ + 276
         && mouseY >= f_97736_ + 78
         && mouseY < f_97736_ + 82) {
       g.m_280666_(
@@ -207,7 +207,7 @@ public final class SurvivalMerchantScreen extends ExtraInventoryScreen<SurvivalM
         && mouseY < f_97736_ + output.f_40221_ + 16) {
       g.m_280153_(f_96547_, current.m_45368_(), mouseX, mouseY);
     }
-    int costX = f_97735_ + 228;
+    int costX = f_97735_ + 224;
     int costY = f_97736_ + 94;
     if (mouseY >= costY && mouseY < costY + 16) {
       if (mouseX >= costX && mouseX < costX + 16) {
