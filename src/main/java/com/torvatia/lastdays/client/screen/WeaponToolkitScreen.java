@@ -111,7 +111,7 @@ public final class WeaponToolkitScreen extends ExtraInventoryScreen<WeaponToolki
         // Integer division, e.g. 7450 shows as "74%".
         String quality = absent ? "—" : GearCondition.value(f_97732_.target(), component()) / 100 + "%";
         graphics.m_280056_(f_96547_, quality, x + 4, y + 68, absent ? 0xfff18c7d : 0xffbdd5cb, false);
-        graphics.m_280056_(f_96547_, (selected + 1) + " / " + f_97732_.components().size(), x + 10, y + 120,
+        graphics.m_280056_(f_96547_, Math.min(selected + 1, f_97732_.components().size()) + " / " + f_97732_.components().size(), x + 10, y + 120,
                 0xffbdd5cb, false);
         graphics.m_280056_(f_96547_, f_96547_.m_92834_(Component.m_237115_(
                 "toolkit.lastdays.status." + f_97732_.status()).getString(), 52), x + 4, y + 155,
