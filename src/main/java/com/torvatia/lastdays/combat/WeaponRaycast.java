@@ -119,6 +119,7 @@ public final class WeaponRaycast {
                 && !(shooter instanceof CombatHelicopterEntity)
                 && target instanceof LivingEntity headLiving && isHeadshot(headLiving, impactLocation);
         boolean helmetProtected = false;
+        HeadProtection wornProtection = null;
         float finalDamage = damage;
         if (headshot && target instanceof LivingEntity protectedTarget) {
             HeadProtection protection = headProtection(protectedTarget);
@@ -128,9 +129,7 @@ public final class WeaponRaycast {
                 // headshot with no head protection gives ×5.
                 float condition = GearCondition.condition(protection.stack()) / 10_000.0F;
                 finalDamage *= 1.5F - condition;
-                damageHeadProtection(level, protectedTarget, protection);
-                level.m_6263_(null, target.m_20185_(), target.m_20186_(), target.m_20189_(),
-                        LDSoundEvents.byName("helmet_damage").get(), SoundSource.PLAYERS, 0.9F, 0.95F + level.f_46441_.m_188501_() * 0.1F);
+                wornProtection = protection;
             } else finalDamage *= 5.0F;
         }
 
@@ -155,6 +154,14 @@ public final class WeaponRaycast {
                 // f_19802_ is zeroed again after an accepted hit, so the next pellet is not
                 // blocked either.
                 invulnerableTarget.f_19802_ = 0;
+            }
+            if (wornProtection != null && target instanceof LivingEntity protectedTarget) {
+                // A hit that kills may have dropped the helmet with the loot already; only a helmet
+                // still worn is worn down or knocked off.
+                HeadProtection stillWorn = headProtection(protectedTarget);
+                if (stillWorn != null && stillWorn.stack() == wornProtection.stack()) damageHeadProtection(level, protectedTarget, stillWorn);
+                level.m_6263_(null, target.m_20185_(), target.m_20186_(), target.m_20189_(),
+                        LDSoundEvents.byName("helmet_damage").get(), SoundSource.PLAYERS, 0.9F, 0.95F + level.f_46441_.m_188501_() * 0.1F);
             }
             spawnEntityImpact(level, impactLocation,
                     !helmetProtected && !(target instanceof CombatHelicopterEntity) && !(target instanceof RescueHelicopterEntity));

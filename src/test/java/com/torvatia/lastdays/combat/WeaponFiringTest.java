@@ -11,8 +11,10 @@ import com.torvatia.lastdays.network.LastDaysNetwork;
 import com.torvatia.lastdays.network.WeaponInputPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 class WeaponFiringTest {
@@ -100,5 +102,21 @@ class WeaponFiringTest {
         press(player, WeaponInputPacket.FIRE);
         assertEquals(loaded, rounds(gun), "a sprinting player fired");
         player.m_6858_(false);
+    }
+
+    @Test
+    void aRefusedHeadshotLeavesTheHelmetAlone() throws Exception {
+        ServerPlayer player = TestPlayers.join("T6Helmet", 2000, 0);
+        Zombie target = EntityType.f_20501_.m_20615_(player.m_9236_());
+        target.m_6034_(2000.5, 64, 3.5);
+        target.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42468_));
+        target.m_20331_(true);
+        player.m_9236_().m_7967_(target);
+        try {
+            assertFalse(WeaponRaycast.fire(player.m_284548_(), player, 6, 20, 0F, 1), "the invulnerable target took the hit");
+            assertEquals(0, target.m_6844_(EquipmentSlot.HEAD).m_41773_(), "a refused hit wore the helmet");
+        } finally {
+            target.m_146870_();
+        }
     }
 }
