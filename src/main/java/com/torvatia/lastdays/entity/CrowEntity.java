@@ -146,7 +146,7 @@ public final class CrowEntity extends Animal
 
     private void leavePerch(){
         setSitting(false);
-        m_9236_().m_5898_(null,1015,m_20183_(),0);
+        m_9236_().m_5898_(null,1025,m_20183_(),0);
     }
 
     @Override
