@@ -230,7 +230,7 @@ public final class HeavyInfectedEntity extends InfectedEntity {
         // The old reference is dropped; the victim is found again through its UUID.
         locked = new WeakReference<>(null);
         charge = new Vec3(tag.m_128459_("HeavyChargeX"), 0D, tag.m_128459_("HeavyChargeZ"));
-        if (!Double.isFinite(charge.f_82479_) || !Double.isFinite(charge.f_82481_) || charge.m_82556_() > 0.21D) charge = Vec3.f_82478_;
+        if (!Double.isFinite(charge.f_82479_) || !Double.isFinite(charge.f_82481_) || charge.m_82556_() > 0.70D * 0.70D + 1.0E-6D) charge = Vec3.f_82478_;
     }
 
     private final class HeavyCombatGoal extends Goal {

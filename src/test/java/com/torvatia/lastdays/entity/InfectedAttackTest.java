@@ -14,6 +14,7 @@ import com.torvatia.lastdays.TestPlayers;
 import com.torvatia.lastdays.gameplay.LastDaysRules;
 import com.torvatia.lastdays.registry.LDEntityTypes;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -147,5 +148,20 @@ class InfectedAttackTest {
         } finally {
             data(player).setInfectionTicks(0);
         }
+    }
+
+    @Test
+    void aHeavyInfectedSavedMidChargeKeepsItsChargeOnLoad() throws Exception {
+        ServerLevel level = TestPlayers.start().server().m_129783_();
+        CompoundTag saved = LDEntityTypes.HEAVY_INFECTED.get().m_20615_(level).m_20240_(new CompoundTag());
+        saved.m_128405_("HeavyPhase", 2);
+        // A charge as the boss sets it: 0.70 blocks a tick towards a target 3 east and 4 north.
+        saved.m_128347_("HeavyChargeX", 0.42D);
+        saved.m_128347_("HeavyChargeZ", -0.56D);
+        HeavyInfectedEntity loaded = LDEntityTypes.HEAVY_INFECTED.get().m_20615_(level);
+        loaded.m_20258_(saved);
+        CompoundTag again = loaded.m_20240_(new CompoundTag());
+        assertEquals(0.42D, again.m_128459_("HeavyChargeX"), 1e-9, "the saved charge was dropped on load");
+        assertEquals(-0.56D, again.m_128459_("HeavyChargeZ"), 1e-9);
     }
 }
