@@ -250,7 +250,7 @@ public class InfectedEntity extends Monster implements FactionRelations.Member {
                 || player.m_5833_()
                 || player.getCapability(LastDaysCapabilities.PLAYER_DATA)
                 .map(data -> data.spawnGraceTicks() > 0)
-                .orElse(false))) m_6710_(null);
+                .orElse(false))) { m_6710_(null); target = null; }
         // Runners hold m_6858_ for 40 of every 100 ticks while they have a target.
         m_6858_(kind == Kind.RUNNER && m_5448_() != null && f_19797_ % 100 < 40);
         // 576 is 24 squared, so a screamer only screams at a visible target within 24 blocks.
