@@ -282,12 +282,16 @@ public final class InfectedHabitatGameTests {
                     int made = InfectedSpawning.populateNear(f.world, f.anchor, RandomSource.m_216335_(17));
                     check(made >= 2, "Spectator incorrectly blocks loot group");
                     GameRules rules = LastDaysRules.rules(f.world);
+                    // Rebuilding the house gives fresh sources without cooldown, so only the caps
+                    // can stop the populations below.
+                    f.placeHouse();
                     // With the local limit equal to the group just made, the next population must
                     // produce nothing.
                     rules.m_46170_(LastDaysRules.INFECTED_LOCAL_LIMIT).m_151489_(made, f.world.m_7654_());
                     check(InfectedSpawning.populateNear(f.world, f.anchor, RandomSource.m_216335_(17)) == 0,
                             "Group bypassed local cap");
                     rules.m_46170_(LastDaysRules.INFECTED_LOCAL_LIMIT).m_151489_(64, f.world.m_7654_());
+                    f.placeHouse();
                     // A world limit of 0 must stop all population.
                     rules.m_46170_(LastDaysRules.INFECTED_WORLD_LIMIT).m_151489_(0, f.world.m_7654_());
                     check(InfectedSpawning.populateNear(f.world, f.anchor, RandomSource.m_216335_(17)) == 0,
