@@ -158,7 +158,8 @@ public final class JourneyProgress {
         }
         // Nothing left to find once every item-based step is done.
         if (done(player, Step.RADIO) && done(player, Step.COMPASS)
-                && done(player, Step.FIREARM) && done(player, Step.GPS)) return;
+                && done(player, Step.FIREARM) && done(player, Step.GPS)
+                && done(player, Step.TRANSMITTER)) return;
         Consumer<ItemStack> inspect = stack -> inspectStack(player, stack);
         // With a SharedInventoryMenu open, only its personal inventory is scanned. The player
         // inventory and equipped slots are not walked separately.

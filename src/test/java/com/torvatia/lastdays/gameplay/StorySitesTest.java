@@ -2,7 +2,9 @@ package com.torvatia.lastdays.gameplay;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torvatia.lastdays.TestPlayers;
 import com.torvatia.lastdays.block.LegacyBonfireBlock;
 import com.torvatia.lastdays.block.entity.LegacyModelBlockEntity;
 import com.torvatia.lastdays.block.entity.StorageBlockEntity;
@@ -132,6 +134,18 @@ class StorySitesTest {
             StoryService.progress(player).reset();
             for (BlockPos p : List.of(workshop, near, signal, fire)) level.m_7731_(p, Blocks.f_50016_.m_49966_(), 3);
             rules.m_46176_(saved, start.server());
+        }
+    }
+
+    @Test
+    void aCarriedRescueBeaconCountsOnceTheOtherItemStepsAreDone() throws Exception {
+        ServerPlayer player = TestPlayers.join("T6Beacon", 2040, 0);
+        try (AutoCloseable mode = TestPlayers.rule(LastDaysRules.ENABLED, true)) {
+            for (JourneyProgress.Step step : List.of(JourneyProgress.Step.RADIO, JourneyProgress.Step.COMPASS,
+                    JourneyProgress.Step.FIREARM, JourneyProgress.Step.GPS)) JourneyProgress.award(player, step);
+            player.m_150109_().m_6836_(1, new ItemStack(LDBlocks.RESCUE_BEACON_ITEM.get()));
+            TestPlayers.tick(100);
+            assertTrue(JourneyProgress.done(player, JourneyProgress.Step.TRANSMITTER), "the carried beacon was not noticed");
         }
     }
 }
