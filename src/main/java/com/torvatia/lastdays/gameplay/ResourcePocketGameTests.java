@@ -417,7 +417,8 @@ public final class ResourcePocketGameTests {
             f.belt(p, 0);
             PlayerStart.initialize(p, data(p));
             require(data(p).lifeInitialized()
-                            && SurvivorInventory.count(p, item("item_rag").m_41720_()) == 0
+                            && List.of("drink_bottle_of_water", "food_heinz_beans", "med_bandage").stream()
+                                    .mapToInt(id -> SurvivorInventory.count(p, item(id).m_41720_())).sum() == 0
                             && f.drops(p).isEmpty(),
                     "Disabled starter kit awarded supplies");
             f.hidden(p);
