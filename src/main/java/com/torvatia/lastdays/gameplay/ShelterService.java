@@ -245,7 +245,8 @@ public final class ShelterService {
         LinkedHashMap<BlockPos, BlockState> old = new LinkedHashMap<>();
         planned.keySet().forEach(point -> old.put(point, world.m_8055_(point)));
         for (Map.Entry<BlockPos, BlockState> entry : planned.entrySet()) {
-            if (!world.m_7731_(entry.getKey(), entry.getValue(), 2)) {
+            if (!world.m_7731_(entry.getKey(), entry.getValue(), 2)
+                    && !world.m_8055_(entry.getKey()).equals(entry.getValue())) {
                 old.forEach((point, state) -> world.m_7731_(point, state, 2));
                 return false;
             }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torvatia.lastdays.TestPlayers;
 import com.torvatia.lastdays.block.entity.StorageBlockEntity;
 import com.torvatia.lastdays.entity.UtilityVehicleEntity;
+import com.torvatia.lastdays.registry.LDBlocks;
 import com.torvatia.lastdays.registry.LDEntityTypes;
 import com.torvatia.lastdays.world.structure.ShelterHousePiece;
 import com.torvatia.lastdays.world.structure.StructurePlacer;
@@ -23,6 +24,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import org.junit.jupiter.api.Test;
 
 class ShelterVehicleCommandsTest {
@@ -93,6 +97,33 @@ class ShelterVehicleCommandsTest {
         owner.m_6034_(base.m_123341_() - 7.5, 64, base.m_123343_() + 3.5);
         assertEquals(List.of(), start.run("as T2Homesteader" + abandon(anchor)));
         assertNotNull(CampData.get(owner.m_284548_()).shelter(owner.m_284548_(), anchor));
+    }
+
+    // The door stage accepts a spot that already holds the mod's iron door, also one in exactly the planned state.
+    @Test
+    void doorStageKeepsPlannedDoor() throws Exception {
+        BlockPos base = new BlockPos(400, 64, -400);
+        ServerPlayer owner = player("T2Doorman", base.m_7918_(2, 1, 3));
+        BlockPos anchor = shelter(owner, base);
+        ServerLevel level = owner.m_284548_();
+        ShelterPlot plot = ((StorageBlockEntity) level.m_7702_(anchor)).shelterPlot();
+        GameRules.BooleanValue mode = LastDaysRules.rules(level).m_46170_(LastDaysRules.ENABLED);
+        boolean was = mode.m_46223_();
+        mode.m_46246_(true, level.m_7654_());
+        try {
+            for (int stage = 1; stage <= 2; stage++) {
+                int slot = 1;
+                for (ShelterUpgrades.Material material : ShelterUpgrades.stage(stage).materials())
+                    owner.m_150109_().m_6836_(slot++, material.ingredient().m_43908_()[0].m_255036_(material.count()));
+                BlockState door = LDBlocks.BLOCKS_BY_NAME.get("block_iron_door").get().m_49966_().m_61124_(DoorBlock.f_52726_, plot.front());
+                if (stage == 2) for (DoubleBlockHalf half : DoubleBlockHalf.values())
+                    level.m_7731_(half == DoubleBlockHalf.LOWER ? plot.door() : plot.door().m_7494_(), door.m_61124_(DoorBlock.f_52730_, half), 2);
+                assertTrue(ShelterService.improve(owner, anchor), "stage " + stage);
+            }
+        } finally {
+            mode.m_46246_(was, level.m_7654_());
+        }
+        assertEquals(3, CampData.get(level).shelter(level, anchor).stage());
     }
 
     // A vehicle the owner claimed, parked on a block dx east of the owner.
