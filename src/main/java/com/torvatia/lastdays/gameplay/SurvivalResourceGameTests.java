@@ -168,6 +168,9 @@ public final class SurvivalResourceGameTests {
                     "A building floor counted as a tree base");
 
             ((GameRules.BooleanValue) rules.m_46170_(LastDaysRules.ENABLED)).m_46246_(false, server);
+            // Fresh branch data clears the shared cooldown, so only the disabled rule can refuse
+            // this payout.
+            level.m_8895_().m_164855_(SurvivalResources.DATA_ID, new SurvivalResources.Branches());
             // The owner's hand is emptied so that the empty-hand condition cannot be what stops
             // the payout. Only the disabled rule is tested.
             owner.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
