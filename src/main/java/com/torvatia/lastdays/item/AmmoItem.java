@@ -69,7 +69,7 @@ public class AmmoItem extends Item {
         if (magazine.m_41773_() <= 0) return InteractionResultHolder.m_19098_(magazine);
         // Both sides check availability, but only the server takes bullets and changes the
         // counter.
-        if (availableBullets(player) == 0) return InteractionResultHolder.m_19100_(magazine);
+        if (!player.m_150110_().f_35937_ && availableBullets(player) == 0) return InteractionResultHolder.m_19100_(magazine);
         if (!level.f_46443_) {
             // With the ability flag set, a round is added without taking any bullet.
             if (!player.m_150110_().f_35937_ && !consumeBullets(player, 1)) return InteractionResultHolder.m_19100_(magazine);
