@@ -203,7 +203,7 @@ public class WeaponItem extends Item {
             level.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), shotSound.get(),
                     SoundSource.PLAYERS, shotVolume(weapon), CombatSettings.weapon().soundPitch());
             InfectedNoise.shot(player, weapon, hasSilencer(weapon));
-            LastDaysNetwork.sendShotVisual(player, ShotVisualPacket.forWeapon(player, false, weapon));
+            LastDaysNetwork.sendShotVisual(player, ShotVisualPacket.forWeapon(player, hasSilencer(weapon), weapon));
             SimpleGear.finishShot(weapon, player);
             return true;
         }
