@@ -50,7 +50,7 @@ public final class GearMaintenanceEvents {
     @SubscribeEvent
     public static void damage(LivingDamageEvent event) {
         // Damage of zero or less, the client side and invulnerable players cause no clothing wear.
-        if (event.getAmount() <= 0f || event.getEntity().m_9236_().f_46443_ || !(event.getEntity() instanceof Player player) || player.m_150110_().f_35937_) return;
+        if (event.getAmount() <= 0f || event.getEntity().m_9236_().f_46443_ || !(event.getEntity() instanceof Player player) || player.m_150110_().f_35934_) return;
         // Damage with no causing entity counts only if it carries one of these two damage-type
         // tags.
         if (event.getSource().m_7639_() == null && !event.getSource().m_269533_(DamageTypeTags.f_268745_) && !event.getSource().m_269533_(DamageTypeTags.f_268415_)) return;
