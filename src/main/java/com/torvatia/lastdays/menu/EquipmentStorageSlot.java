@@ -46,4 +46,6 @@ public final class EquipmentStorageSlot extends Slot {
      * narrow activity.
      */
     @Override public boolean m_8010_(Player player) { return activePredicate.test(m_150661_()) && pickupPredicate.test(m_150661_()) && super.m_8010_(player); }
+
+    @Override public boolean m_6659_() { return activePredicate.test(m_150661_()); }
 }
