@@ -1115,7 +1115,7 @@ public final class CityPiece implements StructurePiece {
                 default -> {
                     tryPlaceAtMin(lot(0, 0), HOSPITAL_SPEC, -118, -98);
                     tryPlaceAtMin(lot(1, 1), POLICE_SPEC, -60, -42);
-                    tryPlaceAtMin(lot(3, 0), FIRE_SPEC, 84, -98);
+                    tryPlaceAtMin(lot(3, 0), FIRE_SPEC, 83, -98);
                     placeShelter();
                     tryPlaceAtMin(lot(2, 1), SHOP_SPEC, 12, -42);
                     tryPlaceAtMin(lot(2, 3), SQUARE_SPEC, 12, 66);
