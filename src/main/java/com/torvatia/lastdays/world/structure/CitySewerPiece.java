@@ -154,7 +154,7 @@ public final class CitySewerPiece implements StructurePiece {
     private static void treatmentPlant(StructurePlacer p){p.box(-134,-1,-110,-110,0,-84,Blocks.f_50222_.m_49966_());p.box(-134,1,-110,-110,8,-84,AIR);
         p.hollowBox(-132,0,-108,-122,6,-98,Blocks.f_50224_.m_49966_(),AIR);p.box(-132,0,-108,-122,0,-98,Blocks.f_50470_.m_49966_());
         // Cuts the doorway in the z=-98 wall before the two-door gate is hung in it.
-        p.box(-127,1,-98,-124,3,-98,AIR);gate(p,-125,1,-98,2);
+        p.box(-125,1,-98,-124,2,-98,AIR);gate(p,-125,1,-98,2);
         for(int z:new int[]{-108,-96}){p.box(-120,0,z,-112,2,z+8,Blocks.f_50497_.m_49966_());p.box(-119,1,z+1,-113,1,z+7,Blocks.f_49990_.m_49966_());
             p.box(-119,2,z+1,-113,3,z+7,AIR);p.lineX(-120,-112,4,z+4,Blocks.f_50075_.m_49966_());}
         for(int x=-126;x<=-125;x++)for(int z=-103;z<=-102;z++)p.set(x,0,z,Blocks.f_50221_.m_49966_().m_61124_(TrapDoorBlock.f_57515_,Half.TOP).m_61124_(TrapDoorBlock.f_54117_,PairedOpenings.hatchFacing(x+126)));}
