@@ -26,7 +26,7 @@ public final class CityStreetEnds {
     private static End turn(int x,int z,int dx,int dz,int low,int high){return new End(x,z,dx,dz,"turnaround",low,high,9);}
     private static End court(int x,int z,int dx,int dz,int half){return new End(x,z,dx,dz,"forecourt",0,0,half);}
     public static List<End> all(int variant){List<End> out=new ArrayList<>(List.of(turn(-112,-54,-1,0,-6,6),turn(112,-54,1,0,-6,6),
-            turn(-112,54,-1,0,-5,6),turn(112,54,1,0,-6,6),court(-72,-94,0,-1,7),turn(0,-94,0,-1,-6,6),court(0,94,0,1,7),
+            turn(-112,54,-1,0,-6,6),turn(112,54,1,0,-6,6),court(-72,-94,0,-1,7),turn(0,-94,0,-1,-6,6),court(0,94,0,1,7),
             court(72,94,0,1,7),court(-112,0,-1,0,10),court(112,0,1,0,10)));
         if(variant==0||variant==3)out.add(court(72,-94,0,-1,7)); if(variant==1||variant==3)out.add(court(-72,variant==3?88:94,0,1,7));return List.copyOf(out);}
     public static List<End> active(long seed,int x,int z){CityRegionalRoads.Point gate=CityRegionalRoads.gate(seed,x,z);
