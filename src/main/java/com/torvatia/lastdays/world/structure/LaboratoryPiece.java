@@ -162,6 +162,16 @@ public final class LaboratoryPiece implements StructurePiece {
         p.clear(110, -17, 104, 113, -13, 109);
         p.clear(30, -17, 106, 35, -13, 109);
         p.clear(30, -17, 53, 33, -13, 57);
+        // The corridor carving clears some sector signs, so all nine are set again here.
+        index = 0;
+        for (int z : new int[]{24, 52, 80}) {
+            for (int x : new int[]{46, 74, 102}) {
+                int sector = index++;
+                p.setSign(x + 8, -17, z + 1, Direction.SOUTH,
+                        "СЕКТОР " + (sector + 1), names[sector],
+                        "Изолятор: по стрелкам", "Осторожно: заражённые");
+            }
+        }
         // Each entry holds x, z and a heading code: 1 is east, 2 is south, and anything else is
         // west.
         for (int[] turn : new int[][]{{63, 33, 1}, {91, 33, 1}, {111, 41, 2},

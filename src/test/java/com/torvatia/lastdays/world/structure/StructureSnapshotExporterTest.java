@@ -82,4 +82,22 @@ class StructureSnapshotExporterTest {
         assertThrows(NumberFormatException.class, () -> StructureSnapshotExporter.main(new String[] {"shelter", "x", none.toString()}));
         assertFalse(Files.exists(none));
     }
+
+    /** The snapshot's block id at a position, or null where the snapshot holds air. */
+    private static String blockAt(JsonObject snapshot, int x, int y, int z) {
+        return snapshot.getAsJsonArray("blocks").asList().stream().map(b -> b.getAsJsonObject())
+            .filter(b -> b.get("x").getAsInt() == x && b.get("y").getAsInt() == y && b.get("z").getAsInt() == z)
+            .map(b -> b.get("id").getAsString()).findFirst().orElse(null);
+    }
+
+    @Test
+    void laboratoryKeepsEverySectorSignAndTheElbowCityItsFireStation() throws Exception {
+        StructureSnapshotExporter.main(new String[] {"laboratory", "3", OUT.resolve("lab/laboratory.json").toString()});
+        JsonObject lab = json(OUT.resolve("lab/laboratory.json"));
+        // Sector n's sign stands at (x + 8, -17, z + 1) of its room; sectors 6 and 7 sit in the carved corridors.
+        for (int[] sign : new int[][] {{110, 53}, {54, 81}})
+            assertTrue(String.valueOf(blockAt(lab, sign[0], -17, sign[1])).startsWith("minecraft:oak_sign"), () -> java.util.Arrays.toString(sign));
+        StructureSnapshotExporter.main(new String[] {"city_elbow", "3", OUT.resolve("lab/city_elbow.json").toString()});
+        assertEquals("lastdays:block_house_creator_fire_station", blockAt(json(OUT.resolve("lab/city_elbow.json")), 83, 0, -98));
+    }
 }
