@@ -236,7 +236,7 @@ public final class MetroPiece implements StructurePiece {
         List<SurfaceReserve> r = new ArrayList<>(MetroNetworkPlan.forVariant(variant).stations().stream()
                 .flatMap(s -> exits(s).stream())
                 .map(e -> new SurfaceReserve(Math.min(e.x() - 8, e.approachX() - 2), Math.max(e.x() + 8, e.approachX() + 2),
-                        Math.min(e.z() - 8, e.approachZ()), e.z() + (e.remote() ? 27 : 22)))
+                        Math.min(e.z() - 8, e.approachZ() - 2), e.z() + (e.remote() ? 27 : 22)))
                 .toList());
         r.addAll(PedestrianUnderpassPiece.surfaceReservations());
         r.addAll(CitySewerPiece.surfaceReservations());
