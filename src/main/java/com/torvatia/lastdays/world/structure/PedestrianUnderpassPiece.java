@@ -95,7 +95,8 @@ public final class PedestrianUnderpassPiece implements StructurePiece
                 );
                 for (int side : new int[]{-3, 4}) {
                     int xx = x + (e.dx() == 0 ? side : 0), zz = z + (e.dz() == 0 ? side : 0);
-                    placer.set(xx, 0, zz, WALL); placer.set(xx, 1, zz, Blocks.f_50183_.m_49966_()); }
+                    placer.set(xx, 0, zz, WALL); placer.set(xx, 1, zz, Blocks.f_50183_.m_49966_());
+                    if (i == 0) placer.box(xx, 2, zz, xx, 3, zz, Blocks.f_50075_.m_49966_()); }
             }
         }
         // 14 treads run from y -6 at z 4 down to y -19 at z -9, one above the lower hall, which
