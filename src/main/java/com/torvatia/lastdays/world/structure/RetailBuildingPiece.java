@@ -41,9 +41,9 @@ public final class RetailBuildingPiece implements StructurePiece {
 
     @Override
     public boolean place(StructurePlacer placer, RandomSource random) {
-        // 22 x 7 x 14 matches the footprint x 0..21, y 0..6, z -1..13. Returning here before any
-        // block is set leaves a refused site untouched.
-        if (!placer.hasClearVolume(22, 7, 14)) {
+        // Checked from z -1, 22 x 7 x 15 matches the footprint x 0..21, y 0..6, z -1..13. Returning
+        // here before any block is set leaves a refused site untouched.
+        if (!placer.offset(0, 0, -1).hasClearVolume(22, 7, 15)) {
             return false;
         }
         placer.box(0, -2, -1, 21, -2, 13, Blocks.f_50069_.m_49966_());

@@ -97,4 +97,18 @@ class StructurePlacementTest {
         straight.set(0, 0, 0, StructureBlocks.modBlock("block_house_creator_shop"));
         assertEquals("lastdays:block_house_creator_shop", id(level, turnAt), "a plain placer expanded a marker");
     }
+
+    @Test
+    void retailChecksItsBackWallRowButNotTheStreetInFront() throws Exception {
+        ServerLevel level = level();
+        BlockPos back = new BlockPos(4200, 100, 4000), front = new BlockPos(4240, 100, 4000);
+        for (BlockPos origin : new BlockPos[] {back, front}) pad(level, origin, -1, -2, 23, 15);
+        // The footprint is x 0..21, z -1..13: a block in row z -1 refuses the site, one at z 14 (the street) does not.
+        level.m_7731_(back.m_7918_(5, 1, -1), Blocks.f_50075_.m_49966_(), 2);
+        level.m_7731_(front.m_7918_(5, 1, 14), Blocks.f_50075_.m_49966_(), 2);
+        assertThrows(IllegalStateException.class, () -> new StructurePlacer(level, back).placeRetail(0, 0, 0, RetailBuildingPiece.Kind.GROCERY, RandomSource.m_216335_(1)));
+        assertEquals("minecraft:iron_block", id(level, back.m_7918_(5, 1, -1)));
+        new StructurePlacer(level, front).placeRetail(0, 0, 0, RetailBuildingPiece.Kind.GROCERY, RandomSource.m_216335_(1));
+        assertInstanceOf(DoorBlock.class, level.m_8055_(front.m_7918_(10, 1, 13)).m_60734_());
+    }
 }
