@@ -221,7 +221,7 @@ public final class SportsArenaPiece implements StructurePiece {
         for (int x : (indoor ? new int[]{11, 12, 43, 44} : new int[]{12, 13, 42, 43})) paths.add(new int[]{x, 0, 8, x, 0, 27});
         for (int z : new int[]{6, 29, 30}) paths.add(new int[]{4, 0, z, 51, 0, z});
         for (int x : new int[]{6, 15, 48}) paths.add(new int[]{x, 0, 1, x, 0, 4});
-        for (int x : new int[]{15, 16, 48, 49}) paths.add(new int[]{x, 0, 4, x, 0, 6});
+        for (int x : new int[]{6, 7, 15, 16, 48, 49}) paths.add(new int[]{x, 0, 4, x, 0, 6});
         // The ramp follows the seat aisle, climbing from y 0 at z 30 to y 3 at z 40.
         for (int x : new int[]{26, 27}) paths.add(new int[]{x, 0, 30, x, 3, 40});
         // One walk per tier, on its middle row (z 32, 35, 38), one block above the tier platform.
