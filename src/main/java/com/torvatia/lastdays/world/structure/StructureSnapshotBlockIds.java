@@ -37,7 +37,7 @@ final class StructureSnapshotBlockIds {
      * Creates one block per id on first request and reuses it afterwards. block_iron_door gets the
      * door class, every other id a plain block.
      */
-    static BlockState modBlock(String id) {
+    static synchronized BlockState modBlock(String id) {
         Block block = BLOCKS_BY_ID.computeIfAbsent(id, key -> {
             Block created = key.equals("block_iron_door") ? new LegacyIronDoorBlock(BlockBehaviour.Properties.m_284310_()) : new Block(BlockBehaviour.Properties.m_284310_());
             IDS_BY_BLOCK.put(created, "lastdays:" + key);
@@ -49,7 +49,7 @@ final class StructureSnapshotBlockIds {
     /**
      * Lookup is by block identity. Returns null for any block not created by modBlock.
      */
-    static String idFor(BlockState state) {
+    static synchronized String idFor(BlockState state) {
         return IDS_BY_BLOCK.get(state.m_60734_());
     }
 }
