@@ -95,7 +95,7 @@ public final class StructureSnapshotExporter {
                                     expandMarkers);
                         }
                     } else {
-                        capture(type, seed, Path.of(output), expandMarkers);
+                        capture(type, Long.parseLong(seeds.trim()), Path.of(output), expandMarkers);
                     }
                     // Capture has already finished when this returns, so the future only carries
                     // the outcome. Any exception becomes a failed future instead of being thrown.
