@@ -24,6 +24,7 @@ public final class SupermarketPiece implements StructurePiece {
         placer.box(0, 0, 0, WIDTH - 1, 0, DEPTH - 1, Blocks.f_50470_.m_49966_());
         placer.hollowBox(0, 1, 0, WIDTH - 1, 5, DEPTH - 1,
                 Blocks.f_50076_.m_49966_(), Blocks.f_50016_.m_49966_());
+        placer.clear(1, 1, 1, WIDTH - 2, 4, DEPTH - 2);
     placer.box(0, 6, 0, WIDTH - 1, 6, DEPTH - 1, Blocks.f_50222_.m_49966_());
     placeStorefront(placer);
     placeInterior(placer, random);
@@ -55,7 +56,9 @@ public final class SupermarketPiece implements StructurePiece {
         }
         // The storeroom spans x 27 to 35, y 1 to 4 and z 20 to 24. Its doorway is at x = 27, z 22
         // to 23.
-        placer.box(WIDTH - 11, 1, 20, WIDTH - 3, 4, DEPTH - 2, Blocks.f_50222_.m_49966_());
+        placer.hollowBox(WIDTH - 11, 1, 20, WIDTH - 3, 4, DEPTH - 2,
+                Blocks.f_50222_.m_49966_(), Blocks.f_50016_.m_49966_());
+        placer.clear(WIDTH - 10, 1, 21, WIDTH - 4, 3, DEPTH - 3);
         placer.clear(WIDTH - 11, 1, 22, WIDTH - 11, 2, DEPTH - 3);
         placer.set(WIDTH - 7, 1, 22, StructureBlocks.placement("food_market_crate"));
         placer.set(WIDTH - 5, 1, 22, StructureBlocks.modBlock("block_fridge"));

@@ -111,4 +111,14 @@ class StructurePlacementTest {
         new StructurePlacer(level, front).placeRetail(0, 0, 0, RetailBuildingPiece.Kind.GROCERY, RandomSource.m_216335_(1));
         assertInstanceOf(DoorBlock.class, level.m_8055_(front.m_7918_(10, 1, 13)).m_60734_());
     }
+
+    @Test
+    void supermarketHallAndStoreroomCanBeWalkedInto() throws Exception {
+        ServerLevel level = level();
+        BlockPos market = new BlockPos(4300, 100, 4000);
+        pad(level, market, -1, -8, 38, 26);
+        assertTrue(new StructurePlacer(level, market).placePiece(new SupermarketPiece(), RandomSource.m_216335_(1)));
+        assertTrue(level.m_8055_(market.m_7918_(28, 1, 22)).m_60795_(), "storeroom behind its doorway");
+        assertTrue(level.m_8055_(market.m_7918_(18, 1, 1)).m_60795_(), "hall floor behind the entrance");
+    }
 }
