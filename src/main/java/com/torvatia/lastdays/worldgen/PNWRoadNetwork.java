@@ -122,14 +122,15 @@ public final class PNWRoadNetwork {
     }
 
     /**
-     * Each result covers a 7x7 block of regions (margin 3 on each side) and is cached per region
-     * for the life of this network, so repeated lookups in one region cost one map hit.
+     * Each result covers sources from CONNECTION_SEARCH_STEPS regions west and north to margin 3
+     * east and south, and is cached per region for the life of this network, so repeated lookups
+     * in one region cost one map hit.
      */
     private List<RoadSegment> segmentsAround(int regionX, int regionZ) {
         long queryKey = (((long) regionX) << 32) ^ (regionZ - Integer.MIN_VALUE);
         return segmentQueries.computeIfAbsent(queryKey, ignored -> {
             List<RoadSegment> segments = new ArrayList<>(128);
-            collectSegments(regionX - SEGMENT_QUERY_MARGIN, regionZ - SEGMENT_QUERY_MARGIN,
+            collectSegments(regionX - CONNECTION_SEARCH_STEPS, regionZ - CONNECTION_SEARCH_STEPS,
                     regionX + SEGMENT_QUERY_MARGIN, regionZ + SEGMENT_QUERY_MARGIN, segments);
             return List.copyOf(segments);
         });

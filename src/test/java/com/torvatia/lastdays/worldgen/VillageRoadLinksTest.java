@@ -35,4 +35,11 @@ class VillageRoadLinksTest {
             store.clear(0L);
         }
     }
+
+    /** A road from a node more than three regions away still counts where it passes. */
+    @Test
+    void aRoadFromADistantNodeIsFoundWhereItPasses() {
+        PNWRoadNetwork.RoadSample road = PNWRoadNetwork.forSeed(0L).nearestRoad(-10016, -6048);
+        assertTrue(road.isRoad() && road.distance() <= 2, () -> "distance " + road.distance());
+    }
 }
