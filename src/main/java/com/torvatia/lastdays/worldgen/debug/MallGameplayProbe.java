@@ -136,15 +136,18 @@ public final class MallGameplayProbe {
                             player.m_150109_().m_6211_();
                             player.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 1.5);
                             var menu = storage.m_7208_(1, player.m_150109_(), player);
-                            if (menu == null || !menu.m_6875_(player))
-                                throw new IllegalStateException("Invalid actual mall container menu " + pos);
-                            // Copied before the move empties the slot.
-                            var original = storage.inventory().m_8020_(occupied).m_41777_();
-                            var moved = menu.m_7648_(player, occupied);
-                            if (moved.m_41619_() || !storage.inventory().m_8020_(occupied).m_41619_()
-                                    || !player.m_150109_().m_36063_(original))
-                                throw new IllegalStateException("Cannot take actual mall loot " + pos);
-                            menu.m_6877_(player);
+                            try {
+                                if (menu == null || !menu.m_6875_(player))
+                                    throw new IllegalStateException("Invalid actual mall container menu " + pos);
+                                // Copied before the move empties the slot.
+                                var original = storage.inventory().m_8020_(occupied).m_41777_();
+                                var moved = menu.m_7648_(player, occupied);
+                                if (moved.m_41619_() || !storage.inventory().m_8020_(occupied).m_41619_()
+                                        || !player.m_150109_().m_36063_(original))
+                                    throw new IllegalStateException("Cannot take actual mall loot " + pos);
+                            } finally {
+                                if (menu != null) menu.m_6877_(player);
+                            }
                             transferred = true;
                             menuTransfers++;
                         }

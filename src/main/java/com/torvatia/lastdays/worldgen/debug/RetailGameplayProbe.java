@@ -107,12 +107,15 @@ public final class RetailGameplayProbe {
                             // from the storage corner, before m_6875_ is checked.
                             player.m_6034_(pos.m_123341_()+0.5, pos.m_123342_(), pos.m_123343_()+1.5);
                             AbstractContainerMenu menu = storage.m_7208_(1, player.m_150109_(), player);
-                            if (menu == null || !menu.m_6875_(player)) throw new IllegalStateException("Invalid actual retail container menu " + pos);
-                            ItemStack original = storage.inventory().m_8020_(occupied).m_41777_();
-                            ItemStack moved = menu.m_7648_(player, occupied);
-                            if (moved.m_41619_() || !storage.inventory().m_8020_(occupied).m_41619_() || !player.m_150109_().m_36063_(original))
-                                throw new IllegalStateException("Cannot take actual retail loot " + pos);
-                            menu.m_6877_(player);
+                            try {
+                                if (menu == null || !menu.m_6875_(player)) throw new IllegalStateException("Invalid actual retail container menu " + pos);
+                                ItemStack original = storage.inventory().m_8020_(occupied).m_41777_();
+                                ItemStack moved = menu.m_7648_(player, occupied);
+                                if (moved.m_41619_() || !storage.inventory().m_8020_(occupied).m_41619_() || !player.m_150109_().m_36063_(original))
+                                    throw new IllegalStateException("Cannot take actual retail loot " + pos);
+                            } finally {
+                                if (menu != null) menu.m_6877_(player);
+                            }
                             transferred = true;
                             menuTransfers++;
                         }

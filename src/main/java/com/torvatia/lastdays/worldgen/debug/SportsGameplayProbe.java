@@ -188,19 +188,22 @@ public final class SportsGameplayProbe {
                             // on this spot.
                             player.m_6034_(pos.m_123341_() + 0.5, pos.m_123342_(), pos.m_123343_() + 1.5);
                             AbstractContainerMenu menu = storage.m_7208_(1, player.m_150109_(), player);
-                            if (menu == null || !menu.m_6875_(player)) {
-                                throw new IllegalStateException("Invalid actual sports container menu " + pos);
+                            try {
+                                if (menu == null || !menu.m_6875_(player)) {
+                                    throw new IllegalStateException("Invalid actual sports container menu " + pos);
+                                }
+                                ItemStack before = storage.inventory().m_8020_(menuSlot).m_41777_();
+                                ItemStack after = menu.m_7648_(player, menuSlot);
+                                // After the transfer the slot must be empty, the returned stack must
+                                // not be empty, and the player inventory must hold a stack equal to
+                                // the copy taken before.
+                                if (after.m_41619_() || !storage.inventory().m_8020_(menuSlot).m_41619_()
+                                        || !player.m_150109_().m_36063_(before)) {
+                                    throw new IllegalStateException("Cannot take actual sports loot " + pos);
+                                }
+                            } finally {
+                                if (menu != null) menu.m_6877_(player);
                             }
-                            ItemStack before = storage.inventory().m_8020_(menuSlot).m_41777_();
-                            ItemStack after = menu.m_7648_(player, menuSlot);
-                            // After the transfer the slot must be empty, the returned stack must
-                            // not be empty, and the player inventory must hold a stack equal to
-                            // the copy taken before.
-                            if (after.m_41619_() || !storage.inventory().m_8020_(menuSlot).m_41619_()
-                                    || !player.m_150109_().m_36063_(before)) {
-                                throw new IllegalStateException("Cannot take actual sports loot " + pos);
-                            }
-                            menu.m_6877_(player);
                             menuVerified = true;
                             transferred++;
                         }

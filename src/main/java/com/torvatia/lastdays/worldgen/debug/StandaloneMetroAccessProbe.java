@@ -69,6 +69,7 @@ public final class StandaloneMetroAccessProbe {
             }
             AbstractContainerMenu menu = storage.m_7208_(1, player.m_150109_(), player);
             if (menu == null || !menu.m_6875_(player)) {
+                if (menu != null) menu.m_6877_(player);
                 throw new IllegalStateException("Underground inventory cannot be opened from walked approach");
             }
             menu.m_6877_(player);
