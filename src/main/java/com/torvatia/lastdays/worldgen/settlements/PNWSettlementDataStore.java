@@ -360,7 +360,7 @@ public final class PNWSettlementDataStore {
         // gives 10.
         int dx = x < minX ? minX - x : Math.max(0, x - maxX);
         int dz = z < minZ ? minZ - z : Math.max(0, z - maxZ);
-        return (int)Math.sqrt(dx * dx + dz * dz);
+        return (int)Math.sqrt((long) dx * dx + (long) dz * dz);
     }
 
     private static boolean sameSpacingGroup(PNWSettlementType first, PNWSettlementType second) {
