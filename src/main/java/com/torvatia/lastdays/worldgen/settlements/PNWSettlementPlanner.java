@@ -64,10 +64,18 @@ public final class PNWSettlementPlanner {
             accepted_keys.add(site.settlementType() + ":" + site.slotChunkX()
                     + ":" + site.slotChunkZ());
         }
+        java.util.Set<net.minecraft.nbt.CompoundTag> deferred =
+                java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         for (net.minecraft.nbt.CompoundTag row : pendingDiagnostics) {
             // Only rows that produced a site are reconciled. Chance and terrain rejections pass
             // through unchanged.
             if (!row.m_128461_("Status").equals("CANDIDATE")) continue;
+            // Slots only probed by conflict resolution stay pending until they are planned.
+            if (!plannedSlots.contains(new Slot(row.m_128451_("SlotX"), row.m_128451_("SlotZ"),
+                    PNWSettlementType.byName(row.m_128461_("Type"))))) {
+                deferred.add(row);
+                continue;
+            }
             boolean selected = accepted_keys.contains(row.m_128461_("Key"));
             row.m_128359_("Status", selected ? "PLANNED" : "CONFLICT_REJECTED");
             if (selected) continue;
@@ -85,10 +93,12 @@ public final class PNWSettlementPlanner {
                 }
             }
         }
+        pendingDiagnostics.removeAll(deferred);
         // The copy is taken before clearing so the returned list keeps the rows.
         java.util.List<net.minecraft.nbt.CompoundTag> result =
                 java.util.List.copyOf(pendingDiagnostics);
         pendingDiagnostics.clear();
+        pendingDiagnostics.addAll(deferred);
         return result;
     }
 
