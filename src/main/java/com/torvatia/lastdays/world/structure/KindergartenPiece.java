@@ -71,14 +71,14 @@ public final class KindergartenPiece implements StructurePiece {
         door(p, 11, 8, Direction.NORTH, false);
         door(p, 23, 21, Direction.EAST, true);
 
-        int[][] abeds = {{11, 11}, {11, 22}, {4, 11}, {19, 11}, {4, 21}, {19, 21}};
-        for (int[] a : abeds) p.set(a[0], 3, a[1], Blocks.f_50386_.m_49966_());
+        int[][] ceilingLights = {{11, 11}, {11, 22}, {4, 11}, {19, 11}, {4, 21}, {19, 21}};
+        for (int[] a : ceilingLights) p.set(a[0], 3, a[1], Blocks.f_50386_.m_49966_());
 
         for (int cx : new int[] {2, 19}) {
             p.box(cx, 0, 10, cx + 2, 0, 10, Blocks.f_50742_.m_49966_());
-            // cz walks the x range cx..cx+2 of the row above, one block at z 11 each.
-            for (int cz = cx; cz <= cx + 2; cz++) {
-                p.set(cz, 0, 11, Blocks.f_50270_.m_49966_().m_61124_(StairBlock.f_56841_, Direction.NORTH));
+            // x walks the range cx..cx+2 of the row above, one block at z 11 each.
+            for (int x = cx; x <= cx + 2; x++) {
+                p.set(x, 0, 11, Blocks.f_50270_.m_49966_().m_61124_(StairBlock.f_56841_, Direction.NORTH));
             }
         }
         p.box(1, 0, 13, 1, 1, 15, Blocks.f_50078_.m_49966_());

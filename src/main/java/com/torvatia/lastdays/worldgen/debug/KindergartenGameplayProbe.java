@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
 /**
  * Runs in-world checks on generated kindergartens. It walks every path both ways with doors and
  * gates opened, then samples each storage container's loot, and leaves blocks and inventories as
- * they were. Each shop map needs an int[] "origin" and a "storage" list of maps with an int[]
+ * they were. Each kindergarten map needs an int[] "origin" and a "storage" list of maps with an int[]
  * "at". A missing key ends in a NullPointerException.
  */
 public final class KindergartenGameplayProbe {
@@ -40,8 +40,8 @@ public final class KindergartenGameplayProbe {
         int containers = 0;
         int menuTransfers = 0;
         var tables = new TreeMap<String, Set<String>>();
-        for (var shop : kindergartens) {
-            var o = (int[]) shop.get("origin");
+        for (var kindergarten : kindergartens) {
+            var o = (int[]) kindergarten.get("origin");
             // Holds the state each door half and gate had before opening. The finally block uses
             // it to put back exactly what was changed, even when a later check throws.
             var closed = new LinkedHashMap<BlockPos, BlockState>();
@@ -115,7 +115,7 @@ public final class KindergartenGameplayProbe {
                 });
             }
             @SuppressWarnings("unchecked")
-            var storageEntries = (List<Map<String, Object>>) shop.get("storage");
+            var storageEntries = (List<Map<String, Object>>) kindergarten.get("storage");
             for (var entry : storageEntries) {
                 var at = (int[]) entry.get("at");
                 var pos = new BlockPos(o[0] + at[0], o[1] + at[1], o[2] + at[2]);

@@ -103,7 +103,7 @@ public final class PNWWorldgenDebugCommands {
      * = 9409 points per mode, which is about 13 ticks at 768 points per tick, times four modes.
      */
     private static final int AUTO_SCAN_MAX_STARTUP_RADIUS = 768;
-    private static final int AUTO_SCAN_MAX_STARTUP_STEP = 16;
+    private static final int AUTO_SCAN_MIN_STARTUP_STEP = 16;
     private static final int AUTO_SCAN_POINTS_PER_TICK = 768;
     /**
      * At most one autoscan at a time. runAutoscan refuses to start a new one while this session is
@@ -169,16 +169,16 @@ public final class PNWWorldgenDebugCommands {
         // Clamps only when extended startup is off. The warning prints the values from before the
         // clamp. The defaults (radius 5000, step 64) become radius 768, step 64, which is 25^2 =
         // 625 points per mode.
-        if (!extendedStartupAllowed && (radius > AUTO_SCAN_MAX_STARTUP_RADIUS || step < AUTO_SCAN_MAX_STARTUP_STEP)) {
+        if (!extendedStartupAllowed && (radius > AUTO_SCAN_MAX_STARTUP_RADIUS || step < AUTO_SCAN_MIN_STARTUP_STEP)) {
             LastDaysMod.LOGGER.warn(
                     "PNW startup autoscan parameters were clamped for stability: radius={} (max {}), step={} (min {})",
                     radius,
                     AUTO_SCAN_MAX_STARTUP_RADIUS,
                     step,
-                    AUTO_SCAN_MAX_STARTUP_STEP
+                    AUTO_SCAN_MIN_STARTUP_STEP
             );
             radius = clamp(radius, MIN_RADIUS, AUTO_SCAN_MAX_STARTUP_RADIUS);
-            step = clamp(step, AUTO_SCAN_MAX_STARTUP_STEP, MAX_STEP);
+            step = clamp(step, AUTO_SCAN_MIN_STARTUP_STEP, MAX_STEP);
         } else if (extendedStartupAllowed) {
             LastDaysMod.LOGGER.warn(
                     "PNW extended startup autoscan is enabled; radius={} step={}",

@@ -31,14 +31,14 @@ import net.minecraft.world.phys.Vec3;
  * IllegalStateException, so the returned map only ever reports passed=true.
  */
 public final class SchoolGameplayProbe {
-    public static Map<String, Object> check(ServerLevel level, List<Map<String, Object>> shops) {
+    public static Map<String, Object> check(ServerLevel level, List<Map<String, Object>> schools) {
         ServerPlayer player = new ServerPlayer(level.m_7654_(), level,
                 new GameProfile(UUID.randomUUID(), "SchoolProbe"));
         player.m_274367_(0.6F);
         int walks = 0, containers = 0, menuTransfers = 0;
         Map<String, Set<String>> tables = new TreeMap<>();
-        for (Map<String, Object> shop : shops) {
-            int[] o = (int[]) shop.get("origin");
+        for (Map<String, Object> school : schools) {
+            int[] o = (int[]) school.get("origin");
             Map<BlockPos, BlockState> closed = new LinkedHashMap<>();
             try {
                 // doors() gives x,y,z offsets. Each door is checked at its y and y+1 before any
@@ -71,7 +71,7 @@ public final class SchoolGameplayProbe {
                 closed.forEach((pos, state) -> { if (!state.equals(level.m_8055_(pos)))
                     throw new IllegalStateException("School door restoration failed " + pos); });
             }
-            for (Map<String, Object> entry : (List<Map<String, Object>>) shop.get("storage")) {
+            for (Map<String, Object> entry : (List<Map<String, Object>>) school.get("storage")) {
                 int[] at = (int[]) entry.get("at");
                 BlockPos pos = new BlockPos(o[0] + at[0], o[1] + at[1], o[2] + at[2]);
                 if (!(level.m_7702_(pos) instanceof StorageBlockEntity storage)
@@ -133,7 +133,7 @@ public final class SchoolGameplayProbe {
                 containers++;
             }
         }
-        return Map.of("passed", true, "schools", shops.size(), "noJumpWalks", walks, "containers", containers,
+        return Map.of("passed", true, "schools", schools.size(), "noJumpWalks", walks, "containers", containers,
                 "menuTransfers", menuTransfers, "samplesPerContainer", 16, "sampledItemsByTable", tables,
                 "method", "native player movement through corridors, stairs and opened entrance/service/loading door; actual loot generation, reopen and menu transfers; original doors and inventories restored");
     }

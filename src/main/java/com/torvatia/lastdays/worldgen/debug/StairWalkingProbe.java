@@ -71,9 +71,9 @@ public final class StairWalkingProbe {
                 add(flights, (int[]) passage.get("descent"));
             }
         }
-        Map<String, Object> underpasses = (Map<String, Object>) metro.get("sewer");
+        Map<String, Object> sewer = (Map<String, Object>) metro.get("sewer");
         for (String key : List.of("metroLink", "underpassLink")) {
-            add(flights, (int[]) ((Map<String, Object>) underpasses.get(key)).get("stairs"));
+            add(flights, (int[]) ((Map<String, Object>) sewer.get(key)).get("stairs"));
         }
         ServerPlayer player = new ServerPlayer(level.m_7654_(), level,
                 new GameProfile(UUID.randomUUID(), "StairProbe"));

@@ -57,10 +57,10 @@ public final class WorldPreviewExporter {
         int minChunkZ = Math.floorDiv(cz - radius, 16); int maxChunkZ = Math.floorDiv(cz + radius, 16);
         // The outer loop walks Z and the inner walks X. In reverse mode both start from the max
         // corner.
-        for (int xi = 0; xi <= maxChunkZ - minChunkZ; xi++) {
-            for (int xj = 0; xj <= maxChunkX - minChunkX; xj++) {
-                planner.ensurePlannedForChunk(reverse ? maxChunkX - xj : minChunkX + xj,
-                    reverse ? maxChunkZ - xi : minChunkZ + xi);
+        for (int dz = 0; dz <= maxChunkZ - minChunkZ; dz++) {
+            for (int dx = 0; dx <= maxChunkX - minChunkX; dx++) {
+                planner.ensurePlannedForChunk(reverse ? maxChunkX - dx : minChunkX + dx,
+                    reverse ? maxChunkZ - dz : minChunkZ + dz);
             }
         }
         PNWLandscapeSampler sampler = PNWLandscapeSampler.forSeed(seed);

@@ -59,9 +59,9 @@ public final class PNWSettlementPlanner {
         List<PNWSettlementInfo> accepted = dataStore.getSettlements(seed);
         // Keys follow the "type:slotX:slotZ" form written to "Key" in candidate(), so an accepted
         // site matches its own diagnostic row.
-        java.util.HashSet<String> accepted_keys = new java.util.HashSet<>();
+        java.util.HashSet<String> acceptedKeys = new java.util.HashSet<>();
         for (PNWSettlementInfo site : accepted) {
-            accepted_keys.add(site.settlementType() + ":" + site.slotChunkX()
+            acceptedKeys.add(site.settlementType() + ":" + site.slotChunkX()
                     + ":" + site.slotChunkZ());
         }
         java.util.Set<net.minecraft.nbt.CompoundTag> deferred =
@@ -76,7 +76,7 @@ public final class PNWSettlementPlanner {
                 deferred.add(row);
                 continue;
             }
-            boolean selected = accepted_keys.contains(row.m_128461_("Key"));
+            boolean selected = acceptedKeys.contains(row.m_128461_("Key"));
             row.m_128359_("Status", selected ? "PLANNED" : "CONFLICT_REJECTED");
             if (selected) continue;
             Optional<PNWSettlementInfo> candidate = candidateCache.get(new Slot(
