@@ -11,7 +11,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /** Deterministic artificial planters placed beside the pavement. */
 public final class CityGreenMargins {
@@ -104,13 +103,13 @@ public final class CityGreenMargins {
             // The stair row faces along the pocket's depth direction (dx, dz).
             Direction back = Direction.m_122378_(pocket.dx(), 0, pocket.dz());
             for (int b = -1; b <= 2; b++)
-                placer.set(pocket.px(4, b), 0, pocket.pz(4, b), (BlockState) Blocks.f_50269_.m_49966_()
-                        .m_61124_((Property) StairBlock.f_56841_, back));
+                placer.set(pocket.px(4, b), 0, pocket.pz(4, b), Blocks.f_50269_.m_49966_()
+                        .m_61124_(StairBlock.f_56841_, back));
             // These cap both ends of the stair row at b -1..2.
             for (int b : new int[] {-2, 3})
                 placer.set(pocket.px(4, b), 0, pocket.pz(4, b), Blocks.f_50609_.m_49966_());
-            BlockState leaves = (BlockState) (pocket.tree().equals("birch") ? Blocks.f_50052_ : Blocks.f_50050_)
-                    .m_49966_().m_61124_((Property) LeavesBlock.f_54419_, true);
+            BlockState leaves = (pocket.tree().equals("birch") ? Blocks.f_50052_ : Blocks.f_50050_)
+                    .m_49966_().m_61124_(LeavesBlock.f_54419_, true);
             BlockState log = (pocket.tree().equals("birch") ? Blocks.f_50001_ : Blocks.f_49999_).m_49966_();
             // The trunk stands at local (7, 1) and is five blocks tall.
             for (int y = 0; y <= 4; y++) placer.set(pocket.px(7, 1), y, pocket.pz(7, 1), log);
@@ -122,7 +121,7 @@ public final class CityGreenMargins {
             // Low rows of oak leaves along both long edges of the pocket.
             for (int a = 6; a <= 8; a++) for (int b : new int[] {-3, 4})
                 placer.set(pocket.px(a, b), 0, pocket.pz(a, b),
-                        (BlockState) Blocks.f_50050_.m_49966_().m_61124_((Property) LeavesBlock.f_54419_, true));
+                        Blocks.f_50050_.m_49966_().m_61124_(LeavesBlock.f_54419_, true));
             // Runs last, so the entry strip is open from y 0 to 3 whatever was written there
             // before.
             for (int a = 1; a <= 3; a++) for (int b = 0; b <= 1; b++)

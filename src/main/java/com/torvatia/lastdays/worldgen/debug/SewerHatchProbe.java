@@ -59,7 +59,7 @@ public final class SewerHatchProbe {
                             // Each lid must be a trapdoor with its open flag false; anything else
                             // stops the probe before any block is touched.
                             if (!(closed.m_60734_() instanceof TrapDoorBlock)
-                                    || (Boolean) closed.m_61143_(TrapDoorBlock.f_57514_)) {
+                                    || closed.m_61143_(TrapDoorBlock.f_57514_)) {
                                 throw new IllegalStateException("Invalid closed sewer lid " + lid);
                             }
                             // Saved before use() so the finally block restores this lid even when
@@ -171,7 +171,7 @@ public final class SewerHatchProbe {
                 new BlockHitResult(Vec3.m_82512_(lid), Direction.UP, lid, false));
         // The block is reread after the interaction; its open flag must now equal the requested
         // state.
-        if (((Boolean) level.m_8055_(lid).m_61143_(TrapDoorBlock.f_57514_)).booleanValue() != open) {
+        if (level.m_8055_(lid).m_61143_(TrapDoorBlock.f_57514_).booleanValue() != open) {
             throw new IllegalStateException("Cannot operate sewer lid " + lid);
         }
     }
