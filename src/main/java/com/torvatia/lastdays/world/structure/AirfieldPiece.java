@@ -48,13 +48,12 @@ public final class AirfieldPiece implements StructurePiece {
         for (int x = 0; x < 160; ++x) {
             int absoluteX = x - 80;
             for (int z = 0; z < 20; ++z) {
-                int fieldZ = z;
-                if (field.get(absoluteX, 1, fieldZ).m_60713_(wood.m_60734_())) field.set(absoluteX, 0, fieldZ, Blocks.f_50016_.m_49966_());
-                if (field.get(absoluteX, 1, fieldZ - 50).m_60713_(wood.m_60734_())) field.set(absoluteX, 0, fieldZ - 50, Blocks.f_50016_.m_49966_());
+                if (field.get(absoluteX, 1, z).m_60713_(wood.m_60734_())) field.set(absoluteX, 0, z, Blocks.f_50016_.m_49966_());
+                if (field.get(absoluteX, 1, z - 50).m_60713_(wood.m_60734_())) field.set(absoluteX, 0, z - 50, Blocks.f_50016_.m_49966_());
 
                 BlockState foundation = randomFieldBlock(random);
-                field.set(absoluteX, -1, fieldZ, foundation);
-                field.set(absoluteX, -1, fieldZ - 50, foundation);
+                field.set(absoluteX, -1, z, foundation);
+                field.set(absoluteX, -1, z - 50, foundation);
             }
         }
 

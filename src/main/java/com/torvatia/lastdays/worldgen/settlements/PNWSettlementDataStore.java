@@ -287,7 +287,6 @@ public final class PNWSettlementDataStore {
 
     private static boolean areSettlementsCompatible(long seed, List<PNWSettlementInfo> accepted, PNWSettlementInfo candidate, PNWSettlementType candidateType) {
         for (PNWSettlementInfo existing : accepted) {
-            PNWSettlementType existingType = PNWSettlementType.byName(existing.settlementType());
             if (conflicts(seed, candidate, existing)) {
                 return false;
             }
