@@ -807,10 +807,10 @@ public final class PNWChunkGenerator extends ChunkGenerator {
         // Cities without a prepared pad use a fixed off-centre rectangle: x from -120 to +112 and
         // z from -100 to +124 relative to the origin.
         if (type == PNWSettlementType.CITY) {
-            return worldX >= settlement.x() - 120
-                    && worldX <= settlement.x() + 112
-                    && worldZ >= settlement.z() - 100
-                    && worldZ <= settlement.z() + 124;
+            return worldX >= settlement.x() + CityPiece.CITY_MIN_X
+                    && worldX <= settlement.x() + CityPiece.CITY_MAX_X
+                    && worldZ >= settlement.z() + CityPiece.CITY_MIN_Z
+                    && worldZ <= settlement.z() + CityPiece.CITY_MAX_Z;
         }
         // An unknown settlement type name uses a radius of 24.
         int radius = type == null ? 24 : type.getBiomeRadius();
@@ -936,10 +936,10 @@ public final class PNWChunkGenerator extends ChunkGenerator {
         }
         int edge = distanceToRectangle(
                 worldX, worldZ,
-                settlement.x() - 120,
-                settlement.z() - 100,
-                settlement.x() + 112,
-                settlement.z() + 124);
+                settlement.x() + CityPiece.CITY_MIN_X,
+                settlement.z() + CityPiece.CITY_MIN_Z,
+                settlement.x() + CityPiece.CITY_MAX_X,
+                settlement.z() + CityPiece.CITY_MAX_Z);
         // Taking the maximum over the main rectangle and the variant's extra pads means that
         // inside any pad counts as inside, and outside all of them the nearest pad decides.
         for (int[] r : CityPiece.additionalFoundationPads(
@@ -1776,7 +1776,7 @@ public final class PNWChunkGenerator extends ChunkGenerator {
             // settlement random.
             case "airfield" -> new AirfieldPiece(Math.floorMod(
                     Long.hashCode(this.seed() ^ settlement.x() * 31415L
-                            ^ settlement.z() * 2654L), 3));
+                            ^ settlement.z() * 2654L), AirfieldPiece.VARIANTS));
             case "hangar" -> new AirfieldHangarPiece();
             case "hangar_building" -> new HangarBuildingPiece();
             case "barrack" -> new AirfieldBarrackPiece();

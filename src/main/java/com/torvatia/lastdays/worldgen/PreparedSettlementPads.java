@@ -14,7 +14,7 @@ public final class PreparedSettlementPads {
      * without a pad. The template must not be null for the equals checks.
      */
     public static int[] bounds(String template) {
-        if (VillagePiece.isTemplate(template)) return new int[] { -32, -28, 32, 28 };
+        if (VillagePiece.isTemplate(template)) return new int[] { VillagePiece.MIN_X, VillagePiece.MIN_Z, VillagePiece.MAX_X, VillagePiece.MAX_Z };
         if (template.equals("laboratory")) return new int[] { 0, 0, 16, 24 };
         if (template.equals("military_base")) return new int[] { -64, -56, 64, 56 };
         if (template.equals("airfield")) return new int[] { -84, -50, 156, 64 };

@@ -45,7 +45,7 @@ public final class AirfieldFeature extends PieceFeature {
     @Override
     protected StructurePiece createPiece(FeaturePlaceContext<NoneFeatureConfiguration> context, RandomSource random) {
         // A separate salt keeps the variant, 0 to 2, independent of the placement roll.
-        int variant = seededForChunk(context, AIRFIELD_VARIANT_SEED).nextInt(3);
+        int variant = seededForChunk(context, AIRFIELD_VARIANT_SEED).nextInt(AirfieldPiece.VARIANTS);
         return new AirfieldPiece(variant);
     }
 

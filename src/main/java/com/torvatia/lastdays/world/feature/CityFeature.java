@@ -45,7 +45,7 @@ public final class CityFeature extends PieceFeature {
     @Override
     protected StructurePiece createPiece(FeaturePlaceContext<NoneFeatureConfiguration> context, RandomSource random) {
         // A separate salt keeps the variant, 0 to 3, independent of the placement roll.
-        int variant = seededForChunk(context, CITY_VARIANT_SEED).nextInt(4);
+        int variant = seededForChunk(context, CITY_VARIANT_SEED).nextInt(CityPiece.VARIANTS);
         return new CityPiece(variant);
     }
 

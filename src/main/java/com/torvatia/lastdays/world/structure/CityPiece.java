@@ -510,7 +510,7 @@ public final class CityPiece implements StructurePiece {
         for (Placement placement : plan.placements()) if (placement.use() == CityUse.WAREHOUSE)
             inputs.entrances().add(new CitySurfacePaths.Cell(
                     placement.x() + 16,
-                    placement.z() + 33 + 1));
+                    placement.z() + IndustrialBuildingPiece.FORECOURT_MAX_Z + 1));
         for (Placement placement : plan.placements()) if (placement.use() == CityUse.SHOP)
             inputs.entrances().add(new CitySurfacePaths.Cell(placement.x() + 10, placement.z() + 14));
         for (Placement placement : plan.placements()) if (placement.use() == CityUse.SCHOOL)
@@ -928,7 +928,7 @@ public final class CityPiece implements StructurePiece {
                         "origin", new int[]{placement.x(), 0, placement.z()},
                         "floors", placement.markerId().contains("eightstorey") ? 8 : 4,
                         "rotated", placement.markerId().endsWith("rotare"),
-                        "sections", 2, "width", 26, "depth", 17,
+                        "sections", ApartmentBlockPiece.SECTIONS, "width", ApartmentBlockPiece.WIDTH, "depth", ApartmentBlockPiece.DEPTH,
                         "bounds", new int[]{placement.footprint().minX(), placement.footprint().maxX(),
                                 placement.footprint().minZ(), placement.footprint().maxZ()})).toList();
     }

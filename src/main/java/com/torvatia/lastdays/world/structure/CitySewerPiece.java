@@ -125,7 +125,7 @@ public final class CitySewerPiece implements StructurePiece {
     /**
      * The wall box starts at -12, so the channel beneath the deck is kept.
      */
-    private static void deck(StructurePlacer p,int x,int z){p.box(x-3,-12,z-3,x+3,-7,z+3,WALL);p.box(x-3,-12,z-3,x+3,FLOOR,z+3,Blocks.f_152555_.m_49966_());
+    private static void deck(StructurePlacer p,int x,int z){p.box(x-3,-12,z-3,x+3,-7,z+3,WALL);p.box(x-3,FLOOR,z-3,x+3,FLOOR,z+3,Blocks.f_152555_.m_49966_());
         p.box(x-3,FLOOR+1,z-3,x+3,-8,z+3,AIR);p.set(x,-7,z,Blocks.f_50386_.m_49966_());}
     /**
      * rx and rz are half-extents. room(-122,-96,10,12) spans x -132..-112 and z -108..-84, the

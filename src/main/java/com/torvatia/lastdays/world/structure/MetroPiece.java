@@ -640,7 +640,7 @@ public final class MetroPiece implements StructurePiece {
         Map<String, Object> data = new LinkedHashMap<>();
         // Indexed like forVariant: 0 ring, 1 line, 2 u, 3 elbow.
         data.put("layout", new String[] {"ring", "line", "u", "elbow"}[Math.floorMod(variant, 4)]);
-        data.put("walkWidth", 6);
+        data.put("walkWidth", PedestrianUnderpassPiece.WALK_WIDTH);
         data.put("depthOffset", DEPTH_OFFSET);
         // Track rail y -11 and bed y -12 shifted down by DEPTH_OFFSET: -19 and -20.
         data.put("railY", -DEPTH_OFFSET - 11);

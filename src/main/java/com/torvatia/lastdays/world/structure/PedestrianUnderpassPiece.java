@@ -160,12 +160,12 @@ public final class PedestrianUnderpassPiece implements StructurePiece
             // above the tread, using the same -3..4 and -2..3 cross bands.
             p.box(xx + ax, y - 1, zz + az, xx + bx, y + 5, zz + bz, WALL);
             p.box(
-                xx + (dz == 0 ? 0 : -2), y + 1, zz + (dx == 0 ? 0 : -2),
-                xx + (dz == 0 ? 0 : 3), y + 4, zz + (dx == 0 ? 0 : 3), AIR
+                xx + (dz == 0 ? 0 : LOW), y + 1, zz + (dx == 0 ? 0 : LOW),
+                xx + (dz == 0 ? 0 : HIGH), y + 4, zz + (dx == 0 ? 0 : HIGH), AIR
             );
             p.box(
-                xx + (dz == 0 ? 0 : -2), y, zz + (dx == 0 ? 0 : -2),
-                xx + (dz == 0 ? 0 : 3), y, zz + (dx == 0 ? 0 : 3), stair
+                xx + (dz == 0 ? 0 : LOW), y, zz + (dx == 0 ? 0 : LOW),
+                xx + (dz == 0 ? 0 : HIGH), y, zz + (dx == 0 ? 0 : HIGH), stair
             );
         }
     }
@@ -283,10 +283,10 @@ public final class PedestrianUnderpassPiece implements StructurePiece
         // Map.ofEntries. Its descent array repeats the values of the 14-step stairs call in
         // place(), in another order.
         return List.of(
-            Map.of("type", "street", "x", -92, "z", -40, "width", 6, "floorY", -6,
+            Map.of("type", "street", "x", -92, "z", -40, "width", WALK_WIDTH, "floorY", -6,
                 "linked", false, "entries", entries(STREET),
                 "corridors", List.of(new int[]{-102,-40,-82,-40,-6})),
-            Map.of("type", "junction", "x", -20, "z", 34, "width", 6, "floorY", -6,
+            Map.of("type", "junction", "x", -20, "z", 34, "width", WALK_WIDTH, "floorY", -6,
                 "linked", true, "entries", entries(CROSS),
                 "corridors", List.of(
                     new int[]{-36,24,-36,44,-6}, new int[]{-4,24,-4,44,-6}, new int[]{-36,34,12,34,-6},

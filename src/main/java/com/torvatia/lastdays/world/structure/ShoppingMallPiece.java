@@ -83,5 +83,5 @@ public final class ShoppingMallPiece implements StructurePiece {
     /**
      * Positions are shifted by the origin, but bounds stay in local coordinates.
      */
-    public static Map<String,Object> describe(int x,int z){return Map.of("origin",new int[]{x,0,z},"entrance",new int[]{x+18,0,z-2},"serviceEntrance",new int[]{x+31,0,z+26},"bounds",new int[]{0,37,0,25},"height",11,"storage",storage(),"rooms",List.of("grocery","hardware","pharmacy","loading","clothing","cafe","outdoor","staff"));}
+    public static Map<String,Object> describe(int x,int z){return Map.of("origin",new int[]{x,0,z},"entrance",new int[]{x+18,0,z-2},"serviceEntrance",new int[]{x+31,0,z+26},"bounds",new int[]{0,37,0,25},"height",HEIGHT,"storage",storage(),"rooms",List.of("grocery","hardware","pharmacy","loading","clothing","cafe","outdoor","staff"));}
 }

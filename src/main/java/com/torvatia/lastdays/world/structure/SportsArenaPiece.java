@@ -238,7 +238,7 @@ public final class SportsArenaPiece implements StructurePiece {
         // one block south of the south wall at x 48. Height 12 covers the roof at y 11.
         return Map.of("origin", new int[]{ox, 0, oz}, "entrance", new int[]{ox + (indoor ? 26 : 48), 0, oz + (indoor ? -2 : 42)},
                 "serviceEntrance", new int[]{ox + 6, 0, oz + (indoor ? -2 : 42)}, "bounds", new int[]{0, 53, 0, 41},
-                "height", indoor ? 12 : 9, "kind", indoor ? "arena" : "open_arena", "storage", storage(),
+                "height", indoor ? HEIGHT : 9, "kind", indoor ? "arena" : "open_arena", "storage", storage(),
                 // 三层看台，每层 26 个座位。
                 "tiers", 3, "seats", 78);
     }

@@ -191,11 +191,11 @@ public final class StructureSnapshotExporter {
                 snapshot.add("civics", GSON.toJsonTree(List.of(
                         CivicBuildingPiece.describe(kind, 0, 0))));
             }
-            // Guard positions come from LaboratoryLayout. The version, sample and antidote values
-            // are literals in this block.
+            // Guard positions and the version come from LaboratoryLayout. The sample and antidote
+            // values are literals in this block.
             if (type.equals("laboratory")) {
                 snapshot.add("laboratory", GSON.toJsonTree(Map.of(
-                        "version", 2,
+                        "version", LaboratoryLayout.VERSION,
                         "guards", LaboratoryLayout.GUARDS.stream()
                                 .map(p -> new int[]{p.m_123341_(), p.m_123342_(), p.m_123343_()}).toList(),
                         "sample", new int[]{4, -17, 53},

@@ -42,7 +42,7 @@ final class VillageCourtyards {
         // rather than moving the yard.
         CitySurfacePaths.Rect road = new CitySurfacePaths.Rect(
                 -1, 1,
-                -28, 28);
+                VillagePiece.MIN_Z, VillagePiece.MAX_Z);
         CitySurfacePaths.Rect parking = new CitySurfacePaths.Rect(14, 18, 7, 13);
         if (yard.bounds().intersects(parking))
             throw new IllegalStateException("Village yard occupies vehicle bay");

@@ -105,9 +105,9 @@ public final class VillagePiece implements StructurePiece {
                 8, MAX_Z - MIN_Z + 1))
             return false;
         // Ground cover and the two crossing main roads.
-        p.box(-32, -1, -28, 32, -1, 28, Blocks.f_50440_.m_49966_());
-        path(p, -32, -2, 32, 2);
-        path(p, -1, -28, 1, 28);
+        p.box(MIN_X, -1, MIN_Z, MAX_X, -1, MAX_Z, Blocks.f_50440_.m_49966_());
+        path(p, MIN_X, -2, MAX_X, 2);
+        path(p, -1, MIN_Z, 1, MAX_Z);
 
         for (Plot plot : plots()) {
             StructurePlacer frame = p.offset(plot.x(), 0, plot.z());
@@ -173,7 +173,7 @@ public final class VillagePiece implements StructurePiece {
         path(p, 15, 3, 17, 7);
         path(p, 24, 3, 25, 7);
         path(p, -16, -19, -15, -3);
-        well(p.offset(-16, 0, -22));
+        well(p.offset(WELL_X, 0, WELL_Z));
         p.set(-16, 0, -19, Blocks.f_50157_.m_49966_()
                 .m_61124_(StairBlock.f_56841_,
                         Direction.NORTH));

@@ -179,7 +179,7 @@ public final class VoxelWorldExporter {
                     "result", StairWalkingProbe.check(level, new int[] {s.x() + 20, s.y(), s.z() + 20},
                         MetroPiece.describe(generator.cityVariantForSettlement(s))))).toList());
             root.put("residences", PNWSettlementDataStore.getInstance().getSettlements(generator.configuredSeed()).stream()
-                .filter(s -> s.templateId().equals("city") && s.x() - 120 >= minX && s.x() + 112 <= maxX && s.z() - 100 >= minZ && s.z() + 124 <= maxZ)
+                .filter(s -> s.templateId().equals("city") && s.x() + CityPiece.CITY_MIN_X >= minX && s.x() + CityPiece.CITY_MAX_X <= maxX && s.z() + CityPiece.CITY_MIN_Z >= minZ && s.z() + CityPiece.CITY_MAX_Z <= maxZ)
                 .flatMap(s -> CityPiece.describeResidences(generator.cityVariantForSettlement(s)).stream().map(home -> {
                     Map<String, Object> result = new LinkedHashMap<>(home);
                     int[] local = (int[]) home.get("origin");

@@ -1,5 +1,6 @@
 package com.torvatia.lastdays.worldgen.settlements;
 
+import com.torvatia.lastdays.world.structure.CityPiece;
 import com.torvatia.lastdays.worldgen.CityRegionalRoads;
 import com.torvatia.lastdays.worldgen.PNWChunkGenerator;
 import com.torvatia.lastdays.worldgen.PNWLandscapeSampler;
@@ -309,8 +310,8 @@ public final class PNWSettlementPlanner {
         // City footprint reach is max(120, 112, 100, 124) = 124 blocks, matching the
         // road-clearance box below.
         int footprint = type == PNWSettlementType.CITY
-                ? Math.max(Math.max(Math.abs(-120), Math.abs(112)),
-                Math.max(Math.abs(-100), Math.abs(124)))
+                ? Math.max(Math.max(Math.abs(CityPiece.CITY_MIN_X), Math.abs(CityPiece.CITY_MAX_X)),
+                Math.max(Math.abs(CityPiece.CITY_MIN_Z), Math.abs(CityPiece.CITY_MAX_Z)))
                 : type.getBiomeRadius();
         int extra = type == PNWSettlementType.CITY
                 ? CITY_LOW_PRIORITY_CLEARANCE : CHUNK_SIZE * 2;
@@ -460,8 +461,8 @@ public final class PNWSettlementPlanner {
     private boolean isCityTooCloseToRegionalRoad(int centerX, int centerZ) {
         // Keep a small clearance between the city footprint and regional network
         // roads, sampled on a grid plus the footprint corners and centre.
-        for (int x = -120; x <= 112; x += 32) {
-            for (int z = -100; z <= 124; z += 32) {
+        for (int x = CityPiece.CITY_MIN_X; x <= CityPiece.CITY_MAX_X; x += 32) {
+            for (int z = CityPiece.CITY_MIN_Z; z <= CityPiece.CITY_MAX_Z; z += 32) {
                 PNWRoadNetwork.RoadSample sample = roadNetwork.nearestRoad(centerX + x, centerZ + z);
                 if (isRegionalRoad(sample) && sample.distance() <= CITY_REGIONAL_ROAD_CLEARANCE) {
                     return true;
@@ -469,8 +470,8 @@ public final class PNWSettlementPlanner {
             }
         }
         int[][] anchors = {
-                {-120, -100}, {-120, 124},
-                {112, -100}, {112, 124}, {0, 0}
+                {CityPiece.CITY_MIN_X, CityPiece.CITY_MIN_Z}, {CityPiece.CITY_MIN_X, CityPiece.CITY_MAX_Z},
+                {CityPiece.CITY_MAX_X, CityPiece.CITY_MIN_Z}, {CityPiece.CITY_MAX_X, CityPiece.CITY_MAX_Z}, {0, 0}
         };
         for (int[] anchor : anchors) {
             PNWRoadNetwork.RoadSample sample = roadNetwork.nearestRoad(centerX + anchor[0], centerZ + anchor[1]);
