@@ -41,15 +41,15 @@ public final class StorageRaycast {
         }
         // The search stops at the vanilla hit; a miss searches the whole ray.
         final Vec3 ceiling = vanilla.m_6662_() == HitResult.Type.MISS ? end : vanilla.m_82450_();
-        final AABB couplet = StorageCollision.rootSearch(new AABB(start, ceiling));
+        final AABB search = StorageCollision.rootSearch(new AABB(start, ceiling));
         // Starting from the vanilla distance means furniture replaces it only when strictly
         // closer.
         double best = start.m_82557_(ceiling);
         BlockHitResult result = vanilla;
         // Floor before shifting so negative coordinates land in the right chunk: block -1 gives
         // chunk -1, block 17 gives chunk 1.
-        for (int chunkX = Mth.m_14107_(couplet.f_82288_) >> 4; chunkX <= Mth.m_14107_(couplet.f_82291_) >> 4; chunkX++) {
-            for (int chunkZ = Mth.m_14107_(couplet.f_82290_) >> 4; chunkZ <= Mth.m_14107_(couplet.f_82293_) >> 4; chunkZ++) {
+        for (int chunkX = Mth.m_14107_(search.f_82288_) >> 4; chunkX <= Mth.m_14107_(search.f_82291_) >> 4; chunkX++) {
+            for (int chunkZ = Mth.m_14107_(search.f_82290_) >> 4; chunkZ <= Mth.m_14107_(search.f_82293_) >> 4; chunkZ++) {
                 final ChunkAccess access = level.m_7726_().m_7587_(chunkX, chunkZ, ChunkStatus.f_62326_, false);
                 // Chunks not returned as a LevelChunk add no candidates.
                 if (!(access instanceof LevelChunk chunk)) {
@@ -57,7 +57,7 @@ public final class StorageRaycast {
                 }
                 for (final BlockEntity entity : chunk.m_62954_().values()) {
                     // Only furniture whose block centre lies in the search box is tested.
-                    if (!StorageCollision.sourceFurniture(entity) || !couplet.m_82390_(Vec3.m_82512_(entity.m_58899_()))) {
+                    if (!StorageCollision.sourceFurniture(entity) || !search.m_82390_(Vec3.m_82512_(entity.m_58899_()))) {
                         continue;
                     }
                     final BlockPos pos = entity.m_58899_();

@@ -184,11 +184,11 @@ public final class StoryService {
                 || !reachable(player, pos)) return false;
         // Any facing that fails the axis test falls back to NORTH. The landing offset therefore
         // never uses the rejected direction.
-        Direction mayakFacing = requestedFacing.m_122434_().m_122479_()
+        Direction beaconFacing = requestedFacing.m_122434_().m_122479_()
                 ? requestedFacing : Direction.NORTH;
         // The landing is four blocks from the beacon along the chosen facing. The beacon position
         // itself is kept as the marker.
-        BlockPos landing = pos.m_5484_(mayakFacing, 4);
+        BlockPos landing = pos.m_5484_(beaconFacing, 4);
         story.preparedLanding(landing, pos, player.m_9236_().m_46472_().m_135782_().toString());
         StoryGroups.get(player).changed();
         StoryGroups.get(player).syncMembers(player);
