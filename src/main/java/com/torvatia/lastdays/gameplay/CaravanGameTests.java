@@ -164,7 +164,7 @@ public final class CaravanGameTests {
         var rules = LastDaysRules.rules(world);
         GameRules oldRules = rules.m_46202_();
         CompoundTag oldState = WorldEvents.get(world).m_7176_(new CompoundTag());
-        HumanNpc courier = (HumanNpc) LDEntityTypes.NPC_SURVIVOR.get().m_20615_(world);
+        HumanNpc courier = LDEntityTypes.NPC_SURVIVOR.get().m_20615_(world);
         Set<UUID> oldItems = new HashSet<>();
         // Item entities already present are recorded so the drop count and the cleanup ignore
         // them.
@@ -258,7 +258,7 @@ public final class CaravanGameTests {
                     .mapToInt(item -> item.m_32055_().m_41613_()).sum();
             require(droppedPackages == 4, "Undelivered cargo was lost or duplicated on death");
 
-            HumanNpc interceptor = (HumanNpc) LDEntityTypes.NPC_SURVIVOR.get().m_20615_(world);
+            HumanNpc interceptor = LDEntityTypes.NPC_SURVIVOR.get().m_20615_(world);
             interceptor.m_146884_(Vec3.m_82539_(source));
             interceptor.initializeGear();
             interceptor.m_21557_(true);

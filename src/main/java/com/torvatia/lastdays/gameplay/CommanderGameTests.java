@@ -4,7 +4,6 @@ import com.torvatia.lastdays.block.entity.StorageBlockEntity;
 import com.torvatia.lastdays.entity.BanditCommanderEntity;
 import com.torvatia.lastdays.entity.HumanNpc;
 import com.torvatia.lastdays.player.LastDaysCapabilities;
-import com.torvatia.lastdays.player.LastDaysPlayerData;
 import com.torvatia.lastdays.registry.LDBlocks;
 import com.torvatia.lastdays.registry.LDEntityTypes;
 import com.torvatia.lastdays.registry.LDItems;
@@ -23,9 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.GameRules;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.util.FakePlayer;
@@ -81,7 +78,7 @@ public final class CommanderGameTests {
             // reload from reserve.
             require(commander.m_21233_() == 160.0F && commander.ammunition() == 30
                     && commander.m_21205_().m_150930_(
-                            (Item) LDItems.ITEMS_BY_NAME.get("weapon_ak74m").get())
+                            LDItems.ITEMS_BY_NAME.get("weapon_ak74m").get())
                     && !commander.canTrade(victim), "Commander did not use its own finite rifle loadout");
             int fired = 0; int attempts = 0;
             // The 100-attempt cap stops the loop if reloading stalls, so the final check reports
@@ -176,7 +173,7 @@ public final class CommanderGameTests {
             // recorded by the loop above.
             for (int z = -15; z <= 15; z++) for (int y = 0; y < 3; y++)
                 world.m_7731_(feet.m_7918_(-20, y, z), net.minecraft.world.level.block.Blocks.f_50069_.m_49966_(), 3);
-            world.m_7731_(point, ((Block) LDBlocks.BLOCKS_BY_NAME.get("block_military_chest").get()).m_49966_(), 3);
+            world.m_7731_(point, LDBlocks.BLOCKS_BY_NAME.get("block_military_chest").get().m_49966_(), 3);
             // An unmarked chest must not spawn a commander; only after markWorldContainer does the
             // same call succeed.
             require(data.spawnCommanderAt(world, point, feet, anchor) == null,
@@ -230,8 +227,8 @@ public final class CommanderGameTests {
                             "Commander never chose or moved to another position");
                     require(boss.m_6469_(world.m_269111_().m_269075_(anchor), 10000.0F),
                             "Commander did not die");
-                    require(((LastDaysPlayerData) anchor.getCapability(LastDaysCapabilities.PLAYER_DATA)
-                            .orElseThrow(() -> new IllegalStateException("No rank")))
+                    require(anchor.getCapability(LastDaysCapabilities.PLAYER_DATA)
+                            .orElseThrow(() -> new IllegalStateException("No rank"))
                             .reputation().experience() == 25,
                             "Commander did not reward hostile natural kill");
                     // After the death, the same chest must not spawn a commander, even from

@@ -120,7 +120,7 @@ public final class CookingGameTests {
 			level.m_7731_(fire, Blocks.f_50683_.m_49966_(), 3);
 			// Takes the first registered clothing item with at least 8 storage slots; orElseThrow
 			// fails the test if there is none.
-			Item item = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> (Item) entry.get())
+			Item item = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> entry.get())
 					.filter(entry -> entry instanceof InventoryClothingItem c && c.storageSlots() >= 8)
 					.findFirst().orElseThrow();
 			InventoryClothingItem clothing = (InventoryClothingItem) item;

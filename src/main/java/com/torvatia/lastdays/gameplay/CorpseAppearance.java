@@ -47,7 +47,7 @@ public final class CorpseAppearance {
 		// slots as 0..3, and a HumanNpc adds its visual extra slots after those rows.
 		if (dead instanceof Player) {
 			dead.getCapability(LastDaysCapabilities.PLAYER_DATA).ifPresent(given -> {
-				LastDaysPlayerData state = (LastDaysPlayerData) given;
+				LastDaysPlayerData state = given;
 				for (EquipmentSlotCatalog.Entry entry : EquipmentSlotCatalog.entries()) {
 					if (entry.visual()) {
 						add(clothes, entry.index(), state.getExtraStack(entry.index()));

@@ -6,7 +6,6 @@ import com.torvatia.lastdays.menu.ItemStackInventory;
 import com.torvatia.lastdays.menu.SurvivalCraftingMenu;
 import com.torvatia.lastdays.player.EquipmentSlotCatalog;
 import com.torvatia.lastdays.player.LastDaysCapabilities;
-import com.torvatia.lastdays.player.LastDaysPlayerData;
 import com.torvatia.lastdays.registry.LDItems;
 import com.mojang.authlib.GameProfile;
 
@@ -69,7 +68,7 @@ public final class HandCraftingGameTests {
             // has owned carrier contents to draw from.
             new ItemStackInventory(garment, clothing.storageSlots()).m_6836_(0, new ItemStack(Items.f_42647_, 8));
             p.getCapability(LastDaysCapabilities.PLAYER_DATA).ifPresent(data ->
-                    ((LastDaysPlayerData) data).setExtraStack(
+                    data.setExtraStack(
                             EquipmentSlotCatalog.firstSlotOfType(clothing.slotType()), garment));
             open(p);
             ExtraInventoryMenu original = (ExtraInventoryMenu) p.f_36096_;
@@ -174,7 +173,7 @@ public final class HandCraftingGameTests {
             require(!menu.m_6366_(p, -1),
                     "Zombie opened hand craft");
             p.getCapability(LastDaysCapabilities.PLAYER_DATA)
-                    .ifPresent(data -> ((LastDaysPlayerData) data).setZombieRole(false));
+                    .ifPresent(data -> data.setZombieRole(false));
             // Health goes last because it is never restored.
             p.m_21153_(0.0F);
             require(!menu.m_6366_(p, -1),

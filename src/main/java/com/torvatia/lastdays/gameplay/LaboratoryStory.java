@@ -15,7 +15,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
@@ -28,8 +27,8 @@ public final class LaboratoryStory {
     private LaboratoryStory() {}
 
     public static boolean hasGps(ServerPlayer player) {
-        return SurvivorInventory.count(player, (Item) LDItems.ITEMS_BY_NAME.get("item_gps").get()) > 0
-                || player.m_21206_().m_150930_((Item) LDItems.ITEMS_BY_NAME.get("item_gps").get());
+        return SurvivorInventory.count(player, LDItems.ITEMS_BY_NAME.get("item_gps").get()) > 0
+                || player.m_21206_().m_150930_(LDItems.ITEMS_BY_NAME.get("item_gps").get());
     }
 
     public static void hear(ServerPlayer player) {
@@ -58,14 +57,14 @@ public final class LaboratoryStory {
         LaboratoryProgress lab = story.laboratory();
         if (lab.complete() || lab.sample() || lab.antidote()) return;
         ServerLevel world = player.m_284548_();
-        BlockPos origin = (BlockPos) LaboratoryEncounters.get(world).known().stream()
+        BlockPos origin = LaboratoryEncounters.get(world).known().stream()
                 .filter(p -> p.m_123341_() + LaboratoryLayout.ENTRANCE.m_123341_() == entranceX
                         && p.m_123343_() + LaboratoryLayout.ENTRANCE.m_123343_() == entranceZ)
                 .findFirst().orElse(null);
         // Laboratories not yet confirmed by encounters fall back to the generator's settlement
         // list for its seed.
         if (origin == null && world.m_7726_().m_8481_() instanceof PNWChunkGenerator generator) {
-            origin = (BlockPos) PNWSettlementDataStore.getInstance().getSettlements(generator.configuredSeed()).stream()
+            origin = PNWSettlementDataStore.getInstance().getSettlements(generator.configuredSeed()).stream()
                     .filter(s -> s.settlementType().equals("laboratory")
                             && s.x() + LaboratoryLayout.ENTRANCE.m_123341_() == entranceX
                             && s.z() + LaboratoryLayout.ENTRANCE.m_123343_() == entranceZ)
@@ -164,8 +163,8 @@ public final class LaboratoryStory {
         SurvivorInventory.mutateFirstAvailable(player, stack -> {
             CompoundTag tag = stack.m_41783_();
             if (tag == null || !tag.m_128441_("LaboratoryOrigin") || tag.m_128461_("LaboratoryDimension").isEmpty()) return false;
-            if (!stack.m_150930_((Item) LDItems.ITEMS_BY_NAME.get("lab_antidote").get())
-                    && !stack.m_150930_((Item) LDItems.ITEMS_BY_NAME.get("lab_virus_sample").get())) return false;
+            if (!stack.m_150930_(LDItems.ITEMS_BY_NAME.get("lab_antidote").get())
+                    && !stack.m_150930_(LDItems.ITEMS_BY_NAME.get("lab_virus_sample").get())) return false;
             // An item from a laboratory becomes the target when none is set.
             if (lab.origin() == null) {
                 lab.hear();
@@ -176,8 +175,8 @@ public final class LaboratoryStory {
             // ignored.
             if (tag.m_128454_("LaboratoryOrigin") != lab.origin().m_121878_()
                     || !tag.m_128461_("LaboratoryDimension").equals(lab.dimension())) return false;
-            boolean antidote = stack.m_150930_((Item) LDItems.ITEMS_BY_NAME.get("lab_antidote").get());
-            if ((antidote || stack.m_150930_((Item) LDItems.ITEMS_BY_NAME.get("lab_virus_sample").get()))
+            boolean antidote = stack.m_150930_(LDItems.ITEMS_BY_NAME.get("lab_antidote").get());
+            if ((antidote || stack.m_150930_(LDItems.ITEMS_BY_NAME.get("lab_virus_sample").get()))
                     && !(antidote ? lab.antidote() : lab.sample())) {
                 // collect() requires the entered flag, so entry is recorded first; holding the
                 // item counts as having been inside.

@@ -101,7 +101,7 @@ public final class LastDaysCommands {
                 int value = IntegerArgumentType.getInteger(ctx, "value");
                 // Make sure the overworld food clock is loaded before the rate changes.
                 if (key == LastDaysRules.FOOD_RATE) FoodClock.get(ctx.getSource().m_81377_().m_129783_());
-                ((GameRules.IntegerValue) LastDaysRules.rules(ctx.getSource().m_81372_()).m_46170_(key))
+                LastDaysRules.rules(ctx.getSource().m_81372_()).m_46170_(key)
                     .m_151489_(value, ctx.getSource().m_81377_());
                 // Passes true like the preset message, unlike the false passed by rules.
                 ctx.getSource().m_288197_(() -> Component.m_237113_("Last Days: " + name + " = " + value), true);

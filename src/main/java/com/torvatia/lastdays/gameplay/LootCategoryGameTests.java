@@ -174,7 +174,7 @@ public final class LootCategoryGameTests {
         // whatever fails.
         long originalTime = world.m_46467_(); var worldData = (ServerLevelData) world.m_6106_(); var oldFood = FoodClock.get(server.m_129783_()).m_7176_(new CompoundTag());
         BlockPos pos = h.m_177449_(new BlockPos(2, 2, 2)), other = pos.m_122029_();
-        var state = ((Block) LDBlocks.BLOCKS_BY_NAME.get("block_room_box").get()).m_49966_();
+        var state = LDBlocks.BLOCKS_BY_NAME.get("block_room_box").get().m_49966_();
         var fallback = ((StorageBlock) state.m_60734_()).generatedLootTable();
         var hunting = ResourceLocation.parse("lastdays:storage/hunting");
         var old = world.m_8055_(pos); var oldOther = world.m_8055_(other);

@@ -13,7 +13,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraftforge.gametest.GameTestHolder;
@@ -104,7 +103,7 @@ public final class LootProfileGameTests {
                             == LootRefreshProfiles.Category.SUPPLIES,
                     "Unknown table has no safe supplies fallback");
 
-            ((GameRules.IntegerValue) rules.m_46170_(LastDaysRules.LOOT_MINUTES))
+            rules.m_46170_(LastDaysRules.LOOT_MINUTES)
                     .m_151489_(1, server);
             var source = server.m_129893_().m_81324_();
             require(server.m_129892_().m_230957_(source,
@@ -188,8 +187,8 @@ public final class LootProfileGameTests {
                     "Open medical container renewed");
             medical.inventory().m_5785_(viewer);
 
-            ((GameRules.IntegerValue) rules.m_46170_(
-                    LastDaysRules.RARE_LOOT_MINUTES)).m_151489_(0, server);
+            rules.m_46170_(
+                    LastDaysRules.RARE_LOOT_MINUTES).m_151489_(0, server);
             rare.m_142466_(rareTag);
             rare.tickRefresh(world);
             medical.m_142466_(medicalTag);
@@ -197,8 +196,8 @@ public final class LootProfileGameTests {
             require(rare.lootCycle() == 0L && medical.lootCycle() == 1L,
                     "Disabling rare profile affected medical supplies");
 
-            ((GameRules.IntegerValue) rules.m_46170_(
-                    LastDaysRules.LOOT_MINUTES)).m_151489_(0, server);
+            rules.m_46170_(
+                    LastDaysRules.LOOT_MINUTES).m_151489_(0, server);
             food.m_142466_(foodTag);
             medical.m_142466_(medicalTag);
             rare.m_142466_(rareTag);

@@ -30,7 +30,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ServerLevelData;
@@ -85,7 +84,7 @@ public final class MilitarySecurityGameTests {
                 if (world.m_7702_(pos) != null) tiles.put(pos, world.m_7702_(pos).m_187480_());
                 world.m_7731_(pos, y == -1 ? Blocks.f_50069_.m_49966_() : Blocks.f_50016_.m_49966_(), 3);
             }
-            world.m_7731_(origin, ((Block) LDBlocks.BLOCKS_BY_NAME.get("block_wooden_chest").get()).m_49966_(), 3);
+            world.m_7731_(origin, LDBlocks.BLOCKS_BY_NAME.get("block_wooden_chest").get().m_49966_(), 3);
             storage().markWorldContainer(ResourceLocation.parse("lastdays:storage/military"));
             sentry = (HumanNpc) ((EntityType) LDEntityTypes.NPC_MILITARY.get()).m_20615_(world);
             sentry.m_146884_(Vec3.m_82539_(origin.m_7918_(3, 0, 0)));
@@ -107,7 +106,7 @@ public final class MilitarySecurityGameTests {
             };
             player.m_143403_(GameType.SURVIVAL);
             player.m_146884_(Vec3.m_82539_(origin.m_7918_(9, 0, 0)));
-            LastDaysPlayerData data = (LastDaysPlayerData) player.getCapability(LastDaysCapabilities.PLAYER_DATA)
+            LastDaysPlayerData data = player.getCapability(LastDaysCapabilities.PLAYER_DATA)
                     .orElseThrow(IllegalStateException::new);
             // Grace is set to zero so it cannot delay warnings for fixture players.
             data.setSpawnGraceTicks(0);
@@ -341,7 +340,7 @@ public final class MilitarySecurityGameTests {
                         // stranger was attacked first, the kill must cost exactly 8 military trust
                         // and leave karma at 0.
                         f.sentry.m_6469_(f.world.m_269111_().m_269075_(f.stranger), 1000.0F);
-                        LastDaysPlayerData character = (LastDaysPlayerData) f.stranger.getCapability(
+                        LastDaysPlayerData character = f.stranger.getCapability(
                                         LastDaysCapabilities.PLAYER_DATA)
                                 .orElseThrow(IllegalStateException::new);
                         require(!f.sentry.m_6084_()
@@ -491,8 +490,8 @@ public final class MilitarySecurityGameTests {
                 f.storage().setLootGenerated();
                 f.sample(1440, f.stranger);
                 f.emptyWarnings();
-                ((LastDaysPlayerData) f.stranger.getCapability(LastDaysCapabilities.PLAYER_DATA)
-                        .orElseThrow(IllegalStateException::new))
+                f.stranger.getCapability(LastDaysCapabilities.PLAYER_DATA)
+                        .orElseThrow(IllegalStateException::new)
                         .factions()
                         .addTrust(FactionProgress.Group.MILITARY, -40);
                 require(f.sentry.m_6779_(f.stranger),

@@ -5,7 +5,6 @@ import com.torvatia.lastdays.menu.ExtraInventoryMenu;
 import com.torvatia.lastdays.menu.ItemStackInventory;
 import com.torvatia.lastdays.player.EquipmentSlotCatalog;
 import com.torvatia.lastdays.player.LastDaysCapabilities;
-import com.torvatia.lastdays.player.LastDaysPlayerData;
 import com.torvatia.lastdays.registry.LDItems;
 import com.mojang.authlib.GameProfile;
 
@@ -26,7 +25,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionUtils;
@@ -84,7 +82,7 @@ public final class NativeInventoryInsertionGameTests {
             }
             // equip the first registered garment that offers at least eight storage cells
             InventoryClothingItem clothing = (InventoryClothingItem) LDItems.ITEMS_BY_NAME.values().stream()
-                    .map(entry -> (Item) entry.get())
+                    .map(entry -> entry.get())
                     .filter(entry -> entry instanceof InventoryClothingItem c
                             && c.storageSlots() >= 8)
                     .findFirst().orElseThrow();
@@ -98,7 +96,7 @@ public final class NativeInventoryInsertionGameTests {
                 for (int cell = 0; cell < storage.m_6643_(); cell++)
                     storage.m_6836_(cell, new ItemStack(Items.f_41905_, 64));
             }
-            ((LastDaysPlayerData) player.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(IllegalStateException::new))
+            player.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(IllegalStateException::new)
                     .setExtraStack(EquipmentSlotCatalog.firstSlotOfType(clothing.slotType()), garment);
             return player;
         }

@@ -21,7 +21,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -82,8 +81,8 @@ public final class NpcCityGameTests {
      * the container is marked.
      */
     private static void chest(GameTestHelper h, BlockPos p) {
-        h.m_177100_().m_7731_(p, ((Block) LDBlocks.BLOCKS_BY_NAME.get("block_wooden_chest")
-                .get()).m_49966_(), 3);
+        h.m_177100_().m_7731_(p, LDBlocks.BLOCKS_BY_NAME.get("block_wooden_chest")
+                .get().m_49966_(), 3);
         ((StorageBlockEntity) h.m_177100_().m_7702_(p)).markWorldContainer();
     }
 

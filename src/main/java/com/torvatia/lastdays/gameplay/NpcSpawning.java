@@ -114,7 +114,7 @@ public final class NpcSpawning {
 				|| anchor.m_20238_(point) > 6400.0
 				|| commander.m_20238_(point) > 4096.0)
 			return null;
-		HumanNpc npc = (HumanNpc) LDEntityTypes.NPC_BANDIT.get().m_20615_(world);
+		HumanNpc npc = LDEntityTypes.NPC_BANDIT.get().m_20615_(world);
 		if (npc == null)
 			return null;
 		npc.m_7678_(point.f_82479_, point.f_82480_, point.f_82481_, 0.0f, 0.0f);

@@ -77,7 +77,7 @@ public final class NpcTaskInventoryGameTests {
             // The garment with the most storage slots is chosen. The test fails here if no
             // InventoryClothingItem is registered.
             this.clothing = (InventoryClothingItem) LDItems.ITEMS_BY_NAME.values().stream()
-                    .map(entry -> (Item) entry.get())
+                    .map(entry -> entry.get())
                     .filter(item -> item instanceof InventoryClothingItem)
                     .max(Comparator.comparingInt(item -> ((InventoryClothingItem) item).storageSlots()))
                     .orElseThrow();
@@ -180,7 +180,7 @@ public final class NpcTaskInventoryGameTests {
                 // cell is filled, so rewards cannot land there and must use the space freed in the
                 // main garment.
                 InventoryClothingItem earlier = (InventoryClothingItem) LDItems.ITEMS_BY_NAME.values().stream()
-                        .map(entry -> (Item) entry.get())
+                        .map(entry -> entry.get())
                         .filter(item -> item instanceof InventoryClothingItem c
                                 && EquipmentSlotCatalog.firstSlotOfType(c.slotType()) < mainEquipment)
                         .max(Comparator.comparingInt(item -> ((InventoryClothingItem) item).storageSlots()))

@@ -460,7 +460,7 @@ public final class PairedOpeningsGameTests {
                     .isCanceled(), "Sneak building interaction was swallowed");
             field.firstUser.m_20260_(false);
 
-            GameRules.BooleanValue enabled = (GameRules.BooleanValue)
+            GameRules.BooleanValue enabled =
                     LastDaysRules.rules(field.world).m_46170_(LastDaysRules.ENABLED);
             // With ENABLED off, the handler must leave doors to vanilla behaviour. The rule is
             // switched back on before the next check.
@@ -479,7 +479,7 @@ public final class PairedOpeningsGameTests {
             check(!field.world.m_8055_(pair[0]).m_61143_(DoorBlock.f_52727_),
                     "Earlier interaction denial bypassed");
 
-            GameRules.BooleanValue privateCamps = (GameRules.BooleanValue)
+            GameRules.BooleanValue privateCamps =
                     LastDaysRules.rules(field.world).m_46170_(LastDaysRules.PRIVATE_CAMPS);
             // PRIVATE_CAMPS stays on after this block; close() copies the saved rules back.
             privateCamps.m_46246_(true, field.world.m_7654_());

@@ -12,7 +12,6 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.GameRules;
 import net.minecraftforge.common.util.FakePlayer;
 import net.minecraftforge.gametest.GameTestHolder;
@@ -37,7 +36,7 @@ public final class PlayerStartGameTests {
                 "drink_bottle_of_water", "food_heinz_beans", "med_bandage"
         }) {
             total += SurvivorInventory.count(player,
-                    (Item) LDItems.ITEMS_BY_NAME.get(id).get());
+                    LDItems.ITEMS_BY_NAME.get(id).get());
         }
         LastDaysPlayerData data = player.getCapability(LastDaysCapabilities.PLAYER_DATA)
                 .orElseThrow(() -> new IllegalStateException("Missing state"));
@@ -66,7 +65,7 @@ public final class PlayerStartGameTests {
             // The preset goes first, and START_THIRST is then overridden to 2000, which proves the
             // rule value is actually read.
             LastDaysRules.apply(server, LastDaysRules.Preset.COOP);
-            ((GameRules.IntegerValue) rules.m_46170_(LastDaysRules.START_THIRST))
+            rules.m_46170_(LastDaysRules.START_THIRST)
                     .m_151489_(2000, server);
             PlayerStart.initialize(player, data);
             require(data.lifeInitialized() && data.thirst() == 2000
@@ -100,7 +99,7 @@ public final class PlayerStartGameTests {
             require(old.thirst() == 1500 && supplies(player) == 7,
                     "Old character reset or given retroactive supplies");
 
-            ((GameRules.BooleanValue) rules.m_46170_(LastDaysRules.STARTER_KIT))
+            rules.m_46170_(LastDaysRules.STARTER_KIT)
                     .m_46246_(false, server);
             // With the kit rule off, new data still initializes with thirst 2000, but the total
             // stays at 7 because no items are added.

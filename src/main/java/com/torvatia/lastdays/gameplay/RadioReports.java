@@ -10,7 +10,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 
 /** Radio reports of the nearest world events, with direction, distance and phase. */
@@ -31,8 +30,8 @@ public final class RadioReports {
     public static void send(ServerPlayer player) {
         // The radio is placed on a cooldown of 100 before any check, so a silent answer uses up
         // the cooldown too.
-        if (player.m_36335_().m_41519_((Item) LDItems.ITEMS_BY_NAME.get("item_radio").get())) return;
-        player.m_36335_().m_41524_((Item) LDItems.ITEMS_BY_NAME.get("item_radio").get(), 100);
+        if (player.m_36335_().m_41519_(LDItems.ITEMS_BY_NAME.get("item_radio").get())) return;
+        player.m_36335_().m_41524_(LDItems.ITEMS_BY_NAME.get("item_radio").get(), 100);
         ServerLevel world = player.m_284548_();
         // Outside the one dimension compared here, or with world events disabled, the radio only
         // ever reports silence.

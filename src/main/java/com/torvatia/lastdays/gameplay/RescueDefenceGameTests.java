@@ -18,7 +18,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.GoalSelector;
-import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -116,8 +115,8 @@ public final class RescueDefenceGameTests {
                 new AABB(anchorPos).m_82400_(80),
                 LivingEntity::m_6084_
             ).size();
-            ((GameRules.IntegerValue) rules
-                .m_46170_(LastDaysRules.INFECTED_LOCAL_LIMIT))
+            rules
+                .m_46170_(LastDaysRules.INFECTED_LOCAL_LIMIT)
                 .m_151489_(local + 1, world.m_7654_());
             // Snapshot taken before any defender exists. Loading it later must match the live
             // defender to its slot rather than spawn a duplicate.
@@ -148,7 +147,7 @@ public final class RescueDefenceGameTests {
                 mob -> !existing.contains(mob.m_20148_())
             ).size() == 1, "Reconciliation duplicated defender");
 
-            ((GameRules.IntegerValue) rules.m_46170_(LastDaysRules.INFECTED_LOCAL_LIMIT))
+            rules.m_46170_(LastDaysRules.INFECTED_LOCAL_LIMIT)
                 .m_151489_(64, world.m_7654_());
             // With the cap raised, one more spawn fits and the next is refused, so the first wave
             // holds two.
@@ -171,7 +170,7 @@ public final class RescueDefenceGameTests {
             // With one tick left, a single tick expires the rally signal. The actor must still
             // stay persistent afterwards.
             expiredTag.m_128405_("RescueSignalTicks", 1);
-            var expired = (InfectedEntity) LDEntityTypes.INFECTED.get().m_20615_(world);
+            var expired = LDEntityTypes.INFECTED.get().m_20615_(world);
             expired.m_20258_(expiredTag);
             expired.m_8119_();
             require(
@@ -195,29 +194,29 @@ public final class RescueDefenceGameTests {
                 story.defence().due(story.rescueTicks()) == 4,
                 "Second wave did not follow active waiting time"
             );
-            ((GameRules.BooleanValue) rules.m_46170_(LastDaysRules.INFECTED))
+            rules.m_46170_(LastDaysRules.INFECTED)
                 .m_46246_(false, world.m_7654_());
             require(
                 !story.defence().spawnAt(anchor, story, feet),
                 "Disabled infected still spawned a wave"
             );
-            ((GameRules.BooleanValue) rules.m_46170_(LastDaysRules.INFECTED))
+            rules.m_46170_(LastDaysRules.INFECTED)
                 .m_46246_(true, world.m_7654_());
-            ((GameRules.IntegerValue) rules.m_46170_(LastDaysRules.RESCUE_WAVE_SIZE))
+            rules.m_46170_(LastDaysRules.RESCUE_WAVE_SIZE)
                 .m_151489_(0, world.m_7654_());
             require(
                 !story.defence().spawnAt(anchor, story, feet),
                 "Disabled wave still spawned"
             );
-            ((GameRules.IntegerValue) rules.m_46170_(LastDaysRules.RESCUE_WAVE_SIZE))
+            rules.m_46170_(LastDaysRules.RESCUE_WAVE_SIZE)
                 .m_151489_(2, world.m_7654_());
-            ((GameRules.IntegerValue) rules.m_46170_(LastDaysRules.INFECTED_WORLD_LIMIT))
+            rules.m_46170_(LastDaysRules.INFECTED_WORLD_LIMIT)
                 .m_151489_(0, world.m_7654_());
             require(
                 !story.defence().spawnAt(anchor, story, feet),
                 "Defence bypassed world cap"
             );
-            ((GameRules.IntegerValue) rules.m_46170_(LastDaysRules.INFECTED_WORLD_LIMIT))
+            rules.m_46170_(LastDaysRules.INFECTED_WORLD_LIMIT)
                 .m_151489_(128, world.m_7654_());
             // The probe a million blocks away must fail without raising the loaded chunk count.
             var chunks = world.m_7726_().m_8482_();

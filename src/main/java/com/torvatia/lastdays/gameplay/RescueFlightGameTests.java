@@ -25,7 +25,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -97,7 +96,7 @@ public final class RescueFlightGameTests {
 					}
 				}
 			}
-			world.m_7731_(fire, ((Block) LDBlocks.BLOCKS_BY_NAME.get("block_bonfire").get()).m_49966_().m_61124_(LegacyBonfireBlock.LIT, true), 3);
+			world.m_7731_(fire, LDBlocks.BLOCKS_BY_NAME.get("block_bonfire").get().m_49966_().m_61124_(LegacyBonfireBlock.LIT, true), 3);
 			LegacyModelBlockEntity fuel = (LegacyModelBlockEntity) world.m_7702_(fire);
 			// Enough fuel that the bonfire stays lit for the whole test unless it is put out on
 			// purpose.

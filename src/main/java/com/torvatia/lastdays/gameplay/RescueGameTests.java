@@ -153,7 +153,7 @@ public final class RescueGameTests {
         CompoundTag originalEvents = WorldEvents.get(level).m_7176_(new CompoundTag());
         // The patient is built but never added to the level, so the rescue refers to an entity
         // that is not loaded.
-        HumanNpc patient = ((net.minecraft.world.entity.EntityType<HumanNpc>) LDEntityTypes.NPC_SURVIVOR.get()).m_20615_(level); BlockPos center = helper.m_177449_(new BlockPos(5, 2, 5));
+        HumanNpc patient = LDEntityTypes.NPC_SURVIVOR.get().m_20615_(level); BlockPos center = helper.m_177449_(new BlockPos(5, 2, 5));
         // Item entities already present are remembered so cleanup removes only the drops this test
         // caused.
         java.util.HashSet<UUID> preexistingItems = new java.util.HashSet<>(); for (net.minecraft.world.entity.Entity entity : level.m_8583_()) if (entity instanceof net.minecraft.world.entity.item.ItemEntity) preexistingItems.add(entity.m_20148_());

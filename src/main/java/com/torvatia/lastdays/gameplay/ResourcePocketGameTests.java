@@ -29,7 +29,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
@@ -124,7 +123,7 @@ public final class ResourcePocketGameTests {
             // Uses the first registered clothing item with at least 8 storage slots. The pocket
             // tests need a garment that can hold several stacks.
             InventoryClothingItem item = (InventoryClothingItem) LDItems.ITEMS_BY_NAME.values().stream()
-                    .map(entry -> (Item) entry.get())
+                    .map(entry -> entry.get())
                     .filter(entry -> entry instanceof InventoryClothingItem c && c.storageSlots() >= 8)
                     .findFirst().orElseThrow();
             ItemStack garment = new ItemStack(item);
@@ -410,8 +409,8 @@ public final class ResourcePocketGameTests {
                 drops.forEach(Entity::m_146870_);
             }
 
-            ((GameRules.BooleanValue) LastDaysRules.rules(h.m_177100_()).m_46170_(
-                    LastDaysRules.STARTER_KIT)).m_46246_(false, h.m_177100_().m_7654_());
+            LastDaysRules.rules(h.m_177100_()).m_46170_(
+                    LastDaysRules.STARTER_KIT).m_46246_(false, h.m_177100_().m_7654_());
             FakePlayer p = f.player();
             f.dress(p, false);
             f.belt(p, 0);

@@ -117,7 +117,7 @@ public final class ShulkerInventoryGameTests {
             FakePlayer first = field.player(), second = field.player();
             // The first registered clothing item with at least four storage slots. If none exists,
             // orElseThrow fails the test.
-            Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> (Item) entry.get())
+            Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> entry.get())
                     .filter(item -> item instanceof InventoryClothingItem c && c.storageSlots() >= 4).findFirst().orElseThrow();
             // Only the first player gets the clothing, so the two viewers differ in pocket space.
             first.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(() -> new IllegalStateException("No data"))

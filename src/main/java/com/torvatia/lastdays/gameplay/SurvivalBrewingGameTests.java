@@ -4,7 +4,6 @@ import com.torvatia.lastdays.item.InventoryClothingItem;
 import com.torvatia.lastdays.menu.SurvivalBrewingMenu;
 import com.torvatia.lastdays.player.EquipmentSlotCatalog;
 import com.torvatia.lastdays.player.LastDaysCapabilities;
-import com.torvatia.lastdays.player.LastDaysPlayerData;
 import com.torvatia.lastdays.registry.LDItems;
 import com.mojang.authlib.GameProfile;
 
@@ -174,11 +173,11 @@ public final class SurvivalBrewingGameTests {
                     // Gear with at least 8 storage slots gives pockets outside the belt. The later
                     // check that belt slots 0..5 are empty relies on the three potions fitting
                     // there.
-                    Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(e -> (Item) e.get())
+                    Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(e -> e.get())
                             .filter(i -> i instanceof InventoryClothingItem c && c.storageSlots() >= 8)
                             .findFirst().orElseThrow();
-                    ((LastDaysPlayerData) f.p.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(
-                            () -> new IllegalStateException("No data"))).setExtraStack(
+                    f.p.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(
+                            () -> new IllegalStateException("No data")).setExtraStack(
                                     EquipmentSlotCatalog.firstSlotOfType(((InventoryClothingItem) clothing)
                                             .slotType()), new ItemStack(clothing));
                     // Belt 0..2 hold bottles, 3 and 4 hold two of each item, so one cycle should

@@ -35,7 +35,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LayeredCauldronBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -341,7 +340,7 @@ public final class SurvivalGameTests {
             try {
                 BlockPos cabinetPos = h.m_177449_(new BlockPos(4, 1, 4));
                 new StructurePlacer(h.m_177100_(), cabinetPos).set(0, 0, 0,
-                    ((Block) LDBlocks.BLOCKS_BY_NAME.get("block_fridge").get()).m_49966_());
+                    LDBlocks.BLOCKS_BY_NAME.get("block_fridge").get().m_49966_());
                 StorageBlockEntity cabinet = (StorageBlockEntity)
                     h.m_177100_().m_7702_(cabinetPos);
                 require(cabinet != null && cabinet.isWorldContainer(),

@@ -146,7 +146,7 @@ public final class SurvivalLecternGameTests {
          */
         void pockets() {
             LastDaysPlayerData data = reader.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(() -> new IllegalStateException("No data"));
-            Item item = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> (Item) entry.get())
+            Item item = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> entry.get())
                     .filter(i -> i instanceof InventoryClothingItem c && c.storageSlots() >= 8).findFirst().orElseThrow();
             data.setExtraStack(EquipmentSlotCatalog.firstSlotOfType(((InventoryClothingItem) item).slotType()), new ItemStack(item));
         }

@@ -120,7 +120,7 @@ public final class SurvivalProcessingGameTests {
         void dress() {
             // Picks the first registered clothing item with at least 8 storage slots, so results
             // have somewhere to go besides the belt.
-            Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> (Item) entry.get()).filter(item -> item instanceof InventoryClothingItem c && c.storageSlots() >= 8).findFirst().orElseThrow();
+            Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> entry.get()).filter(item -> item instanceof InventoryClothingItem c && c.storageSlots() >= 8).findFirst().orElseThrow();
             p.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(() -> new IllegalStateException("No data")).setExtraStack(EquipmentSlotCatalog.firstSlotOfType(((InventoryClothingItem) clothing).slotType()), new ItemStack(clothing));
         }
         /**

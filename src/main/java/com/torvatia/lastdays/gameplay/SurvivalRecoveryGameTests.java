@@ -243,14 +243,14 @@ public final class SurvivalRecoveryGameTests {
                 playerData.setTemperature(0);
                 player.m_36324_().m_38705_(20);
                 player.m_6858_(false);
-                ((GameRules.BooleanValue) rules.m_46170_(GameRules.f_46139_)).m_46246_(false, world.m_7654_());
+                rules.m_46170_(GameRules.f_46139_).m_46246_(false, world.m_7654_());
                 switch (state) {
                     case 0 -> playerData.setBleeding(1);
                     case 1 -> playerData.setThirst(6_000);
                     case 2 -> player.m_36324_().m_38705_(11);
                     case 3 -> player.m_6858_(true);
                     case 4 -> playerData.setTemperature(700);
-                    case 5 -> ((GameRules.BooleanValue) rules.m_46170_(GameRules.f_46139_))
+                    case 5 -> rules.m_46170_(GameRules.f_46139_)
                             .m_46246_(true, world.m_7654_());
                 }
                 for (int i = 0; i < 201; i++) SurvivalRecovery.rest(player, playerData);

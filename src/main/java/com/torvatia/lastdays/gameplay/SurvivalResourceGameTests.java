@@ -19,7 +19,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.inventory.TransientCraftingContainer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -167,7 +166,7 @@ public final class SurvivalResourceGameTests {
             require(!SurvivalResources.treeBase(level, wall),
                     "A building floor counted as a tree base");
 
-            ((GameRules.BooleanValue) rules.m_46170_(LastDaysRules.ENABLED)).m_46246_(false, server);
+            rules.m_46170_(LastDaysRules.ENABLED).m_46246_(false, server);
             // Fresh branch data clears the shared cooldown, so only the disabled rule can refuse
             // this payout.
             level.m_8895_().m_164855_(SurvivalResources.DATA_ID, new SurvivalResources.Branches());
@@ -228,7 +227,7 @@ public final class SurvivalResourceGameTests {
 
             // A fresh shirt; with the mode disabled it must stay at count 1.
             player.m_21008_(InteractionHand.OFF_HAND, item("t_shirt"));
-            ((GameRules.BooleanValue) rules.m_46170_(LastDaysRules.ENABLED))
+            rules.m_46170_(LastDaysRules.ENABLED)
                     .m_46246_(false, level.m_7654_());
             cut(player);
             require(player.m_21206_().m_41613_() == 1
@@ -265,7 +264,7 @@ public final class SurvivalResourceGameTests {
         require(offers.stream().anyMatch(o -> o.result().equals("item_match")
                         && o.count() > 0 && o.stock() == 2),
                 "Matches have no paid limited alternative to one-time loot");
-        HumanNpc trader = ((EntityType<HumanNpc>) LDEntityTypes.NPC_TRADER.get()).m_20615_(level);
+        HumanNpc trader = LDEntityTypes.NPC_TRADER.get().m_20615_(level);
         MerchantOffer first = trader.m_6616_().get(0);
         // Exhausts the first trade so the reload can show that old exhausted offers stay
         // exhausted.
@@ -275,7 +274,7 @@ public final class SurvivalResourceGameTests {
         ListTag oldOffers = oldSave.m_128469_("Offers").m_128437_("Recipes", 10);
         oldOffers.removeIf(value -> ((CompoundTag) value).m_128469_("sell").m_128461_("id")
                 .equals("lastdays:item_match"));
-        HumanNpc loaded = ((EntityType<HumanNpc>) LDEntityTypes.NPC_TRADER.get()).m_20615_(level);
+        HumanNpc loaded = LDEntityTypes.NPC_TRADER.get().m_20615_(level);
         loaded.m_20258_(oldSave);
         // After loading, the old offer must still be used up, and the match offer must appear
         // fresh with stock 2.

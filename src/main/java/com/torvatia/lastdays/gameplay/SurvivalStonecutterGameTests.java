@@ -26,7 +26,6 @@ import net.minecraft.world.inventory.StonecutterMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.StonecutterRecipe;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -119,7 +118,7 @@ public final class SurvivalStonecutterGameTests {
             int index = -1;
             // Pages hold 9 recipes. Buttons 0–8 pick on the current page, 9 goes back and 10 goes
             // forward. For example, index 13 means page 1, button 4.
-            for (int i = 0; i < menu.cuttingRecipes().size(); i++) if (((StonecutterRecipe) menu.cuttingRecipes().get(i))
+            for (int i = 0; i < menu.cuttingRecipes().size(); i++) if (menu.cuttingRecipes().get(i)
                     .m_8043_(level.m_9598_()).m_150930_(output)) { index = i; break; }
             require(index >= 0, "Native stone recipe missing");
             while (menu.recipePage() < index / 9) require(menu.m_6366_(p, 10), "Next recipe page failed");

@@ -26,7 +26,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameRules;
@@ -62,7 +61,7 @@ public final class SurvivorPickupGameTests {
     private static ItemStack dress(FakePlayer p) {
         // Throws NoSuchElementException when no registered clothing item has at least eight
         // storage slots.
-        var item = LDItems.ITEMS_BY_NAME.values().stream().map(r -> (Item) r.get())
+        var item = LDItems.ITEMS_BY_NAME.values().stream().map(r -> r.get())
                 .filter(i -> i instanceof InventoryClothingItem c && c.storageSlots() >= 8)
                 .findFirst().orElseThrow();
         var stack = new ItemStack(item);

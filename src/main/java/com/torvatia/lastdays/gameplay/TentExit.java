@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
@@ -35,7 +34,7 @@ public final class TentExit {
      */
     public static AABB footprint(BlockState state, BlockPos tent) {
         double west, east, north, south;
-        switch ((Direction) state.m_61143_(LegacyTentBlock.FACING)) {
+        switch (state.m_61143_(LegacyTentBlock.FACING)) {
             case EAST -> { west = -2.26; east = 4.15; north = -1.01; south = 2.01; }
             case SOUTH -> { west = -1.01; east = 2.01; north = -2.26; south = 4.15; }
             case WEST -> { west = -2.4; east = 4.01; north = -1.01; south = 2.01; }

@@ -242,9 +242,9 @@ public final class ThermalGameTests {
                             < originalSpeed,
                     "Cold did not affect movement"
             );
-            ((GameRules.BooleanValue) rules.m_46170_(
+            rules.m_46170_(
                     LastDaysRules.TEMPERATURE
-            )).m_46246_(false, level.m_7654_());
+            ).m_46246_(false, level.m_7654_());
             // With the temperature rule off, update must bring speed back within 1e-7 of the
             // original and reset temperature and wetness to 0.
             ThermalSurvival.update(player, data);

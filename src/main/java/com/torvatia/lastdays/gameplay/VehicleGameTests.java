@@ -7,7 +7,6 @@ import com.torvatia.lastdays.entity.VehicleGeometry;
 import com.torvatia.lastdays.menu.VehicleCargoMenu;
 import com.torvatia.lastdays.network.VehicleInputPacket;
 import com.torvatia.lastdays.player.LastDaysCapabilities;
-import com.torvatia.lastdays.player.LastDaysPlayerData;
 import com.torvatia.lastdays.registry.LDEntityTypes;
 import com.mojang.authlib.GameProfile;
 
@@ -91,7 +90,7 @@ public final class VehicleGameTests {
             owner=actor("CarDriver"); guest=actor("CarPassenger"); third=actor("CarThird");
             // The car is built by overwriting its own saved tag. This keeps every other saved
             // field at its default. It starts full, locked and owned by owner.
-            car=(UtilityVehicleEntity)LDEntityTypes.UTILITY_VEHICLE.get().m_20615_(world); CompoundTag t=car.m_20240_(new CompoundTag());
+            car=LDEntityTypes.UTILITY_VEHICLE.get().m_20615_(world); CompoundTag t=car.m_20240_(new CompoundTag());
             t.m_128405_("Condition",100); t.m_128405_("Fuel",1000); t.m_128379_("Battery",true); t.m_128379_("Wheels",true); t.m_128379_("Locked",true);
             t.m_128362_("Owner",owner.m_20148_()); car.m_20258_(t); car.m_7678_(base.m_123341_()+.5,base.m_123342_(),base.m_123343_()+2.5,0,0);
             car.m_6853_(true); require(world.m_7967_(car),"Fixture car was not added");
@@ -190,7 +189,7 @@ public final class VehicleGameTests {
             require(!menu.m_6875_(f.guest)&&menu.m_7648_(f.guest,3).m_41619_(),"Revoked cached cargo menu stayed usable");
             menu.m_150399_(3,0,net.minecraft.world.inventory.ClickType.PICKUP,f.guest); require(f.car.cargo().m_8020_(3).m_41613_()==7,"Revoked click took cargo"); menu.m_6877_(f.guest);
 
-            CompoundTag saved=f.car.m_20240_(new CompoundTag()); UtilityVehicleEntity restored=(UtilityVehicleEntity)LDEntityTypes.UTILITY_VEHICLE.get().m_20615_(f.world);
+            CompoundTag saved=f.car.m_20240_(new CompoundTag()); UtilityVehicleEntity restored=LDEntityTypes.UTILITY_VEHICLE.get().m_20615_(f.world);
             // The restored copy was never added to the world and is discarded at once.
             restored.m_20258_(saved); require(restored.owner().equals(f.owner.m_20148_())&&restored.locked()&&restored.fuel()==1000&&restored.battery()&&restored.wheels()&&restored.cargo().m_8020_(3).m_41613_()==7&&restored.speed()==0&&!restored.running(),"Save lost components/cargo or restored stale driving input"); restored.m_146870_();
             // 1000 damage takes condition to 0, but the entity and its cargo must remain.
@@ -256,11 +255,11 @@ public final class VehicleGameTests {
             class VulnerablePlayer extends FakePlayer { VulnerablePlayer(ServerLevel l, GameProfile p){super(l,p);} @Override public boolean m_6673_(DamageSource s){ return false; } }
             FakePlayer target=new VulnerablePlayer(f.world,new GameProfile(UUID.randomUUID(),"ExposedPassenger"));
             target.m_143403_(GameType.SURVIVAL); target.m_146884_(f.car.m_20182_());
-            target.getCapability(LastDaysCapabilities.PLAYER_DATA).ifPresent(data->((LastDaysPlayerData)data).setSpawnGraceTicks(0));
+            target.getCapability(LastDaysCapabilities.PLAYER_DATA).ifPresent(data->data.setSpawnGraceTicks(0));
             ObfuscationReflectionHelper.setPrivateValue(net.minecraft.server.level.ServerPlayer.class,target,0,"f_8921_");
             f.world.m_8834_(target);
             // target and shooter are not part of Field, so the finally block removes them.
-            HumanNpc shooter=(HumanNpc)LDEntityTypes.NPC_BANDIT.get().m_20615_(f.world); try{
+            HumanNpc shooter=LDEntityTypes.NPC_BANDIT.get().m_20615_(f.world); try{
                 require(target.m_20329_(f.car),"Exposed passenger did not board"); f.step(0,0,true);
 
                 // A shot through the open cabin must reach the passenger instead of the driving bounds.

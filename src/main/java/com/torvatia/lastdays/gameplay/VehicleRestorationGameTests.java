@@ -277,7 +277,7 @@ public final class VehicleRestorationGameTests {
          */
         ItemStackInventory pockets(FakePlayer actor, boolean fill) {
             actor.m_6915_();
-            Item item = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> (Item) entry.get())
+            Item item = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> entry.get())
                     .filter(entry -> entry instanceof InventoryClothingItem)
                     .max(Comparator
                             .comparingInt(entry -> ((InventoryClothingItem) entry).storageSlots())).orElseThrow();
@@ -432,7 +432,7 @@ public final class VehicleRestorationGameTests {
                 // completely. The materials can then only be found in the later garment, beyond
                 // the first visible page.
                 InventoryClothingItem earlier = (InventoryClothingItem) LDItems.ITEMS_BY_NAME.values().stream()
-                        .map(entry -> (Item) entry.get())
+                        .map(entry -> entry.get())
                         .filter(entry -> entry instanceof InventoryClothingItem c
                                 && EquipmentSlotCatalog.firstSlotOfType(c.slotType())
                                 < EquipmentSlotCatalog.firstSlotOfType(((InventoryClothingItem)
@@ -742,7 +742,7 @@ public final class VehicleRestorationGameTests {
         // The respawn rule is set to 1. With it, 1199 ticks after salvage are still too early. One
         // more tick (1200) is enough once no player watches and the limit allows.
         GameRules rules = LastDaysRules.rules(field.world);
-                ((GameRules.IntegerValue) rules.m_46170_(LastDaysRules.VEHICLE_RESPAWN))
+                rules.m_46170_(LastDaysRules.VEHICLE_RESPAWN)
                         .m_151489_(1, field.world.m_7654_());
                 UtilityVehicleEntity car = field.broken();
                 car.m_6469_(field.world.m_269111_().m_269264_(), 100.0F);
@@ -773,11 +773,11 @@ public final class VehicleRestorationGameTests {
                 } finally {
                     field.world.m_143261_(field.second, Entity.RemovalReason.DISCARDED);
                 }
-                ((GameRules.IntegerValue) rules.m_46170_(LastDaysRules.VEHICLE_LIMIT))
+                rules.m_46170_(LastDaysRules.VEHICLE_LIMIT)
                         .m_151489_(0, field.world.m_7654_());
                 require(VehicleSites.trySpawn(field.world, field.garage) == null,
                         "Replacement ignored zero vehicle limit");
-                ((GameRules.IntegerValue) rules.m_46170_(LastDaysRules.VEHICLE_LIMIT))
+                rules.m_46170_(LastDaysRules.VEHICLE_LIMIT)
                         .m_151489_(1, field.world.m_7654_());
                 UtilityVehicleEntity replacement = VehicleSites.trySpawn(field.world, field.garage);
                 require(replacement != null, "Retired source never became available again");
@@ -1107,8 +1107,8 @@ public final class VehicleRestorationGameTests {
                         .m_164855_("lastdays_vehicle_sites", reloaded);
                 require(VehicleSites.trySpawn(field.world, field.garage) == null,
                         "Reload lost source assignment");
-                ((GameRules.IntegerValue) LastDaysRules.rules(field.world)
-                        .m_46170_(LastDaysRules.VEHICLE_LIMIT))
+                LastDaysRules.rules(field.world)
+                        .m_46170_(LastDaysRules.VEHICLE_LIMIT)
                         .m_151489_(1, field.world.m_7654_());
                 // With the world limit at 1 and one car assigned, the turned station's bay must
                 // not spawn.

@@ -77,7 +77,7 @@ public final class WildWolfGameTests {
 			}
 			LastDaysRules.apply(server, LastDaysRules.Preset.COOP);
 			survivor.m_143403_(GameType.SURVIVAL);
-			LastDaysPlayerData data = (LastDaysPlayerData) survivor.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(() -> new IllegalStateException("No data"));
+			LastDaysPlayerData data = survivor.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(() -> new IllegalStateException("No data"));
 			// Zero spawn grace keeps SpawnSafety from exempting the player, so the other
 			// exemptions below are tested on their own.
 			data.setSpawnGraceTicks(0);
@@ -102,8 +102,8 @@ public final class WildWolfGameTests {
 			// Rebuilding the rules from their NBT form checks that the change survives a save.
 			GameRules saved = new GameRules(new Dynamic<>(NbtOps.f_128958_, rules.m_46163_()));
 			require(!saved.m_46207_(LastDaysRules.AGGRESSIVE_WOLVES), "Wolf toggle did not persist");
-			((GameRules.BooleanValue) rules.m_46170_(LastDaysRules.AGGRESSIVE_WOLVES)).m_46246_(true, server);
-			((GameRules.BooleanValue) rules.m_46170_(LastDaysRules.ENABLED)).m_46246_(false, server);
+			rules.m_46170_(LastDaysRules.AGGRESSIVE_WOLVES).m_46246_(true, server);
+			rules.m_46170_(LastDaysRules.ENABLED).m_46246_(false, server);
 			// With the mod disabled, wolves must not hunt even when the aggressive-wolves rule is
 			// still on.
 			require(!WildWolves.hunts(wolf, survivor), "Inactive mod changed neutral wildlife");
@@ -145,7 +145,7 @@ public final class WildWolfGameTests {
 		try {
 			// Apply the co-op preset, then switch off trauma only.
 			LastDaysRules.apply(server, LastDaysRules.Preset.COOP);
-			((GameRules.BooleanValue) rules.m_46170_(LastDaysRules.TRAUMA)).m_46246_(false, server);
+			rules.m_46170_(LastDaysRules.TRAUMA).m_46246_(false, server);
 			// Closed pen: one floor layer, walls and roof around an empty interior; old blocks are saved for cleanup.
 			for (int x = -5; x <= 8; x++) for (int z = -5; z <= 5; z++) for (int y = -1; y <= 4; y++) {
 				// Each block is saved before it is overwritten, so cleanup can restore it.
@@ -163,7 +163,7 @@ public final class WildWolfGameTests {
 			survivor.m_21153_(200F);
 			// Clear spawn grace so the wolf may target the player.
 			survivor.getCapability(LastDaysCapabilities.PLAYER_DATA)
-					.ifPresent(data -> ((LastDaysPlayerData) data).setSpawnGraceTicks(0));
+					.ifPresent(data -> data.setSpawnGraceTicks(0));
 			ObfuscationReflectionHelper.setPrivateValue(ServerPlayer.class, survivor, 0, "f_8921_");
 			// The flag is set only after the player has been added, so cleanup never removes a
 			// player that never joined.
@@ -183,7 +183,7 @@ public final class WildWolfGameTests {
 					" position=" + wolf.m_20182_() + " health=" + survivor.m_21223_());
 					require(SpawnPlacements.m_217074_(EntityType.f_20499_, level, MobSpawnType.NATURAL, center, level.f_46441_),
 							"Native wolf placement rejected lit forest ground");
-					((GameRules.BooleanValue) rules.m_46170_(LastDaysRules.AGGRESSIVE_WOLVES)).m_46246_(false, server);
+					rules.m_46170_(LastDaysRules.AGGRESSIVE_WOLVES).m_46246_(false, server);
 						// Ten ticks later, turning the rule off must already have cleared the
 						// wolf's player target.
 						helper.m_177306_(10L, () -> {

@@ -19,7 +19,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.GameRules;
@@ -138,7 +137,7 @@ public final class WorldEventGameTests {
                     "Event NPC native AI never fought the opposing group");
             // The trader is outside the battle. Its first stock is emptied so a refill after
             // victory can be seen.
-            HumanNpc trader = ((EntityType<HumanNpc>) LDEntityTypes.NPC_TRADER.get()).m_20615_(level);
+            HumanNpc trader = LDEntityTypes.NPC_TRADER.get().m_20615_(level);
             trader.m_7678_(center.m_123341_() + 0.5D, center.m_123342_(),
                     center.m_123343_() + 3.5D, 0.0F, 0.0F);
             trader.initializeGear();
@@ -174,7 +173,7 @@ public final class WorldEventGameTests {
             level.m_8895_().m_164855_("lastdays_world_events", state);
             state.killed(bandit.m_20148_());
             state.advance(level, 20);
-            HumanNpc replacement = ((EntityType<HumanNpc>) LDEntityTypes.NPC_TRADER.get()).m_20615_(level);
+            HumanNpc replacement = LDEntityTypes.NPC_TRADER.get().m_20615_(level);
             replacement.m_20258_(traderSave);
             replacement.m_8119_();
             require(state.delivery(HumanNpc.Kind.TRADER) == 1L

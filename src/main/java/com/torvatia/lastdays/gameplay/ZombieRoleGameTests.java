@@ -103,10 +103,10 @@ public final class ZombieRoleGameTests {
         }
         try {
             LastDaysRules.apply(level.m_7654_(), LastDaysRules.Preset.COOP);
-            ((GameRules.BooleanValue) rules.m_46170_(
-                    GameRules.f_46133_)).m_46246_(true, level.m_7654_());
-            ((GameRules.IntegerValue) rules.m_46170_(
-                    LastDaysRules.VIRUS_MINUTES)).m_151489_(10, level.m_7654_());
+            rules.m_46170_(
+                    GameRules.f_46133_).m_46246_(true, level.m_7654_());
+            rules.m_46170_(
+                    LastDaysRules.VIRUS_MINUTES).m_151489_(10, level.m_7654_());
             StoryGroups parties = StoryGroups.get(player);
             require(parties.create(player) && parties.join(friend,
                     parties.group(player).code()), "Could not prepare conversion party");
@@ -395,10 +395,10 @@ public final class ZombieRoleGameTests {
             victim.m_6469_(level.m_269111_().m_269075_(zombie), 10_000);
             require(victim.m_21223_() == humanHealth,
                     "Zombie bypassed disabled PvP");
-            ((GameRules.BooleanValue) rules.m_46170_(LastDaysRules.PVP))
+            rules.m_46170_(LastDaysRules.PVP)
                     .m_46246_(true, level.m_7654_());
-            ((GameRules.IntegerValue) rules.m_46170_(
-                    LastDaysRules.VIRUS_CHANCE)).m_151489_(100, level.m_7654_());
+            rules.m_46170_(
+                    LastDaysRules.VIRUS_CHANCE).m_151489_(100, level.m_7654_());
             // With a 100% virus chance, a 1-damage bite must start infection at tick 1.
             victim.m_6469_(level.m_269111_().m_269075_(zombie), 1);
             require(data(victim).infectionTicks() == 1,
@@ -430,8 +430,8 @@ public final class ZombieRoleGameTests {
                     "Reload lost protection against repeat player feeding");
             int energy = state.zombieEnergy();
             int pounce = state.pounceCooldown();
-            ((GameRules.BooleanValue) rules.m_46170_(
-                    LastDaysRules.ZOMBIE_PLAYERS)).m_46246_(false, level.m_7654_());
+            rules.m_46170_(
+                    LastDaysRules.ZOMBIE_PLAYERS).m_46246_(false, level.m_7654_());
             // With the role rule off, an update must freeze energy and cooldowns, refuse abilities
             // and remove the claw modifier.
             ZombieRole.update(zombie, state);
@@ -442,8 +442,8 @@ public final class ZombieRoleGameTests {
                     .noneMatch(modifier -> modifier.m_22214_().equals(
                             "Last Days zombie claws")),
                     "Disabled role kept abilities or ticked hunger");
-            ((GameRules.BooleanValue) rules.m_46170_(
-                    LastDaysRules.ZOMBIE_PLAYERS)).m_46246_(true, level.m_7654_());
+            rules.m_46170_(
+                    LastDaysRules.ZOMBIE_PLAYERS).m_46246_(true, level.m_7654_());
             ZombieRole.update(zombie, state);
             // Once the rule is back on, one update advances both saved clocks by exactly one tick.
             require(state.zombieEnergy() == energy - 1
@@ -497,12 +497,12 @@ public final class ZombieRoleGameTests {
             // keepInventory is on and the role and mod rules are off, yet a zombie death must
             // still drop everything.
             LastDaysRules.apply(level.m_7654_(), LastDaysRules.Preset.COOP);
-            ((GameRules.BooleanValue) rules.m_46170_(
-                    GameRules.f_46133_)).m_46246_(true, level.m_7654_());
-            ((GameRules.BooleanValue) rules.m_46170_(
-                    LastDaysRules.ZOMBIE_PLAYERS)).m_46246_(false, level.m_7654_());
-            ((GameRules.BooleanValue) rules.m_46170_(
-                    LastDaysRules.ENABLED)).m_46246_(false, level.m_7654_());
+            rules.m_46170_(
+                    GameRules.f_46133_).m_46246_(true, level.m_7654_());
+            rules.m_46170_(
+                    LastDaysRules.ZOMBIE_PLAYERS).m_46246_(false, level.m_7654_());
+            rules.m_46170_(
+                    LastDaysRules.ENABLED).m_46246_(false, level.m_7654_());
             state.setZombieRole(true);
             state.setZombieEnergy(1_000);
             state.setExtraStack(0, new ItemStack(LDItems.ITEMS_BY_NAME.get(
