@@ -98,7 +98,7 @@ public final class AirSupportDirector extends SavedData {
                     + Math.max(1, (row.next - now + 1199) / 1200) + " мин."));
             return false;
         }
-        director.schedule(player, 2, 45);
+        director.schedule(player, CombatHelicopterEntity.ALLIED, 45);
         return true;
     }
     private void schedule(ServerPlayer player, int role, int seconds) {
@@ -106,7 +106,7 @@ public final class AirSupportDirector extends SavedData {
         // Times are in ticks. The first attempt is `seconds` × 20 ticks away, and attempts may
         // continue for 2400 more ticks. For 45 s: warning = now + 900, expires = now + 3300.
         row.role = role; row.warning = now + seconds * 20L; row.expires = row.warning + 2400L; m_77762_();
-        player.m_213846_(Component.m_237113_(role == 2
+        player.m_213846_(Component.m_237113_(role == CombatHelicopterEntity.ALLIED
                 ? "Военные приняли запрос: прикрытие подойдёт примерно через 45 секунд."
                 : "Воздушный патруль направлен в ваш район. До подхода около "
                 + seconds + " секунд. Можно уйти или укрыться."));
@@ -162,7 +162,7 @@ public final class AirSupportDirector extends SavedData {
                 // The cooldown starts only on a successful spawn. Support calls wait one day
                 // (24000 ticks); hunts and retaliation wait HELICOPTER_DAYS days.
                 row.active = heli.m_20148_(); row.warning = 0;
-                row.next = world.m_46467_() + (row.role == 2 ? 24000L
+                row.next = world.m_46467_() + (row.role == CombatHelicopterEntity.ALLIED ? 24000L
                         : LastDaysRules.rules(world).m_46215_(LastDaysRules.HELICOPTER_DAYS) * 24000L);
                 m_77762_(); return true;
             }
@@ -179,14 +179,14 @@ public final class AirSupportDirector extends SavedData {
                 // A hunt is called off once karma rises above min(−25, HELICOPTER_KARMA + 25). If
                 // HELICOPTER_KARMA is −100, that threshold is −75. Missing player data also
                 // cancels it.
-                if (row.role == 1 && player.getCapability(LastDaysCapabilities.PLAYER_DATA)
+                if (row.role == CombatHelicopterEntity.HUNT && player.getCapability(LastDaysCapabilities.PLAYER_DATA)
                         .map(data -> data.karma() > Math.min(-25,
                                 LastDaysRules.rules(world).m_46215_(LastDaysRules.HELICOPTER_KARMA) + 25)).orElse(true)) {
                     row.warning = 0; m_77762_(); continue;
                 }
                 // A support call is dropped if the player loses the radio, trust or karma before
                 // arrival.
-                if (row.role == 2 && !canSupport(player)) { row.warning = 0; m_77762_(); continue; }
+                if (row.role == CombatHelicopterEntity.ALLIED && !canSupport(player)) { row.warning = 0; m_77762_(); continue; }
                 if (now >= row.warning && now <= row.expires) spawn(player, row);
                 else if (now > row.expires) { row.warning = 0; row.next = now + 6000; m_77762_();
                     player.m_213846_(Component.m_237113_("Авиация не смогла безопасно подойти к району. Вылет отложен.")); }
@@ -196,7 +196,7 @@ public final class AirSupportDirector extends SavedData {
             if (LastDaysRules.rules(world).m_46207_(LastDaysRules.REPUTATION)
                     && player.getCapability(LastDaysCapabilities.PLAYER_DATA).map(data -> data.karma()
                     <= LastDaysRules.rules(world).m_46215_(LastDaysRules.HELICOPTER_KARMA)).orElse(false))
-                schedule(player, 1, 60);
+                schedule(player, CombatHelicopterEntity.HUNT, 60);
         }
     }
 
@@ -217,7 +217,7 @@ public final class AirSupportDirector extends SavedData {
         // Retaliation fires on a kill or 10 accumulated damage. It never replaces a pending sortie
         // and never overrides the cooldown.
         if ((dead || row.damage >= 10.0f) && row.warning == 0 && now >= row.next) {
-            director.schedule(player, 0, 45);
+            director.schedule(player, CombatHelicopterEntity.DEFENCE, 45);
         }
     }
 

@@ -77,7 +77,7 @@ public final class HandCraftingGameTests {
             original.receiveFromContainer(new ItemStack(Items.f_42590_, 2));
 
             // Button -1 on the personal inventory opens hand crafting
-            require(original.m_6366_(p, -1)
+            require(original.m_6366_(p, ExtraInventoryMenu.HAND_CRAFT_BUTTON)
                     && p.f_36096_ instanceof SurvivalCraftingMenu, "Personal button did not open hand crafting");
             SurvivalCraftingMenu hand = (SurvivalCraftingMenu) p.f_36096_;
             require(hand.handCraft() && hand.m_6635_() == 2 && hand.m_6656_() == 2
@@ -149,34 +149,34 @@ public final class HandCraftingGameTests {
 
             // A menu that was never opened for the player counts as inactive.
             ExtraInventoryMenu inactive = new ExtraInventoryMenu(4, p.m_150109_());
-            require(!inactive.m_6366_(p, -1),
+            require(!inactive.m_6366_(p, ExtraInventoryMenu.HAND_CRAFT_BUTTON),
                     "Inactive personal menu opened hand craft");
             open(p);
             ExtraInventoryMenu menu = (ExtraInventoryMenu) p.f_36096_;
             menu.m_142503_(new ItemStack(Items.f_42410_));
-            require(!menu.m_6366_(p, -1)
+            require(!menu.m_6366_(p, ExtraInventoryMenu.HAND_CRAFT_BUTTON)
                     && p.f_36096_ == menu, "Non-empty cursor opened hand craft");
             // Returns the cursor stack before clearing the cursor so it is not lost.
             menu.receiveFromContainer(menu.m_142621_());
             menu.m_142503_(ItemStack.f_41583_);
             p.m_143403_(GameType.CREATIVE);
-            require(!menu.m_6366_(p, -1),
+            require(!menu.m_6366_(p, ExtraInventoryMenu.HAND_CRAFT_BUTTON),
                     "Creative personal inventory replaced native crafting");
             p.m_143403_(GameType.SPECTATOR);
-            require(!menu.m_6366_(p, -1),
+            require(!menu.m_6366_(p, ExtraInventoryMenu.HAND_CRAFT_BUTTON),
                     "Spectator opened hand craft");
             // Each guard is undone before the next one, so every check fails for exactly one
             // reason.
             p.m_143403_(GameType.SURVIVAL);
             p.getCapability(LastDaysCapabilities.PLAYER_DATA)
-                    .ifPresent(data -> ((LastDaysPlayerData) data).setZombieRole(true));
-            require(!menu.m_6366_(p, -1),
+                    .ifPresent(data -> data.setZombieRole(true));
+            require(!menu.m_6366_(p, ExtraInventoryMenu.HAND_CRAFT_BUTTON),
                     "Zombie opened hand craft");
             p.getCapability(LastDaysCapabilities.PLAYER_DATA)
                     .ifPresent(data -> data.setZombieRole(false));
             // Health goes last because it is never restored.
             p.m_21153_(0.0F);
-            require(!menu.m_6366_(p, -1),
+            require(!menu.m_6366_(p, ExtraInventoryMenu.HAND_CRAFT_BUTTON),
                     "Dead player opened hand craft");
             h.m_177412_();
         } finally {

@@ -97,7 +97,7 @@ public final class SurvivalEvents {
         }
         // Damage applies only on ticks where survivalTicks() is exactly 0, so how often it happens
         // depends on how that counter cycles.
-        if (thirstEnabled && data.thirst() >= 10_000 && data.survivalTicks() == 0) player.m_6469_(player.m_269291_().m_269064_(), 1.0F);
+        if (thirstEnabled && data.thirst() >= LastDaysPlayerData.MAX_THIRST && data.survivalTicks() == 0) player.m_6469_(player.m_269291_().m_269064_(), 1.0F);
         ThermalSurvival.update(player, data);
         SurvivalRecovery.rest(player, data);
         if (data.survivalTicks() % 20 == 0) LastDaysNetwork.syncLocalStats(player);

@@ -28,7 +28,7 @@ public final class VehicleFuelSources {
         int canister = VehicleSupplyItem.fuel(held);
         // Asks the station only for the canister's free room up to 2000. A canister at 1500
         // requests 500, and the station may hand back less.
-        int moved = source.takeStationFuel(2000 - canister);
+        int moved = source.takeStationFuel(VehicleSupplyItem.CAPACITY - canister);
         VehicleSupplyItem.fuel(held, canister + moved);
         player.m_150109_().m_6596_(); player.f_36095_.m_38946_();
         player.m_5661_(Component.m_237113_(moved == 0 ? "Канистра полна или запас станции исчерпан."

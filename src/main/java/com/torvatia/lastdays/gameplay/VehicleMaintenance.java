@@ -109,7 +109,7 @@ public final class VehicleMaintenance {
             // REPAIR counts as needed only while the player can currently pay for it. A null plan
             // means the materials are short.
             case REPAIR -> car.condition() < 100 && repairPlan(player) != null;
-            case REFUEL -> car.fuel() < 10_000 && VehicleSupplyItem.fuel(player.m_21205_()) > 0;
+            case REFUEL -> car.fuel() < UtilityVehicleEntity.TANK && VehicleSupplyItem.fuel(player.m_21205_()) > 0;
             case SALVAGE -> car.condition() == 0 && car.cargo().m_7983_() && VehicleSites.current(car);
         };
     }
@@ -201,7 +201,7 @@ public final class VehicleMaintenance {
                 }
                 // Pours the lesser of the canister's contents and the tank's free room up to
                 // 10000. A 2000 canister into a car at 9000 pours 1000 and keeps 1000.
-                case REFUEL -> { int poured = Math.min(VehicleSupplyItem.fuel(action.held), 10_000 - car.fuel());
+                case REFUEL -> { int poured = Math.min(VehicleSupplyItem.fuel(action.held), UtilityVehicleEntity.TANK - car.fuel());
                     car.addFuel(poured); VehicleSupplyItem.fuel(action.held,
                             VehicleSupplyItem.fuel(action.held) - poured); }
                 case SALVAGE -> {
