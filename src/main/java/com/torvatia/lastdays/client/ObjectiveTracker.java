@@ -95,8 +95,8 @@ public final class ObjectiveTracker {
         // Small screens start lower, at 64 instead of 10.
         int y = mc.m_91268_().m_85445_() < 640 ? 64 : 10;
         if (storyActive) {
-            String east = CampaignObjective.from(snapshot).title();
-            g.m_280056_(mc.f_91062_, mc.f_91062_.m_92834_(east, width), 8, y, -1851009, true);
+            String storyTitle = CampaignObjective.from(snapshot).title();
+            g.m_280056_(mc.f_91062_, mc.f_91062_.m_92834_(storyTitle, width), 8, y, -1851009, true);
             y += 12;
         }
         if (faction != null) {
@@ -105,11 +105,11 @@ public final class ObjectiveTracker {
             // switches the line from the contract to its hand-in.
             boolean ready = data.lastStage()
                     && ClientFactionProgress.progress() >= data.required(data.objective(faction).amount());
-            String west = (ready ? "Сдать: " : "Поручение: ") + faction.title() + " "
+            String contractLine = (ready ? "Сдать: " : "Поручение: ") + faction.title() + " "
                     + ClientFactionProgress.progress() + "/"
                     + data.required(data.objective(faction).amount());
             int lines = 0;
-            for (FormattedCharSequence line : mc.f_91062_.m_92923_(Component.m_237113_(west), width)) {
+            for (FormattedCharSequence line : mc.f_91062_.m_92923_(Component.m_237113_(contractLine), width)) {
                 // Each of the two blocks is cut to two wrapped lines; the third breaks out.
                 if (lines++ >= 2) {
                     break;

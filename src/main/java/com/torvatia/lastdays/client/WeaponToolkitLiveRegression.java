@@ -236,14 +236,14 @@ public final class WeaponToolkitLiveRegression {
             mc.f_91072_.m_171799_(mc.f_91074_.f_36096_.f_38840_, 2, 0, ClickType.QUICK_MOVE, mc.f_91074_); phase = 23; ticks = 0; return; }
         if (phase == 23 && ticks > 10) { mc.f_91074_.m_6915_(); phase = 24; ticks = 0; return; }
         if (phase == 24 && mc.f_91080_ == null && ticks > 10) { phase = 90; mc.m_91092_().execute(() -> {
-            ServerPlayer p = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_()); int new_ = 0;
+            ServerPlayer p = mc.m_91092_().m_6846_().m_11259_(mc.f_91074_.m_20148_()); int boughtKits = 0;
             // A bought kit must have exactly 2 uses remaining. The return inside the loop ends the
             // server task after reporting the failure.
-            for (ItemStack s : p.m_150109_().f_35974_) if (s.m_150930_(item(tradeKit).m_41720_())) { new_ += s.m_41613_(); if (RepairKitRules.remaining(tradeKit, s) != 2) { mc.execute(() -> fail("Trader sold a used repair kit")); return; } }
+            for (ItemStack s : p.m_150109_().f_35974_) if (s.m_150930_(item(tradeKit).m_41720_())) { boughtKits += s.m_41613_(); if (RepairKitRules.remaining(tradeKit, s) != 2) { mc.execute(() -> fail("Trader sold a used repair kit")); return; } }
             // Reads the offer at tradeIndex before discarding the trader; the purchase check
             // requires this flag to be true.
             Villager v = (Villager) p.m_284548_().m_6815_(technicianId); boolean stock = v != null && v.m_6616_().get(tradeIndex).m_45380_(); if (v != null) v.m_146870_();
-            if (new_ != 1 || TechnicianRepair.money(p) != 1 || !stock) { mc.execute(() -> fail("Native kit purchase price/stock/ownership mismatch")); return; }
+            if (boughtKits != 1 || TechnicianRepair.money(p) != 1 || !stock) { mc.execute(() -> fail("Native kit purchase price/stock/ownership mismatch")); return; }
             // Moves the gun to slot 20 to free the off hand for the coat.
             tradeVerified = true; ItemStack gun = p.m_21206_(); p.m_150109_().m_6836_(20, gun); ItemStack coat = item("raincoat_green");
             // The coat has a worn 2000 lining, with an 8500 replacement in slot 1, mirroring the
