@@ -94,13 +94,13 @@ public final class DedicatedClientProbe {
                     && Files.isRegularFile(out.resolve("dedicated-guest-rejected.json"))) {
                 require(!ClientWorldSettings.bool("destruction"), "Guest changed dedicated world protection");
                 press("Припасы");
-                EditBox input = (EditBox) minecraft.f_91080_.m_6702_().stream()
+                EditBox input = minecraft.f_91080_.m_6702_().stream()
                         .filter(widget -> widget instanceof EditBox box && box.m_6035_().getString().equals("Расход воды / сек"))
                         .map(EditBox.class::cast).findFirst().orElseThrow();
                 input.m_94144_("6");
                 // The apply button is the one with the same m_252907_() as the input, which picks
                 // the "Задать" of the water-rate row.
-                Button apply = (Button) minecraft.f_91080_.m_6702_().stream().filter(widget -> widget instanceof Button button
+                Button apply = minecraft.f_91080_.m_6702_().stream().filter(widget -> widget instanceof Button button
                                 && button.m_252907_() == input.m_252907_() && button.m_6035_().getString().equals("Задать"))
                         .map(Button.class::cast).findFirst().orElseThrow();
                 require(apply.f_93623_, "Dedicated administrator numerical editor disabled");
@@ -132,7 +132,7 @@ public final class DedicatedClientProbe {
      * on screen.
      */
     private static Button find(String prefix) {
-        return (Button) Minecraft.m_91087_().f_91080_.m_6702_().stream()
+        return Minecraft.m_91087_().f_91080_.m_6702_().stream()
                 .filter(widget -> widget instanceof Button button && button.m_6035_().getString().startsWith(prefix))
                 .map(Button.class::cast).findFirst().orElseThrow();
     }

@@ -2,7 +2,6 @@ package com.torvatia.lastdays.client;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torvatia.lastdays.block.entity.StorageBlockEntity;
@@ -248,7 +247,7 @@ public final class MultiplayerLootProbe {
 	 * Map equality ignores order, so this TreeMap compares equal to the maps from
 	 * SurvivalDeathLiveRegression.count.
 	 */
-	static Map<String, Integer> counts(JsonObject object) { TreeMap<String, Integer> result = new TreeMap<>(); object.entrySet().forEach(entry -> result.put(entry.getKey(), ((JsonElement) entry.getValue()).getAsInt())); return result; }
+	static Map<String, Integer> counts(JsonObject object) { TreeMap<String, Integer> result = new TreeMap<>(); object.entrySet().forEach(entry -> result.put(entry.getKey(), entry.getValue().getAsInt())); return result; }
 	private static List<String> strings(JsonArray array) { ArrayList<String> result = new ArrayList<>(); array.forEach(value -> result.add(value.getAsString())); return result; }
 	private static ServerPlayer player(String name) { return Objects.requireNonNull(Minecraft.m_91087_().m_91092_().m_6846_().m_11255_(name)); }
 	private interface Work { void run() throws Exception; }

@@ -207,7 +207,7 @@ public final class MultiplayerSettingsLiveRegression {
                         PROOF.put("twoRealConnections", true);
                         PROOF.put("guestPacketRejected", true);
                         press("Припасы");
-                        EditBox input = (EditBox) mc.f_91080_.m_6702_().stream()
+                        EditBox input = mc.f_91080_.m_6702_().stream()
                                 .filter(c -> c instanceof EditBox box
                                         && box.m_6035_().getString().equals("Расход воды / сек"))
                                 .map(c -> (EditBox) c).findFirst().orElseThrow();
@@ -216,7 +216,7 @@ public final class MultiplayerSettingsLiveRegression {
                         input.m_94144_("5");
                         // The button must share m_252907_ with the field and carry the label, so a
                         // same-labelled button on another row is not picked.
-                        Button apply = (Button) mc.f_91080_.m_6702_().stream()
+                        Button apply = mc.f_91080_.m_6702_().stream()
                                 .filter(c -> c instanceof Button b && b.m_252907_() == input.m_252907_()
                                         && b.m_6035_().getString().equals("Задать"))
                                 .map(c -> (Button) c).findFirst().orElseThrow();
@@ -301,7 +301,7 @@ public final class MultiplayerSettingsLiveRegression {
      * first match wins.
      */
     private static Button find(String text) {
-        return (Button) Minecraft.m_91087_().f_91080_.m_6702_().stream()
+        return Minecraft.m_91087_().f_91080_.m_6702_().stream()
                 .filter(c -> c instanceof Button b && b.m_6035_().getString().startsWith(text))
                 .map(c -> (Button) c).findFirst().orElseThrow(() -> new IllegalStateException("Missing button: " + text));
     }

@@ -116,7 +116,7 @@ public final class NativeAnimalVisualProbe {
                         // The first item found with at least 8 storage slots is used; if there is
                         // none, orElseThrow fails the run through the catch below.
                         Item clothing = LDItems.ITEMS_BY_NAME.values().stream()
-                                .map(entry -> (Item) entry.get())
+                                .map(entry -> entry.get())
                                 .filter(item -> item instanceof InventoryClothingItem c
                                         && c.storageSlots() >= 8)
                                 .findFirst().orElseThrow();

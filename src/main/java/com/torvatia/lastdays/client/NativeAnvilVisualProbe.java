@@ -88,7 +88,7 @@ public final class NativeAnvilVisualProbe {
                         LastDaysPlayerData data = p.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(() -> new IllegalStateException("No data"));
                         for (int index = 0; index < LastDaysPlayerData.EQUIPMENT_SLOT_COUNT; index++) data.setExtraStack(index, ItemStack.f_41583_);
                         p.m_150109_().m_6211_();
-                        Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> (Item) entry.get())
+                        Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> entry.get())
                                 .filter(item -> item instanceof InventoryClothingItem c && c.storageSlots() >= 8).findFirst().orElseThrow();
                         data.setExtraStack(EquipmentSlotCatalog.firstSlotOfType(((InventoryClothingItem) clothing).slotType()), new ItemStack(clothing));
                         // Damage 200 is the baseline. The repair preview and the final item must

@@ -100,7 +100,7 @@ public final class NativeBrewingVisualProbe {
                         p.m_150109_().m_6211_();
                         // Uses the first registered clothing item with at least 8 storage slots.
                         // If none exists, the thrown exception fails the run.
-                        Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> (Item) entry.get())
+                        Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> entry.get())
                                 .filter(item -> item instanceof InventoryClothingItem c && c.storageSlots() >= 8)
                                 .findFirst().orElseThrow();
                         data.setExtraStack(EquipmentSlotCatalog.firstSlotOfType(

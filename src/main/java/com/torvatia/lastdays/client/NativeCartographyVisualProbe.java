@@ -137,7 +137,7 @@ public final class NativeCartographyVisualProbe {
                         // This takes the first item with at least 8 storage slots, in the map's
                         // iteration order. If none exists, setup fails.
                         var clothing = LDItems.ITEMS_BY_NAME.values().stream()
-                                .map(entry -> (Item) entry.get())
+                                .map(entry -> entry.get())
                                 .filter(item -> item instanceof InventoryClothingItem c
                                         && c.storageSlots() >= 8)
                                 .findFirst().orElseThrow();

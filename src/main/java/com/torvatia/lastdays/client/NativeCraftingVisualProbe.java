@@ -80,7 +80,7 @@ public final class NativeCraftingVisualProbe {
                     for (int i=0;i<LastDaysPlayerData.EQUIPMENT_SLOT_COUNT;i++) data.setExtraStack(i, ItemStack.f_41583_);
                     // Picks the clothing item with the most storage slots and throws if the
                     // registry holds none.
-                    Item item = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> (Item) entry.get()).filter(entry -> entry instanceof InventoryClothingItem)
+                    Item item = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> entry.get()).filter(entry -> entry instanceof InventoryClothingItem)
                         .max(Comparator.comparingInt(entry -> ((InventoryClothingItem) entry).storageSlots())).orElseThrow();
                     InventoryClothingItem clothing = (InventoryClothingItem) item; ItemStack garment = new ItemStack(item);
                     ItemStackInventory pockets = new ItemStackInventory(garment, clothing.storageSlots());

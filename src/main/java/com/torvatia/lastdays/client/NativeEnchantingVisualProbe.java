@@ -113,7 +113,7 @@ public final class NativeEnchantingVisualProbe {
                         p.m_150109_().m_6211_();
                         // Clothing with at least 8 storage slots gives the pockets that results
                         // are quick-moved into. If none exists, staging fails.
-                        Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> (Item) entry.get())
+                        Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> entry.get())
                                 .filter(item -> item instanceof InventoryClothingItem c && c.storageSlots() >= 8).findFirst().orElseThrow();
                         data.setExtraStack(EquipmentSlotCatalog.firstSlotOfType(((InventoryClothingItem) clothing).slotType()), new ItemStack(clothing));
                         p.m_9174_(30);
@@ -199,7 +199,7 @@ public final class NativeEnchantingVisualProbe {
                 case 11 -> { click(menu, 0); stage = 12; }
                 // The scale is halved, with a floor of 1, to check the layout at a second size. A
                 // scale of 2 becomes 1.
-                case 12 -> { mc.f_91066_.m_231928_().m_231514_(Math.max(1, ((Integer) mc.f_91066_.m_231928_().m_231551_()).intValue() / 2)); mc.m_5741_(); stage = 13; }
+                case 12 -> { mc.f_91066_.m_231928_().m_231514_(Math.max(1, mc.f_91066_.m_231928_().m_231551_().intValue() / 2)); mc.m_5741_(); stage = 13; }
                 case 13 -> {
                     require(menu.countAvailable(Items.f_42388_) == 1 && menu.countAvailable(Items.f_42690_) == 1, "Both outputs missing");
                     capture = "07-second-gui-scale";

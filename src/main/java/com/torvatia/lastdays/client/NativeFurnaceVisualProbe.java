@@ -242,7 +242,7 @@ public final class NativeFurnaceVisualProbe {
 			case 11 -> {
 				// Halves the current value before the blast stage, with a floor of 1.
 				mc.f_91066_.m_231928_().m_231514_(
-						Math.max(1, ((Integer) mc.f_91066_.m_231928_().m_231551_()).intValue() / 2));
+						Math.max(1, mc.f_91066_.m_231928_().m_231551_().intValue() / 2));
 				mc.m_5741_();
 				open(2, 12);
 			}

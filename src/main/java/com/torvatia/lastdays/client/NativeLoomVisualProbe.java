@@ -73,7 +73,7 @@ public final class NativeLoomVisualProbe {
                     for(int i=0;i<LastDaysPlayerData.EQUIPMENT_SLOT_COUNT;i++) data.setExtraStack(i, ItemStack.f_41583_); p.m_150109_().m_6211_();
                     // Uses the first clothing item with at least 8 storage slots. It throws if
                     // there is none.
-                    Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> (Item) entry.get()).filter(item -> item instanceof InventoryClothingItem c && c.storageSlots() >= 8).findFirst().orElseThrow();
+                    Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(entry -> entry.get()).filter(item -> item instanceof InventoryClothingItem c && c.storageSlots() >= 8).findFirst().orElseThrow();
                     data.setExtraStack(EquipmentSlotCatalog.firstSlotOfType(((InventoryClothingItem) clothing).slotType()), new ItemStack(clothing));
                     ItemStack banner = new ItemStack(Items.f_42660_); banner.m_41714_(Component.m_237113_("Убежище")); p.m_150109_().m_6836_(0, banner);
                     p.m_150109_().m_6836_(1, new ItemStack(Items.f_42497_, 2)); p.m_150109_().m_6836_(2, new ItemStack(Items.f_42720_));

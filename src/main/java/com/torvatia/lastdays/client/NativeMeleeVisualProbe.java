@@ -81,7 +81,7 @@ public final class NativeMeleeVisualProbe {
             if (!ready) {
                 if (stage == 0) {
                     originalCamera = mc.f_91066_.m_92176_();
-                    originalArm = (HumanoidArm) mc.f_91066_.m_232107_().m_231551_();
+                    originalArm = mc.f_91066_.m_232107_().m_231551_();
                     mc.m_91268_().m_166447_(960, 640); mc.m_5741_();
                 }
                 // Closes any open screen before choosing the camera for this stage.

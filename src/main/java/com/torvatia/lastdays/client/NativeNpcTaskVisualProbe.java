@@ -99,7 +99,7 @@ public final class NativeNpcTaskVisualProbe {
                     // inventory.
                     pockets.m_6836_(pockets.m_6643_() - 1, rags); pockets.m_6836_(pockets.m_6643_() - 2, new ItemStack(NpcCatalog.item("misc_money"), 60));
                     data.setExtraStack(EquipmentSlotCatalog.firstSlotOfType(clothing.slotType()), garment);
-                    source = (HumanNpc) LDEntityTypes.NPC_TRADER.get().m_20615_(player.m_284548_());
+                    source = LDEntityTypes.NPC_TRADER.get().m_20615_(player.m_284548_());
                     require(source != null, "NPC creation failed"); source.m_146884_(player.m_20182_().m_82520_(0, 0, 0.75));
                     source.m_21557_(true); source.m_20242_(true); source.m_20331_(true); source.m_21530_(); source.initializeGear();
                     source.getPersistentData().m_128379_("LastDaysRankNatural", true);

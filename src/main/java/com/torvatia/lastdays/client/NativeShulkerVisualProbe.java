@@ -113,7 +113,7 @@ public final class NativeShulkerVisualProbe {
                         p.m_150109_().m_6211_();
                         // Takes the first registered clothing item with at least 8 storage slots.
                         // If none exists, orElseThrow fails the run.
-                        Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(e -> (Item) e.get())
+                        Item clothing = LDItems.ITEMS_BY_NAME.values().stream().map(e -> e.get())
                                 .filter(item -> item instanceof InventoryClothingItem c && c.storageSlots() >= 8)
                                 .findFirst().orElseThrow();
                         data.setExtraStack(EquipmentSlotCatalog.firstSlotOfType(((InventoryClothingItem) clothing).slotType()), new ItemStack(clothing));

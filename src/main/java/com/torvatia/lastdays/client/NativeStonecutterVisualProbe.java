@@ -120,7 +120,7 @@ public final class NativeStonecutterVisualProbe {
                         // slots; with none, orElseThrow fails the run.
                         Item clothing =
                                 LDItems.ITEMS_BY_NAME.values().stream()
-                                        .map(entry -> (Item) entry.get())
+                                        .map(entry -> entry.get())
                                         .filter(item -> item instanceof InventoryClothingItem c
                                                 && c.storageSlots() >= 8)
                                         .findFirst()
@@ -242,7 +242,7 @@ public final class NativeStonecutterVisualProbe {
                 case 15 -> {
                     mc.f_91066_.m_231928_().m_231514_(Math.max(
                             1,
-                            ((Integer) mc.f_91066_.m_231928_().m_231551_()) / 2));
+                            mc.f_91066_.m_231928_().m_231551_() / 2));
                     mc.m_5741_();
                     stage = 16;
                 }

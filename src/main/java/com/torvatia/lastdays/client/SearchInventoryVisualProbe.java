@@ -21,7 +21,6 @@ import net.minecraft.client.Screenshot;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.SimpleMenuProvider;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -102,7 +101,7 @@ public final class SearchInventoryVisualProbe {
                         }
                         p.m_150109_().m_6211_();
                         var carrier = LDItems.ITEMS_BY_NAME.values().stream()
-                                .map(r -> (Item) r.get())
+                                .map(r -> r.get())
                                 .filter(i -> i instanceof InventoryClothingItem c
                                         && c.storageSlots() >= 8).findFirst().orElseThrow();
                         data.setExtraStack(EquipmentSlotCatalog.firstSlotOfType(

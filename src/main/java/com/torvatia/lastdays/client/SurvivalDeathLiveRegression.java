@@ -345,7 +345,7 @@ public final class SurvivalDeathLiveRegression {
      */
     static List<Vec3> pathTo(ServerPlayer player, BlockPos target) {
         ServerLevel level = player.m_284548_();
-        HumanNpc probe = (HumanNpc) LDEntityTypes.NPC_SURVIVOR.get().m_20615_(level);
+        HumanNpc probe = LDEntityTypes.NPC_SURVIVOR.get().m_20615_(level);
         try {
             probe.m_146884_(player.m_20182_());
             probe.m_6853_(true);

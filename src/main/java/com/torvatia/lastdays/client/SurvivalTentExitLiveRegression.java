@@ -148,7 +148,7 @@ public final class SurvivalTentExitLiveRegression {
                         "Wake body intersects visible tent or terrain");
                 require(tent.equals(player.m_8961_()), "Camp respawn lost");
                 Vec3 wake = player.m_20182_();
-                HumanNpc planner = (HumanNpc) LDEntityTypes.NPC_SURVIVOR.get().m_20615_(world);
+                HumanNpc planner = LDEntityTypes.NPC_SURVIVOR.get().m_20615_(world);
                 planner.m_146884_(wake);
                 planner.m_6853_(true);
                 try {

@@ -28,7 +28,7 @@ public final class CorpseRenderer extends HumanoidMobRenderer<CorpseEntity, Huma
      * Holds the body passed to super, because the inherited model field is swapped for each corpse
      * in the render override and the original would otherwise be lost.
      */
-    private final HumanoidModel<CorpseEntity> legacy = (HumanoidModel<CorpseEntity>) f_115290_;
+    private final HumanoidModel<CorpseEntity> legacy = f_115290_;
     private final HumanoidModel<CorpseEntity> wide;
     private final HumanoidModel<CorpseEntity> slim;
 

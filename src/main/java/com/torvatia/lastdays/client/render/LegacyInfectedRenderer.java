@@ -25,7 +25,7 @@ public class LegacyInfectedRenderer<T extends InfectedEntity> extends HumanoidMo
     public LegacyInfectedRenderer(EntityRendererProvider.Context context) {
         super(context, new LegacyInfectedModel<>(context.m_174023_(LegacyInfectedModel.LAYER)), LegacyInfectedModel.shadow());
         // Captured before any swap so m_7392_ can put the legacy model back.
-        this.legacy = (LegacyInfectedModel<T>) this.f_115290_;
+        this.legacy = this.f_115290_;
         this.wide = new PlayerSkinModel<>(context.m_174023_(CorpseRenderer.PLAYER_LAYER));
         this.slim = new PlayerSkinModel<>(context.m_174023_(CorpseRenderer.SLIM_LAYER));
 

@@ -41,7 +41,7 @@ final class WeaponFlashRenderer {
 		final var frame = WeaponFlashPresentation.frame(data,
 				new Matrix4f(modelPose.m_85850_().m_252922_()).scale(1F / 16F),
 				initial,
-				(String) WeaponAttachmentCatalog.attachments(stack).getOrDefault("Barrel", ""),
+				WeaponAttachmentCatalog.attachments(stack).getOrDefault("Barrel", ""),
 				ClientWeaponMotion.flashAge(), ClientWeaponMotion.flashSuppressed(),
 				ClientWeaponMotion.shotSerial());
 		// A zero alpha (suppressed, not started or expired) skips requesting a buffer.
