@@ -5,7 +5,6 @@ import com.torvatia.lastdays.gameplay.NpcCatalog;
 import com.torvatia.lastdays.gameplay.NpcTaskCatalog;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.item.ItemStack;
 
 /** Compact client-side mapping from quest progress to the next useful player action. */
@@ -43,7 +42,7 @@ public final class TaskGuidance {
             return Component.m_237110_("quest.lastdays.return", issuer());
         }
         NpcTaskCatalog.Stage stage = progress.objective(task);
-        MutableComponent component = switch (stage.type()) {
+        return switch (stage.type()) {
             case DELIVERY -> Component.m_237110_("quest.lastdays.collect",
                     new ItemStack(NpcCatalog.item(stage.item())).m_41786_());
             case HUNT -> Component.m_237110_("quest.lastdays.hunt",
@@ -51,7 +50,6 @@ public final class TaskGuidance {
             case SCOUT -> Component.m_237110_("quest.lastdays.scout", site(stage.site()));
             case CLEAR_BASE, CLEAR_DUNGEON -> Component.m_237110_("quest.lastdays.clear", site(stage.site()));
         };
-        return component;
     }
 
     private static Component site(String kind) {

@@ -83,8 +83,7 @@ final class WeaponPresentationProfile {
         if (resolvedHandling != null) {
             return resolvedHandling;
         }
-        JsonObject handling = WeaponAnimationCatalog.handlingData(data.get("item").getAsString());
-        resolvedHandling = handling;
+        resolvedHandling = WeaponAnimationCatalog.handlingData(data.get("item").getAsString());
         return resolvedHandling;
     }
 
