@@ -74,8 +74,8 @@ public final class AimedNameTags {
         if (!mc.f_91074_.m_142582_(event.getEntity()) || event.getEntity().m_20177_(mc.f_91074_)) return;
 
         ChatFormatting color = switch (state.disposition()) {
-            case 1 -> ChatFormatting.GREEN;
-            case 2 -> ChatFormatting.RED;
+            case AimedIdentity.FRIEND -> ChatFormatting.GREEN;
+            case AimedIdentity.HOSTILE -> ChatFormatting.RED;
             default -> ChatFormatting.YELLOW;
         };
         // The name is rebuilt from the original content's plain string, dropping earlier styling

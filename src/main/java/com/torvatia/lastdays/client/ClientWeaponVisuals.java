@@ -1,5 +1,6 @@
 package com.torvatia.lastdays.client;
 
+import com.torvatia.lastdays.animation.BreakActionState;
 import com.torvatia.lastdays.animation.WeaponAimTransition;
 import com.torvatia.lastdays.client.render.ClientWeaponHandling;
 import com.torvatia.lastdays.client.render.ClientWeaponMotion;
@@ -209,7 +210,7 @@ public final class ClientWeaponVisuals {
         boolean breakAction = BreakActionWeaponMechanics.supports(stack);
         int live = 0;
         // Only chambers equal to 1 count as live.
-        if (breakAction) for (int chamber : state.m_128465_("BreakChambers")) live += chamber == 1 ? 1 : 0;
+        if (breakAction) for (int chamber : state.m_128465_("BreakChambers")) live += chamber == BreakActionState.LIVE ? 1 : 0;
         boolean crossbow = CrossbowWeaponMechanics.supports(stack);
         String ammo = crossbow
                 ? (!WeaponMagazineState.stack(state, "ArrowLoaded").m_41619_() ? "1 / 1" : "0 / 1")

@@ -3,6 +3,7 @@ package com.torvatia.lastdays.client;
 import com.torvatia.lastdays.item.FieldClockItem;
 import com.torvatia.lastdays.item.LaboratoryGpsItem;
 import com.torvatia.lastdays.item.NavigationItem;
+import com.torvatia.lastdays.navigation.AimedIdentity;
 import com.torvatia.lastdays.navigation.FieldNavigation;
 import com.torvatia.lastdays.network.NearbyAwarenessPacket;
 
@@ -210,8 +211,8 @@ public final class FieldCompassHud {
         // A negative target never matches. The colour mark appears only while the aimed entity is
         // this target.
         if (near != null && near.target() >= 0 && near.target() == AimedNameTags.lookedAt()) {
-            int identifier = near.disposition() == 2 ? 0xFFF17367
-                    : near.disposition() == 1 ? 0xFF92D9A7 : 0xFFE3C17F;
+            int identifier = near.disposition() == AimedIdentity.HOSTILE ? 0xFFF17367
+                    : near.disposition() == AimedIdentity.FRIEND ? 0xFF92D9A7 : 0xFFE3C17F;
             graphics.m_280509_(width - 2, -3, width + 3, 0, identifier);
         }
         graphics.m_280168_().m_85849_();

@@ -115,7 +115,7 @@ public final class LastDaysHud {
                 // 10,000, so 2500 shows 25%.
                 graphics.m_280056_(minecraft.f_91062_,
                         Math.round(Math.abs(utilityVehicle.speed()) * 72.0) + " км/ч  "
-                                + utilityVehicle.fuel() * 100 / 10_000 + "%",
+                                + utilityVehicle.fuel() * 100 / UtilityVehicleEntity.TANK + "%",
                         8, height - 92, 0xFFE1D5B9, true);
             }
         });

@@ -4,6 +4,7 @@ import com.torvatia.lastdays.client.screen.StorageBlockScreen;
 import com.torvatia.lastdays.gameplay.LastDaysRules;
 import com.torvatia.lastdays.item.InventoryClothingItem;
 import com.torvatia.lastdays.menu.EquipmentStorageSlot;
+import com.torvatia.lastdays.menu.ExtraInventoryMenu;
 import com.torvatia.lastdays.menu.ExtraInventorySlot;
 import com.torvatia.lastdays.menu.ItemStackInventory;
 import com.torvatia.lastdays.menu.WorldContainerMenu;
@@ -168,11 +169,11 @@ public final class NativeSearchVisualProbe {
 					if (menu.storageMaxScrollRows() == 0) throw new IllegalStateException("No garment scroll fixture");
 					// 64 plus the maximum row count should land the pockets on their last row.
 					// Capture 05 fails unless the offset equals the maximum.
-					mc.f_91072_.m_105208_(menu.f_38840_, 64 + menu.storageMaxScrollRows());
+					mc.f_91072_.m_105208_(menu.f_38840_, ExtraInventoryMenu.SCROLL_BUTTON_BASE + menu.storageMaxScrollRows());
 					stage = 9;
 					break;
 				case 9: capture = "05-pockets-bottom"; stage = 10; break;
-				case 10: mc.f_91072_.m_105208_(mc.f_91074_.f_36096_.f_38840_, 64); stage = 11; break;
+				case 10: mc.f_91072_.m_105208_(mc.f_91074_.f_36096_.f_38840_, ExtraInventoryMenu.SCROLL_BUTTON_BASE); stage = 11; break;
 				case 11: capture = "06-pockets-return"; stage = 12; break;
 				default: finish(null); return;
 			}

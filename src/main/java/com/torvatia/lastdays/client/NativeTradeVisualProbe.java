@@ -140,7 +140,7 @@ public final class NativeTradeVisualProbe {
                 case 7 -> { mc.f_91066_.m_231928_().m_231514_(Math.max(1, mc.f_91066_.m_231928_().m_231551_() / 2)); mc.m_5741_(); capture = "04-next-offer"; stage = 8; }
                 // The scroll request goes past the end on purpose. The "05" check in render
                 // expects the offset to settle at the maximum.
-                case 8 -> { mc.f_91072_.m_105208_(menu.f_38840_, 64 + menu.storageMaxScrollRows()); stage = 9; }
+                case 8 -> { mc.f_91072_.m_105208_(menu.f_38840_, ExtraInventoryMenu.SCROLL_BUTTON_BASE + menu.storageMaxScrollRows()); stage = 9; }
                 case 9 -> { capture = "05-deep-pocket-wallet"; stage = 11; }
                 case 11 -> { mc.f_91074_.m_6915_(); stage = 10; }
                 default -> throw new IllegalStateException("Unknown stage");

@@ -224,7 +224,7 @@ public final class ServiceInventoryVisualProbe {
                             throw new IllegalStateException("No scroll fixture");
                         // The button id is 64 plus the max row. Stage 7 requires the offset to
                         // equal the max row count and the held tool damage to be 1.
-                        mc.f_91072_.m_105208_(menu.f_38840_, 64 + menu.storageMaxScrollRows());
+                        mc.f_91072_.m_105208_(menu.f_38840_, ExtraInventoryMenu.SCROLL_BUTTON_BASE + menu.storageMaxScrollRows());
                         stage = 7;
                     }
                     case 7 -> {

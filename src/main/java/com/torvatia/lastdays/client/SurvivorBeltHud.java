@@ -44,7 +44,7 @@ public final class SurvivorBeltHud {
         // Six 20-pixel cells make 120 pixels, so subtracting 60 centres the belt.
         int x = mc.m_91268_().m_85445_() / 2 - 60, y = mc.m_91268_().m_85446_() - 22;
         // Six-slot belt replaces the vanilla hotbar
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < SurvivorBelt.SIZE; i++) {
             cell(gui, x + i * 20, y, mc.f_91074_.m_150109_().m_8020_(i), mc.f_91074_.m_150109_().f_35977_ == i);
             var key = mc.f_91066_.f_92056_[i].m_90863_(); keyLabel(gui, key, x + i * 20 + 1, y + 1);
         }
@@ -89,13 +89,13 @@ public final class SurvivorBeltHud {
         Minecraft mc = Minecraft.m_91087_();
         if (!active()) return;
         // Swallow presses of the hotbar keys beyond the belt
-        for (int i = 6; i < 9; i++) {
+        for (int i = SurvivorBelt.SIZE; i < 9; i++) {
             // Drains queued clicks of keys 7–9 and clears their held state, so no slot past the
             // belt is chosen.
             while (mc.f_91066_.f_92056_[i].m_90859_()) {}
             mc.f_91066_.f_92056_[i].m_7249_(false);
         }
         // Keeps the selection in 0..5: a selection of 7 resets to 0.
-        if (mc.f_91074_.m_150109_().f_35977_ >= 6 || mc.f_91074_.m_150109_().f_35977_ < 0) mc.f_91074_.m_150109_().f_35977_ = 0;
+        if (mc.f_91074_.m_150109_().f_35977_ >= SurvivorBelt.SIZE || mc.f_91074_.m_150109_().f_35977_ < 0) mc.f_91074_.m_150109_().f_35977_ = 0;
     }
 }

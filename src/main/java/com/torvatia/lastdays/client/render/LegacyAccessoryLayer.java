@@ -69,10 +69,10 @@ public final class LegacyAccessoryLayer extends RenderLayer<Player, PlayerModel<
         }
 
         // Accessory index 0 selects the clock and index 1 the radio; an empty stack draws nothing.
-        if (!ClientPlayerData.accessory(player, 0).m_41619_()) {
+        if (!ClientPlayerData.accessory(player, ClientPlayerData.ACCESSORY_CLOCK).m_41619_()) {
             renderClock(poseStack, bufferSource, packedLight);
         }
-        if (!ClientPlayerData.accessory(player, 1).m_41619_()) {
+        if (!ClientPlayerData.accessory(player, ClientPlayerData.ACCESSORY_RADIO).m_41619_()) {
             renderRadio(poseStack, bufferSource, packedLight);
         }
     }

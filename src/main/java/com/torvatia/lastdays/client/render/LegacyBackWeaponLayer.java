@@ -76,7 +76,7 @@ public final class LegacyBackWeaponLayer extends RenderLayer<Player, PlayerModel
         }
 
         // The back weapon is read from accessory index 5.
-        ItemStack backStack = ClientPlayerData.accessory(player, 5);
+        ItemStack backStack = ClientPlayerData.accessory(player, ClientPlayerData.ACCESSORY_BACK_WEAPON);
         WeaponEntry entry = weapons.get(backStack.m_41720_());
         PlayerModel<Player> model = m_117386_();
         // Items with no entry draw nothing.

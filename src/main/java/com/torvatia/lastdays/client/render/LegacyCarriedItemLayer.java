@@ -44,16 +44,16 @@ public final class LegacyCarriedItemLayer extends RenderLayer<Player, PlayerMode
 
         // Each accessory index drives one model. Slots 6 and 7 both draw a grenade, on opposite
         // sides.
-        if (!ClientPlayerData.accessory(player, 2).m_41619_()) {
+        if (!ClientPlayerData.accessory(player, ClientPlayerData.ACCESSORY_FLASK).m_41619_()) {
             renderFlask(poseStack, bufferSource, packedLight);
         }
-        if (!ClientPlayerData.accessory(player, 3).m_41619_()) {
+        if (!ClientPlayerData.accessory(player, ClientPlayerData.ACCESSORY_SHOVEL).m_41619_()) {
             renderShovel(player, poseStack, bufferSource, packedLight);
         }
-        if (!ClientPlayerData.accessory(player, 6).m_41619_()) {
+        if (!ClientPlayerData.accessory(player, ClientPlayerData.ACCESSORY_GRENADE_LEFT).m_41619_()) {
             renderGrenade(poseStack, bufferSource, packedLight, -0.16F);
         }
-        if (!ClientPlayerData.accessory(player, 7).m_41619_()) {
+        if (!ClientPlayerData.accessory(player, ClientPlayerData.ACCESSORY_GRENADE_RIGHT).m_41619_()) {
             renderGrenade(poseStack, bufferSource, packedLight, 0.16F);
         }
     }
@@ -108,7 +108,7 @@ public final class LegacyCarriedItemLayer extends RenderLayer<Player, PlayerMode
         poseStack.m_252781_(Axis.f_252529_.m_252977_(180.0F));
         poseStack.m_252781_(Axis.f_252436_.m_252977_(90.0F));
         // Tilt the shovel aside when a flask is carried as well
-        if (!ClientPlayerData.accessory(player, 2).m_41619_()) {
+        if (!ClientPlayerData.accessory(player, ClientPlayerData.ACCESSORY_FLASK).m_41619_()) {
             poseStack.m_252781_(Axis.f_252403_.m_252977_(25.0F));
         }
         poseStack.m_85841_(0.225F, 0.225F, 0.225F);

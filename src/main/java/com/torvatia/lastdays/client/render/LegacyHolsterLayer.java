@@ -58,7 +58,7 @@ public final class LegacyHolsterLayer extends RenderLayer<Player, PlayerModel<Pl
                         float limbSwing, float limbSwingAmount, float partialTick, float ageInTicks,
                         float netHeadYaw, float headPitch) {
         // Accessory slot 4 holds the holstered pistol
-        ItemStack holsteredPistol = ClientPlayerData.accessory(player, 4);
+        ItemStack holsteredPistol = ClientPlayerData.accessory(player, ClientPlayerData.ACCESSORY_HOLSTERED_PISTOL);
         // Nothing is drawn, not even the shell, when either check holds.
         if (player.m_20145_() || holsteredPistol.m_41619_()) {
             return;

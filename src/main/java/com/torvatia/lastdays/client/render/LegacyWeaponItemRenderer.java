@@ -547,7 +547,7 @@ public final class LegacyWeaponItemRenderer extends BlockEntityWithoutLevelRende
         } else {
             // boltTransform is in block units, so it is wrapped as 1/16 * transform * 16 to act in
             // model units.
-            LegacyWeaponPose.applyMatrix(pose, new org.joml.Matrix4f().scaling(0.0625F)
+            LegacyWeaponPose.applyMatrix(pose, new org.joml.Matrix4f().scaling(LEGACY_UNIT)
                     .mul(ClientWeaponHandling.boltTransform(entry.item, boltTravel)).scale(16F));
         }
         for (String name : names) {
@@ -711,7 +711,7 @@ public final class LegacyWeaponItemRenderer extends BlockEntityWithoutLevelRende
     private void renderFirstPersonClock(PoseStack poseStack, MultiBufferSource bufferSource, int packedLight,
                                         AbstractClientPlayer player, ModelPart arm) {
         // No item in accessory slot 0 means no clock.
-        if (ClientPlayerData.accessory(player, 0).m_41619_()) {
+        if (ClientPlayerData.accessory(player, ClientPlayerData.ACCESSORY_CLOCK).m_41619_()) {
             return;
         }
 

@@ -3,6 +3,7 @@ package com.torvatia.lastdays.client.screen;
 import com.torvatia.lastdays.client.ClientPlayerData;
 import com.torvatia.lastdays.gameplay.ClientWorldSettings;
 import com.torvatia.lastdays.gameplay.SurvivalRanks;
+import com.torvatia.lastdays.gameplay.SurvivorBelt;
 import com.torvatia.lastdays.menu.ExtraInventoryMenu;
 import com.torvatia.lastdays.menu.SharedInventoryMenu;
 import com.torvatia.lastdays.player.EquipmentSlotCatalog;
@@ -178,12 +179,12 @@ public class ExtraInventoryScreen<T extends AbstractContainerMenu & SharedInvent
 
         // The grid is 4 columns on an 18-pixel pitch. For example, index 5 is column 1, row 1, so
         // it is drawn 18 pixels right and 18 pixels down.
-        for (int index = 0; index < 4 * personal.storageVisibleRows(); index++) {
+        for (int index = 0; index < ExtraInventoryMenu.STORAGE_COLUMNS * personal.storageVisibleRows(); index++) {
             if (!personal.isStorageSlotActive(index)) {
                 continue;
             }
-            int slotX = index % 4;
-            int slotY = index / 4;
+            int slotX = index % ExtraInventoryMenu.STORAGE_COLUMNS;
+            int slotY = index / ExtraInventoryMenu.STORAGE_COLUMNS;
             graphics.m_280163_(SLOT, x + personal.storageSlotX() + slotX * 18,
                     y + personal.storageSlotY() + slotY * 18,
                     0, 0, 16, 16, 16, 16);
@@ -267,16 +268,16 @@ public class ExtraInventoryScreen<T extends AbstractContainerMenu & SharedInvent
                 x + 8, y + 204, 0xFFB7BCBE, false);
         // Six belt frames run from x + 2 to x + 92 and end at x + 108, inside the 112-wide
         // character panel.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < SurvivorBelt.SIZE; i++) {
             slotFrame(g, x + 2 + i * 18, y + 216);
         }
 
-        for (int index = 0; index < 4 * personal.storageVisibleRows(); index++) {
+        for (int index = 0; index < ExtraInventoryMenu.STORAGE_COLUMNS * personal.storageVisibleRows(); index++) {
             if (!personal.isStorageSlotActive(index)) {
                 continue;
             }
-            slotFrame(g, x + personal.storageSlotX() + (index % 4) * 18,
-                    y + personal.storageSlotY() + (index / 4) * 18);
+            slotFrame(g, x + personal.storageSlotX() + (index % ExtraInventoryMenu.STORAGE_COLUMNS) * 18,
+                    y + personal.storageSlotY() + (index / ExtraInventoryMenu.STORAGE_COLUMNS) * 18);
         }
         renderStorageSectionHeaders(g, x, y);
         int recoveryRow = personal.recoveryHeaderRow();
@@ -290,7 +291,7 @@ public class ExtraInventoryScreen<T extends AbstractContainerMenu & SharedInvent
             g.m_280509_(x + 204, y + 28, x + 212, y + 226, 0xDC000000);
             int thumbY = y + 28 + Math.round(183.0F
                     * ((float) personal.storageScrollRowOffset() / personal.storageMaxScrollRows()));
-            g.m_280509_(x + 205, thumbY, x + 211, thumbY + 15, 0xFF767676);
+            g.m_280509_(x + 205, thumbY, x + 211, thumbY + SCROLL_THUMB_HEIGHT, 0xFF767676);
         }
     }
 
@@ -411,7 +412,7 @@ public class ExtraInventoryScreen<T extends AbstractContainerMenu & SharedInvent
         // offset would not change.
         int clamped = Math.max(0, Math.min(personal.storageMaxScrollRows(), rowOffset));
         if (clamped != personal.storageScrollRowOffset()) {
-            f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, 64 + clamped);
+            f_96541_.f_91072_.m_105208_(f_97732_.f_38840_, ExtraInventoryMenu.SCROLL_BUTTON_BASE + clamped);
         }
     }
 

@@ -48,7 +48,7 @@ public final class FieldMapScreen extends Screen {
 
     @Override protected void m_7856_() {
         // Zoom stays within 1 to 8, so 128, 64, 32 or 16 cells show per side.
-        visible = 128 / zoom;
+        visible = FieldNavigation.SIZE / zoom;
         // The 32 and 104 leave room for the title above and three text rows plus buttons below.
         // For example, a 432 by 360 screen at zoom 4 gives visible 32 and unit min(12, 8) = 8.
         unit = Math.max(1, Math.min((f_96543_ - 32) / visible, (f_96544_ - 104) / visible));
@@ -60,8 +60,8 @@ public final class FieldMapScreen extends Screen {
         int pz = p == null ? 64 : Math.floorDiv(p.m_146907_() - data.m_128451_("Z"), FieldNavigation.step(data));
         // Keeps the window inside the region. For example, px 10 with visible 32 gives 10 - 16 =
         // -6, which clamps to 0.
-        startX = Math.max(0, Math.min(128 - visible, px - visible / 2));
-        startZ = Math.max(0, Math.min(128 - visible, pz - visible / 2));
+        startX = Math.max(0, Math.min(FieldNavigation.SIZE - visible, px - visible / 2));
+        startZ = Math.max(0, Math.min(FieldNavigation.SIZE - visible, pz - visible / 2));
         m_142416_(Button.m_253074_(Component.m_237115_("navigation.lastdays.clear"),
                 b -> mark(-1, -1)).m_252987_(f_96543_ / 2 - 144, f_96544_ - 26, 92, 20).m_253136_());
         m_142416_(Button.m_253074_(Component.m_237115_("navigation.lastdays.next_site"),
@@ -129,7 +129,7 @@ public final class FieldMapScreen extends Screen {
         int side = visible * unit, bottom = top + side;
         gui.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 6, 0xFFE1D5B9);
         gui.m_280653_(f_96547_, Component.m_237110_("navigation.lastdays.region",
-                        data.m_128451_("X"), data.m_128451_("Z"), 128 * FieldNavigation.step(data)),
+                        data.m_128451_("X"), data.m_128451_("Z"), FieldNavigation.SIZE * FieldNavigation.step(data)),
                 f_96543_ / 2, 19, 0xFFBDD5CB);
         gui.m_280509_(left - 3, top - 3, left + side + 3, bottom + 3, 0xFFB9AE80);
         // This fills the whole map with colour 0. Cells with value 0 or an index past COLORS are
@@ -138,7 +138,7 @@ public final class FieldMapScreen extends Screen {
         byte[] cells = data.m_128463_("Cells");
         for (int z = 0; z < visible; z++) for (int x = 0; x < visible; x++) {
             // Cells are stored row by row with 128 per row, read as unsigned bytes.
-            int color = Byte.toUnsignedInt(cells[(z + startZ) * 128 + x + startX]);
+            int color = Byte.toUnsignedInt(cells[(z + startZ) * FieldNavigation.SIZE + x + startX]);
             if (color > 0 && color < FieldNavigation.COLORS.length)
                 gui.m_280509_(left + x * unit, top + z * unit, left + (x + 1) * unit,
                         top + (z + 1) * unit, FieldNavigation.COLORS[color]);
@@ -184,7 +184,7 @@ public final class FieldMapScreen extends Screen {
         double playerZ = player == null ? -1 : (player.m_20189_() - data.m_128451_("Z")) / FieldNavigation.step(data);
         // The player counts as here only when in the same dimension and inside the 128 cells.
         here = here && playerX >= 0 && playerZ >= 0
-                && playerX < 128 && playerZ < 128;
+                && playerX < FieldNavigation.SIZE && playerZ < FieldNavigation.SIZE;
         int markX = data.m_128451_("MarkX"), markZ = data.m_128451_("MarkZ");
         // The -1 and -2 values used for cleared and site routing fail this test, so no cross is
         // drawn.

@@ -48,7 +48,7 @@ public final class StorageBlockScreen<T extends AbstractContainerMenu & SharedSt
                 if (StorageBlockScreen.this.f_97732_.m_142621_().m_41619_()) {
                     // Button ids from 1024 select a corpse section and wrap to the first one, so
                     // with 3 sections at index 2 this sends 1024 + 0.
-                    StorageBlockScreen.this.f_96541_.f_91072_.m_105208_(StorageBlockScreen.this.f_97732_.f_38840_,1024+((corpse.sectionIndex()+1)%corpse.sectionCount()));
+                    StorageBlockScreen.this.f_96541_.f_91072_.m_105208_(StorageBlockScreen.this.f_97732_.f_38840_,CorpseMenu.SECTION_BUTTON+((corpse.sectionIndex()+1)%corpse.sectionCount()));
                 }
             }).m_252987_(this.f_97735_+228,this.f_97736_+222,84,14).m_253136_());
         }
@@ -64,7 +64,7 @@ public final class StorageBlockScreen<T extends AbstractContainerMenu & SharedSt
         if (next<0||next>=storage.externalPages()||!this.f_97732_.m_142621_().m_41619_()) return;
         // Corpse pages use ids from 2048 and other storage from 32, so page 2 sends 2050 or 34.
         // Pages outside 0 to externalPages()-1 send nothing.
-        int action=storage instanceof CorpseMenu?2048:32;
+        int action=storage instanceof CorpseMenu?CorpseMenu.PAGE_BUTTON:StorageBlockMenu.PAGE_BUTTON_BASE;
         this.f_96541_.f_91072_.m_105208_(this.f_97732_.f_38840_,action+next);
     }
 

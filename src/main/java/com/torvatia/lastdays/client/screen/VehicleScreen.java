@@ -39,7 +39,7 @@ public final class VehicleScreen extends ExtraInventoryScreen<VehicleCargoMenu> 
         gui.m_280056_(f_96547_, "Кузов: " + car.condition() + "%", x, y + 91, 0xFFE1D5B9, false);
         // Multiplies before dividing, so integer division keeps whole percent. For example, fuel
         // 7550 shows 75%.
-        gui.m_280056_(f_96547_, "Бак: " + car.fuel() * 100 / 10000 + "%", x, y + 105, 0xFFE1D5B9, false);
+        gui.m_280056_(f_96547_, "Бак: " + car.fuel() * 100 / UtilityVehicleEntity.TANK + "%", x, y + 105, 0xFFE1D5B9, false);
         // Only two wheel states are shown: 4/4 when wheels() is true, otherwise 2/4.
         gui.m_280056_(f_96547_, "Колёса: " + (car.wheels() ? "4/4" : "2/4"), x, y + 119, 0xFFE1D5B9, false);
     }
