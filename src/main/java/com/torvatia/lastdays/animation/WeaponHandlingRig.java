@@ -79,10 +79,10 @@ public final class WeaponHandlingRig {
             if (clipTime < to.get("time").getAsFloat()) break;
             from = to;
         }
-        float span = from.get("time").getAsFloat(), end = to.get("time").getAsFloat();
+        float start = from.get("time").getAsFloat(), end = to.get("time").getAsFloat();
         // The check for equal times prevents a division by zero for a single keyframe or when
         // clipTime sits on the last key.
-        float amount = span == end ? 0 : (clipTime - span) / (end - span);
+        float amount = start == end ? 0 : (clipTime - start) / (end - start);
         // Smoothstep easing: 0.5 stays 0.5, and 0.25 becomes 0.15625.
         amount = amount * amount * (3 - 2 * amount);
         return WeaponHammerPose.apply(profile, new Pose(
@@ -211,15 +211,15 @@ public final class WeaponHandlingRig {
      * has no clips, so only solve() is used on it.
      */
     public void prepare(){
-        if (gripRig != null) return;JsonObject coPropert=new JsonObject();
-        coPropert.add("rig", profile.getAsJsonObject("rig").deepCopy());
-        JsonObject rig = coPropert.getAsJsonObject("rig");
+        if (gripRig != null) return;JsonObject gripProfile=new JsonObject();
+        gripProfile.add("rig", profile.getAsJsonObject("rig").deepCopy());
+        JsonObject rig = gripProfile.getAsJsonObject("rig");
         rig.remove("supportAttachment");
         rig.add("supportPalm", rig.get("gripPalm"));
         rig.add("boltSupportPalm", rig.get("gripPalm"));
         rig.add("supportShoulder", rig.get("gripShoulder"));
         rig.addProperty("boltNormalWeight", rig.has("gripNormalWeight")?rig.get("gripNormalWeight").getAsFloat():0f);
-        gripRig = new WeaponHandlingRig(coPropert);
+        gripRig = new WeaponHandlingRig(gripProfile);
     }
     public Matrix4f solveGrip(Pose pose, Matrix4f weapon, Matrix4f grip) {
         prepare(); Grip drive = pose.grip;JsonObject rig=profile.getAsJsonObject("rig");

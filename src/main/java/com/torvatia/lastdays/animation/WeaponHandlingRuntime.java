@@ -35,12 +35,12 @@ public final class WeaponHandlingRuntime {
         Matrix4f wd = solved == null ? new Matrix4f() : new Matrix4f(solved.weapon()).mul(new Matrix4f(w).invert());
         Matrix4f hd = solved == null ? new Matrix4f() : new Matrix4f(solved.support()).mul(new Matrix4f(h).invert());
         Matrix4f gd = pose == null ? new Matrix4f() : rig.solveGrip(pose, w, g).mul(new Matrix4f(g).invert());
-        WeaponHandlingTransition.Result rp = left.sample(owner, action, wd, hd, dt);
-        WeaponHandlingTransition.Result rd = right.sample(owner, action, wd, gd, dt);
+        WeaponHandlingTransition.Result leftResult = left.sample(owner, action, wd, hd, dt);
+        WeaponHandlingTransition.Result rightResult = right.sample(owner, action, wd, gd, dt);
         // Applying the eased weapon delta divided by the target delta keeps the magazine and bolt
         // on the eased weapon instead of snapping to the solved one.
-        Matrix4f adjustment=new Matrix4f(rp.weapon()).mul(new Matrix4f(wd).invert());
-        Matrix4f displayedWeapon=new Matrix4f(rp.weapon()).mul(w);
+        Matrix4f adjustment=new Matrix4f(leftResult.weapon()).mul(new Matrix4f(wd).invert());
+        Matrix4f displayedWeapon=new Matrix4f(leftResult.weapon()).mul(w);
         Map<String,Matrix4f> assemblies=new java.util.LinkedHashMap<>();
         Map<String,Matrix4f> targetAssemblies=solved==null?rig.assemblies(null,w,w):solved.assemblies();
         Matrix4f targetWeapon=solved==null?w:solved.weapon();
@@ -52,9 +52,9 @@ public final class WeaponHandlingRuntime {
             assemblies.put(entry.getKey(),new Matrix4f(displayedWeapon).mul(
                     transition.sample(owner,action,local,new Matrix4f(),dt).weapon()));
         }
-        return new Frame(displayedWeapon, new Matrix4f(rp.support()).mul(h), new Matrix4f(rd.support()).mul(g),
+        return new Frame(displayedWeapon, new Matrix4f(leftResult.support()).mul(h), new Matrix4f(rightResult.support()).mul(g),
                 adjustment.mul(solved==null?w:solved.magazine(),new Matrix4f()),
                 adjustment.mul(solved==null?w:solved.bolt(),new Matrix4f()),
-                rp.weapon(),rp.support(),rd.support(),assemblies);
+                leftResult.weapon(),leftResult.support(),rightResult.support(),assemblies);
     }
 }

@@ -41,10 +41,10 @@ public final class WeaponAnimationCatalog {
   }
 
   public static String mechanism(String item) {
-    Entry certifiedEntry = forPresentation(item);
-    if (certifiedEntry == null) return "unsupported";
+    Entry entry = forPresentation(item);
+    if (entry == null) return "unsupported";
     JsonObject family =
-        DATA.getAsJsonObject("families").getAsJsonObject(certifiedEntry.family());
+        DATA.getAsJsonObject("families").getAsJsonObject(entry.family());
     // Items in neither section are "unsupported". A family without a "mechanism" key counts as
     // "firearm".
     return family.has("mechanism") ? family.get("mechanism").getAsString() : "firearm";
@@ -61,10 +61,10 @@ public final class WeaponAnimationCatalog {
   }
 
   public static String mechanismPath(String item, String role) {
-    Entry certified = forPresentation(item);
-    if (certified == null) throw new IllegalArgumentException("Unknown weapon: " + item);
+    Entry entry = forPresentation(item);
+    if (entry == null) throw new IllegalArgumentException("Unknown weapon: " + item);
     JsonObject family =
-        DATA.getAsJsonObject("families").getAsJsonObject(certified.family());
+        DATA.getAsJsonObject("families").getAsJsonObject(entry.family());
     // Unknown items and absent roles throw rather than return null.
     if (!family.has(role)) throw new IllegalArgumentException("Missing mechanism role: " + item + "/" + role);
     return family.get(role).getAsString();
@@ -77,12 +77,12 @@ public final class WeaponAnimationCatalog {
   }
 
   public static JsonObject handlingData(String item) {
-    Entry certified = forPresentation(item);
-    if (certified == null) throw new IllegalArgumentException("Unknown weapon: " + item);
+    Entry entry = forPresentation(item);
+    if (entry == null) throw new IllegalArgumentException("Unknown weapon: " + item);
     // Merges the family's shared handling file with the item's presentation file. Both are read
     // again on every call; WeaponHandlingDefinition caches the result.
     return WeaponHandlingProfiles.resolve(
-        readResource(family(certified.family()).handling()), readResource(certified.presentation()));
+        readResource(family(entry.family()).handling()), readResource(entry.presentation()));
   }
 
   public static JsonObject readResource(String path) {

@@ -124,12 +124,12 @@ public final class FieldNavigation {
         byte[] cells = data.m_128463_("Cells");
         boolean changed = false;
         // Covers an 80-block radius (10 cells) around the player, clamped to the grid edges.
-        int mejColumn = Math.max(0, Math.floorDiv(player.m_146903_() - 80 - originX, STEP));
+        int minColumn = Math.max(0, Math.floorDiv(player.m_146903_() - 80 - originX, STEP));
         int maxColumn = Math.min(SIZE - 1, Math.floorDiv(player.m_146903_() + 80 - originX, STEP));
         int minRow = Math.max(0, Math.floorDiv(player.m_146907_() - 80 - originZ, STEP));
         int maxRow = Math.min(SIZE - 1, Math.floorDiv(player.m_146907_() + 80 - originZ, STEP));
         for (int row = minRow; row <= maxRow; row++)
-        for (int column = mejColumn; column <= maxColumn; column++) {
+        for (int column = minColumn; column <= maxColumn; column++) {
             // Samples the centre block of each cell.
             int blockX = originX + column * STEP + STEP / 2;
             int blockZ = originZ + row * STEP + STEP / 2;

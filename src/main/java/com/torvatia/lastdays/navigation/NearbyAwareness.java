@@ -119,8 +119,8 @@ public final class NearbyAwareness {
                 marker.position().m_123331_(player.m_20183_())));
         // Objectives hold at most three entries, so 8 - size stays positive. For example, 3
         // objectives and 10 battles keep the 5 nearest battles.
-        int static_ = Math.min(8 - objectives.size(), battles.size());
-        objectives.addAll(battles.subList(0, static_));
+        int keptBattles = Math.min(8 - objectives.size(), battles.size());
+        objectives.addAll(battles.subList(0, keptBattles));
         return List.copyOf(objectives);
     }
 
