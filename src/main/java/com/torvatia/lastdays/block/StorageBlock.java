@@ -225,7 +225,7 @@ public final class StorageBlock extends BaseEntityBlock {
         // StorageBlockEntity cast relies on the type matching STORAGE.
         return level.f_46443_ ? null : m_152132_(type,
                 LDBlockEntityTypes.STORAGE.get(),
-                (lvl, blockPos, blockState, blockEntity) -> ((StorageBlockEntity) blockEntity).tickRefresh((ServerLevel) lvl));
+                (lvl, blockPos, blockState, blockEntity) -> blockEntity.tickRefresh((ServerLevel) lvl));
     }
 
     @Nullable

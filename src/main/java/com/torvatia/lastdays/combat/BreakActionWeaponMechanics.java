@@ -18,9 +18,7 @@ import java.nio.charset.StandardCharsets;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -168,7 +166,7 @@ public final class BreakActionWeaponMechanics {
         tag.m_128405_("SoundCursor", sounds.cursor());
         for (WeaponHandlingDefinition.SoundCue cue : sounds.due()) {
             player.m_284548_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
-                (SoundEvent) LDSoundEvents.byName(cue.sound()).get(), SoundSource.PLAYERS,
+                LDSoundEvents.byName(cue.sound()).get(), SoundSource.PLAYERS,
                 CombatSettings.weapon().reloadVolume() * cue.volume(),
                 CombatSettings.weapon().soundPitch() * cue.pitch());
         }
@@ -323,11 +321,11 @@ public final class BreakActionWeaponMechanics {
         if (wanted == 0) return ItemStack.f_41583_;
         if (player.m_150110_().f_35937_) return bullet(wanted);
         for (String preferred : new String[] { "bullet_buckshot", DEFINITION.bulletId }) {
-            if (player.m_21206_().m_150930_((Item) LDItems.ITEMS_BY_NAME.get(preferred).get())) {
+            if (player.m_21206_().m_150930_(LDItems.ITEMS_BY_NAME.get(preferred).get())) {
                 return player.m_21206_().m_41620_(Math.min(wanted, player.m_21206_().m_41613_()));
             }
             ItemStack reserved = SurvivorInventory.extractFirstAvailable(player,
-                stack -> stack.m_150930_((Item) LDItems.ITEMS_BY_NAME.get(preferred).get()), wanted);
+                stack -> stack.m_150930_(LDItems.ITEMS_BY_NAME.get(preferred).get()), wanted);
             if (!reserved.m_41619_()) return reserved;
         }
         // The fallback takes one round per pass from loose bullets or ammo_bm16 items and returns
@@ -342,11 +340,11 @@ public final class BreakActionWeaponMechanics {
 
     private static boolean consumeShell(ItemStack stack, ServerPlayer player) {
         if (stack.m_41619_()) return false;
-        if (stack.m_150930_((Item) LDItems.ITEMS_BY_NAME.get(DEFINITION.bulletId).get())) {
+        if (stack.m_150930_(LDItems.ITEMS_BY_NAME.get(DEFINITION.bulletId).get())) {
             stack.m_41774_(1);
             return true;
         }
-        return stack.m_150930_((Item) LDItems.ITEMS_BY_NAME.get("ammo_bm16").get())
+        return stack.m_150930_(LDItems.ITEMS_BY_NAME.get("ammo_bm16").get())
             && stack.m_41720_() instanceof AmmoItem ammo
             && ammo.consumeRound(stack, player);
     }

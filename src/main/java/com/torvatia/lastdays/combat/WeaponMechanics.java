@@ -13,7 +13,6 @@ import com.torvatia.lastdays.registry.LDSoundEvents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -151,7 +150,7 @@ public final class WeaponMechanics {
         state.m_128405_("SoundCursor", audio.cursor());
         for (var sound : audio.due())
             player.m_284548_().m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(),
-                    (SoundEvent) LDSoundEvents.byName(sound.sound()).get(),
+                    LDSoundEvents.byName(sound.sound()).get(),
                     SoundSource.PLAYERS,
                     CombatSettings.weapon().reloadVolume() * sound.volume(),
                     CombatSettings.weapon().soundPitch() * sound.pitch());

@@ -1626,7 +1626,7 @@ public final class WeaponMechanicsGameTests {
             // The totals must still be 60 rounds and 2 magazines.
             require(total(h, f, false) == 60 && total(h, f, true) == 2,
                     "AKS74U tactical reload lost ammunition or magazine");
-            require(WeaponMagazineState.installed(f.weapon).m_150930_((Item) LDItems.ITEMS_BY_NAME.get(id).get()),
+            require(WeaponMagazineState.installed(f.weapon).m_150930_(LDItems.ITEMS_BY_NAME.get(id).get()),
                     "AKS74U wrong installed magazine");
             require(WeaponMechanics.fireRound(f.player, f.weapon, 1.0F) == WeaponMechanics.Shot.FIRED,
                     "AKS74U refused live shot");
@@ -1700,7 +1700,7 @@ public final class WeaponMechanicsGameTests {
             // The installed stack must be the fresh magazine tagged "new", not the returned
             // partial one.
             require(installed.m_41783_().m_128461_("TestSerial").equals("new"), "Wrong installed stack");
-            require(installed.m_150930_((Item) LDItems.ITEMS_BY_NAME.get(id).get()), "Wrong magazine type");
+            require(installed.m_150930_(LDItems.ITEMS_BY_NAME.get(id).get()), "Wrong magazine type");
             require(WeaponMagazineState.rounds(installed) == 30 && WeaponMagazineState.chambered(f.weapon),
                     "Tactical chamber lost");
             // 31 shots are the 30 in the new magazine plus the chambered round. The next shot must

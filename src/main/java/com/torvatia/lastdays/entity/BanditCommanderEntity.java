@@ -15,7 +15,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.BossEvent;
 import net.minecraft.world.damagesource.DamageSource;
@@ -196,7 +195,7 @@ public final class BanditCommanderEntity extends HumanNpc {
                 this.supportLimit = LastDaysRules.bounded(this.m_9236_(), LastDaysRules.COMMANDER_SUPPORT, 0, 4);
                 // This sound plays only once per encounter, because the limit is set here exactly
                 // once.
-                this.m_5496_((SoundEvent)SoundEvents.f_12355_.m_203334_(), 1.0f, 0.8f);
+                this.m_5496_(SoundEvents.f_12355_.m_203334_(), 1.0f, 0.8f);
             }
             if (this.supportCount < this.supportLimit && ++this.supportTicks >= 40) {
                 this.supportTicks = 0;

@@ -10,7 +10,6 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.network.NetworkHooks;
 
@@ -47,7 +46,7 @@ public final class ChairSeatEntity extends Entity {
             return;
         }
         // On the server, the seat removes itself once it is empty or the chair block is gone.
-        if (this.m_20197_().isEmpty() || !this.m_9236_().m_8055_(this.chairPos).m_60713_((Block)LDBlocks.BLOCKS_BY_NAME.get("block_chair").get())) {
+        if (this.m_20197_().isEmpty() || !this.m_9236_().m_8055_(this.chairPos).m_60713_(LDBlocks.BLOCKS_BY_NAME.get("block_chair").get())) {
             this.m_146870_();
         }
     }

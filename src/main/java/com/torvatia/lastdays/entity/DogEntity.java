@@ -44,7 +44,7 @@ public final class DogEntity extends Wolf
                 && !holdsTreat(player)){
             @Override public boolean m_8045_(){
                 return !DogEntity.this.m_21824_() && !DogEntity.this.m_21660_() && f_25016_ != null
-                    && !DogEntity.this.holdsTreat((Player)f_25016_) && super.m_8045_();
+                    && !DogEntity.this.holdsTreat(f_25016_) && super.m_8045_();
             }
         });
         // This runs at a lower priority than avoidance and is gated on the same two states. The

@@ -28,7 +28,6 @@ import com.torvatia.lastdays.item.WeaponItem;
 import com.torvatia.lastdays.maintenance.GearCondition;
 import com.torvatia.lastdays.menu.SurvivalMerchantMenu;
 import com.torvatia.lastdays.player.LastDaysCapabilities;
-import com.torvatia.lastdays.player.LastDaysPlayerData;
 import com.torvatia.lastdays.registry.LDItems;
 import com.torvatia.lastdays.registry.LDSoundEvents;
 
@@ -49,7 +48,6 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleContainer;
@@ -117,14 +115,14 @@ public class HumanNpc extends AbstractVillager implements FactionRelations.Membe
      * On the client, slots are read from the synced tag because the container is filled only on
      * the server. Slots outside 0..9 read as empty.
      */
-    public ItemStack extraEquipment(int slot) { return slot < 0 || slot >= extraGear.m_6643_() ? ItemStack.f_41583_ : (m_9236_().f_46443_ ? ItemStack.m_41712_(((CompoundTag) f_19804_.m_135370_(EXTRA_GEAR)).m_128469_(Integer.toString(slot))) : extraGear.m_8020_(slot)); }
+    public ItemStack extraEquipment(int slot) { return slot < 0 || slot >= extraGear.m_6643_() ? ItemStack.f_41583_ : (m_9236_().f_46443_ ? ItemStack.m_41712_(f_19804_.m_135370_(EXTRA_GEAR).m_128469_(Integer.toString(slot))) : extraGear.m_8020_(slot)); }
     public void setExtraEquipment(int slot, ItemStack item) { extraGear.m_6836_(slot, item); syncExtraEquipment(); }
     /**
      * Only non-empty slots are written, so an absent key means an empty slot. This must run after
      * every change to extraGear or clients keep showing old gear.
      */
     private void syncExtraEquipment() { CompoundTag tag = new CompoundTag(); for (int i = 0; i < extraGear.m_6643_(); i++) if (!extraGear.m_8020_(i).m_41619_()) tag.m_128365_(Integer.toString(i), CorpseAppearance.visualCopy(extraGear.m_8020_(i)).m_41739_(new CompoundTag())); f_19804_.m_135381_(EXTRA_GEAR, tag); }
-    public boolean rescueWounded() { return (Boolean) f_19804_.m_135370_(RESCUE_WOUND); }
+    public boolean rescueWounded() { return f_19804_.m_135370_(RESCUE_WOUND); }
     public void setRescueWounded(boolean rescueWounded) { f_19804_.m_135381_(RESCUE_WOUND, rescueWounded); }
     public int questStock() { return questStock; }
     /**
@@ -174,7 +172,7 @@ public class HumanNpc extends AbstractVillager implements FactionRelations.Membe
      * Creative and spectator players, and players still in spawn grace, are never valid targets.
      * Anyone else must be a hostile faction, or the last attacker while the anger window is open.
      */
-    @Override public boolean m_6779_(LivingEntity target) { if (target == null || !target.m_6084_() || !WorldEvents.canFight(this, target) || !enabled() || m_35306_()) return false; if (target instanceof Player player && (player.m_7500_() || player.m_5833_() || player.getCapability(LastDaysCapabilities.PLAYER_DATA).map(data -> ((LastDaysPlayerData) data).spawnGraceTicks() > 0).orElse(false))) return false; return super.m_6779_(target) && (FactionRelations.hostile(this, target) || (target.m_20148_().equals(aggressor) && m_9236_().m_46467_() < angerUntil)); }
+    @Override public boolean m_6779_(LivingEntity target) { if (target == null || !target.m_6084_() || !WorldEvents.canFight(this, target) || !enabled() || m_35306_()) return false; if (target instanceof Player player && (player.m_7500_() || player.m_5833_() || player.getCapability(LastDaysCapabilities.PLAYER_DATA).map(data -> data.spawnGraceTicks() > 0).orElse(false))) return false; return super.m_6779_(target) && (FactionRelations.hostile(this, target) || (target.m_20148_().equals(aggressor) && m_9236_().m_46467_() < angerUntil)); }
     @Override public boolean m_7327_(Entity target) { return m_6084_() && !m_21525_() && target instanceof LivingEntity living && m_6779_(living) && m_142582_(living) && super.m_7327_(target); }
     public boolean attackedBy(Player player) { return player.m_20148_().equals(aggressor) && m_9236_().m_46467_() < angerUntil; }
     /**
@@ -193,8 +191,8 @@ public class HumanNpc extends AbstractVillager implements FactionRelations.Membe
         if (identity == null) {
             int experience = -1;
             if (m_9236_() instanceof ServerLevel world && LastDaysRules.enabled(world) && LastDaysRules.rules(world).m_46207_(LastDaysRules.NPC_PROGRESSION) && LastDaysRules.rules(world).m_46207_(LastDaysRules.REPUTATION)) {
-                ServerPlayer anchor = (ServerPlayer) world.m_6907_().stream().filter(player -> player.m_6084_() && !player.m_7500_() && !player.m_5833_() && !ZombieRole.isZombie(player) && player.m_20280_(this) <= 96D * 96D).min(Comparator.comparingDouble(player -> player.m_20280_(this))).orElse(null);
-                if (anchor != null) experience = anchor.getCapability(LastDaysCapabilities.PLAYER_DATA).map(data -> ((LastDaysPlayerData) data).reputation().experience()).orElse(0);
+                ServerPlayer anchor = world.m_6907_().stream().filter(player -> player.m_6084_() && !player.m_7500_() && !player.m_5833_() && !ZombieRole.isZombie(player) && player.m_20280_(this) <= 96D * 96D).min(Comparator.comparingDouble(player -> player.m_20280_(this))).orElse(null);
+                if (anchor != null) experience = anchor.getCapability(LastDaysCapabilities.PLAYER_DATA).map(data -> data.reputation().experience()).orElse(0);
             }
             identity = NpcIdentity.choose(kind, m_20148_(), forcedNpcRank(), experience);
             if (!m_9236_().f_46443_) getPersistentData().m_128405_("LastDaysEncounterExperience", experience);
@@ -241,7 +239,7 @@ public class HumanNpc extends AbstractVillager implements FactionRelations.Membe
      * the kind: survivors need trust 20, military 40, and bandits without allegiance need karma of
      * -25 or lower. Trust is checked only when faction standing is enabled.
      */
-    public boolean canTrade(Player player) { if (ZombieRole.isZombie(player)) return false; if (!enabled() || !LastDaysRules.rules(m_9236_()).m_46207_(LastDaysRules.TRADING) || !m_6084_() || !player.m_6084_() || player.m_5833_() || player.m_9236_() != m_9236_() || m_20280_(player) > 64D || !m_142582_(player) || player.m_20148_().equals(aggressor) && m_9236_().m_46467_() < angerUntil) return false; int karma = player.getCapability(LastDaysCapabilities.PLAYER_DATA).map(data -> ((LastDaysPlayerData) data).karma()).orElse(0); if (questBusyFor(player)) return false; boolean standing = FactionStanding.enabled(player); int trust = FactionStanding.trust(player, FactionStanding.group(this)); return switch (kind) { case TRADER -> karma >= 0 && (!standing || trust >= 0); case BANDIT -> BanditAllegiance.enabled(player) ? BanditAllegiance.canTrade(player) : karma <= -25 && (!standing || trust >= 0); case SURVIVOR -> karma >= 0 && (!standing || trust >= 20); case MILITARY -> karma >= 0 && (!standing || trust >= 40); }; }
+    public boolean canTrade(Player player) { if (ZombieRole.isZombie(player)) return false; if (!enabled() || !LastDaysRules.rules(m_9236_()).m_46207_(LastDaysRules.TRADING) || !m_6084_() || !player.m_6084_() || player.m_5833_() || player.m_9236_() != m_9236_() || m_20280_(player) > 64D || !m_142582_(player) || player.m_20148_().equals(aggressor) && m_9236_().m_46467_() < angerUntil) return false; int karma = player.getCapability(LastDaysCapabilities.PLAYER_DATA).map(data -> data.karma()).orElse(0); if (questBusyFor(player)) return false; boolean standing = FactionStanding.enabled(player); int trust = FactionStanding.trust(player, FactionStanding.group(this)); return switch (kind) { case TRADER -> karma >= 0 && (!standing || trust >= 0); case BANDIT -> BanditAllegiance.enabled(player) ? BanditAllegiance.canTrade(player) : karma <= -25 && (!standing || trust >= 0); case SURVIVOR -> karma >= 0 && (!standing || trust >= 20); case MILITARY -> karma >= 0 && (!standing || trust >= 40); }; }
 
     /**
      * The server clears the target and stops navigation before attaching the customer. The menu

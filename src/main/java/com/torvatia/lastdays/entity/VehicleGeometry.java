@@ -15,7 +15,6 @@ import java.util.Optional;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -49,8 +48,8 @@ public final class VehicleGeometry {
                     .getAsJsonObject().getAsJsonArray("parts")) {
                 JsonObject part = value.getAsJsonObject();
                 JsonArray at = part.getAsJsonArray("at"), size = part.getAsJsonArray("size");
-                BlockState block = ((Block) BuiltInRegistries.f_256975_
-                        .m_7745_(ResourceLocation.parse(part.get("block").getAsString()))).m_49966_();
+                BlockState block = BuiltInRegistries.f_256975_
+                        .m_7745_(ResourceLocation.parse(part.get("block").getAsString())).m_49966_();
                 Part result = new Part(block, at.get(0).getAsDouble(), at.get(1).getAsDouble(),
                         at.get(2).getAsDouble(), size.get(0).getAsFloat(), size.get(1).getAsFloat(),
                         size.get(2).getAsFloat(), part.has("wheel") && part.get("wheel").getAsBoolean());

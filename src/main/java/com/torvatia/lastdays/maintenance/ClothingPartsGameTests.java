@@ -18,7 +18,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -163,7 +162,7 @@ public final class ClothingPartsGameTests {
         // The copy goes into the donor slot while the original stack is shrunk, so only one lining
         // exists.
         ItemStack incoming = lining.m_41777_(); lining.m_41774_(1);
-        ((Slot) menu.f_38839_.get(1)).m_5852_(incoming);
+        menu.f_38839_.get(1).m_5852_(incoming);
         check(menu.m_6366_(p, row * 2 + 1) && toolkit.m_41773_() == 2 && menu.donor().m_41619_()
                 && GearParts.part(coat, "lining").m_41783_().m_128342_("PartId").equals(serial),
                 "Clothing toolkit did not restore same physical donor");

@@ -12,7 +12,6 @@ import com.torvatia.lastdays.menu.TechnicianRepairMenu;
 import com.torvatia.lastdays.menu.WeaponToolkitMenu;
 import com.torvatia.lastdays.player.EquipmentSlotCatalog;
 import com.torvatia.lastdays.player.LastDaysCapabilities;
-import com.torvatia.lastdays.player.LastDaysPlayerData;
 import com.torvatia.lastdays.registry.LDItems;
 import com.mojang.authlib.GameProfile;
 
@@ -87,7 +86,7 @@ public final class PocketServiceGameTests {
      */
     private static ItemStack dress(FakePlayer p) {
         Item best = LDItems.ITEMS_BY_NAME.values().stream()
-                .map(v -> (Item) v.get())
+                .map(v -> v.get())
                 .filter(i -> i instanceof InventoryClothingItem)
                 .max(Comparator.comparingInt(
                         i -> ((InventoryClothingItem) i).storageSlots()
@@ -96,8 +95,8 @@ public final class PocketServiceGameTests {
         // The stack is placed into player data as is, so pockets written through it are the ones
         // the services read.
         ItemStack stack = new ItemStack(best);
-        ((LastDaysPlayerData) p.getCapability(LastDaysCapabilities.PLAYER_DATA)
-                .orElseThrow(() -> new IllegalStateException("No data")))
+        p.getCapability(LastDaysCapabilities.PLAYER_DATA)
+                .orElseThrow(() -> new IllegalStateException("No data"))
                 .setExtraStack(
                         EquipmentSlotCatalog.firstSlotOfType(
                                 ((InventoryClothingItem) best).slotType()
@@ -183,7 +182,7 @@ public final class PocketServiceGameTests {
                             && RepairKitRules.remaining("kit_weapon_repair", kit)
                                     == uses
                             && menu.countAvailable(
-                                    (Item) LDItems.ITEMS_BY_NAME
+                                    LDItems.ITEMS_BY_NAME
                                             .get("material_weapon_metal")
                                             .get()
                             ) == 1,
@@ -205,7 +204,7 @@ public final class PocketServiceGameTests {
                             && RepairKitRules.remaining("kit_weapon_repair", kit)
                                     == uses - 1
                             && menu.countAvailable(
-                                    (Item) LDItems.ITEMS_BY_NAME
+                                    LDItems.ITEMS_BY_NAME
                                             .get("material_weapon_metal")
                                             .get()
                             ) == 0,
@@ -216,7 +215,7 @@ public final class PocketServiceGameTests {
             check(
                     SurvivorInventory.count(
                             p,
-                            (Item) LDItems.ITEMS_BY_NAME
+                            LDItems.ITEMS_BY_NAME
                                     .get("material_weapon_metal")
                                     .get()
                     ) == 0,
@@ -309,7 +308,7 @@ public final class PocketServiceGameTests {
                                 )
                         )
                         && menu.countAvailable(
-                                (Item) LDItems.ITEMS_BY_NAME
+                                LDItems.ITEMS_BY_NAME
                                         .get("bullet_5_45x39")
                                         .get()
                         ) == 1,
@@ -341,7 +340,7 @@ public final class PocketServiceGameTests {
                 at.m_123342_(),
                 at.m_123343_()
         );
-        Villager npc = (Villager) h.m_177176_(
+        Villager npc = h.m_177176_(
                 EntityType.f_20492_,
                 new BlockPos(3, 2, 2)
         );
@@ -609,8 +608,8 @@ public final class PocketServiceGameTests {
         );
         // The coat's extra equipment slot must also stay empty.
         check(
-                ((LastDaysPlayerData) p.getCapability(LastDaysCapabilities.PLAYER_DATA)
-                        .orElseThrow(() -> new IllegalStateException("No data")))
+                p.getCapability(LastDaysCapabilities.PLAYER_DATA)
+                        .orElseThrow(() -> new IllegalStateException("No data"))
                         .getExtraStack(extra)
                         .m_41619_(),
                 "Locked target was equipped through shortcut"

@@ -8,7 +8,6 @@ import com.torvatia.lastdays.registry.LDItems;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /** Validates and charges the player for a technician's maintenance service. */
@@ -75,7 +74,7 @@ public final class TechnicianRepair {
 
     public static int money(Player player) {
         return SurvivorInventory.count(player,
-                (Item) LDItems.ITEMS_BY_NAME.get("misc_money").get());
+                LDItems.ITEMS_BY_NAME.get("misc_money").get());
     }
 
     public static boolean payAndRepair(Player player, Villager npc,
@@ -87,7 +86,7 @@ public final class TechnicianRepair {
             return false;
         // The repair happens only after the money has actually been taken.
         if (!SurvivorInventory.consume(player,
-                (Item) LDItems.ITEMS_BY_NAME.get("misc_money").get(),
+                LDItems.ITEMS_BY_NAME.get("misc_money").get(),
                 acceptedPrice)) return false;
         GearCondition.service(target);
         player.m_150109_().m_6596_();

@@ -17,7 +17,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerProfession;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.common.util.FakePlayer;
@@ -48,7 +47,7 @@ public final class TechnicianRepairGameTests {
         gun.m_41784_().m_128359_("PlayerGrip", "keep-grip"); p.m_21008_(InteractionHand.OFF_HAND, gun);
         TechnicianRepairMenu menu = new TechnicianRepairMenu(91, p.m_150109_(), npc.m_19879_()); p.f_36096_ = menu; int price = menu.price();
         check(price > 0 && menu.m_6875_(p), "Technician menu did not bind real target/NPC");
-        check(!((Slot) menu.f_38839_.get(0)).m_8010_(p) && !((Slot) menu.f_38839_.get(0)).m_5857_(item("weapon_pm")), "Quoted target slot is movable");
+        check(!menu.f_38839_.get(0).m_8010_(p) && !menu.f_38839_.get(0).m_5857_(item("weapon_pm")), "Quoted target slot is movable");
         check(!menu.m_6366_(p, 3) && menu.m_7648_(p, 0).m_41619_(), "Invalid button/target shift changed quote");
         // Button 0 is accepted without funds but must only report status 2, leaving condition at
         // 5000.

@@ -11,7 +11,6 @@ import com.torvatia.lastdays.gameplay.NpcSupplyTrades;
 import com.torvatia.lastdays.gameplay.SurvivorInventory;
 import com.torvatia.lastdays.menu.SurvivalMerchantMenu;
 import com.torvatia.lastdays.player.LastDaysCapabilities;
-import com.torvatia.lastdays.player.LastDaysPlayerData;
 import com.torvatia.lastdays.registry.LDEntityTypes;
 import com.torvatia.lastdays.registry.LDItems;
 import com.mojang.authlib.GameProfile;
@@ -29,9 +28,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.ItemLike;
@@ -294,13 +291,13 @@ public final class WeaponProgressionGameTests {
       npc.initializeGear();
       // Karma is set before the offers are read below.
       check(NpcSupplyTrades.profile(npc).id().equals("gunsmith"), "Expected real gunsmith profile");
-      ((LastDaysPlayerData) p.getCapability(LastDaysCapabilities.PLAYER_DATA)
-          .orElseThrow(IllegalStateException::new)).setKarma(75);
+      p.getCapability(LastDaysCapabilities.PLAYER_DATA)
+          .orElseThrow(IllegalStateException::new).setKarma(75);
       MerchantOffers offers = npc.m_6616_();
       // Each class from MaintenanceTrades.classes(true) needs its own limited repair kit offer.
       for (String klass : MaintenanceTrades.classes(true)) {
         check(offers.stream().anyMatch(o -> o.m_45368_()
-            .m_150930_((Item) LDItems.ITEMS_BY_NAME.get("kit_weapon_repair_" + klass).get())
+            .m_150930_(LDItems.ITEMS_BY_NAME.get("kit_weapon_repair_" + klass).get())
             && o.m_45373_() == 1), "Own NPC has no purchasable finite kit for " + klass);
       }
       // Capital restoration kits must never appear in the gunsmith's offer list.
@@ -314,8 +311,8 @@ public final class WeaponProgressionGameTests {
       check(p.f_36096_ instanceof SurvivalMerchantMenu, "Gunsmith purchase did not use shared inventory");
       SurvivalMerchantMenu menu = (SurvivalMerchantMenu) p.f_36096_;
       int index = -1;
-      for (int i = 0; i < offers.size(); i++) if (((MerchantOffer) offers.get(i)).m_45368_()
-          .m_150930_((Item) LDItems.ITEMS_BY_NAME.get("kit_weapon_repair_rifle76239").get())) {
+      for (int i = 0; i < offers.size(); i++) if (offers.get(i).m_45368_()
+          .m_150930_(LDItems.ITEMS_BY_NAME.get("kit_weapon_repair_rifle76239").get())) {
         index = i;
         break;
       }
@@ -323,13 +320,13 @@ public final class WeaponProgressionGameTests {
       menu.m_40063_(index);
       menu.m_40072_(index);
       // After one purchase the offer must report out of stock.
-      check(!menu.m_7648_(p, 2).m_41619_() && ((MerchantOffer) offers.get(index)).m_45380_(),
+      check(!menu.m_7648_(p, 2).m_41619_() && offers.get(index).m_45380_(),
           "Actual NPC kit purchase did not consume finite stock");
       p.m_6915_();
-      check(SurvivorInventory.count(p, (Item) LDItems.ITEMS_BY_NAME.get("misc_money").get()) == 0,
+      check(SurvivorInventory.count(p, LDItems.ITEMS_BY_NAME.get("misc_money").get()) == 0,
           "NPC kit did not charge64 coins");
       ItemStack kit = SurvivorInventory.extractFirstAvailable(p,
-          s -> s.m_150930_((Item) LDItems.ITEMS_BY_NAME.get("kit_weapon_repair_rifle76239").get()), 1);
+          s -> s.m_150930_(LDItems.ITEMS_BY_NAME.get("kit_weapon_repair_rifle76239").get()), 1);
       check(!kit.m_41619_(), "Purchased kit was not accessible");
 
       ItemStack gun = item("weapon_akm");

@@ -7,7 +7,6 @@ import com.torvatia.lastdays.gameplay.FactionStanding;
 import com.torvatia.lastdays.gameplay.LastDaysRules;
 import com.torvatia.lastdays.gameplay.StoryGroups;
 import com.torvatia.lastdays.player.LastDaysCapabilities;
-import com.torvatia.lastdays.player.LastDaysPlayerData;
 
 import java.util.Optional;
 
@@ -79,7 +78,7 @@ public final class AimedIdentity {
                             .m_46207_(LastDaysRules.PVP)) return FRIEND;
             // Checked at the current game time; a missing capability gives false.
             boolean lockedAsAggressor = viewer.getCapability(LastDaysCapabilities.PLAYER_DATA)
-                    .map(data -> ((LastDaysPlayerData) data).reputation().defendingAgainst(
+                    .map(data -> data.reputation().defendingAgainst(
                             player.m_20148_(), viewer.m_9236_().m_46467_())).orElse(false);
             return lockedAsAggressor || FactionRelations.hostile(viewer, player) ? HOSTILE : NEUTRAL;
         }

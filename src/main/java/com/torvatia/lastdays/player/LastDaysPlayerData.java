@@ -9,7 +9,6 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
@@ -454,7 +453,7 @@ public final class LastDaysPlayerData {
         }
         // Move a clock stored in slot 10 into the empty watch slot 6
         if (extraInventory[6].m_41619_()
-                && extraInventory[10].m_150930_((Item) LDItems.ITEMS_BY_NAME.get("item_clock").get())) {
+                && extraInventory[10].m_150930_(LDItems.ITEMS_BY_NAME.get("item_clock").get())) {
             extraInventory[6] = extraInventory[10];
             extraInventory[10] = ItemStack.f_41583_;
         }

@@ -61,9 +61,9 @@ public final class LastDaysPlayerEvents {
             // copying.
             event.getOriginal().reviveCaps();
             event.getOriginal().getCapability(LastDaysCapabilities.PLAYER_DATA).ifPresent(oldCap -> {
-                LastDaysPlayerData oldData = (LastDaysPlayerData) oldCap;
+                LastDaysPlayerData oldData = oldCap;
                 event.getEntity().getCapability(LastDaysCapabilities.PLAYER_DATA).ifPresent(newCap -> {
-                    LastDaysPlayerData newData = (LastDaysPlayerData) newCap;
+                    LastDaysPlayerData newData = newCap;
                     // Copies everything first. The death rules below then wipe selected parts, so
                     // the order of these steps matters.
                     newData.copyFrom(oldData);

@@ -46,7 +46,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.item.Tiers;
 import net.minecraft.world.item.UseAnim;
-import net.minecraft.world.level.block.Block;
 import net.minecraftforge.common.ForgeSpawnEggItem;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
@@ -168,7 +167,7 @@ public final class LDItems {
         if (name.equals("item_door")) {
             // Needs the iron door block to exist already. get() on an unfilled RegistryObject
             // throws, and a missing map entry ends in a NullPointerException.
-            return new BlockItem((Block) LDBlocks.BLOCKS_BY_NAME.get("block_iron_door").get(), propertiesFor(name));
+            return new BlockItem(LDBlocks.BLOCKS_BY_NAME.get("block_iron_door").get(), propertiesFor(name));
         }
         // Every vehicle_ id is caught here, ahead of the stat maps below.
         if (name.startsWith("vehicle_")) {
