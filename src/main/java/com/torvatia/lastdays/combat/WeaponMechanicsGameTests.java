@@ -479,8 +479,7 @@ public final class WeaponMechanicsGameTests {
 
         Fixture live = fixture(h, "weapon_jng90", "ammo_jng", 9, true);
         // Forcing BoltPhase 1 on a loaded weapon makes the cycle extract an unfired round.
-        CompoundTag st = WeaponMagazineState.edit(live.weapon);
-        st.m_128405_("BoltPhase", 1);
+        WeaponMagazineState.edit(live.weapon).m_128405_("BoltPhase", 1);
         int liveRounds = total(h, live, false);
         begin(live, 800L);
         WeaponMechanics.advance(live.player, live.weapon, 800 + clip.durationTicks());

@@ -1502,8 +1502,7 @@ public class ExtraInventoryMenu extends AbstractContainerMenu implements SharedI
     }
     if (!player.m_9236_().f_46443_ && handGrid != null) {
       for (int i = 0; i < 4; ++i) {
-        ItemStack stack = handGrid.m_8016_(i);
-        returnCraftIngredient(player, stack);
+        returnCraftIngredient(player, handGrid.m_8016_(i));
       }
       handResult.m_6211_();
     }
