@@ -43,16 +43,16 @@ public final class BreakActionShellPose {
         if (!action.isEmpty() && clip == null) throw new IllegalArgumentException("Unknown shell action");
         List<Frame> out = new ArrayList<>();
         for (int barrel = 0, remaining = reserve; barrel < 2; ++barrel) {
-            if (current[barrel] < 0 || current[barrel] > 3 || extracted[barrel] < 0 || extracted[barrel] > 3)
+            if (current[barrel] < BreakActionState.EMPTY || current[barrel] > BreakActionState.MISFIRE || extracted[barrel] < BreakActionState.EMPTY || extracted[barrel] > BreakActionState.MISFIRE)
                 throw new IllegalArgumentException("Invalid chamber");
             float extraction = event(clip, "extract" + barrel);
             float load = event(clip, "load" + barrel);
-            if (current[barrel] != 0) {
+            if (current[barrel] != BreakActionState.EMPTY) {
                 float offset = 0F;
                 // Codes 2 and 3 slide out just before their extract event. With extraction 10,
                 // duration 4 and time 8: (8-10+4)/4 = 0.5, which eases to 0.5, giving half the
                 // extraction distance.
-                if ((current[barrel] == 2 || current[barrel] == 3) && time < extraction)
+                if ((current[barrel] == BreakActionState.SPENT || current[barrel] == BreakActionState.MISFIRE) && time < extraction)
                     offset = p.get("extractionDistance").getAsFloat() * smooth(
                         (time - extraction + p.get("extractionDuration").getAsFloat())
                         / p.get("extractionDuration").getAsFloat());
@@ -60,14 +60,14 @@ public final class BreakActionShellPose {
             }
             // remaining is decremented for every barrel not marked extracted, even when no frame
             // is drawn. With reserve 1, only barrel 0 can show an incoming shell.
-            if (extracted[barrel] == 1 || remaining-- <= 0) continue;
+            if (extracted[barrel] == BreakActionState.LIVE || remaining-- <= 0) continue;
             float approach = p.get("approachDuration").getAsFloat();
             // The incoming shell is shown only within approachDuration before the load event. Its
             // offset eases from insertionDistance down to 0.
-            if (current[barrel] == 0 && time >= load - approach - 1E-6F && time < load - 1E-6F) {
+            if (current[barrel] == BreakActionState.EMPTY && time >= load - approach - 1E-6F && time < load - 1E-6F) {
                 float offset = p.get("insertionDistance").getAsFloat()
                     * (1F - smooth((time - load + approach) / approach));
-                out.add(new Frame(matrix(p, bolt, barrel, offset), 1, barrel, "incoming"));
+                out.add(new Frame(matrix(p, bolt, barrel, offset), BreakActionState.LIVE, barrel, "incoming"));
             }
         }
         return List.copyOf(out);

@@ -45,7 +45,7 @@ public final class BreakActionShellState {
     public void observe(int[] cur, boolean open, Matrix4fc bolt, Matrix4fc eye) {
         if (cur.length != 2) throw new IllegalArgumentException("Invalid chambers");
         if (previous != null && open) for (int b = 0; b < 2; ++b)
-            if (previous[b] != 0 && cur[b] == 0) {
+            if (previous[b] != BreakActionState.EMPTY && cur[b] == BreakActionState.EMPTY) {
                 Matrix4f start = new Matrix4f(eye).mul(BreakActionShellPose.matrix(
                     data, bolt, b, data.get("extractionDistance").getAsFloat()));
                 shells.add(new Shell(start, previous[b], b, ++serial, age));

@@ -28,7 +28,7 @@ public final class WeaponHammerPose {
      */
     public static int legacyMask(int[] chambers) {
         int mask = 0;
-        for (int i = 0; i < Math.min(2, chambers.length); i++) if (chambers[i] == 1) mask |= 1 << i;
+        for (int i = 0; i < Math.min(2, chambers.length); i++) if (chambers[i] == BreakActionState.LIVE) mask |= 1 << i;
         return mask;
     }
 

@@ -2,6 +2,7 @@ package com.torvatia.lastdays.combat;
 
 import com.torvatia.lastdays.gameplay.ZombieRole;
 import com.torvatia.lastdays.item.WeaponItem;
+import com.torvatia.lastdays.network.WeaponInputPacket;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +61,7 @@ public final class AkimboActions {
     public static boolean input(ServerPlayer player, byte action, boolean pressed) {
         if (!WeaponHands.akimbo(player)) {
             // Action 5 still releases a stale pair once the player is no longer akimbo
-            if (action == 5) {
+            if (action == WeaponInputPacket.FIRE_OFF) {
                 clear(player);
                 return true;
             }
@@ -93,21 +94,21 @@ public final class AkimboActions {
 
         switch (action) {
             // Fire main hand
-            case 0 -> {
+            case WeaponInputPacket.FIRE -> {
                 pair.right = pressed;
                 if (pressed && !WeaponHands.pairBusy(player)) {
                     ((WeaponItem) main.m_41720_()).tryFire(player, main);
                 }
             }
             // Fire off hand
-            case 5 -> {
+            case WeaponInputPacket.FIRE_OFF -> {
                 pair.left = pressed;
                 if (pressed && !WeaponHands.pairBusy(player)) {
                     ((WeaponItem) off.m_41720_()).tryFire(player, off);
                 }
             }
             // Reload: main hand first, off hand queued after it
-            case 2 -> {
+            case WeaponInputPacket.RELOAD -> {
                 if (pressed) {
                     pair.left = false;
                     pair.right = false;
@@ -126,7 +127,7 @@ public final class AkimboActions {
                 }
             }
             // Unload main hand
-            case 3 -> {
+            case WeaponInputPacket.UNLOAD -> {
                 if (pressed) {
                     pair.left = false;
                     pair.right = false;
@@ -135,7 +136,7 @@ public final class AkimboActions {
                 }
             }
             // Fully unload both hands
-            case 4 -> {
+            case WeaponInputPacket.FULL_UNLOAD -> {
                 if (pressed) {
                     pair.left = false;
                     pair.right = false;

@@ -99,8 +99,8 @@ public final class BreakActionWeaponMechanics {
         boolean extraction = false;
         // Chamber value 1 holds a live round; 2 and 3 hold a shell that must be extracted
         for (int value : state.chambers()) {
-            if (value != 1) need++;
-            if (value == 2 || value == 3) extraction = true;
+            if (value != BreakActionState.LIVE) need++;
+            if (value == BreakActionState.SPENT || value == BreakActionState.MISFIRE) extraction = true;
         }
         // True when any bit of the chamber-derived mask is missing from the hammer mask: a legacy
         // mask of 3 with a hammer mask of 1 gives 1 & 3 = 1, not 3, so cocking is needed.
@@ -189,7 +189,7 @@ public final class BreakActionWeaponMechanics {
             int value = state.chambers()[barrel];
             // Only chamber values 2 and 3 are extracted, and only a live count above zero yields
             // an item.
-            if (value == 2 || value == 3) {
+            if (value == BreakActionState.SPENT || value == BreakActionState.MISFIRE) {
                 BreakActionState.Extraction shell = state.extract(barrel);
                 if (shell.live() > 0) {
                     WeaponMagazineState.put(tag, EXTRACTED + barrel, shell(tag, barrel, shell.live()));
@@ -229,7 +229,7 @@ public final class BreakActionWeaponMechanics {
             // The search starts at the next barrel and wraps: with next at 1 it checks barrel 1,
             // then 0.
             int candidate = (state.next() + delta) % 2;
-            if (state.chambers()[candidate] == 1) {
+            if (state.chambers()[candidate] == BreakActionState.LIVE) {
                 barrel = candidate;
                 break;
             }

@@ -1,5 +1,6 @@
 package com.torvatia.lastdays.combat;
 
+import com.torvatia.lastdays.animation.VanillaArrowFlight;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ArrowItem;
@@ -31,7 +32,7 @@ public final class CrossbowProjectiles {
         }
 
         AbstractArrow arrow = ((ArrowItem) loaded.m_41720_()).m_6394_(player.m_284548_(), loaded, player);
-        float velocity = 3.15F;
+        float velocity = VanillaArrowFlight.CROSSBOW_SPEED;
         // Base damage is divided by launch speed so that speed times base comes back to about the
         // requested damage. For example, 9 / 3.15 ≈ 2.86.
         arrow.m_36781_(damage / velocity);

@@ -2,6 +2,7 @@ package com.torvatia.lastdays.combat;
 
 import com.torvatia.lastdays.gameplay.ZombieRole;
 import com.torvatia.lastdays.item.WeaponItem;
+import com.torvatia.lastdays.network.WeaponInputPacket;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,11 +37,11 @@ public final class WeaponActionManager {
         paired.triggerDown = false;
         paired.aiming = false;
       }
-    } else if (action != 0
-        && action != 1
-        && action != 2
-        && action != 3
-        && action != 4) return;
+    } else if (action != WeaponInputPacket.FIRE
+        && action != WeaponInputPacket.AIM
+        && action != WeaponInputPacket.RELOAD
+        && action != WeaponInputPacket.UNLOAD
+        && action != WeaponInputPacket.FULL_UNLOAD) return;
     else {
       // Only action codes 0 to 4 reach this point; any other code returned earlier, before a State
       // was created.
@@ -62,14 +63,14 @@ public final class WeaponActionManager {
           state.weaponId = id;
         } else if (state.weaponId != null) clearPreviousAction(player, state);
         switch (action) {
-          case 0 -> {
+          case WeaponInputPacket.FIRE -> {
             // The press fires once at once. The stored flag then makes onPlayerTick call tryFire
             // every tick until release.
             state.triggerDown = pressed;
             if (pressed) weaponItem.tryFire(player, stack);
           }
-          case 1 -> state.aiming = pressed;
-          case 2 -> {
+          case WeaponInputPacket.AIM -> state.aiming = pressed;
+          case WeaponInputPacket.RELOAD -> {
             if (pressed) {
               // The reload key doubles as cancel while an action is running.
               if (WeaponMagazineState.handlesActions(stack) && WeaponMagazineState.busy(stack))
@@ -77,10 +78,10 @@ public final class WeaponActionManager {
               else weaponItem.tryReload(player, stack);
             }
           }
-          case 3 -> {
+          case WeaponInputPacket.UNLOAD -> {
             if (pressed) WeaponMechanics.unload(player, stack);
           }
-          case 4 -> {
+          case WeaponInputPacket.FULL_UNLOAD -> {
             if (pressed) {
               // A full unload also drops trigger and aim, so the tick handler stops firing.
               state.triggerDown = false;

@@ -60,7 +60,7 @@ public final class WeaponMechanics {
         } else if (state.m_128471_("Jammed")) {
             action = "clear_jam";
         } else if (WeaponHandlingDefinition.forWeapon(weapon).manualBolt
-                && (state.m_128471_("SpentCase") || state.m_128451_("BoltPhase") != 0)) {
+                && (state.m_128471_("SpentCase") || state.m_128451_("BoltPhase") != ManualBoltState.CLOSED)) {
             action = "cycle_bolt";
         } else if (!state.m_128471_("Chamber") && WeaponMagazineState.rounds(magazine) > 0) {
             action = "chamber";
@@ -222,7 +222,7 @@ public final class WeaponMechanics {
                 || GearCondition.broken(weapon)) return Shot.BLOCKED;
         CompoundTag state = WeaponMagazineState.edit(weapon);
         var definition = WeaponHandlingDefinition.forWeapon(weapon);
-        if (definition.manualBolt && (state.m_128451_("BoltPhase") != 0 || state.m_128471_("SpentCase")))
+        if (definition.manualBolt && (state.m_128451_("BoltPhase") != ManualBoltState.CLOSED || state.m_128471_("SpentCase")))
             return Shot.BLOCKED;
         if (WeaponHandlingDefinition.forWeapon(weapon).beltFeed
                 && !BeltFeedState.ready(state.m_128451_("FeedState"))) return Shot.BLOCKED;
@@ -297,7 +297,7 @@ public final class WeaponMechanics {
         // A resume point is recorded only while an action is running, and a closed bolt resets it
         // to 0.
         if (definition.manualBolt && !state.m_128461_("Action").isEmpty()) {
-            boolean boltOpen = state.m_128451_("BoltPhase") != 0 || state.m_128471_("SpentCase");
+            boolean boltOpen = state.m_128451_("BoltPhase") != ManualBoltState.CLOSED || state.m_128471_("SpentCase");
             // An open bolt records where the interrupted cycle can resume.
             state.m_128405_("BoltResumeTicks", boltOpen
                     ? definition.boltResumeTicks(state.m_128461_("Action"), state.m_128451_("ElapsedTicks"))
@@ -403,7 +403,7 @@ public final class WeaponMechanics {
             }
             state.m_128379_("HammerCocked", false);
             state.m_128379_("SpentCase", false);
-            state.m_128405_("BoltPhase", 0);
+            state.m_128405_("BoltPhase", ManualBoltState.CLOSED);
             state.m_128405_("BoltResumeTicks", 0);
             state.m_128379_("Jammed", false);
         }

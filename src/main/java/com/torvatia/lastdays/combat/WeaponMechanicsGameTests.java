@@ -18,6 +18,7 @@ import com.torvatia.lastdays.maintenance.GearCondition;
 import com.torvatia.lastdays.network.ShotVisualPacket;
 import com.torvatia.lastdays.network.WeaponAttachmentActionPacket;
 import com.torvatia.lastdays.network.WeaponHandlingStatePacket;
+import com.torvatia.lastdays.network.WeaponInputPacket;
 import com.torvatia.lastdays.registry.LDItems;
 
 import io.netty.buffer.Unpooled;
@@ -295,8 +296,8 @@ public final class WeaponMechanicsGameTests {
         // starting total.
         Fixture f = fixture(h, "weapon_jng90", "ammo_jng", 9, true);
         int rounds = total(h, f, false);
-        WeaponActionManager.handleInput(f.player, (byte) 0, true);
-        WeaponActionManager.handleInput(f.player, (byte) 0, false);
+        WeaponActionManager.handleInput(f.player, WeaponInputPacket.FIRE, true);
+        WeaponActionManager.handleInput(f.player, WeaponInputPacket.FIRE, false);
         require(WeaponMagazineState.busy(f.weapon)
                 && WeaponActionManager.ownsAction(f.player, f.weapon)
                 && WeaponMagazineState.read(f.weapon).m_128461_("Action")
@@ -309,13 +310,13 @@ public final class WeaponMechanicsGameTests {
         long start = WeaponMagazineState.read(f.weapon).m_128454_("StartTick");
         WeaponMechanics.advance(f.player, f.weapon, start + 25L);
         // The first input 2 interrupts the cycle 25 ticks in, and the elapsed time must be kept.
-        WeaponActionManager.handleInput(f.player, (byte) 2, true);
+        WeaponActionManager.handleInput(f.player, WeaponInputPacket.RELOAD, true);
         require(!WeaponMagazineState.busy(f.weapon)
                 && WeaponMagazineState.read(f.weapon).m_128451_("BoltResumeTicks") == 25,
                 "Normal JNG90 cancel lost exact cycle tick");
         // A second input 2 resumes from tick 25 rather than restarting, and must not be blocked by
         // the shot cooldown.
-        WeaponActionManager.handleInput(f.player, (byte) 2, true);
+        WeaponActionManager.handleInput(f.player, WeaponInputPacket.RELOAD, true);
         require(WeaponMagazineState.busy(f.weapon)
                 && WeaponMagazineState.read(f.weapon).m_128451_("ElapsedTicks") == 25,
                 "Normal JNG90 resume restarted cycle or was blocked by shot cooldown");
@@ -678,7 +679,7 @@ public final class WeaponMechanicsGameTests {
         Fixture owner = fixture(h, "weapon_pkp", "ammo_pkp", 17, true);
         // This goes through the input handler instead of begin, so the manager records which
         // weapon owns the action.
-        WeaponActionManager.handleInput(owner.player, (byte) 2, true);
+        WeaponActionManager.handleInput(owner.player, WeaponInputPacket.RELOAD, true);
         require(WeaponMagazineState.busy(owner.weapon) && WeaponActionManager.ownsAction(owner.player, owner.weapon),
                 "PKP real reload input did not own action");
         long start = WeaponMagazineState.read(owner.weapon).m_128454_("StartTick");
@@ -689,7 +690,7 @@ public final class WeaponMechanicsGameTests {
         // or its reserved rounds.
         owner.player.m_150109_().m_6836_(1, owner.weapon);
         owner.player.m_150109_().m_6836_(0, new ItemStack(LDItems.ITEMS_BY_NAME.get("weapon_pkp").get()));
-        WeaponActionManager.handleInput(owner.player, (byte) 1, true);
+        WeaponActionManager.handleInput(owner.player, WeaponInputPacket.AIM, true);
         require(!WeaponMagazineState.busy(owner.weapon)
                         && WeaponMagazineState.read(owner.weapon).m_128451_("FeedState") == 1
                         && total(h, owner, false) == 118,
@@ -782,7 +783,7 @@ public final class WeaponMechanicsGameTests {
         breakTrace(h, f, trace, "initial");
         // This goes through the player input path rather than startReload, so the action has to be
         // owned by this player and weapon.
-        WeaponActionManager.handleInput(f.player, (byte) 2, true);
+        WeaponActionManager.handleInput(f.player, WeaponInputPacket.RELOAD, true);
         breakTrace(h, f, trace, "reserve");
         require(WeaponMagazineState.busy(f.weapon) && WeaponActionManager.ownsAction(f.player, f.weapon), "BM16 real reload input did not own action");
         // Before any insertion the visual data must show 2 reserved shells and both chambers at 0.
@@ -1804,7 +1805,7 @@ public final class WeaponMechanicsGameTests {
         Fixture f = fixture(h, "ammo_ak74", 29, true);
         // Input code 2 with true starts the reload through the manager. The manager ties the
         // action to this weapon's id, not just to the player.
-        WeaponActionManager.handleInput(f.player, (byte) 2, true);
+        WeaponActionManager.handleInput(f.player, WeaponInputPacket.RELOAD, true);
         require(WeaponActionManager.ownsAction(f.player, f.weapon), "Manager did not bind weapon identity");
         // This action started at the current level time, so progress is measured from that time.
         WeaponMechanics.advance(f.player, f.weapon, h.m_177100_().m_46467_() + 15L);
@@ -1836,7 +1837,7 @@ public final class WeaponMechanicsGameTests {
         // With -1 the totals show a single magazine, so the fresh gun starts with none installed
         // and loads its only one.
         Fixture f = fixture(h, "ammo_ak74", -1, false);
-        WeaponActionManager.handleInput(f.player, (byte) 2, true);
+        WeaponActionManager.handleInput(f.player, WeaponInputPacket.RELOAD, true);
         require(WeaponMagazineState.busy(f.weapon), "Fresh weapon did not start loading");
         // Each tick runs the real player tick handler, and ownership totals must hold at every
         // step.
@@ -1874,7 +1875,7 @@ public final class WeaponMechanicsGameTests {
                         && !WeaponMagazineState.busy(transferred),
                 "Transferred pending gun lost its magazines");
         f = fixture(h, "ammo_ak74", 29, true);
-        WeaponActionManager.handleInput(f.player, (byte) 2, true);
+        WeaponActionManager.handleInput(f.player, WeaponInputPacket.RELOAD, true);
         WeaponMechanics.advance(f.player, f.weapon, h.m_177100_().m_46467_() + 15L);
         // The sprint state must interrupt an action started through the manager on the next player
         // tick.
@@ -1884,7 +1885,7 @@ public final class WeaponMechanicsGameTests {
                 "Sprint did not safely interrupt");
         f.player.m_6858_(false);
         WeaponActionManager.clear(f.player);
-        WeaponActionManager.handleInput(f.player, (byte) 2, true);
+        WeaponActionManager.handleInput(f.player, WeaponInputPacket.RELOAD, true);
         // Death must cancel the action and keep all owned items.
         WeaponActionManager.onDeath(new LivingDeathEvent(f.player, f.player.m_269291_().m_269264_()));
         require(!WeaponMagazineState.busy(f.weapon) && total(h, f, false) == 60 && total(h, f, true) == 2,
@@ -2725,7 +2726,7 @@ public final class WeaponMechanicsGameTests {
         // firearm.
         require(WeaponMagazineState.handlesActions(bow), "Normal action dispatch excludes bow");
 
-        WeaponActionManager.handleInput(fixture.player(), (byte) 2, true);
+        WeaponActionManager.handleInput(fixture.player(), WeaponInputPacket.RELOAD, true);
         require(WeaponMagazineState.busy(bow) && WeaponActionManager.ownsAction(fixture.player(), bow), "R didn't reserve bow action");
         require(!item.tryFire(fixture.player(), bow), "Normal fire accepted busy bow");
         // The advance is taken relative to the recorded StartTick, so the test does not depend on
@@ -2748,7 +2749,7 @@ public final class WeaponMechanicsGameTests {
         // been read.
         encoded.release();
 
-        WeaponActionManager.handleInput(fixture.player(), (byte) 0, true);
+        WeaponActionManager.handleInput(fixture.player(), WeaponInputPacket.FIRE, true);
         require(!CrossbowWeaponMechanics.read(bow).loaded(), "Normal fire didn't consume arrow");
         // Counting only arrows owned by the fixture player keeps other entities in range out of
         // the count.
@@ -2756,19 +2757,19 @@ public final class WeaponMechanicsGameTests {
                 .filter(arrow -> arrow.m_19749_() == fixture.player()).toList();
         require(spawned.size() == 1, "Normal fire didn't create exactly one arrow");
         // With nothing loaded, a second fire input must leave the owned arrow count at 1.
-        WeaponActionManager.handleInput(fixture.player(), (byte) 0, true);
+        WeaponActionManager.handleInput(fixture.player(), WeaponInputPacket.FIRE, true);
         require(helper.m_238399_(EntityType.f_20548_, new BlockPos(2, 2, 2), 10.0).stream()
                 .filter(arrow -> arrow.m_19749_() == fixture.player()).count() == 1L, "Repeated trigger spawned another arrow");
         spawned.forEach(Entity::m_146870_);
 
         fixture.player().m_36335_().m_41527_(item);
-        WeaponActionManager.handleInput(fixture.player(), (byte) 2, true);
+        WeaponActionManager.handleInput(fixture.player(), WeaponInputPacket.RELOAD, true);
         require(WeaponMagazineState.busy(bow), "Second R refused");
         // The bow moves to slot 1 and another weapon takes slot 0. Input 1 must then drop the
         // pending reservation.
         fixture.player().m_150109_().m_6836_(1, bow);
         fixture.player().m_150109_().m_6836_(0, new ItemStack(LDItems.ITEMS_BY_NAME.get("weapon_m4a1").get()));
-        WeaponActionManager.handleInput(fixture.player(), (byte) 1, true);
+        WeaponActionManager.handleInput(fixture.player(), WeaponInputPacket.AIM, true);
         require(!WeaponMagazineState.busy(bow) && WeaponMagazineState.stack(WeaponMagazineState.read(bow), "ArrowReserved").m_41619_(),
                 "Switch left bow reservation active");
         Map<String, Object> afterSwitch = crossbowSnapshot(fixture.player(), bow);
@@ -2798,7 +2799,7 @@ public final class WeaponMechanicsGameTests {
         // three share speed 3.15.
         for (Vec3 shotDirection : List.of(new Vec3(0.0, 1.0, 0.0), new Vec3(0.01, 1.0, 0.0), new Vec3(-0.01, 1.0, 0.01))) {
             Arrow arrow = new Arrow(helper.m_177100_(), start.f_82479_, start.f_82480_, start.f_82481_);
-            Vec3 velocity = shotDirection.m_82541_().m_82490_(3.15F);
+            Vec3 velocity = shotDirection.m_82541_().m_82490_(VanillaArrowFlight.CROSSBOW_SPEED);
             arrow.m_20256_(velocity);
             require(helper.m_177100_().m_6425_(BlockPos.m_274446_(start)).m_76178_(), "Air-flight fixture starts in fluid");
             VanillaArrowFlight.Frame exact = new VanillaArrowFlight.Frame(start, velocity);
@@ -2875,7 +2876,7 @@ public final class WeaponMechanicsGameTests {
                             // Three seeds, pitches, yaws and spreads and two ground states give
                             // 162 trace entries.
                             arrow.seed(seed);
-                            arrow.m_37251_(shooter, pitch, yaw, 0f, 3.15f, spread);
+                            arrow.m_37251_(shooter, pitch, yaw, 0f, VanillaArrowFlight.CROSSBOW_SPEED, spread);
                             Vec3 v = arrow.m_20184_();
                             launches.add(Map.of("seed", seed, "pitch", pitch, "yaw", yaw,
                                 "spread", spread, "onGround", grounded,
@@ -3076,7 +3077,7 @@ public final class WeaponMechanicsGameTests {
         Fixture f = fixture(h, "weapon_m4a1_legend", "ammo_stanag", 10, true);
         // Aiming is started first, so the tick below has aiming state to clear once the held
         // weapon is gone.
-        WeaponActionManager.handleInput(f.player(), (byte) 1, true);
+        WeaponActionManager.handleInput(f.player(), WeaponInputPacket.AIM, true);
         f.weapon().m_41764_(0);
         WeaponActionManager.onPlayerTick(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, f.player()));
         require(!WeaponActionManager.isAiming(f.player()), "Removed weapon retained aiming state");

@@ -114,7 +114,7 @@ public final class BanditCommanderEntity extends HumanNpc {
         LivingEntity target = this.m_5448_();
         BlockPos fallback = null;
         for (int attempt = 0; attempt < 8; ++attempt) {
-            double angle = world.f_46441_.m_188500_() * 3.141592653589793 * 2.0;
+            double angle = world.f_46441_.m_188500_() * Math.PI * 2.0;
             int radius = 8 + world.f_46441_.m_188503_(5);
             int x = this.m_146903_() + (int)(Math.cos(angle) * (double)radius);
             int z = this.m_146907_() + (int)(Math.sin(angle) * (double)radius);
@@ -221,7 +221,7 @@ public final class BanditCommanderEntity extends HumanNpc {
             return;
         }
         for (int attempt = 0; attempt < 4; ++attempt) {
-            double angle = world.f_46441_.m_188500_() * 3.141592653589793 * 2.0;
+            double angle = world.f_46441_.m_188500_() * Math.PI * 2.0;
             int radius = 32 + world.f_46441_.m_188503_(17);
             int x = this.m_146903_() + (int)(Math.cos(angle) * (double)radius);
             int z = this.m_146907_() + (int)(Math.sin(angle) * (double)radius);

@@ -97,7 +97,7 @@ public final class RescueHelicopterEntity extends Entity {
     /**
      * Caps the number of riders accepted by m_7310_.
      */
-    public static int capacity() { return 8; }
+    public static int capacity() { return HelicopterLayout.PASSENGERS; }
     @Override protected void m_8097_() {
         // Health starts at 240. Read-back clamps it to 0..240, and below 120 the helicopter
         // smokes.

@@ -1,5 +1,6 @@
 package com.torvatia.lastdays.item;
 
+import com.torvatia.lastdays.animation.ManualBoltState;
 import com.torvatia.lastdays.client.ClientWeaponVisuals;
 import com.torvatia.lastdays.client.render.LegacyObjWeaponRenderer;
 import com.torvatia.lastdays.client.render.LegacyWeaponItemRenderer;
@@ -144,7 +145,7 @@ public class WeaponItem extends Item {
         boolean unfinishedBolt = WeaponMagazineState.enabled(weapon)
                 && WeaponHandlingDefinition.forWeapon(weapon).manualBolt
                 && (WeaponMagazineState.read(weapon).m_128471_("SpentCase")
-                || WeaponMagazineState.read(weapon).m_128451_("BoltPhase") != 0);
+                || WeaponMagazineState.read(weapon).m_128451_("BoltPhase") != ManualBoltState.CLOSED);
         if (WeaponHands.cooling(player, weapon) && !unfinishedBolt) {
             return false;
         }

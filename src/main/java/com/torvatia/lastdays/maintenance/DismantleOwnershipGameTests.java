@@ -57,7 +57,7 @@ public final class DismantleOwnershipGameTests {
         p.m_143403_(creative?GameType.CREATIVE:GameType.SURVIVAL);
         p.m_146884_(Vec3.m_82539_(h.m_177449_(new BlockPos(2,2,2))));
         // Fails the test outright if no InventoryClothingItem is registered.
-        var clothing=(InventoryClothingItem)LDItems.ITEMS_BY_NAME.values().stream().map(v->(Item)v.get()).filter(i->i instanceof InventoryClothingItem).max(Comparator.comparingInt(i->((InventoryClothingItem)i).storageSlots())).orElseThrow();
+        var clothing=(InventoryClothingItem)LDItems.ITEMS_BY_NAME.values().stream().map(v->v.get()).filter(i->i instanceof InventoryClothingItem).max(Comparator.comparingInt(i->((InventoryClothingItem)i).storageSlots())).orElseThrow();
         var garment=new ItemStack(clothing); var pockets=new ItemStackInventory(garment,clothing.storageSlots());
         if(full) for(int i=0;i<pockets.m_6643_();i++) pockets.m_6836_(i,new ItemStack(Items.f_41905_,64));
         p.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(IllegalStateException::new)

@@ -130,9 +130,9 @@ public final class CorpseMenu extends StorageBlockMenu {
             Slot previous = m_38853_(i);
             Slot replacement = new Slot(previous.f_40218_, previous.m_150661_(), previous.f_40220_, previous.f_40221_) {
                 // For example, page 2, visible slot 5 maps to absolute slot 59.
-                @Override public boolean m_6659_() { return contentSlot(externalPage() * 27 + visible); }
-                @Override public boolean m_5857_(ItemStack stack) { return contentSlot(externalPage() * 27 + visible) && super.m_5857_(stack); }
-                @Override public boolean m_8010_(Player player) { return contentSlot(externalPage() * 27 + visible) && super.m_8010_(player); }
+                @Override public boolean m_6659_() { return contentSlot(externalPage() * SearchContainerPage.PAGE_SIZE + visible); }
+                @Override public boolean m_5857_(ItemStack stack) { return contentSlot(externalPage() * SearchContainerPage.PAGE_SIZE + visible) && super.m_5857_(stack); }
+                @Override public boolean m_8010_(Player player) { return contentSlot(externalPage() * SearchContainerPage.PAGE_SIZE + visible) && super.m_8010_(player); }
             };
             replacement.f_40219_ = i;
             f_38839_.set(i, replacement);
@@ -162,7 +162,7 @@ public final class CorpseMenu extends StorageBlockMenu {
         if (button >= PAGE_BUTTON) {
             boolean accepted = setExternalPage(player, button - PAGE_BUTTON);
             if (accepted) {
-                int first = externalPage() * 27;
+                int first = externalPage() * SearchContainerPage.PAGE_SIZE;
                 // Selects the first section ending after the page's first slot. For example, page
                 // 1 starts at 27, so sections [0,20) and [20,40) give section 1.
                 for (int i = 0; i < sections.size(); i++) if (first < sections.get(i).start() + sections.get(i).size()) { section.m_6422_(i); break; }
@@ -177,15 +177,15 @@ public final class CorpseMenu extends StorageBlockMenu {
             if (!m_6875_(player) || !m_142621_().m_41619_() || index < 0 || index >= sections.size()) return false;
             // Jumps to the page holding the section's first slot. For example, a start of 60 gives
             // page 2.
-            boolean accepted = setExternalPage(player, sections.get(index).start() / 27);
+            boolean accepted = setExternalPage(player, sections.get(index).start() / SearchContainerPage.PAGE_SIZE);
             if (accepted) { section.m_6422_(index); m_38946_(); }
             return accepted;
         }
         boolean accepted = super.m_6366_(player, button);
         // After base-menu buttons 32 to 63 are accepted, the section is recomputed from the
         // current page.
-        if (accepted && button >= 32 && button < 64) {
-            int first = externalPage() * 27;
+        if (accepted && button >= PAGE_BUTTON_BASE && button < 64) {
+            int first = externalPage() * SearchContainerPage.PAGE_SIZE;
             for (int i = 0; i < sections.size(); i++) if (first < sections.get(i).start() + sections.get(i).size()) { section.m_6422_(i); break; }
         }
         return accepted;

@@ -202,7 +202,7 @@ public final class SurvivalBeaconMenu extends BeaconMenu implements SharedInvent
   @Override
   public boolean m_6366_(Player player, int button) {
     // Only buttons 64 and above are forwarded, and only while nothing is carried.
-    return m_6875_(player) && m_142621_().m_41619_() && button >= 64 &&
+    return m_6875_(player) && m_142621_().m_41619_() && button >= ExtraInventoryMenu.SCROLL_BUTTON_BASE &&
         personal.m_6366_(player, button);
   }
 

@@ -224,7 +224,7 @@ public final class SurvivalCraftingMenu extends CraftingMenu implements SharedIn
         // extra inventory only from the hand-craft menu the server player has open; button 0
         // empties the grid into the personal inventory, leaving whatever does not fit in its cell.
         if (!m_6875_(player) || !m_142621_().m_41619_()) return false;
-        if (button >= 64) {
+        if (button >= ExtraInventoryMenu.SCROLL_BUTTON_BASE) {
             boolean changed = personal.m_6366_(player, button);
             m_38946_();
             return changed;

@@ -139,7 +139,7 @@ public final class SurvivalEnchantingMenu extends ExtraInventoryMenu {
             m_38946_();
             return changed;
         }
-        return button >= 64 && super.m_6366_(player, button);
+        return button >= SCROLL_BUTTON_BASE && super.m_6366_(player, button);
     }
 
     @Override

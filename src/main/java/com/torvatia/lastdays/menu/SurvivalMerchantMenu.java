@@ -218,7 +218,7 @@ public final class SurvivalMerchantMenu extends MerchantMenu implements SharedIn
     }
     // Buttons from 64 up go to the inner menu. Button 2 refills the current offer, and 0 or 1 step
     // to the previous or next offer.
-    if (button >= 64) {
+    if (button >= ExtraInventoryMenu.SCROLL_BUTTON_BASE) {
       boolean result = personal.m_6366_(player, button);
       m_38946_();
       return result;

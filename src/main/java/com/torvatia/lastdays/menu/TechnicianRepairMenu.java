@@ -76,7 +76,7 @@ public final class TechnicianRepairMenu extends ExtraInventoryMenu {
 
     @Override public boolean m_6366_(Player player, int id) {
         // Ids 64 and above are passed to the parent menu.
-        if (id >= 64) return super.m_6366_(player, id);
+        if (id >= SCROLL_BUTTON_BASE) return super.m_6366_(player, id);
         if (id != 0 || !(player instanceof ServerPlayer)
                 || player.f_36096_ != this || !m_6875_(player)) return false;
         if (!TechnicianRepair.payAndRepair(player, npc(), target(), price())) {

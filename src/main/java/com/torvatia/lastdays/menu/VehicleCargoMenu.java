@@ -55,13 +55,13 @@ public final class VehicleCargoMenu extends StorageBlockMenu {
                     ItemStack part = SurvivorInventory.extractFirstAvailable(server,
                             stack -> stack.m_150930_(NpcCatalog.item("vehicle_wheel_set")), 1);
                     if (!part.m_41619_()) { car.installWheels(); done = true; }
-                } else if (id == 201 && car.fuel() < 10000) {
+                } else if (id == 201 && car.fuel() < UtilityVehicleEntity.TANK) {
                     done = SurvivorInventory.mutateFirstAvailable(server, stack -> {
                         int available = VehicleSupplyItem.fuel(stack);
                         if (available <= 0) return false;
                         // For example, a vehicle at 9400 and an item holding 1000 add 600, and the
                         // item keeps 400.
-                        int amount = Math.min(available, 10000 - car.fuel());
+                        int amount = Math.min(available, UtilityVehicleEntity.TANK - car.fuel());
                         car.addFuel(amount);
                         VehicleSupplyItem.fuel(stack, available - amount);
                         return true;

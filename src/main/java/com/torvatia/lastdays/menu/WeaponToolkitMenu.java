@@ -80,7 +80,7 @@ public final class WeaponToolkitMenu extends ExtraInventoryMenu {
 
     @Override public boolean m_6366_(Player p, int button) {
         // Buttons 64 and above go to the superclass before any validity check.
-        if (button >= 64) return super.m_6366_(p, button);
+        if (button >= SCROLL_BUTTON_BASE) return super.m_6366_(p, button);
         // Two buttons per component: with 3 components, 0 to 5 are valid. Only a ServerPlayer can
         // act.
         if (!(p instanceof ServerPlayer server) || !m_6875_(p) || button < 0 || button >= components().size() * 2) return false;

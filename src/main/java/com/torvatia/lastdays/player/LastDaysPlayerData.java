@@ -428,7 +428,7 @@ public final class LastDaysPlayerData {
         // 1..1,200, and a missing value uses the full 1,200.
         bleedingTicks = bleeding == 0
                 ? 0
-                : tag.m_128441_("BleedingTicks") ? Math.max(1, Math.min(1_200, tag.m_128451_("BleedingTicks"))) : BLEEDING_DECAY_TICKS;
+                : tag.m_128441_("BleedingTicks") ? Math.max(1, Math.min(BLEEDING_DECAY_TICKS, tag.m_128451_("BleedingTicks"))) : BLEEDING_DECAY_TICKS;
         resetRecovery();
         fractured = tag.m_128471_("Fractured");
         setPainReliefTicks(tag.m_128451_("PainReliefTicks"));

@@ -84,7 +84,7 @@ public final class LastDaysPlayerEvents {
                         // The third argument comes from GameRules.f_46133_ and decides whether
                         // equipment is kept.
                         newData.resetLife(
-                                LastDaysRules.bounded(event.getEntity().m_9236_(), LastDaysRules.START_THIRST, 0, 10_000),
+                                LastDaysRules.bounded(event.getEntity().m_9236_(), LastDaysRules.START_THIRST, 0, LastDaysPlayerData.MAX_THIRST),
                                 rules.m_46207_(LastDaysRules.RESET_KARMA),
                                 rules.m_46207_(GameRules.f_46133_));
                     }
