@@ -54,7 +54,7 @@ class WeaponHandlingStatesTest {
 
     @Test
     void boltActionCyclesAfterEachShotAndResumesWhereItWasStopped() throws Exception {
-        ServerPlayer player = armed("T8Bolt", 320, "weapon_jng90", item("ammo_jng"));
+        ServerPlayer player = armed("Bolt", 320, "weapon_jng90", item("ammo_jng"));
         ItemStack gun = player.m_21205_();
         press(player, WeaponInputPacket.RELOAD);
         tick(80);
@@ -84,7 +84,7 @@ class WeaponHandlingStatesTest {
 
     @Test
     void beltFedGunOpensItsCoverAndWillNotFireUntilTheBeltIsSeatedAndClosed() throws Exception {
-        ServerPlayer player = armed("T8Belt", 440, "weapon_pkp", item("ammo_pkp"));
+        ServerPlayer player = armed("Belt", 440, "weapon_pkp", item("ammo_pkp"));
         ItemStack gun = player.m_21205_();
         press(player, WeaponInputPacket.RELOAD);
         assertEquals("reload_empty_no_magazine", state(gun).m_128461_("Action"));
@@ -111,7 +111,7 @@ class WeaponHandlingStatesTest {
     void breakActionLoadsBothBarrelsFiresThemInTurnAndExtractsTheSpentShells() throws Exception {
         ItemStack slugs = item("bullet_slug");
         slugs.m_41764_(4);
-        ServerPlayer player = armed("T8Break", 450, "weapon_bm16", slugs);
+        ServerPlayer player = armed("Break", 450, "weapon_bm16", slugs);
         ItemStack gun = player.m_21205_();
         press(player, WeaponInputPacket.RELOAD);
         tickUntil(() -> BreakActionWeaponMechanics.read(gun).open(), 20, "the action never opened");
@@ -142,7 +142,7 @@ class WeaponHandlingStatesTest {
 
     @Test
     void crossbowCocksBeforeItSeatsAndAnInterruptedDrawKeepsTheStringAndTheArrow() throws Exception {
-        ServerPlayer player = armed("T8Crossbow", 460, "weapon_crossbow", new ItemStack(Items.f_42412_, 3));
+        ServerPlayer player = armed("Crossbow", 460, "weapon_crossbow", new ItemStack(Items.f_42412_, 3));
         ItemStack gun = player.m_21205_();
         press(player, WeaponInputPacket.FIRE);
         assertFalse(CrossbowWeaponMechanics.read(gun).cocked());

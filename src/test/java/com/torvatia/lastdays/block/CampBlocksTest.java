@@ -50,14 +50,14 @@ class CampBlocksTest {
     @Test
     void bonfireTakesFuelIsLitByAMatchAndGoesOutWhenItsFuelHasBurnt() throws Exception {
         HostStart start = TestPlayers.start();
-        ServerPlayer player = TestPlayers.join("P1Stoker", 800, 0);
+        ServerPlayer player = TestPlayers.join("Stoker", 800, 0);
         BlockPos pos = set(player, "block_bonfire");
         LegacyModelBlockEntity fire = (LegacyModelBlockEntity) player.m_284548_().m_7702_(pos);
         try (AutoCloseable mode = TestPlayers.rule(LastDaysRules.ENABLED, true)) {
             ItemStack rags = hold(player, item("item_rag").m_255036_(2));
             start.run("tick 0");
             use(player, pos);
-            assertEquals(List.of("[P1Stoker] Топливо: 1 мин."), start.run("tick 0"));
+            assertEquals(List.of("[Stoker] Топливо: 1 мин."), start.run("tick 0"));
             assertEquals(600, fire.fuelTicks());
             assertEquals(1, rags.m_41613_());
             ItemStack match = hold(player, item("item_match"));
@@ -76,21 +76,21 @@ class CampBlocksTest {
     @Test
     void bonfireWantsFuelBeforeAMatchAndHasRoomForTwelveSticks() throws Exception {
         HostStart start = TestPlayers.start();
-        ServerPlayer player = TestPlayers.join("P1Kindler", 820, 0);
+        ServerPlayer player = TestPlayers.join("Kindler", 820, 0);
         BlockPos pos = set(player, "block_bonfire");
         LegacyModelBlockEntity fire = (LegacyModelBlockEntity) player.m_284548_().m_7702_(pos);
         try (AutoCloseable mode = TestPlayers.rule(LastDaysRules.ENABLED, true)) {
             ItemStack match = hold(player, item("item_match"));
             start.run("tick 0");
             use(player, pos);
-            assertEquals(List.of("[P1Kindler] Сначала добавьте топливо."), start.run("tick 0"));
+            assertEquals(List.of("[Kindler] Сначала добавьте топливо."), start.run("tick 0"));
             assertFalse(lit(player, pos));
             assertEquals(0, match.m_41773_());
             ItemStack sticks = hold(player, new ItemStack(Items.f_42398_, 13));
             for (int i = 0; i < 13; i++) use(player, pos);
             assertEquals(72_000, fire.fuelTicks());
             assertEquals(1, sticks.m_41613_());
-            assertTrue(start.run("tick 0").contains("[P1Kindler] Для этого топлива не хватает места в костре."));
+            assertTrue(start.run("tick 0").contains("[Kindler] Для этого топлива не хватает места в костре."));
         }
         hold(player, item("item_match"));
         use(player, pos);
@@ -102,7 +102,7 @@ class CampBlocksTest {
     @Test
     void tentSleepSetsTheRespawnPointAndAPlainUseOpensItsStorage() throws Exception {
         HostStart start = TestPlayers.start();
-        ServerPlayer sleeper = TestPlayers.join("P1Sleeper", 840, 0), latecomer = TestPlayers.join("P1Latecomer", 841, 0);
+        ServerPlayer sleeper = TestPlayers.join("Sleeper", 840, 0), latecomer = TestPlayers.join("Latecomer", 841, 0);
         ServerLevel level = sleeper.m_284548_();
         BlockPos pos = set(sleeper, "block_tent");
         for (BlockPos p : BlockPos.m_121940_(pos.m_7918_(-6, -1, -6), pos.m_7918_(6, -1, 6))) level.m_7731_(p, Blocks.f_50069_.m_49966_(), 3);
@@ -117,7 +117,7 @@ class CampBlocksTest {
             latecomer.m_20260_(true);
             start.run("tick 0");
             use(latecomer, pos);
-            assertEquals(List.of("[P1Latecomer] В палатке уже спят."), start.run("tick 0"));
+            assertEquals(List.of("[Latecomer] В палатке уже спят."), start.run("tick 0"));
             assertFalse(latecomer.m_5803_());
             sleeper.m_6145_(true, false);
             assertFalse(level.m_8055_(pos).m_61143_(LegacyTentBlock.OCCUPIED));
@@ -125,7 +125,7 @@ class CampBlocksTest {
             assertTrue(level.m_45772_(EntityType.f_20532_.m_20680_().m_20393_(respawn)), "the respawn spot is inside something");
             level.m_8615_(1_000L);
             use(latecomer, pos);
-            assertEquals(List.of("[P1Latecomer] " + Component.m_237115_("block.lastdays.block_tent.sleep_failed").getString()), start.run("tick 0"));
+            assertEquals(List.of("[Latecomer] " + Component.m_237115_("block.lastdays.block_tent.sleep_failed").getString()), start.run("tick 0"));
             assertFalse(latecomer.m_5803_());
         } finally {
             level.m_8615_(day);
@@ -142,7 +142,7 @@ class CampBlocksTest {
     @Test
     void aTentSleeperWakesAtMorningOutsideTheTent() throws Exception {
         HostStart start = TestPlayers.start();
-        ServerPlayer sleeper = TestPlayers.join("P1Dreamer", 840, 200);
+        ServerPlayer sleeper = TestPlayers.join("Dreamer", 840, 200);
         ServerLevel level = sleeper.m_284548_();
         BlockPos pos = set(sleeper, "block_tent");
         for (BlockPos p : BlockPos.m_121940_(pos.m_7918_(-6, -1, -6), pos.m_7918_(6, -1, 6))) level.m_7731_(p, Blocks.f_50069_.m_49966_(), 3);
@@ -168,7 +168,7 @@ class CampBlocksTest {
     @Test
     void chairSeatsOnePlayerAndItsSeatGoesWhenLeft() throws Exception {
         HostStart start = TestPlayers.start();
-        ServerPlayer sitter = TestPlayers.join("P1Sitter", 860, 0), other = TestPlayers.join("P1Stander", 861, 0);
+        ServerPlayer sitter = TestPlayers.join("Sitter", 860, 0), other = TestPlayers.join("Stander", 861, 0);
         BlockPos pos = set(sitter, "block_chair");
         use(sitter, pos);
         ChairSeatEntity seat = (ChairSeatEntity) sitter.m_20202_();
@@ -193,7 +193,7 @@ class CampBlocksTest {
 
     @Test
     void lamppostPlacedByAPlayerKeepsALightSevenAboveAndTakesItAlongWhenBroken() throws Exception {
-        ServerPlayer player = TestPlayers.join("P1Lamplighter", 880, 0);
+        ServerPlayer player = TestPlayers.join("Lamplighter", 880, 0);
         ServerLevel level = player.m_284548_();
         BlockState light = LDBlocks.LAMPPOST_LIGHT.get().m_49966_();
         for (int dx = 0; dx < 2; dx++) {

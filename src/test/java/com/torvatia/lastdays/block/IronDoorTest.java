@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 class IronDoorTest {
     @Test
     void placedDoorStandsWholeOpensByItsUpperHalfAndADoorBesideItMirrorsTheHinge() throws Exception {
-        ServerPlayer player = TestPlayers.join("T14Doorman", 1180, 0);
+        ServerPlayer player = TestPlayers.join("Doorman", 1180, 0);
         ServerLevel level = player.m_284548_();
         BlockPos floor = player.m_20183_().m_7918_(0, -1, 2);
         for (int dx = 0; dx >= -1; dx--) {

@@ -59,7 +59,7 @@ class StorageBlockUseTest {
 
     @Test
     void worldChestRollsItsLootTableOnFirstOpenAndItemsQuickMoveBothWays() throws Exception {
-        ServerPlayer player = TestPlayers.join("P1Looter", 740, 60);
+        ServerPlayer player = TestPlayers.join("Looter", 740, 60);
         StorageBlockEntity chest = chest(player);
         assertTrue(chest.inventory().m_7983_());
         use(player, chest.m_58899_());
@@ -87,7 +87,7 @@ class StorageBlockUseTest {
 
     @Test
     void chestRollsOnceRefusesAFarPlayerAndAPlacedChestStartsLootedAndDropsItsContentsWhenBroken() throws Exception {
-        ServerPlayer player = TestPlayers.join("P1Hoarder", 780, 60);
+        ServerPlayer player = TestPlayers.join("Hoarder", 780, 60);
         StorageBlockEntity chest = chest(player);
         use(player, chest.m_58899_());
         player.m_6915_();
@@ -127,12 +127,12 @@ class StorageBlockUseTest {
     @Test
     void lockedChestWantsAToolAndIsPickedOnlyByThePlayerHoldingTheCrowbar() throws Exception {
         var start = TestPlayers.start();
-        ServerPlayer picker = TestPlayers.join("P1Picker", 760, 0), other = TestPlayers.join("P1Onlooker", 761, 0);
+        ServerPlayer picker = TestPlayers.join("Picker", 760, 0), other = TestPlayers.join("Onlooker", 761, 0);
         StorageBlockEntity chest = chest(picker);
         WorldLocks.markCache(chest, 1);
         start.run("tick 0");
         use(picker, chest.m_58899_());
-        assertEquals(List.of("[P1Picker] " + Component.m_237115_("lock.lastdays.need_tool").getString()), start.run("tick 0"));
+        assertEquals(List.of("[Picker] " + Component.m_237115_("lock.lastdays.need_tool").getString()), start.run("tick 0"));
         assertSame(picker.f_36095_, picker.f_36096_);
         assertTrue(chest.inventory().m_7983_(), "a locked chest rolled loot");
 
@@ -160,7 +160,7 @@ class StorageBlockUseTest {
     @Test
     void pickingStopsWhenThePickerIsHurt() throws Exception {
         var start = TestPlayers.start();
-        ServerPlayer picker = TestPlayers.join("P1Clumsy", 780, 0);
+        ServerPlayer picker = TestPlayers.join("Clumsy", 780, 0);
         StorageBlockEntity chest = chest(picker);
         WorldLocks.markCache(chest, 3);
         start.run("tick 60");
@@ -171,7 +171,7 @@ class StorageBlockUseTest {
         assertEquals(1, lock.tool);
         start.run("tick 0");
         picker.m_6469_(picker.m_269291_().m_269264_(), 1F);
-        assertTrue(start.run("tick 0").contains("[P1Clumsy] " + Component.m_237115_("lock.lastdays.interrupted").getString()));
+        assertTrue(start.run("tick 0").contains("[Clumsy] " + Component.m_237115_("lock.lastdays.interrupted").getString()));
         assertSame(picker.f_36095_, picker.f_36096_);
         assertTrue(WorldLocks.locked(chest));
         picker.m_21153_(picker.m_21233_());

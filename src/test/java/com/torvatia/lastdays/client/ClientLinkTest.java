@@ -52,7 +52,7 @@ class ClientLinkTest {
     /** The played player (the same as ClientScreensAndKeysTest's) at x, z 300, on a stone strip 12 blocks along +x and +z, with no screen open. */
     private static ServerPlayer show(int x) throws Exception {
         MC.m_91152_(null);
-        ServerPlayer player = TestPlayers.join("T10Client", x, 300);
+        ServerPlayer player = TestPlayers.join("Client", x, 300);
         ServerLevel level = player.m_284548_();
         for (int d = -2; d <= 12; d++) {
             level.m_7731_(new BlockPos(x + d, 63, 300), Blocks.f_50069_.m_49966_(), 3);
@@ -96,7 +96,7 @@ class ClientLinkTest {
             assertTrue(opened.contains("  Готов к запуску"), opened.toString());
             click(assertInstanceOf(RescueBeaconScreen.class, MC.f_91080_), "Запустить");
             List<String> told = START.run("tick 1");
-            assertTrue(told.stream().anyMatch(s -> s.startsWith("[T10Client] Положите образец и противоядие")), told.toString());
+            assertTrue(told.stream().anyMatch(s -> s.startsWith("[Client] Положите образец и противоядие")), told.toString());
         }
     }
 

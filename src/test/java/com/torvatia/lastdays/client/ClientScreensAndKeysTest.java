@@ -47,7 +47,7 @@ class ClientScreensAndKeysTest {
     /** The one player this client plays (the first named at the console), at x on its own floor, with no screen open. */
     private static ServerPlayer show(int x) throws Exception {
         MC.m_91152_(null);
-        return TestPlayers.join("T10Client", x, 100);
+        return TestPlayers.join("Client", x, 100);
     }
 
     @AfterEach
@@ -140,7 +140,7 @@ class ClientScreensAndKeysTest {
             data.setZombieRole(true);
             data.setZombieEnergy(12_000);
             LastDaysNetwork.syncLocalStats(player);
-            assertTrue(START.run("key key.lastdays.zombie_roar").contains("[T10Client] Поблизости людей не слышно."));
+            assertTrue(START.run("key key.lastdays.zombie_roar").contains("[Client] Поблизости людей не слышно."));
             assertTrue(data.roarCooldown() > 0 && data.zombieEnergy() < 11_800);
         } finally {
             data.setZombieRole(false);
@@ -181,7 +181,7 @@ class ClientScreensAndKeysTest {
     @Test
     void wardrobeCommandOpensThePreviewWhoseButtonsStepThroughOutfitsAndItems() throws Exception {
         show(980);
-        List<String> shown = START.run("as T10Client /ldwardrobe");
+        List<String> shown = START.run("as Client /ldwardrobe");
         assertInstanceOf(ClothingPreviewScreen.class, MC.f_91080_);
         String first = shown.stream().map(String::strip).filter(s -> s.startsWith("1 / ")).findFirst().orElseThrow();
         assertTrue(shows(START.run("click >"), "2 / "));
@@ -216,7 +216,7 @@ class ClientScreensAndKeysTest {
             assertInstanceOf(PNWChunkGenerator.class, server.m_129783_().m_7726_().m_8481_(), "the world is not of the Last Days world type");
         } finally {
             if (MC.m_91092_() != null) {
-                START.run("as T10Client /lastdays rules");
+                START.run("as Client /lastdays rules");
                 toTitle();
             }
             MC.f_91066_.m_231984_().m_231514_(distance);
@@ -264,7 +264,7 @@ class ClientScreensAndKeysTest {
         player.m_150109_().f_35977_ = 0;
         player.m_150109_().m_6836_(0, item("weapon_ak74m"));
         START.run("tick 1");
-        assertTrue(START.run("key key.lastdays.toggle_weapon_laser").contains("[T10Client] " + lang.get("item.lastdays.attachment.no_laser").getAsString()));
+        assertTrue(START.run("key key.lastdays.toggle_weapon_laser").contains("[Client] " + lang.get("item.lastdays.attachment.no_laser").getAsString()));
         assertTrue(START.run("key key.lastdays.open_weapon_attachments").contains("  " + String.format(lang.get("weapon.lastdays.magazine_count").getAsString(), 0)));
     }
 }

@@ -35,11 +35,11 @@ class VehicleInputSendTest {
         HostStart start = HostStart.boot();
         ServerLevel level = start.server().m_129783_();
         GameRules rules = LastDaysRules.rules(level), saved = rules.m_46202_();
-        start.run("as DriverT5 /lastdays rules");
-        ServerPlayer driver = start.server().m_6846_().m_11255_("DriverT5");
+        start.run("as Motorist /lastdays rules");
+        ServerPlayer driver = start.server().m_6846_().m_11255_("Motorist");
         Minecraft mc = Minecraft.m_91087_();
         BlockPos base = new BlockPos(-600, 100, -600);
-        UtilityVehicleEntity car = (UtilityVehicleEntity) LDEntityTypes.UTILITY_VEHICLE.get().m_20615_(level);
+        UtilityVehicleEntity car = LDEntityTypes.UTILITY_VEHICLE.get().m_20615_(level);
         try {
             LastDaysRules.apply(start.server(), LastDaysRules.Preset.COOP);
             for (BlockPos p : BlockPos.m_121940_(base.m_7918_(-8, -1, -8), base.m_7918_(8, -1, 40))) {
@@ -56,7 +56,7 @@ class VehicleInputSendTest {
             assertTrue(driver.m_20329_(car));
 
             ClientLevel clientLevel = new ClientLevel();
-            LocalPlayer local = new LocalPlayer(clientLevel, new GameProfile(driver.m_20148_(), "DriverT5"), null, null);
+            LocalPlayer local = new LocalPlayer(clientLevel, new GameProfile(driver.m_20148_(), "Motorist"), null, null);
             local.m_7998_(LDEntityTypes.UTILITY_VEHICLE.get().m_20615_(clientLevel), true);
             mc.m_91156_(clientLevel, local);
             mc.m_91152_(null);

@@ -44,7 +44,7 @@ class WeaponFiringTest {
 
     @Test
     void reloadKeyLoadsTheMagazineAndTheTriggerFiresIntoTheTarget() throws Exception {
-        ServerPlayer player = armed("T6Gunner", 300, "ammo_ak74m");
+        ServerPlayer player = armed("Gunner", 300, "ammo_ak74m");
         ItemStack gun = player.m_21205_();
         press(player, WeaponInputPacket.RELOAD);
         assertTrue(WeaponMagazineState.busy(gun));
@@ -67,7 +67,7 @@ class WeaponFiringTest {
 
     @Test
     void emptyWrongCalibreJammedAndCancelledWeaponsRefuse() throws Exception {
-        ServerPlayer player = armed("T6Refused", 310, "ammo_akm");
+        ServerPlayer player = armed("Refused", 310, "ammo_akm");
         ItemStack gun = player.m_21205_();
         press(player, WeaponInputPacket.RELOAD);
         assertFalse(WeaponMagazineState.busy(gun), "a 7.62 magazine was taken for a 5.45 rifle");
@@ -106,7 +106,7 @@ class WeaponFiringTest {
 
     @Test
     void aRefusedHeadshotLeavesTheHelmetAlone() throws Exception {
-        ServerPlayer player = TestPlayers.join("T6Helmet", 2000, 0);
+        ServerPlayer player = TestPlayers.join("Helmet", 2000, 0);
         Zombie target = EntityType.f_20501_.m_20615_(player.m_9236_());
         target.m_6034_(2000.5, 64, 3.5);
         target.m_8061_(EquipmentSlot.HEAD, new ItemStack(Items.f_42468_));

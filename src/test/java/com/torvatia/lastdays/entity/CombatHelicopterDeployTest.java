@@ -40,8 +40,8 @@ class CombatHelicopterDeployTest {
         ServerLevel level = start.server().m_129783_();
         GameRules rules = LastDaysRules.rules(level), saved = rules.m_46202_();
         CompoundTag encounters = BossEncounters.get(level).m_7176_(new CompoundTag());
-        start.run("as HeliT5 /lastdays rules");
-        ServerPlayer anchor = start.server().m_6846_().m_11255_("HeliT5");
+        start.run("as Heli /lastdays rules");
+        ServerPlayer anchor = start.server().m_6846_().m_11255_("Heli");
         BlockPos feet = new BlockPos(900, 100, 900), near = feet.m_7918_(-52, 0, 0), chest = near.m_7918_(0, 0, 5);
         HumanNpc victim = LDEntityTypes.NPC_BANDIT.get().m_20615_(level);
         CombatHelicopterEntity heli = null;

@@ -42,16 +42,16 @@ class CorpseTest {
     void deadPlayersItemsStayInItsCorpseAndAreTakenBackThroughItsMenu() throws Exception {
         try (AutoCloseable mode = TestPlayers.rule(LastDaysRules.ENABLED, true)) {
             int outwear = EquipmentSlotCatalog.firstSlotOfType(EquipmentSlotType.OUTWEAR);
-            ServerPlayer victim = TestPlayers.join("P1Victim", 900, 0);
+            ServerPlayer victim = TestPlayers.join("Victim", 900, 0);
             victim.getCapability(LastDaysCapabilities.PLAYER_DATA).orElseThrow(IllegalStateException::new).setExtraStack(outwear, item("t_shirt_gray"));
-            killed("P1Victim", 900);
+            killed("Victim", 900);
             Item snickers = item("food_snickers").m_41720_();
             CorpseEntity corpse = near(victim, CorpseEntity.class).get(0);
             assertTrue(corpse.inventory().m_8020_(outwear).m_150930_(item("t_shirt_gray").m_41720_()), "the worn shirt is not in its corpse slot");
             assertEquals(3, count(corpse, snickers));
             assertEquals(2, count(corpse, item("item_rag").m_41720_()));
             assertTrue(near(victim, ItemEntity.class).isEmpty(), "items fell beside the corpse");
-            ServerPlayer friend = TestPlayers.join("P1Friend", 900, 2);
+            ServerPlayer friend = TestPlayers.join("Friend", 900, 2);
             corpse.m_6096_(friend, InteractionHand.MAIN_HAND);
             CorpseMenu menu = (CorpseMenu) friend.f_36096_;
             assertTrue(menu.corpse() == corpse);
@@ -69,15 +69,15 @@ class CorpseTest {
 
     @Test
     void withoutTheModeItemsDropAndAFarPlayerCannotOpenACorpse() throws Exception {
-        ServerPlayer victim = killed("P1Faller", 920);
+        ServerPlayer victim = killed("Faller", 920);
         assertTrue(near(victim, CorpseEntity.class).isEmpty());
         List<ItemEntity> drops = near(victim, ItemEntity.class);
         assertEquals(5, drops.stream().mapToInt(d -> d.m_32055_().m_41613_()).sum());
         drops.forEach(ItemEntity::m_146870_);
         try (AutoCloseable mode = TestPlayers.rule(LastDaysRules.ENABLED, true)) {
-            ServerPlayer other = killed("P1Straggler", 940);
+            ServerPlayer other = killed("Straggler", 940);
             CorpseEntity corpse = near(other, CorpseEntity.class).get(0);
-            ServerPlayer far = TestPlayers.join("P1Distant", 940, 12);
+            ServerPlayer far = TestPlayers.join("Distant", 940, 12);
             corpse.m_6096_(far, InteractionHand.MAIN_HAND);
             assertTrue(far.f_36096_ == far.f_36095_, "a corpse opened from twelve blocks");
             far.m_20260_(true);
@@ -86,7 +86,7 @@ class CorpseTest {
             TestPlayers.start().run("tick 0");
             corpse.m_6096_(far, InteractionHand.MAIN_HAND);
             far.m_20260_(false);
-            assertEquals(List.of("[P1Distant] " + Component.m_237115_("utility.lastdays.bury_loot").getString()), TestPlayers.start().run("tick 0"));
+            assertEquals(List.of("[Distant] " + Component.m_237115_("utility.lastdays.bury_loot").getString()), TestPlayers.start().run("tick 0"));
             assertTrue(corpse.m_6084_() && count(corpse, item("item_rag").m_41720_()) == 2, "a corpse with loot was buried");
             for (ServerPlayer dead : List.of(victim, other)) TestPlayers.start().server().m_6846_().leave(dead);
         }

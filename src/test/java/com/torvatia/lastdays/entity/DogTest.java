@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class DogTest {
     @Test
     void threeFeedsFromOneHandTameAStrayThatThenObeysOnlyItsOwner() throws Exception {
-        ServerPlayer owner = TestPlayers.join("P2DogOwner", 500, 1500), guest = TestPlayers.join("P2DogGuest", 502, 1500);
+        ServerPlayer owner = TestPlayers.join("DogOwner", 500, 1500), guest = TestPlayers.join("DogGuest", 502, 1500);
         DogEntity dog = LDEntityTypes.DOG.get().m_20615_(owner.m_284548_());
         try (LifeRules rules = new LifeRules()) {
             dog.m_7678_(501.5, 64, 1501.5, 0, 0);

@@ -65,7 +65,7 @@ class HumanNpcTest {
     @Test
     void aBanditHuntsAPlayerWhomASurvivorLeavesAlone() throws Exception {
         try (LifeRules rules = new LifeRules()) {
-            ServerPlayer player = player("P2Target", 500);
+            ServerPlayer player = player("Target", 500);
             HumanNpc bandit = npc(player, LDEntityTypes.NPC_BANDIT.get(), 6), survivor = npc(player, LDEntityTypes.NPC_SURVIVOR.get(), -6);
             bandit.m_20331_(true); // a survivor's shot landing first would turn the bandit on the survivor
             for (int t = 0; t < 200 && player.m_21223_() == player.m_21233_(); t++) tick(1);
@@ -79,7 +79,7 @@ class HumanNpcTest {
     @Test
     void aTraderOpensItsShopAndSellsThroughTheMerchantMenu() throws Exception {
         try (LifeRules rules = new LifeRules()) {
-            ServerPlayer player = player("P2Customer", 600);
+            ServerPlayer player = player("Customer", 600);
             HumanNpc trader = npc(player, LDEntityTypes.NPC_TRADER.get(), 3);
             player.m_150109_().m_36054_(new ItemStack(NpcCatalog.item("misc_money"), 20));
             assertEquals(InteractionResult.CONSUME, interact(player, trader));
@@ -108,7 +108,7 @@ class HumanNpcTest {
     @Test
     void tradesAreRefusedOnStandingBusyTradersAndEmptyPursesAndStockReturnsWithTime() throws Exception {
         try (LifeRules rules = new LifeRules().set(LastDaysRules.TRADE_MINUTES, 1)) {
-            ServerPlayer player = player("P2Haggler", 700), other = player("P2Queue", 705);
+            ServerPlayer player = player("Haggler", 700), other = player("Queue", 705);
             other.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + 2);
             HumanNpc trader = npc(player, LDEntityTypes.NPC_TRADER.get(), 3), survivor = npc(player, LDEntityTypes.NPC_SURVIVOR.get(), -3);
             data(player).setKarma(-1);
@@ -145,7 +145,7 @@ class HumanNpcTest {
     @Test
     void standingAndBlowsTurnFactionsAgainstAPlayer() throws Exception {
         try (LifeRules rules = new LifeRules()) {
-            ServerPlayer player = player("P2Outcast", 800);
+            ServerPlayer player = player("Outcast", 800);
             HumanNpc survivor = npc(player, LDEntityTypes.NPC_SURVIVOR.get(), 4);
             data(player).factions().addTrust(FactionProgress.Group.SURVIVORS, -40);
             for (int t = 0; t < 100 && survivor.m_5448_() != player; t++) tick(1);

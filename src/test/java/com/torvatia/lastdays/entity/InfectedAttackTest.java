@@ -50,7 +50,7 @@ class InfectedAttackTest {
 
     @Test
     void anInfectedHuntsBitesAndInfectsAPlayerWhomAntiviralOrTheAntidoteCures() throws Exception {
-        ServerPlayer player = TestPlayers.join("P2Bitten", 500, 1000);
+        ServerPlayer player = TestPlayers.join("Bitten", 500, 1000);
         try (LifeRules rules = new LifeRules().set(LastDaysRules.VIRUS_CHANCE, 100)) {
             InfectedEntity mob = infectedNear(player, 6);
             try {
@@ -82,7 +82,7 @@ class InfectedAttackTest {
 
     @Test
     void aKnifeTakenIntoTheHandHitsAnInfectedWithTheKnifesDamage() throws Exception {
-        ServerPlayer player = TestPlayers.join("P2Knife", 700, 1000);
+        ServerPlayer player = TestPlayers.join("Knife", 700, 1000);
         try (LifeRules rules = new LifeRules()) {
             InfectedEntity mob = infectedNear(player, 1);
             try {
@@ -101,7 +101,7 @@ class InfectedAttackTest {
 
     @Test
     void biteRollsExposureCooldownsEarlyCareAndTheInfectedRule() throws Exception {
-        ServerPlayer player = TestPlayers.join("P2Exposed", 600, 1000);
+        ServerPlayer player = TestPlayers.join("Exposed", 600, 1000);
         try (LifeRules rules = new LifeRules().set(LastDaysRules.VIRUS_CHANCE, 0)) {
             InfectedEntity mob = infectedNear(player, 1);
             try {

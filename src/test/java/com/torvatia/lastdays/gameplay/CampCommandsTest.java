@@ -37,50 +37,50 @@ class CampCommandsTest {
 
     @Test
     void ownerInvitesGuestWhoAcceptsAndIsRevoked() throws Exception {
-        ServerPlayer owner = player("T2Owner", 200), guest = player("T2Guest", 203);
+        ServerPlayer owner = player("Owner", 200), guest = player("Guest", 203);
         camp(owner, new BlockPos(120, 70, 120));
         HostStart start = start();
-        List<String> invite = start.run("as T2Owner /lastdays camp invite T2Guest storage,sleep");
-        assertEquals(List.of("[T2Guest] T2Owner приглашает в лагерь: хранение, сон. [Принять]",
-            "[T2Owner] Приглашение на 10 минут: хранение, сон. Игрок должен его принять."), invite);
-        assertEquals(List.of("[T2Guest] Приглашение в лагерь принято."), start.run("as T2Guest /lastdays camp accept T2Owner"));
+        List<String> invite = start.run("as Owner /lastdays camp invite Guest storage,sleep");
+        assertEquals(List.of("[Guest] Owner приглашает в лагерь: хранение, сон. [Принять]",
+            "[Owner] Приглашение на 10 минут: хранение, сон. Игрок должен его принять."), invite);
+        assertEquals(List.of("[Guest] Приглашение в лагерь принято."), start.run("as Guest /lastdays camp accept Owner"));
         CampData data = CampData.get(owner.m_284548_());
         assertTrue(data.permits(owner.m_20148_(), guest.m_20148_(), CampAccess.Right.SLEEP));
         assertFalse(data.permits(owner.m_20148_(), guest.m_20148_(), CampAccess.Right.FUEL));
-        assertEquals(List.of("[T2Owner] T2Guest: хранение, сон"), start.run("as T2Owner /lastdays camp members"));
-        assertEquals(List.of("[T2Owner] Права и приглашение отозваны."), start.run("as T2Owner /lastdays camp revoke T2Guest"));
+        assertEquals(List.of("[Owner] Guest: хранение, сон"), start.run("as Owner /lastdays camp members"));
+        assertEquals(List.of("[Owner] Права и приглашение отозваны."), start.run("as Owner /lastdays camp revoke Guest"));
         assertFalse(data.permits(owner.m_20148_(), guest.m_20148_(), CampAccess.Right.STORAGE));
-        assertEquals(List.of("[T2Owner] У лагеря нет приглашённых участников."), start.run("as T2Owner /lastdays camp members"));
+        assertEquals(List.of("[Owner] У лагеря нет приглашённых участников."), start.run("as Owner /lastdays camp members"));
     }
 
     @Test
     void refusedInvitesAndAccepts() throws Exception {
         HostStart start = start();
-        ServerPlayer owner = player("T2Host", 206), guest = player("T2Visitor", 209);
-        assertEquals(List.of("[T2Host] " + NOT_ONLINE), start.run("as T2Host /lastdays camp invite T2Nobody storage"));
-        assertEquals(List.of("[T2Host] " + NO_CAMP), start.run("as T2Host /lastdays camp invite T2Visitor storage"));
+        ServerPlayer owner = player("Host", 206), guest = player("Visitor", 209);
+        assertEquals(List.of("[Host] " + NOT_ONLINE), start.run("as Host /lastdays camp invite Nobody storage"));
+        assertEquals(List.of("[Host] " + NO_CAMP), start.run("as Host /lastdays camp invite Visitor storage"));
         camp(owner, new BlockPos(-120, 70, 120));
-        for (String bad : List.of("T2Visitor storage,cook", "T2Visitor ALL", "T2Host all"))
-            assertEquals(List.of("[T2Host] " + NO_CAMP), start.run("as T2Host /lastdays camp invite " + bad), bad);
-        assertEquals(List.of("[T2Visitor] Действующего приглашения нет."), start.run("as T2Visitor /lastdays camp accept T2Host"));
-        start.run("as T2Host /lastdays camp invite T2Visitor storage, fuel");
+        for (String bad : List.of("Visitor storage,cook", "Visitor ALL", "Host all"))
+            assertEquals(List.of("[Host] " + NO_CAMP), start.run("as Host /lastdays camp invite " + bad), bad);
+        assertEquals(List.of("[Visitor] Действующего приглашения нет."), start.run("as Visitor /lastdays camp accept Host"));
+        start.run("as Host /lastdays camp invite Visitor storage, fuel");
         // The second invite replaces the first; an accepted offer is used up.
-        start.run("as T2Host /lastdays camp invite T2Visitor all");
-        start.run("as T2Visitor /lastdays camp accept T2Host");
-        assertEquals(List.of("[T2Visitor] Действующего приглашения нет."), start.run("as T2Visitor /lastdays camp accept T2Host"));
-        assertEquals(List.of("[T2Host] T2Visitor: хранение, сон, обслуживание костра, демонтаж"), start.run("as T2Host /lastdays camp members"));
+        start.run("as Host /lastdays camp invite Visitor all");
+        start.run("as Visitor /lastdays camp accept Host");
+        assertEquals(List.of("[Visitor] Действующего приглашения нет."), start.run("as Visitor /lastdays camp accept Host"));
+        assertEquals(List.of("[Host] Visitor: хранение, сон, обслуживание костра, демонтаж"), start.run("as Host /lastdays camp members"));
         // A guest gone offline is still found by name through the profile cache, or by UUID.
         start.server().m_6846_().leave(guest);
-        assertEquals(List.of("[T2Host] T2Visitor: хранение, сон, обслуживание костра, демонтаж"), start.run("as T2Host /lastdays camp members"));
-        assertEquals(List.of("[T2Host] Права и приглашение отозваны."), start.run("as T2Host /lastdays camp revoke T2Visitor"));
+        assertEquals(List.of("[Host] Visitor: хранение, сон, обслуживание костра, демонтаж"), start.run("as Host /lastdays camp members"));
+        assertEquals(List.of("[Host] Права и приглашение отозваны."), start.run("as Host /lastdays camp revoke Visitor"));
         assertTrue(CampData.get(owner.m_284548_()).guests(owner.m_20148_()).isEmpty());
-        assertEquals(List.of("[T2Host] Права и приглашение отозваны."), start.run("as T2Host /lastdays camp revoke " + guest.m_20148_()));
+        assertEquals(List.of("[Host] Права и приглашение отозваны."), start.run("as Host /lastdays camp revoke " + guest.m_20148_()));
     }
 
     @Test
     void sleepRightDecidesGuestRespawnAtOwnersTent() throws Exception {
         HostStart start = start();
-        ServerPlayer owner = player("T2Camper", 212), guest = player("T2Sleeper", 215);
+        ServerPlayer owner = player("Camper", 212), guest = player("TentGuest", 215);
         ServerLevel level = owner.m_284548_();
         BlockPos tent = new BlockPos(-120, 70, -120);
         camp(owner, tent, "block_tent");
@@ -91,14 +91,14 @@ class CampCommandsTest {
         try {
             for (String rights : List.of("sleep", "storage")) {
                 guest.m_9158_(level.m_46472_(), tent, 0f, false, false);
-                start.run("as T2Camper /lastdays camp invite T2Sleeper " + rights);
-                start.run("as T2Sleeper /lastdays camp accept T2Camper");
+                start.run("as Camper /lastdays camp invite TentGuest " + rights);
+                start.run("as TentGuest /lastdays camp accept Camper");
                 assertEquals(rights.equals("sleep") ? tent : null, guest.m_8961_(), rights);
             }
-            start.run("as T2Camper /lastdays camp invite T2Sleeper sleep");
-            start.run("as T2Sleeper /lastdays camp accept T2Camper");
+            start.run("as Camper /lastdays camp invite TentGuest sleep");
+            start.run("as TentGuest /lastdays camp accept Camper");
             guest.m_9158_(level.m_46472_(), tent, 0f, false, false);
-            start.run("as T2Camper /lastdays camp revoke T2Sleeper");
+            start.run("as Camper /lastdays camp revoke TentGuest");
             assertNull(guest.m_8961_());
         } finally {
             rules.m_46170_(LastDaysRules.ENABLED).m_46246_(enabled, start.server());
@@ -108,7 +108,7 @@ class CampCommandsTest {
 
     @Test
     void offersExpireAndRemovedCampsStopAccept() throws Exception {
-        ServerPlayer owner = player("T2Expiry", 218), guest = player("T2Late", 221);
+        ServerPlayer owner = player("Expiry", 218), guest = player("Late", 221);
         ServerLevel level = owner.m_284548_();
         CampData data = CampData.get(level);
         BlockPos pos = new BlockPos(120, 70, -120);

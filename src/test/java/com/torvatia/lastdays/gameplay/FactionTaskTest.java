@@ -62,7 +62,7 @@ class FactionTaskTest {
     @Test
     void aSurvivorsDeliveryTaskIsTakenAndPaidOnDelivery() throws Exception {
         try (LifeRules rules = new LifeRules()) {
-            ServerPlayer player = player("P2Courier", 500);
+            ServerPlayer player = player("Courier", 500);
             HumanNpc npc = issuer(player, 2);
             player.m_20260_(true);
             assertEquals(InteractionResult.CONSUME, interact(player, npc));
@@ -84,14 +84,14 @@ class FactionTaskTest {
 
             List<String> said = act(player, npc, 1, "survivor_hunt");
             assertEquals("", state(player).contract(), "the same survivor gave a task during its cooldown");
-            assertTrue(said.stream().anyMatch(s -> s.startsWith("[P2Courier]")), "no reason was given: " + said);
+            assertTrue(said.stream().anyMatch(s -> s.startsWith("[Courier]")), "no reason was given: " + said);
         }
     }
 
     @Test
     void aTaskFailsWhenItsIssuerIsStruckOrDiesAndCanBeDropped() throws Exception {
         try (LifeRules rules = new LifeRules()) {
-            ServerPlayer player = player("P2Deserter", 600);
+            ServerPlayer player = player("Deserter", 600);
             HumanNpc first = issuer(player, 2), second = issuer(player, -2), third = issuer(player, 3);
             act(player, first, 1, "survivor_rags");
             assertEquals("survivor_rags", state(player).contract());

@@ -61,11 +61,11 @@ class LastDaysCommandsTest {
     @Test
     void onlyOperatorsChangeRulesAndIntegerRulesStayInRange() {
         var before = rules().m_46163_();
-        assertTrue(start.run("as T1Guest /lastdays preset coop").contains("[T1Guest] Incorrect argument for command"));
-        assertTrue(start.run("as T1Guest /lastdays set foodRate 150").contains("[T1Guest] Incorrect argument for command"));
+        assertTrue(start.run("as Layman /lastdays preset coop").contains("[Layman] Incorrect argument for command"));
+        assertTrue(start.run("as Layman /lastdays set foodRate 150").contains("[Layman] Incorrect argument for command"));
         assertEquals(before, rules().m_46163_());
-        start.run("op T1Chief");
-        assertTrue(start.run("as T1Chief /lastdays set foodRate 120").contains("[T1Chief] Last Days: foodRate = 120"));
+        start.run("op Chief");
+        assertTrue(start.run("as Chief /lastdays set foodRate 120").contains("[Chief] Last Days: foodRate = 120"));
         assertEquals(120, foodRate());
 
         rules().m_46170_(LastDaysRules.FOOD_RATE).m_151489_(999, start.server());

@@ -59,7 +59,7 @@ class LootRefreshTest {
     @Test
     void aLootedWorldChestRefillsAfterTheRuleMinutesAndNotBefore() throws Exception {
         try (LifeRules rules = new LifeRules().set(LastDaysRules.LOOT_MINUTES, 1).set(LastDaysRules.LOOT_RADIUS, 8)) {
-            join("P2Scavenger", 500);
+            join("Scavenger", 500);
             StorageBlockEntity chest = worldStorage("block_wooden_chest", 0);
             loot(chest);
             player.m_6034_(player.m_20185_() + 20, player.m_20186_(), player.m_20189_());
@@ -75,7 +75,7 @@ class LootRefreshTest {
     @Test
     void medicalStoresWaitLongerAndWatchedOrRestockedChestsStayAsTheyAre() throws Exception {
         try (LifeRules rules = new LifeRules().set(LastDaysRules.LOOT_MINUTES, 1).set(LastDaysRules.LOOT_RADIUS, 8)) {
-            join("P2Hoarder", 600);
+            join("Restocker", 600);
             StorageBlockEntity medical = worldStorage("block_medical_box", 0), kept = worldStorage("block_wooden_chest", 12),
                 watched = worldStorage("block_wooden_chest", 40);
             for (StorageBlockEntity storage : List.of(medical, kept, watched)) loot(storage);

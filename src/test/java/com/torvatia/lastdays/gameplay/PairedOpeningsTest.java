@@ -33,7 +33,7 @@ class PairedOpeningsTest {
 
     @Test
     void aTwoByTwoWoodenHatchOpensAndClosesAsOneButIronStaysShut() throws Exception {
-        ServerPlayer player = TestPlayers.join("T8aHatch", 780, 40);
+        ServerPlayer player = TestPlayers.join("Hatch", 780, 40);
         try (LifeRules rules = new LifeRules()) {
             List<BlockPos> hatch = lid(player, Blocks.f_50216_, 1);
             TestPlayers.use(player, hatch.get(3));

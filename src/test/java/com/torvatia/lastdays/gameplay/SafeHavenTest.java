@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class SafeHavenTest {
     @Test
     void rescuedPlayersReachAProtectedHavenWithoutMonsters() throws Exception {
-        ServerPlayer player = TestPlayers.join("T8bEvacuee", 1160, 0);
+        ServerPlayer player = TestPlayers.join("Evacuee", 1160, 0);
         ServerLevel world = player.m_284548_();
         ServerLevel haven = player.m_20194_().m_129880_(EvacuationHaven.DIMENSION);
         assertNotNull(haven, "the safe haven dimension is missing");

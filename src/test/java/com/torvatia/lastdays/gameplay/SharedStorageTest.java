@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 class SharedStorageTest {
     @Test
     void hopperDispenserAndDropperOpenAsTheSharedPocketInventoryForSurvivorsOnly() throws Exception {
-        ServerPlayer player = TestPlayers.join("T8aHopper", 720, 40);
+        ServerPlayer player = TestPlayers.join("Hopper", 720, 40);
         BlockPos pos = player.m_20183_().m_7918_(0, 0, 1);
         try {
             for (Block block : new Block[] {Blocks.f_50332_, Blocks.f_50061_, Blocks.f_50286_}) {
@@ -59,7 +59,7 @@ class SharedStorageTest {
 
     @Test
     void anUnclaimedShelterBoxGivesNoStorageUntilItsHouseIsClaimed() throws Exception {
-        ServerPlayer owner = TestPlayers.join("T8aSettler", 760, 400);
+        ServerPlayer owner = TestPlayers.join("Claimant", 760, 400);
         ServerLevel level = owner.m_284548_();
         BlockPos base = new BlockPos(760, 64, 402);
         for (int x = 0; x <= 6; x++) for (int z = 0; z <= 5; z++) level.m_7731_(base.m_7918_(x, -1, z), Blocks.f_50069_.m_49966_(), 2);

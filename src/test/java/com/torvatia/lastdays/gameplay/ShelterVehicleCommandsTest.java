@@ -71,11 +71,11 @@ class ShelterVehicleCommandsTest {
     @Test
     void ownerAbandonsShelter() throws Exception {
         BlockPos base = new BlockPos(400, 64, 400);
-        ServerPlayer owner = player("T2Settler", base.m_7918_(2, 1, 3));
+        ServerPlayer owner = player("Settler", base.m_7918_(2, 1, 3));
         BlockPos anchor = shelter(owner, base);
         CampData data = CampData.get(owner.m_284548_());
         assertEquals(1, data.shelter(owner.m_284548_(), anchor).stage());
-        assertEquals(List.of("[T2Settler] Дом освобождён. Материалы улучшений не возвращаются."), start().run("as T2Settler" + abandon(anchor)));
+        assertEquals(List.of("[Settler] Дом освобождён. Материалы улучшений не возвращаются."), start().run("as Settler" + abandon(anchor)));
         assertNull(data.shelter(owner.m_284548_(), anchor));
         assertFalse(data.hasCamp(owner.m_20148_()));
     }
@@ -84,18 +84,18 @@ class ShelterVehicleCommandsTest {
     void abandonRefusals() throws Exception {
         HostStart start = start();
         BlockPos base = new BlockPos(-400, 64, 400);
-        ServerPlayer owner = player("T2Homesteader", base.m_7918_(2, 1, 3));
+        ServerPlayer owner = player("Homesteader", base.m_7918_(2, 1, 3));
         BlockPos anchor = shelter(owner, base);
-        player("T2Squatter", base.m_7918_(2, 1, 3));
-        assertEquals(List.of(), start.run("as T2Homesteader" + abandon(anchor.m_7494_())));
-        assertEquals(List.of(), start.run("as T2Squatter" + abandon(anchor)));
+        player("Squatter", base.m_7918_(2, 1, 3));
+        assertEquals(List.of(), start.run("as Homesteader" + abandon(anchor.m_7494_())));
+        assertEquals(List.of(), start.run("as Squatter" + abandon(anchor)));
         StorageBlockEntity box = (StorageBlockEntity) owner.m_284548_().m_7702_(anchor);
         box.inventory().m_6836_(0, new ItemStack(Items.f_42416_));
-        assertEquals(List.of("[T2Homesteader] Сначала заберите всё из ящика убежища."), start.run("as T2Homesteader" + abandon(anchor)));
+        assertEquals(List.of("[Homesteader] Сначала заберите всё из ящика убежища."), start.run("as Homesteader" + abandon(anchor)));
         box.inventory().m_6836_(0, ItemStack.f_41583_);
-        start.run("as T2Homesteader /lastdays shelter abandon " + anchor.m_123341_() + " " + anchor.m_123342_() + " " + anchor.m_123343_());
+        start.run("as Homesteader /lastdays shelter abandon " + anchor.m_123341_() + " " + anchor.m_123342_() + " " + anchor.m_123343_());
         owner.m_6034_(base.m_123341_() - 7.5, 64, base.m_123343_() + 3.5);
-        assertEquals(List.of(), start.run("as T2Homesteader" + abandon(anchor)));
+        assertEquals(List.of(), start.run("as Homesteader" + abandon(anchor)));
         assertNotNull(CampData.get(owner.m_284548_()).shelter(owner.m_284548_(), anchor));
     }
 
@@ -103,7 +103,7 @@ class ShelterVehicleCommandsTest {
     @Test
     void doorStageKeepsPlannedDoor() throws Exception {
         BlockPos base = new BlockPos(400, 64, -400);
-        ServerPlayer owner = player("T2Doorman", base.m_7918_(2, 1, 3));
+        ServerPlayer owner = player("DoorFitter", base.m_7918_(2, 1, 3));
         BlockPos anchor = shelter(owner, base);
         ServerLevel level = owner.m_284548_();
         ShelterPlot plot = ((StorageBlockEntity) level.m_7702_(anchor)).shelterPlot();
@@ -140,25 +140,25 @@ class ShelterVehicleCommandsTest {
 
     @Test
     void ownerTogglesVehicleLock() throws Exception {
-        ServerPlayer owner = TestPlayers.join("T2Driver", 600, 0);
+        ServerPlayer owner = TestPlayers.join("CarOwner", 600, 0);
         UtilityVehicleEntity car = car(owner, 2);
         assertTrue(car.locked());
-        assertEquals(List.of("[T2Driver] Замок открыт для других игроков. [Закрыть замок]"), start().run("as T2Driver /lastdays vehicle lock " + car.m_20148_()));
+        assertEquals(List.of("[CarOwner] Замок открыт для других игроков. [Закрыть замок]"), start().run("as CarOwner /lastdays vehicle lock " + car.m_20148_()));
         assertFalse(car.locked());
-        assertEquals(List.of("[T2Driver] Замок закрыт. [Открыть замок]"), start().run("as T2Driver /lastdays vehicle lock " + car.m_20148_()));
+        assertEquals(List.of("[CarOwner] Замок закрыт. [Открыть замок]"), start().run("as CarOwner /lastdays vehicle lock " + car.m_20148_()));
         assertTrue(car.locked());
     }
 
     @Test
     void lockRefusals() throws Exception {
         HostStart start = start();
-        ServerPlayer owner = TestPlayers.join("T2Trucker", -600, 0);
+        ServerPlayer owner = TestPlayers.join("Parker", -600, 0);
         UtilityVehicleEntity car = car(owner, 2);
-        TestPlayers.join("T2Thief", -600, 1);
-        for (String[] line : new String[][] {{"T2Trucker", "not-a-uuid"}, {"T2Trucker", owner.m_20148_().toString()}, {"T2Thief", car.m_20148_().toString()}})
+        TestPlayers.join("Thief", -600, 1);
+        for (String[] line : new String[][] {{"Parker", "not-a-uuid"}, {"Parker", owner.m_20148_().toString()}, {"Thief", car.m_20148_().toString()}})
             assertEquals(List.of("[" + line[0] + "] " + NO_CAR), start.run("as " + line[0] + " /lastdays vehicle lock " + line[1]), line[1]);
         UtilityVehicleEntity far = car(owner, 7);
-        assertEquals(List.of("[T2Trucker] " + NO_CAR), start.run("as T2Trucker /lastdays vehicle lock " + far.m_20148_()));
+        assertEquals(List.of("[Parker] " + NO_CAR), start.run("as Parker /lastdays vehicle lock " + far.m_20148_()));
         assertTrue(far.locked());
         assertTrue(car.locked());
     }

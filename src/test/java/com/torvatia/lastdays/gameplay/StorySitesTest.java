@@ -75,8 +75,8 @@ class StorySitesTest {
         HostStart start = HostStart.boot();
         level = start.server().m_129783_();
         GameRules rules = LastDaysRules.rules(level), saved = rules.m_46202_();
-        start.run("as StoryT5 /lastdays rules");
-        ServerPlayer player = start.server().m_6846_().m_11255_("StoryT5");
+        start.run("as Story /lastdays rules");
+        ServerPlayer player = start.server().m_6846_().m_11255_("Story");
         BlockPos workshop = new BlockPos(300, 100, 300), signal = workshop.m_7918_(48, 0, 0), near = workshop.m_7918_(20, 0, 0);
         BlockPos pad = signal.m_7918_(0, 0, 20), fire = pad.m_7918_(4, 0, 0);
         try {
@@ -139,7 +139,7 @@ class StorySitesTest {
 
     @Test
     void aCarriedRescueBeaconCountsOnceTheOtherItemStepsAreDone() throws Exception {
-        ServerPlayer player = TestPlayers.join("T6Beacon", 2040, 0);
+        ServerPlayer player = TestPlayers.join("Beacon", 2040, 0);
         try (AutoCloseable mode = TestPlayers.rule(LastDaysRules.ENABLED, true)) {
             for (JourneyProgress.Step step : List.of(JourneyProgress.Step.RADIO, JourneyProgress.Step.COMPASS,
                     JourneyProgress.Step.FIREARM, JourneyProgress.Step.GPS)) JourneyProgress.award(player, step);

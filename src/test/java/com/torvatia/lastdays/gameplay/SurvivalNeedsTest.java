@@ -44,7 +44,7 @@ class SurvivalNeedsTest {
     @Test
     void thirstRisesEverySecondFasterSprintingAndAWellQuenchesIt() throws Exception {
         try (LifeRules rules = new LifeRules()) {
-            ServerPlayer player = survivor("P2Thirsty", 500);
+            ServerPlayer player = survivor("Thirsty", 500);
             data(player).setThirst(5000);
             tick(100);
             assertEquals(5020, data(player).thirst());
@@ -67,11 +67,11 @@ class SurvivalNeedsTest {
     @Test
     void thirstWarnsSlowsAndFinallyHurtsAndStopsWithItsRule() throws Exception {
         try (LifeRules rules = new LifeRules()) {
-            ServerPlayer player = survivor("P2Parched", 600);
+            ServerPlayer player = survivor("Parched", 600);
             data(player).setThirst(8497);
             player.m_6858_(true);
             List<String> said = tick(20);
-            assertTrue(said.stream().anyMatch(s -> s.contains("P2Parched")), "no warning at 8500: " + said);
+            assertTrue(said.stream().anyMatch(s -> s.contains("Parched")), "no warning at 8500: " + said);
             assertFalse(player.m_20142_(), "still sprinting while dehydrated");
             data(player).setThirst(10_000);
             float health = player.m_21223_();
@@ -90,7 +90,7 @@ class SurvivalNeedsTest {
     @Test
     void aBiteWoundBleedsInPulsesUntilItClosesByItself() throws Exception {
         try (LifeRules rules = new LifeRules().set(LastDaysRules.BLEEDING_CHANCE, 100).set(LastDaysRules.VIRUS, false)) {
-            ServerPlayer player = survivor("P2Wounded", 700);
+            ServerPlayer player = survivor("Wounded", 700);
             Zombie zombie = EntityType.f_20501_.m_20615_(player.m_284548_());
             zombie.m_146884_(player.m_20182_());
             assertTrue(zombie.m_7327_(player));
@@ -109,7 +109,7 @@ class SurvivalNeedsTest {
     @Test
     void traumaRulesDecideWhatAHitDoes() throws Exception {
         try (LifeRules rules = new LifeRules().set(LastDaysRules.BLEEDING_CHANCE, 0).set(LastDaysRules.VIRUS, false)) {
-            ServerPlayer player = survivor("P2Bruised", 800);
+            ServerPlayer player = survivor("Bruised", 800);
             Zombie zombie = EntityType.f_20501_.m_20615_(player.m_284548_());
             zombie.m_146884_(player.m_20182_());
             assertTrue(zombie.m_7327_(player));
@@ -144,7 +144,7 @@ class SurvivalNeedsTest {
         ServerLevel level = TestPlayers.start().server().m_129783_();
         long time = level.m_46468_();
         try (LifeRules rules = new LifeRules().set(LastDaysRules.TEMPERATURE, true)) {
-            ServerPlayer naked = survivor("P2Naked", 900), dressed = survivor("P2Dressed", 920), camper = survivor("P2Camper", 940);
+            ServerPlayer naked = survivor("Naked", 900), dressed = survivor("Dressed", 920), camper = survivor("Fireside", 940);
             data(dressed).setExtraStack(EquipmentSlotCatalog.firstSlotOfType(EquipmentSlotType.OUTWEAR), item("down_jacket_blue"));
             level.m_7731_(camper.m_20183_().m_7918_(2, 0, 0), Blocks.f_50683_.m_49966_(), 3);
             level.m_8615_(18_000);
@@ -161,7 +161,7 @@ class SurvivalNeedsTest {
     @Test
     void deepColdSlowsThenHurtsUntilItsRuleIsOff() throws Exception {
         try (LifeRules rules = new LifeRules().set(LastDaysRules.TEMPERATURE, true)) {
-            ServerPlayer player = survivor("P2Frozen", 1000);
+            ServerPlayer player = survivor("Frozen", 1000);
             double speed = player.m_21133_(Attributes.f_22279_);
             data(player).setTemperature(-700);
             tick(100);

@@ -35,7 +35,7 @@ class ConsumablesTest {
 
     @Test
     void eatingAndDrinkingRestoreWhatTheirStatsSay() throws Exception {
-        ServerPlayer player = TestPlayers.join("T6Eater", 360, 0);
+        ServerPlayer player = TestPlayers.join("Eater", 360, 0);
         player.m_36324_().m_38705_(10);
         assertTrue(consume(player, item("food_heinz_beans"), 40).m_41619_());
         assertEquals(16, player.m_36324_().m_38702_());
@@ -55,7 +55,7 @@ class ConsumablesTest {
 
     @Test
     void bandageStopsBleedingOnlyWhenThereIsBleedingToStop() throws Exception {
-        ServerPlayer player = TestPlayers.join("T6Medic", 370, 0);
+        ServerPlayer player = TestPlayers.join("Medic", 370, 0);
         ItemStack bandages = item("med_bandage");
         bandages.m_41764_(4);
         assertEquals(InteractionResult.PASS, use(player, bandages));

@@ -34,7 +34,7 @@ class HeldItemUseTest {
 
     @Test
     void flashlightLightsTheBeamWhileOnAndClearsItWhenOff() throws Exception {
-        ServerPlayer player = TestPlayers.join("T6Torch", 330, 0);
+        ServerPlayer player = TestPlayers.join("Torch", 330, 0);
         ServerLevel level = player.m_284548_();
         ItemStack torch = item("item_flashlight");
         use(player, torch);
@@ -48,7 +48,7 @@ class HeldItemUseTest {
 
     @Test
     void flashlightBeamStopsShortOfAWallAndNeverReplacesIt() throws Exception {
-        ServerPlayer player = TestPlayers.join("T6Wall", 340, 0);
+        ServerPlayer player = TestPlayers.join("Wall", 340, 0);
         ServerLevel level = player.m_284548_();
         level.m_7731_(new BlockPos(340, 65, 5), Blocks.f_50069_.m_49966_(), 3);
         use(player, item("item_flashlight"));
@@ -65,7 +65,7 @@ class HeldItemUseTest {
 
     @Test
     void grenadeIsThrownSpentAndExplodesAfterItsFuse() throws Exception {
-        ServerPlayer player = TestPlayers.join("T6Thrower", 350, 0);
+        ServerPlayer player = TestPlayers.join("Thrower", 350, 0);
         ServerLevel level = player.m_284548_();
         for (int z = 1; z < 14; z++) level.m_7731_(new BlockPos(350, 63, z), Blocks.f_50069_.m_49966_(), 3);
         ItemStack grenades = item("item_grenade_f1");

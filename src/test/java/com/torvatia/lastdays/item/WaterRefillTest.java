@@ -26,7 +26,7 @@ class WaterRefillTest {
 
     @Test
     void anEmptyFlaskFillsOnlyFromWaterItCanSee() throws Exception {
-        ServerPlayer player = TestPlayers.join("T8aDrinker", 800, 40);
+        ServerPlayer player = TestPlayers.join("Drinker", 800, 40);
         BlockPos water = player.m_20183_().m_7918_(0, 1, 3);
         assertFalse(RefillableWaterItem.filled(useEmpty(player)), "filled with no water in sight");
         set(player, water, Blocks.f_49990_);

@@ -54,7 +54,7 @@ class CraftingBenchTest {
 
     @Test
     void splintIsCraftedFromSticksAndARagAndTakenIntoTheInventory() throws Exception {
-        AbstractContainerMenu menu = bench("T6Crafter", 380);
+        AbstractContainerMenu menu = bench("Crafter", 380);
         assertTrue(lay(menu, stick(), item("item_rag"), stick()).m_150930_(item("med_splint").m_41720_()));
         menu.m_150399_(0, 0, ClickType.QUICK_MOVE, owner(menu));
         assertEquals(1, owner(menu).m_150109_().m_18947_(item("med_splint").m_41720_()));
@@ -63,7 +63,7 @@ class CraftingBenchTest {
 
     @Test
     void repairKitRestoresAQuarterOfAWornRifle() throws Exception {
-        AbstractContainerMenu menu = bench("T6Armourer", 400);
+        AbstractContainerMenu menu = bench("Armourer", 400);
         ServerPlayer player = owner(menu);
         ItemStack result = lay(menu, worn("weapon_ak74m", 4000), item("kit_weapon_repair"));
         assertEquals(6500, GearCondition.condition(result));
@@ -77,7 +77,7 @@ class CraftingBenchTest {
 
     @Test
     void repairNeedsOneMatchingKitAndGearThatCanBeRepaired() throws Exception {
-        AbstractContainerMenu menu = bench("T6Tinker", 410);
+        AbstractContainerMenu menu = bench("Tinker", 410);
         ItemStack weaponKit = item("kit_weapon_repair"), clothingKit = item("kit_clothing_repair");
         assertTrue(lay(menu, worn("weapon_ak74m", 4000), clothingKit).m_41619_(), "a clothing kit fixed a rifle");
         assertEquals(3500, GearCondition.condition(lay(menu, worn("t_shirt_gray", 1000), clothingKit)));

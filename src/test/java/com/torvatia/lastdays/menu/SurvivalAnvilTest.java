@@ -22,7 +22,7 @@ class SurvivalAnvilTest {
 
     @Test
     void anvilRepairsAToolWithItsMaterialFromThePocketsAndChargesTheLevels() throws Exception {
-        ServerPlayer player = TestPlayers.join("T8bSmith", 1140, 0);
+        ServerPlayer player = TestPlayers.join("Smith", 1140, 0);
         BlockPos anvil = player.m_20183_().m_7918_(0, 0, 1);
         player.m_284548_().m_7731_(anvil, Blocks.f_50322_.m_49966_(), 3);
         ItemStack sword = new ItemStack(Items.f_42383_);

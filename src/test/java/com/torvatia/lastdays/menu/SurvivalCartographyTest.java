@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class SurvivalCartographyTest {
     @Test
     void scalingAMapAtTheTableUsesTheMapAndPaperButAFullyScaledMapIsOfferedNothing() throws Exception {
-        ServerPlayer player = TestPlayers.join("T14Cartographer", 1160, 0);
+        ServerPlayer player = TestPlayers.join("Cartographer", 1160, 0);
         BlockPos table = player.m_20183_().m_7918_(0, 0, 1);
         player.m_284548_().m_7731_(table, Blocks.f_50621_.m_49966_(), 3);
         use(player, table);

@@ -31,7 +31,7 @@ class WorldContainerMenuTest {
 
     @Test
     void vanillaDoubleChestOpensAsAPagedSearchMenuWhoseItemsQuickMove() throws Exception {
-        ServerPlayer player = TestPlayers.join("P1Searcher", 1100, 0);
+        ServerPlayer player = TestPlayers.join("Searcher", 1100, 0);
         ChestBlockEntity chest = doubleChest(player);
         chest.m_6836_(5, item("item_rag").m_255036_(4));
         use(player, chest.m_58899_());
@@ -49,7 +49,7 @@ class WorldContainerMenuTest {
 
     @Test
     void creativePlayerKeepsTheVanillaChestMenuAndAFarPlayerCannotSearch() throws Exception {
-        ServerPlayer player = TestPlayers.join("P1Builder", 1120, 0);
+        ServerPlayer player = TestPlayers.join("Builder", 1120, 0);
         ChestBlockEntity chest = doubleChest(player);
         player.m_143403_(GameType.CREATIVE);
         try {

@@ -87,7 +87,7 @@ class NavigationItemsTest {
     @Test
     void mapListsThePlannedSitesNearestAirfieldsFirstAndItsScreenRoutesTheCompassToOne() throws Exception {
         ServerLevel level = planned();
-        ServerPlayer scout = holding(level, "T9Scout", 0, 0, "region_map");
+        ServerPlayer scout = holding(level, "MapReader", 0, 0, "region_map");
         CompoundTag data = use(scout, () -> !sites(FieldNavigation.data(scout.m_21205_())).isEmpty());
         List<CompoundTag> rows = sites(data);
         List<PNWSettlementInfo> plan = plan(level);
@@ -120,7 +120,7 @@ class NavigationItemsTest {
     @Test
     void gpsListsTheLaboratoriesItsLocatorPlansOnADigitalGridItNeverSurveys() throws Exception {
         ServerLevel level = planned();
-        ServerPlayer seeker = holding(level, "T9Seeker", 200, -300, "item_gps");
+        ServerPlayer seeker = holding(level, "Seeker", 200, -300, "item_gps");
         CompoundTag data = use(seeker, () -> sites(FieldNavigation.data(seeker.m_21205_())).stream().anyMatch(r -> r.m_128461_("Kind").equals("laboratory")));
         assertTrue(data.m_128471_("Digital"));
         assertEquals(List.of(128 - 8192, -384 - 8192), List.of(data.m_128451_("X"), data.m_128451_("Z")));
@@ -135,8 +135,8 @@ class NavigationItemsTest {
 
     @Test
     void heldMapSurveysTheLoadedSurfaceAndOnlyItsHolderMarksItInItsDimension() throws Exception {
-        ServerPlayer surveyor = TestPlayers.join("T9Surveyor", 700, 0);
-        ServerPlayer other = TestPlayers.join("T9Other", 720, 0);
+        ServerPlayer surveyor = TestPlayers.join("Surveyor", 700, 0);
+        ServerPlayer other = TestPlayers.join("Other", 720, 0);
         ServerLevel level = surveyor.m_284548_();
         ItemStack map = item("region_map");
         surveyor.m_21008_(InteractionHand.MAIN_HAND, map);

@@ -67,12 +67,12 @@ class LastDaysNetworkTest {
         GameRules rules = start.server().m_129783_().m_46469_();
         GameRules saved = rules.m_46202_();
         try {
-            start.run("op T1Editor");
-            assertTrue(change(start, player(start, "T1Editor"), "foodRate", 150));
+            start.run("op Editor");
+            assertTrue(change(start, player(start, "Editor"), "foodRate", 150));
             assertEquals(150, rules.m_46215_(LastDaysRules.FOOD_RATE));
             assertTrue(ClientWorldSettings.canEdit());
             assertEquals(150, ClientWorldSettings.integer("foodRate"));
-            assertFalse(change(start, player(start, "T1Reader"), "foodRate", 50));
+            assertFalse(change(start, player(start, "Reader"), "foodRate", 50));
             assertEquals(150, rules.m_46215_(LastDaysRules.FOOD_RATE));
             assertFalse(ClientWorldSettings.canEdit());
             assertEquals(150, ClientWorldSettings.integer("foodRate"));
@@ -87,8 +87,8 @@ class LastDaysNetworkTest {
         GameRules rules = start.server().m_129783_().m_46469_();
         GameRules saved = rules.m_46202_();
         try {
-            start.run("op T1Warden");
-            ServerPlayer warden = player(start, "T1Warden");
+            start.run("op Warden");
+            ServerPlayer warden = player(start, "Warden");
             assertFalse(change(start, warden, "foodRate", 401));
             assertFalse(change(start, warden, "pvp", 2));
             assertFalse(change(start, warden, "noSuchSetting", 1));

@@ -40,8 +40,8 @@ class PlayerDataCapabilityTest {
 
     @Test
     void dataOutlivesInvalidationAndFollowsTheRespawnClone() throws Exception {
-        LastDaysPlayerData data = lived("T6Life", 420);
-        ServerPlayer player = TestPlayers.start().server().m_6846_().m_11255_("T6Life");
+        LastDaysPlayerData data = lived("Life", 420);
+        ServerPlayer player = TestPlayers.start().server().m_6846_().m_11255_("Life");
         LazyOptional<LastDaysPlayerData> first = player.getCapability(LastDaysCapabilities.PLAYER_DATA);
         player.invalidateCaps();
         assertFalse(first.isPresent() || player.getCapability(LastDaysCapabilities.PLAYER_DATA).isPresent());
@@ -61,8 +61,8 @@ class PlayerDataCapabilityTest {
 
     @Test
     void deathUnderTheModeStartsANewLifeWhileTravelAndSavesKeepIt() throws Exception {
-        lived("T6Mortal", 430);
-        ServerPlayer player = TestPlayers.start().server().m_6846_().m_11255_("T6Mortal");
+        lived("Mortal", 430);
+        ServerPlayer player = TestPlayers.start().server().m_6846_().m_11255_("Mortal");
         ServerPlayer loaded = new ServerPlayer(player.m_20194_(), player.m_284548_(), player.m_36316_());
         loaded.m_20258_(player.m_20240_(new CompoundTag()));
         assertEquals(3210, data(loaded).thirst(), "the saved player lost its data");

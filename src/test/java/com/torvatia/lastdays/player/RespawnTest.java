@@ -21,7 +21,7 @@ class RespawnTest {
     @Test
     void aDeadPlayerComesBackAtItsTentAsANewHumanLifeOnItsNextConsoleLine() throws Exception {
         HostStart start = TestPlayers.start();
-        ServerPlayer player = TestPlayers.join("T14Camper", 1200, 0);
+        ServerPlayer player = TestPlayers.join("Reborn", 1200, 0);
         ServerLevel level = player.m_284548_();
         BlockPos tent = player.m_20183_().m_7918_(0, 0, 3);
         for (BlockPos p : BlockPos.m_121940_(tent.m_7918_(-6, -1, -6), tent.m_7918_(6, -1, 6))) level.m_7731_(p, Blocks.f_50069_.m_49966_(), 3);
@@ -32,8 +32,8 @@ class RespawnTest {
             start.run("tick 60");
             player.m_6074_();
             assertTrue(player.m_21224_());
-            start.run("as T14Camper /lastdays rules");
-            ServerPlayer next = start.server().m_6846_().m_11255_("T14Camper");
+            start.run("as Reborn /lastdays rules");
+            ServerPlayer next = start.server().m_6846_().m_11255_("Reborn");
             assertNotSame(player, next);
             assertTrue(next.m_6084_());
             assertEquals(Player.m_36130_(level, tent, 0F, false, false).orElseThrow(), next.m_20182_());

@@ -59,13 +59,13 @@ class UtilityVehicleTest {
     void canisterFuelsTheVehicleWhichThenTakesItsFirstDriverAsOwner() throws Exception {
         HostStart start = TestPlayers.start();
         try (AutoCloseable mode = TestPlayers.rule(LastDaysRules.ENABLED, true)) {
-            ServerPlayer driver = TestPlayers.join("P1Driver", 1000, 0);
+            ServerPlayer driver = TestPlayers.join("Driver", 1000, 0);
             UtilityVehicleEntity car = car(driver);
-            assertEquals(List.of("[P1Driver] " + car.inspection()), click(driver, car, ItemStack.f_41583_));
+            assertEquals(List.of("[Driver] " + car.inspection()), click(driver, car, ItemStack.f_41583_));
             assertNull(driver.m_20202_(), "an empty vehicle took a driver");
             ItemStack can = canister(2000);
-            assertEquals(List.of("[P1Driver] Заправка · 4 сек. Не отходите и не меняйте предмет."), click(driver, car, can));
-            assertTrue(start.run("tick 81").contains("[P1Driver] Готово: Заправка."));
+            assertEquals(List.of("[Driver] Заправка · 4 сек. Не отходите и не меняйте предмет."), click(driver, car, can));
+            assertTrue(start.run("tick 81").contains("[Driver] Готово: Заправка."));
             assertEquals(2000, car.fuel());
             assertEquals(0, VehicleSupplyItem.fuel(can));
             assertEquals(driver.m_20148_(), car.owner());
@@ -81,25 +81,25 @@ class UtilityVehicleTest {
     void repairSpendsItsMaterialsOnlyWhenItFinishes() throws Exception {
         HostStart start = TestPlayers.start();
         try (AutoCloseable mode = TestPlayers.rule(LastDaysRules.ENABLED, true)) {
-            ServerPlayer mechanic = TestPlayers.join("P1Mechanic", 1020, 0);
+            ServerPlayer mechanic = TestPlayers.join("Mechanic", 1020, 0);
             UtilityVehicleEntity car = car(mechanic);
             Item metal = NpcCatalog.item("material_weapon_metal");
             assertTrue(click(mechanic, car, item("vehicle_repair_kit")).get(0).endsWith("кузов должен быть повреждён."), "a repair started without materials");
             mechanic.m_150109_().m_6836_(1, new ItemStack(metal, 2));
             mechanic.m_150109_().m_6836_(2, new ItemStack(Items.f_42416_));
             mechanic.m_150109_().m_6836_(3, new ItemStack(metal, 2));
-            assertEquals(List.of("[P1Mechanic] Ремонт кузова · 10 сек. Не отходите и не меняйте предмет."), click(mechanic, car, item("vehicle_repair_kit")));
+            assertEquals(List.of("[Mechanic] Ремонт кузова · 10 сек. Не отходите и не меняйте предмет."), click(mechanic, car, item("vehicle_repair_kit")));
             mechanic.m_6034_(mechanic.m_20185_() - 2, 64, mechanic.m_20189_());
-            assertTrue(start.run("tick 1").contains("[P1Mechanic] " + STOPPED));
+            assertTrue(start.run("tick 1").contains("[Mechanic] " + STOPPED));
             assertEquals(30, car.condition());
             assertEquals(4, SurvivorInventory.count(mechanic, metal));
             mechanic.m_6034_(mechanic.m_20185_() + 2, 64, mechanic.m_20189_());
             click(mechanic, car, mechanic.m_21205_());
-            assertTrue(start.run("tick 201").contains("[P1Mechanic] Готово: Ремонт кузова."));
+            assertTrue(start.run("tick 201").contains("[Mechanic] Готово: Ремонт кузова."));
             assertEquals(55, car.condition());
             assertEquals(2, SurvivorInventory.count(mechanic, metal));
             assertEquals(0, SurvivorInventory.count(mechanic, Items.f_42416_));
-            assertEquals(List.of("[P1Mechanic] Канистра пуста или бак уже полон."), click(mechanic, car, canister(0)));
+            assertEquals(List.of("[Mechanic] Канистра пуста или бак уже полон."), click(mechanic, car, canister(0)));
             car.m_146870_();
         }
     }
@@ -107,7 +107,7 @@ class UtilityVehicleTest {
     @Test
     void cargoMenuStoresItemsServicesTheVehicleAndIsClosedToStrangers() throws Exception {
         try (AutoCloseable mode = TestPlayers.rule(LastDaysRules.ENABLED, true)) {
-            ServerPlayer owner = TestPlayers.join("P1Trucker", 1040, 0), stranger = TestPlayers.join("P1Hitcher", 1040, 1);
+            ServerPlayer owner = TestPlayers.join("Trucker", 1040, 0), stranger = TestPlayers.join("Hitcher", 1040, 1);
             UtilityVehicleEntity car = car(owner);
             car.claim(owner);
             owner.m_20260_(true);

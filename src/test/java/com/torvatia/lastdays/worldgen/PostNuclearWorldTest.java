@@ -156,7 +156,7 @@ class PostNuclearWorldTest {
     @Test
     void settlementScanCountsThePlannedSettlementAround() throws Exception {
         int[] origin = placedSite().m_128465_("Origin");
-        ServerPlayer scout = new ServerPlayer(server, world(), new GameProfile(UUID.randomUUID(), "T3Scout"));
+        ServerPlayer scout = new ServerPlayer(server, world(), new GameProfile(UUID.randomUUID(), "Scout"));
         scout.m_6034_(origin[0], origin[1], origin[2]);
         List<String> out = run(scout, "/pnw worldgen settlements 256 32");
         assertTrue(out.contains("[PNW worldgen settlements] scanned points=289 radius=256 step=32"), out::toString);
