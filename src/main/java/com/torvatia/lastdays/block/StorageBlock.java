@@ -221,8 +221,7 @@ public final class StorageBlock extends BaseEntityBlock {
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(
             Level level, BlockState state, BlockEntityType<T> type) {
-        // Ticks only on the server. That is what makes the ServerLevel cast valid, and the
-        // StorageBlockEntity cast relies on the type matching STORAGE.
+        // Ticks only on the server. That is what makes the ServerLevel cast valid.
         return level.f_46443_ ? null : m_152132_(type,
                 LDBlockEntityTypes.STORAGE.get(),
                 (lvl, blockPos, blockState, blockEntity) -> blockEntity.tickRefresh((ServerLevel) lvl));
