@@ -14,7 +14,7 @@ public final class HangarBuildingPiece implements StructurePiece {
 
     @Override
     public boolean place(StructurePlacer placer, RandomSource random) {
-        if (!placer.hasClearVolume(WIDTH, HEIGHT + 1, DEPTH)) return false;
+        if (!placer.offset(2 - WIDTH, 0, 0).hasClearVolume(WIDTH, HEIGHT + 1, DEPTH)) return false;
 
         // The building extends toward negative x. Each tier writes one random state to both sides,
         // so the walls match. Base walls are at x 0..1 and -31..-30.

@@ -121,4 +121,17 @@ class StructurePlacementTest {
         assertTrue(level.m_8055_(market.m_7918_(28, 1, 22)).m_60795_(), "storeroom behind its doorway");
         assertTrue(level.m_8055_(market.m_7918_(18, 1, 1)).m_60795_(), "hall floor behind the entrance");
     }
+
+    @Test
+    void hangarBuildingChecksTheSideItIsBuiltOn() throws Exception {
+        ServerLevel level = level();
+        BlockPos west = new BlockPos(4400, 100, 4000), east = new BlockPos(4480, 100, 4000);
+        for (BlockPos origin : new BlockPos[] {west, east}) pad(level, origin, -33, -1, 34, 35);
+        // The hangar stands on x -32..1: a block in its west wall refuses the site, one at x 10 does not.
+        level.m_7731_(west.m_7918_(-31, 1, 5), Blocks.f_50075_.m_49966_(), 2);
+        level.m_7731_(east.m_7918_(10, 1, 5), Blocks.f_50075_.m_49966_(), 2);
+        assertFalse(new StructurePlacer(level, west).placePiece(new HangarBuildingPiece(), RandomSource.m_216335_(1)));
+        assertEquals("minecraft:iron_block", id(level, west.m_7918_(-31, 1, 5)));
+        assertTrue(new StructurePlacer(level, east).placePiece(new HangarBuildingPiece(), RandomSource.m_216335_(1)));
+    }
 }
