@@ -148,7 +148,7 @@ public final class FactionProgress {
      */
     public void end(String result, String reason) {
         outcome(contract, result, reason);
-        finish(0);
+        finish(0, 0);
     }
 
     public void copyOutcomeFrom(FactionProgress other) {
@@ -304,11 +304,11 @@ public final class FactionProgress {
         kills = Math.max(kills, required);
     }
 
-    public void finish(int delay) {
+    public void finish(long day, int delay) {
         if (delay > 0) {
             // settle reads issuer, so the cooldown must be recorded before issuer is cleared
             // below.
-            settle(0, delay);
+            settle(day, delay);
         }
         contract = "";
         nonce = null;
@@ -344,7 +344,7 @@ public final class FactionProgress {
         issuers.clear();
         clock = 0;
         // Issuer history is already empty here, and a delay of 0 skips settle anyway.
-        finish(0);
+        finish(0, 0);
     }
 
     public void copyTrustFrom(FactionProgress other) {
